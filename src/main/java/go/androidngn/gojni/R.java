@@ -1,0 +1,5 @@
+package go.androidngn.gojni;
+
+public final class R {
+    private R() {}
+}

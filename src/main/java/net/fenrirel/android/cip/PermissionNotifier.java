@@ -1,0 +1,70 @@
+package net.fenrirel.android.cip;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.app.n;
+
+/**
+ * Posts the permission-settings notification as soon as the object is built. cancelNotification
+ * removes it again by the same id.
+ */
+public class PermissionNotifier
+{
+    private Context context;
+
+    public PermissionNotifier(Context _context)
+    {
+        context = _context;
+
+        n.e_2 builder =
+            new n.e_2(context, "safemovegeneric");
+        builder.c(context.getResources().getText(R.string.permissions_settings_notification_title));
+        builder.b(context.getResources().getText(R.string.permissions_settings_notification_text));
+        builder.b(context.getColor(R.color.BittiumIceBlue));
+        builder.g(R.drawable.ic_safemove_icon_android_white);
+        builder.a(false);
+        builder.e(true);
+
+        n.d_2 style = new n.d_2();
+        style.a(context.getResources().getText(R.string.permissions_settings_notification_text));
+
+        builder.a(style);
+
+        // Tapping the notification opens this app's details page in system settings, with SafeMove
+        // placed beneath it on the back stack.
+        Intent resultIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Uri uri = Uri.fromParts("package", context.getPackageName(), null);
+        resultIntent.setData(uri);
+
+        // Create the TaskStackBuilder and add the intents, which inflate the back stack
+        androidx.core.app.y stackBuilder = androidx.core.app.y.a(context);
+        stackBuilder.a(SafeMove.class);
+        stackBuilder.a(resultIntent);
+ 
+        // Get the PendingIntent containing the entire back stack
+        PendingIntent resultPendingIntent =
+            stackBuilder.b(1005, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        // The PendingIntent is immutable, which recent Android versions require.
+        // FLAG_UPDATE_CURRENT makes a repeat post reuse request code 1005 rather than create a
+        // second intent.
+        builder.a(resultPendingIntent);
+        NotificationManager mNotificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Id 1005 must match cancelNotification. Posting again replaces the shown notification
+        // instead of adding another.
+        mNotificationManager.notify(1005, builder.a());
+    }
+
+    public void cancelNotification()
+    {
+        NotificationManager mNotificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager.cancel(1005);
+    }
+}
