@@ -16,7 +16,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import net.fenrirel.android.cip.ConfigStore;
+import net.fenrirel.android.cip.config.ConfigStore;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import net.fenrirel.android.cip.ConfigStore;
+import net.fenrirel.android.cip.config.ConfigStore;
 
 import java.util.ArrayList;
 import java.util.List;

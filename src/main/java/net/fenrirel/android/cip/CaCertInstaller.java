@@ -8,6 +8,8 @@ import android.os.UserManager;
 import android.util.Base64;
 import android.util.Log;
 
+import net.fenrirel.android.cip.config.ConfigStore;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package net.fenrirel.android.cip;
 
-import net.fenrirel.android.cip.ConfigStore;
+import net.fenrirel.android.cip.config.ConfigStore;
 
 /**
  * Holds the debug logging flag and helpers for reading debug settings.

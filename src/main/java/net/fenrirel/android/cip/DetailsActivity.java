@@ -333,7 +333,7 @@ public class DetailsActivity extends AppCompatActivity implements SharedPreferen
             if (connectionTime != 0)
                 vpnLastNoNetworkTime = formatTimestamp(connectionTime);
         } catch (Exception e) {
-            if (LogConfig.loggingEnabled)
+            if (DebugConfig.loggingEnabled)
                 Log.e("SafeMove", "Failed to convert vpn connection timestamp: " + e.getMessage());
         }
 
@@ -476,7 +476,7 @@ public class DetailsActivity extends AppCompatActivity implements SharedPreferen
                 // unchanged.
                 msgDate = formatTimestamp((long) (Double.valueOf(msgDate) * 1000));
             } catch (Exception e) {
-                if (LogConfig.loggingEnabled)
+                if (DebugConfig.loggingEnabled)
                     Log.e("SafeMove", "Failed to convert push message timestamp (" + msgDate + "): " + e.getMessage());
             }
             pushMessageDateText.setText(getString(R.string.details_date) + ": " + msgDate);
@@ -504,7 +504,7 @@ public class DetailsActivity extends AppCompatActivity implements SharedPreferen
             if (connectionTime != 0)
                 lastDisconnectedTime = formatTimestamp(connectionTime);
         } catch (Exception e) {
-            if (LogConfig.loggingEnabled)
+            if (DebugConfig.loggingEnabled)
                 Log.e("SafeMove", "Failed to convert push connection timestamp: " + e.getMessage());
         }
 

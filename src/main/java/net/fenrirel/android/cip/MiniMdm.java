@@ -47,7 +47,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import androidx.annotation.RequiresApi;
 
 import net.fenrirel.android.cip.audit.SendCallback;
-import net.fenrirel.android.cip.ConfigStore;
+import net.fenrirel.android.cip.config.ConfigStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -124,11 +124,11 @@ public class MiniMdm implements SendCallback {
     private void setUserRestrictionEnabled(Context context, String key, int value) {
         String action = "";
         if ( value == 1 ) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.i("SafeMove","MiniMDM addUserRestriction:" + key);
             action = ADD_ACTION;
         } else if ( value == 0 ) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.i("SafeMove","MiniMDM clearUserRestriction:" + key);
             action = CLEAR_ACTION;
         } else {
@@ -145,15 +145,15 @@ public class MiniMdm implements SendCallback {
     private void setAppHidden(Context context, String key, int value, DevicePolicyManager devicePolicyManager){
         boolean result = false;
         if ( value == 1 ) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.i("SafeMove","MiniMDM setDisabledApps disable:" + key);
             result = devicePolicyManager.setApplicationHidden(adminComponent, key, true);
         } else if ( value == 0 ) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.i("SafeMove","MiniMDM setDisabledApps enable:" + key);
             result = devicePolicyManager.setApplicationHidden(adminComponent, key, false);
         }
-        if ( !result && LogConfig.loggingEnabled )
+        if ( !result && DebugConfig.loggingEnabled )
             Log.w("SafeMove","MiniMDM setDisabledApps:" + key + " failed!");
     }
 
@@ -164,7 +164,7 @@ public class MiniMdm implements SendCallback {
     private boolean applyUserRestriction(Context context, String action, String restriction) {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.i("SafeMove","Device Policy Manager, "+ action +" not supported: " + restriction);
             return false;
         }
@@ -173,7 +173,7 @@ public class MiniMdm implements SendCallback {
 
         /* Skip if the restriction is listed and we do not operate under user 0 */
         if (SafeMoveUtils.getAndroidUserId() != 0 && MANAGED_PROFILE_RESTRICTIONS.contains(restriction)) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.w("SafeMove","Skip setting " + restriction + " for managed profile");
             return false;
         }
@@ -183,7 +183,7 @@ public class MiniMdm implements SendCallback {
         // path.
         if (!devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) &&
                 !devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.e(TAG, "Not Device/Profile Owner, skip operation "+ action +", with value: " + restriction);
             return false;
         }
@@ -207,7 +207,7 @@ public class MiniMdm implements SendCallback {
                     3,
                     action + ", " + restriction);
 
-            if ( LogConfig.loggingEnabled ) {
+            if ( DebugConfig.loggingEnabled ) {
                 Log.e("SafeMove", "Configuration error: 3");
                 Log.e("SafeMove", "Device Policy Manager, "+ action +" fail: " + restriction);
             }
@@ -225,7 +225,7 @@ public class MiniMdm implements SendCallback {
             // queried.
             keystore.load(null);
             if ( !keystore.containsAlias("SafeMovePWEDK")) {
-                if ( LogConfig.loggingEnabled )
+                if ( DebugConfig.loggingEnabled )
                     Log.i("SafeMove", "Creating ED key...");
                 KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
                 keyGenerator.init(new KeyGenParameterSpec.Builder("SafeMovePWEDK",
@@ -236,7 +236,7 @@ public class MiniMdm implements SendCallback {
                         .setRandomizedEncryptionRequired(true) // Generate a new, random IV
                         .build());
                 keyGenerator.generateKey();
-                if ( LogConfig.loggingEnabled )
+                if ( DebugConfig.loggingEnabled )
                     Log.i("SafeMove", "Created ED key");
             }
             KeyStore.SecretKeyEntry entry = (KeyStore.SecretKeyEntry) keystore.getEntry("SafeMovePWEDK", null);
@@ -403,14 +403,14 @@ public class MiniMdm implements SendCallback {
             KeyStore keystore = KeyStore.getInstance("AndroidKeyStore");
             keystore.load(null);
             if ( !keystore.containsAlias("SafeMovePWEDK")) {
-                if ( LogConfig.loggingEnabled )
+                if ( DebugConfig.loggingEnabled )
                     Log.w("SafeMove", "No ED key");
                 return null;
             }
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String ivString = preferences.getString("pw_iv", null);
             if (ivString == null) {
-                if ( LogConfig.loggingEnabled )
+                if ( DebugConfig.loggingEnabled )
                     Log.w("SafeMove", "No IV");
                 return null;
             }
@@ -441,7 +441,7 @@ public class MiniMdm implements SendCallback {
      * password and id are cleared in every case.
      */
     private void handleNoPasswordToken(String errorMessage) {
-        if ( LogConfig.loggingEnabled )
+        if ( DebugConfig.loggingEnabled )
             Log.e("SafeMove", "MiniMDM.handleNoPasswordToken(): " + errorMessage);
         if (!pendingTransactionId.equals("")) {
             ErrorReporter.putErrorItem(context,
@@ -455,7 +455,7 @@ public class MiniMdm implements SendCallback {
     }
 
     String attestDevice(String nonce) {
-        if ( LogConfig.loggingEnabled )
+        if ( DebugConfig.loggingEnabled )
             Log.i("SafeMove","MiniMDM attestDevice\n" + nonce);
         return null;
     }
@@ -467,10 +467,10 @@ public class MiniMdm implements SendCallback {
      */
     public void handleAlwaysOnVpnAndVpnLockdown()
     {
-        if ( LogConfig.loggingEnabled )
+        if ( DebugConfig.loggingEnabled )
             Log.d("SafeMove","MiniMDM.handleAlwaysOnVpnAndVpnLockdown()");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.w("SafeMove","Setting the Always-on VPN is not supported on devices running API level lower than 24 (Android 7.0 N) - returning...");
             return;
         }
@@ -479,7 +479,7 @@ public class MiniMdm implements SendCallback {
 
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager)this.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (!devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) && !devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.w("SafeMove","SafeMove is not the Device/Profile Owner app - cannot modify the Always-on VPN nor the VPN lockdown settings for the User "+SafeMoveUtils.getAndroidUserId()+", returning...");
             return;
         }
@@ -499,7 +499,7 @@ public class MiniMdm implements SendCallback {
                     // commit() writes synchronously, so the flag survives even if the process dies
                     // right after.
                     preferencesEditor.putBoolean("always_on_vpn", true).commit();
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.d("SafeMove","Set Always-on VPN, lockdown: " + vpnLockdownEnabled);
                 }
             }else{
@@ -507,12 +507,12 @@ public class MiniMdm implements SendCallback {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && preferences.getBoolean("always_on_vpn", false)) {
                     devicePolicyManager.setAlwaysOnVpnPackage(adminName, null, false);
                     preferencesEditor.putBoolean("always_on_vpn", false).commit();
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.d("SafeMove","Disabled Always-on VPN");
                 }
             }
         } catch (PackageManager.NameNotFoundException | SecurityException e){
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.e("SafeMove", "Exception at MiniMDM.handleAlwaysOnVpnAndVpnLockdown(): ", e);
         }
     }
@@ -523,10 +523,10 @@ public class MiniMdm implements SendCallback {
      * admin cannot make this check.
      */
     void validateCurrentPassword(Context context) {
-        if ( LogConfig.loggingEnabled )
+        if ( DebugConfig.loggingEnabled )
             Log.i("SafeMove", "MiniMDM validateCurrentPassword");
         if (LockCodeQuery.passwordChangePending) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.i("SafeMove", "MiniMDM PasswordQueryOngoing");
             return;
         }
@@ -534,12 +534,12 @@ public class MiniMdm implements SendCallback {
         if (!devicePolicyManager.isAdminActive(adminComponent) &&
                 !devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) &&
                 !devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.e("SafeMove", "MiniMDM validateCurrentPassword failed: SafeMove is not a Device administrator");
             return;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) && !devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.w("SafeMove", "Could not check the active password sufficiency for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device");
             return;
         }
@@ -587,7 +587,7 @@ public class MiniMdm implements SendCallback {
                 }
                 setUserRestrictionEnabled(context, key, value);
             } catch (JSONException e) {
-                if ( LogConfig.loggingEnabled )
+                if ( DebugConfig.loggingEnabled )
                     Log.i("SafeMove", "MiniMDM parse error on setuserrestrictions: " + key);
             }
 
@@ -609,7 +609,7 @@ public class MiniMdm implements SendCallback {
                 int value = disabledApps.getInt(key);
                 setAppHidden(context, key, value, devicePolicyManager);
             } catch (JSONException e) {
-                if ( LogConfig.loggingEnabled )
+                if ( DebugConfig.loggingEnabled )
                     Log.i("SafeMove", "MiniMDM parse error on setdisabledapps: " + key);
             }
 
@@ -625,7 +625,7 @@ public class MiniMdm implements SendCallback {
             return;
         }
         if (! devicePolicyManager.isResetPasswordTokenActive(adminComponent)) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.w("SafeMove", "Password token not active yet, asking to confirm current password");
             // commit() writes synchronously, so the flag is stored before the activity starts.
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("password_change_ongoing", true).commit();
@@ -666,7 +666,7 @@ public class MiniMdm implements SendCallback {
                 }
             msg = "";
             ErrorReporter.putErrorItem(context, "ongoingEmsReport", 2, msg);
-            if ( LogConfig.loggingEnabled ) {
+            if ( DebugConfig.loggingEnabled ) {
                 Log.e("SafeMove", "Configuration error: 2");
                 Log.e("SafeMove", "setMdm failed:  SafeMove is not a Device administrator");
             }
@@ -674,21 +674,21 @@ public class MiniMdm implements SendCallback {
             // Error code reported if a SecurityException aborts the configuration
             int errorCode = 0;
             try {
-                if ( LogConfig.loggingEnabled )
+                if ( DebugConfig.loggingEnabled )
                     Log.i("SafeMove", "MiniMDM AdminActive");
 
                 // Set logging enabled or disabled based on the configuration
-                LogConfig.loggingEnabled = LogConfig.isLoggingEnabled(configStore, "");
-                if (!LogConfig.loggingEnabled) {
+                DebugConfig.loggingEnabled = DebugConfig.isLoggingEnabled(configStore, "");
+                if (!DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "Logging is disabled, logging will stop now.");
                 }
 
                 int whiteListEnabled = configStore.getInt("whitelist_enabled");
                 if (whiteListEnabled == 1) {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "MiniMDM whitelist enabled");
                 } else {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "MiniMDM whitelist disabled");
                 }
 
@@ -697,7 +697,7 @@ public class MiniMdm implements SendCallback {
                     boolean disableSmartLock = configStore.getBoolean("disable_smart_lock", false);
                     boolean disableUnredactedNotifications = configStore.getBoolean("disable_unredacted_notifications", false);
                     errorCode = 137;
-                    if ( LogConfig.loggingEnabled ) {
+                    if ( DebugConfig.loggingEnabled ) {
                         Log.i("SafeMove", "MDM parameter CONFIG_ITEM_DISABLE_SMART_LOCK = " + disableSmartLock);
                         Log.i("SafeMove", "MDM parameter CONFIG_ITEM_DISABLE_UNREDACTED_NOTIFICATIONS = " + disableUnredactedNotifications);
                     }
@@ -761,7 +761,7 @@ public class MiniMdm implements SendCallback {
                 if (userManager.isSystemUser() && (devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) || devicePolicyManager.isProfileOwnerApp(context.getPackageName()))) {
                     setLockTaskApps(context, configStore, devicePolicyManager);
                 } else {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "Did not call setLockTaskPackages (i.e. set the Kiosk Mode), because not being the Device Owner / system user");
                 }
 
@@ -771,7 +771,7 @@ public class MiniMdm implements SendCallback {
                 // switching off failed, and 100 means there is no adapter.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     if (configStore.getInt("disallow_bt") == 1) {
-                        if ( LogConfig.loggingEnabled )
+                        if ( DebugConfig.loggingEnabled )
                             Log.i("SafeMove", "MiniMDM addUserRestriction DISALLOW_CONFIG_BLUETOOTH");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -781,7 +781,7 @@ public class MiniMdm implements SendCallback {
                                     if (!adapter.disable()) {
                                         msg = "";
                                         ErrorReporter.putErrorItem(context, "ongoingEmsReport", 101, msg);
-                                        if ( LogConfig.loggingEnabled ) {
+                                        if ( DebugConfig.loggingEnabled ) {
                                             Log.e("SafeMove", "Configuration error: 101");
                                             Log.i("SafeMove", "Disable Bluetooth failed");
                                         }
@@ -792,18 +792,18 @@ public class MiniMdm implements SendCallback {
                             } else {
                                 msg = "";
                                 ErrorReporter.putErrorItem(context, "ongoingEmsReport", 100, msg);
-                                if ( LogConfig.loggingEnabled ) {
+                                if ( DebugConfig.loggingEnabled ) {
                                     Log.e("SafeMove", "Configuration error: 100");
                                     Log.i("SafeMove", "Bluetooth is not supported on this device");
                                 }
                             }
                         } else {
-                            if ( LogConfig.loggingEnabled )
+                            if ( DebugConfig.loggingEnabled )
                                 Log.i("SafeMove", "MiniMDM addUserRestriction DISALLOW_CONFIG_BLUETOOTH not supported");
                         }
 
                     } else {
-                        if ( LogConfig.loggingEnabled )
+                        if ( DebugConfig.loggingEnabled )
                             Log.i("SafeMove", "MiniMDM clearUserRestriction DISALLOW_CONFIG_BLUETOOTH");
                         applyUserRestriction(context, CLEAR_ACTION, UserManager.DISALLOW_CONFIG_BLUETOOTH);
                     }
@@ -819,34 +819,34 @@ public class MiniMdm implements SendCallback {
                 }
 
                 if (configStore.getBoolean("disallow_location")) {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "MiniMDM addUserRestriction DISALLOW_SHARE_LOCATION");
                     applyUserRestriction(context, ADD_ACTION, UserManager.DISALLOW_SHARE_LOCATION);
                 } else {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "MiniMDM clearUserRestriction DISALLOW_SHARE_LOCATION");
                     applyUserRestriction(context, CLEAR_ACTION, UserManager.DISALLOW_SHARE_LOCATION);
                 }
 
                 if (configStore.getInt("disallow_mms") == 1) {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "MiniMDM addUserRestriction DISALLOW_MMS not supported");
                 } else {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "MiniMDM clearUserRestriction DISALLOW_MMS not supported");
                 }
 
                 if (configStore.getInt("disallow_debug") == 1) {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "MiniMDM addUserRestriction MDM_DISALLOW_DEBUGGING_FEATURES");
                     applyUserRestriction(context, ADD_ACTION, UserManager.DISALLOW_DEBUGGING_FEATURES);
                 } else {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "MiniMDM clearUserRestriction MDM_DISALLOW_DEBUGGING_FEATURES");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         applyUserRestriction(context, CLEAR_ACTION, UserManager.DISALLOW_DEBUGGING_FEATURES);
                     } else {
-                        if ( LogConfig.loggingEnabled )
+                        if ( DebugConfig.loggingEnabled )
                             Log.i("SafeMove", "MiniMDM addUserRestriction DISALLOW_DEBUGGING_FEATURES not supported");
                     }
 
@@ -854,19 +854,19 @@ public class MiniMdm implements SendCallback {
 
 
                 boolean isCameraDisabled = configStore.getBoolean("camera_disabled");
-                if ( LogConfig.loggingEnabled )
+                if ( DebugConfig.loggingEnabled )
                     Log.i("SafeMove", "setMdm Camera disabled " + isCameraDisabled);
                 errorCode = 107;
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) && !devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
-                        if ( LogConfig.loggingEnabled )
+                        if ( DebugConfig.loggingEnabled )
                             Log.w("SafeMove", "Could not disable/enable the camera for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device");
                         msg = "Could not disable/enable the camera for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device";
                         ErrorReporter.putErrorItem(context, "ongoingEmsReport", 107, msg);
                     } else
                         devicePolicyManager.setCameraDisabled(adminComponent, isCameraDisabled);
                 } catch (SecurityException exception) {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.e("SafeMove", "SecurityException at MiniMDM setCameraDisabled(): ", exception);
                     msg = "Could not disable/enable the camera for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device";
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 107, msg);
@@ -884,7 +884,7 @@ public class MiniMdm implements SendCallback {
                 if (pinQuality >= SafeMoveConstants.FLAG_VALUES.length) {
                     pinQuality = SafeMoveConstants.FLAG_VALUES.length - 1;
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 102, String.valueOf(pinQuality));
-                    if ( LogConfig.loggingEnabled ) {
+                    if ( DebugConfig.loggingEnabled ) {
                         Log.e("SafeMove", "Configuration error: 102");
                         Log.e("SafeMove", "Pin Quality too high, set to: " + pinQuality);
                     }
@@ -892,25 +892,25 @@ public class MiniMdm implements SendCallback {
                 if (pinQuality < 0) {
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 119, String.valueOf(pinQuality));
                     errorCode = 108;
-                    if ( LogConfig.loggingEnabled ) {
+                    if ( DebugConfig.loggingEnabled ) {
                         Log.e("SafeMove", "Configuration error: 119");
                         Log.e("SafeMove", "Pin Quality value error, value: " + pinQuality);
                     }
                 } else {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "setMdm Pin Quality " + pinQuality);
                     errorCode = 108;
 
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) && !devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
-                            if ( LogConfig.loggingEnabled )
+                            if ( DebugConfig.loggingEnabled )
                                 Log.w("SafeMove", "Could not set the password quality for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device");
                             msg = "Could not set the password quality for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device";
                             ErrorReporter.putErrorItem(context, "ongoingEmsReport", 108, msg);
                         } else
                             devicePolicyManager.setPasswordQuality(adminComponent, SafeMoveConstants.FLAG_VALUES[pinQuality]);
                     } catch (SecurityException exception) {
-                        if ( LogConfig.loggingEnabled )
+                        if ( DebugConfig.loggingEnabled )
                             Log.e("SafeMove", "SecurityException at MiniMDM setPasswordQuality(): ", exception);
                         msg = "Could not set the password quality for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device";
                         ErrorReporter.putErrorItem(context, "ongoingEmsReport", 108, msg);
@@ -922,11 +922,11 @@ public class MiniMdm implements SendCallback {
                 // to 3 become 4 (error 104), and negatives become 0 (error 105). 0 is passed
                 // through and sets no minimum length. Examples: 20 becomes 16, and 2 becomes 4.
                 int pinLength = configStore.getInt("pin_length");
-                if ( LogConfig.loggingEnabled )
+                if ( DebugConfig.loggingEnabled )
                     Log.i("SafeMove", "setMdm Pin Length " + pinLength);
                 if (pinLength > 16) {
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 103, String.valueOf(16));
-                    if ( LogConfig.loggingEnabled ) {
+                    if ( DebugConfig.loggingEnabled ) {
                         Log.e("SafeMove", "Configuration error: 103");
                         Log.e("SafeMove", "Pin length too long, set to: " + 16);
                     }
@@ -935,7 +935,7 @@ public class MiniMdm implements SendCallback {
                 if (pinLength < 4) {
                     if (pinLength > 0) {
                         ErrorReporter.putErrorItem(context, "ongoingEmsReport", 104, String.valueOf(4));
-                        if ( LogConfig.loggingEnabled ) {
+                        if ( DebugConfig.loggingEnabled ) {
                             Log.e("SafeMove", "Configuration error: 104");
                             Log.e("SafeMove", "Pin length too short, set to: " + 4);
                         }
@@ -944,7 +944,7 @@ public class MiniMdm implements SendCallback {
                     if (pinLength < 0) {
                         msg = "";
                         ErrorReporter.putErrorItem(context, "ongoingEmsReport", 105, msg);
-                        if ( LogConfig.loggingEnabled ) {
+                        if ( DebugConfig.loggingEnabled ) {
                             Log.e("SafeMove", "Configuration error: 105");
                             Log.e("SafeMove", "Pin length negative, set to: " + 0);
                         }
@@ -954,19 +954,19 @@ public class MiniMdm implements SendCallback {
                 errorCode = 109;
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) && !devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
-                        if ( LogConfig.loggingEnabled )
+                        if ( DebugConfig.loggingEnabled )
                             Log.w("SafeMove", "Could not set the password minimum length for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device");
                         msg = "Could not set the password minimum length for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device";
                         ErrorReporter.putErrorItem(context, "ongoingEmsReport", 109, msg);
                     } else
                         devicePolicyManager.setPasswordMinimumLength(adminComponent, pinLength);
                 } catch (SecurityException exception) {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.e("SafeMove", "SecurityException at MiniMDM setPasswordMinimumLength(): ", exception);
                     msg = "Could not set the password minimum length for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device";
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 109, msg);
                 } catch (IllegalStateException exception) {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.e("SafeMove", "IllegalStateException at MiniMDM set PasswordMinimumLength(): ", exception);
                     msg = "Could not set the password minimum length for the User "+SafeMoveUtils.getAndroidUserId()+", because pin quality is not sufficient";
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 109, msg);
@@ -980,12 +980,12 @@ public class MiniMdm implements SendCallback {
                 errorCode = 110;
                 if (pinTimeoutInMillis < 0) {
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 120, String.valueOf(pinTimeout));
-                    if ( LogConfig.loggingEnabled ) {
+                    if ( DebugConfig.loggingEnabled ) {
                         Log.e("SafeMove", "Configuration error: 120");
                         Log.e("SafeMove", "Pin time out is negative: " + pinTimeout);
                     }
                 } else {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "setMdm Pin Timeout " + pinTimeoutInMillis);
                     try {
                         // The timeout and auto-time are written only when the timeout differs from
@@ -1001,7 +1001,7 @@ public class MiniMdm implements SendCallback {
                                     // setAutoTimeRequired.
                                     boolean autoTimeEnabled = pinTimeoutInMillis != 0;
                                     if (!devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) && !devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
-                                        if ( LogConfig.loggingEnabled )
+                                        if ( DebugConfig.loggingEnabled )
                                             Log.e(TAG, "Not Device Owner, skip setAutoTimeEnabled()");
                                     } else {
                                         errorCode = 114;
@@ -1016,7 +1016,7 @@ public class MiniMdm implements SendCallback {
                                     // Before API 30, a profile owner may call setAutoTimeRequired
                                     // only from API 26. Earlier versions need the device owner.
                                     if (!devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !devicePolicyManager.isProfileOwnerApp(context.getPackageName()))) {
-                                        if ( LogConfig.loggingEnabled )
+                                        if ( DebugConfig.loggingEnabled )
                                             Log.e(TAG, "Not Device/Profile Owner, skip setAutoTimeRequired");
                                     } else {
                                         errorCode = 114;
@@ -1024,12 +1024,12 @@ public class MiniMdm implements SendCallback {
                                     }
                                 }
                             } else {
-                                if ( LogConfig.loggingEnabled )
+                                if ( DebugConfig.loggingEnabled )
                                     Log.i("SafeMove", "MiniMDM setAutoTimeRequired not supported");
                             }
                         }
                     } catch (SecurityException exception) {
-                        if ( LogConfig.loggingEnabled )
+                        if ( DebugConfig.loggingEnabled )
                             Log.e("SafeMove", "SecurityException at MiniMDM get/setPasswordExpirationTimeout() or setAutoTimeRequired(): ", exception);
                         msg = "Could not set the password expiration timeout or auto-time (SafeMove is not the Device Owner on an Android 10 device?)";
                         ErrorReporter.putErrorItem(context, "ongoingEmsReport", 110, msg);
@@ -1041,15 +1041,15 @@ public class MiniMdm implements SendCallback {
                 errorCode = 111;
                 if (pinHistory < 0) {
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 121, String.valueOf(pinHistory));
-                    if ( LogConfig.loggingEnabled ) {
+                    if ( DebugConfig.loggingEnabled ) {
                         Log.e("SafeMove", "Configuration error: 121");
                         Log.e("SafeMove", "Pin history length is negative: " + pinHistory);
                     }
                 } else {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "setMdm Pin History Length " + pinHistory);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) && !devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
-                        if ( LogConfig.loggingEnabled )
+                        if ( DebugConfig.loggingEnabled )
                             Log.w("SafeMove", "Could not set the password history length for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device");
                         msg = "Could not set the password history length for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device";
                         ErrorReporter.putErrorItem(context, "ongoingEmsReport", 111, msg);
@@ -1064,12 +1064,12 @@ public class MiniMdm implements SendCallback {
                 errorCode = 112;
                 if (pinAttempts < 0) {
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 122, String.valueOf(pinAttempts));
-                    if ( LogConfig.loggingEnabled ) {
+                    if ( DebugConfig.loggingEnabled ) {
                         Log.e("SafeMove", "Configuration error: 122");
                         Log.e("SafeMove", "Maximum PIN attempts is negative: " + pinAttempts);
                     }
                 } else {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "setMdm Pin Attempts " + pinAttempts);
                     devicePolicyManager.setMaximumFailedPasswordsForWipe(adminComponent, pinAttempts);
                 }
@@ -1081,13 +1081,13 @@ public class MiniMdm implements SendCallback {
                 if (maxTimeToLock < 0L) {
                     msg = "";
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 106, msg);
-                    if ( LogConfig.loggingEnabled ) {
+                    if ( DebugConfig.loggingEnabled ) {
                         Log.e("SafeMove", "Configuration error: 106");
                         Log.e("SafeMove", "Pin max time to lock is negative");
                     }
                     maxTimeToLock = 0L;
                 }
-                if ( LogConfig.loggingEnabled )
+                if ( DebugConfig.loggingEnabled )
                     Log.i("SafeMove", "setMdm Max time to lock " + maxTimeToLock / 1000 + "s");
 
                 errorCode = 113;
@@ -1103,7 +1103,7 @@ public class MiniMdm implements SendCallback {
                             // On API 30+, a profile owner may set auto-time only on an
                             // organization-owned device with a managed profile.
                             if (!devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) && (!devicePolicyManager.isProfileOwnerApp(context.getPackageName()) || !devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
-                                if ( LogConfig.loggingEnabled )
+                                if ( DebugConfig.loggingEnabled )
                                     Log.e(TAG, "Not Device/Profile Owner, skip setAutoTimeEnabled()");
                             } else {
                                 devicePolicyManager.setAutoTimeEnabled(adminComponent, autoTime);
@@ -1112,23 +1112,23 @@ public class MiniMdm implements SendCallback {
                                 } else {
                                     devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_CONFIG_DATE_TIME);
                                 }
-                                if ( LogConfig.loggingEnabled )
+                                if ( DebugConfig.loggingEnabled )
                                     Log.i("SafeMove", "setMdm Auto Network Time " + autoTime);
                             }
                         } else {
                             if (autoTime != devicePolicyManager.getAutoTimeRequired()) {
                                 if (!devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !devicePolicyManager.isProfileOwnerApp(context.getPackageName()))) {
-                                    if ( LogConfig.loggingEnabled )
+                                    if ( DebugConfig.loggingEnabled )
                                         Log.e(TAG, "Not Device/Profile Owner, skip setAutoTimeRequired()");
                                 } else {
                                     // From API 28, a profile owner must also be on an affiliated
                                     // user.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !devicePolicyManager.isAffiliatedUser()) {
-                                        if ( LogConfig.loggingEnabled )
+                                        if ( DebugConfig.loggingEnabled )
                                             Log.e(TAG, "Cannot set auto time from this profile.");
                                     } else {
                                         devicePolicyManager.setAutoTimeRequired(adminComponent, autoTime);
-                                        if ( LogConfig.loggingEnabled )
+                                        if ( DebugConfig.loggingEnabled )
                                             Log.i("SafeMove", "setMdm Auto Network Time " + autoTime);
                                     }
                                 }
@@ -1140,7 +1140,7 @@ public class MiniMdm implements SendCallback {
                         ErrorReporter.putErrorItem(context, "ongoingEmsReport", 114, msg);
                     }
                 } else {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.d("SafeMove", "setMdm Auto Network Time ignored: Forced by pinTimeout");
                 }
 
@@ -1154,7 +1154,7 @@ public class MiniMdm implements SendCallback {
                 // key leaves DISALLOW_INSTALL_UNKNOWN_SOURCES unchanged.
                 if (configStore.getString("allow_install_untrusted", null) != null) {
                     boolean allowInstall = configStore.getBoolean("allow_install_untrusted");
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "setMdm Allow install from untrusted sources " + allowInstall);
 
                     if (devicePolicyManager.isDeviceOwnerApp(context.getPackageName()) || devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
@@ -1162,19 +1162,19 @@ public class MiniMdm implements SendCallback {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 applyUserRestriction(context, CLEAR_ACTION, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
                             } else {
-                                if ( LogConfig.loggingEnabled )
+                                if ( DebugConfig.loggingEnabled )
                                     Log.i("SafeMove", "MiniMDM DISALLOW_INSTALL_UNKNOWN_SOURCES not supported");
                             }
                         } else {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 applyUserRestriction(context, ADD_ACTION, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
                             } else {
-                                if ( LogConfig.loggingEnabled )
+                                if ( DebugConfig.loggingEnabled )
                                     Log.i("SafeMove", "MiniMDM DISALLOW_INSTALL_UNKNOWN_SOURCES not supported");
                             }
                         }
                     } else {
-                        if ( LogConfig.loggingEnabled )
+                        if ( DebugConfig.loggingEnabled )
                             Log.e("SafeMove", "setMdm Allow install from untrusted sources failed:  SafeMove is not a Device Owner App");
                     }
                 }
@@ -1185,7 +1185,7 @@ public class MiniMdm implements SendCallback {
                     // drives it. On other build types the current setting stays.
                     if (Build.TYPE.equals("user")) {
                         boolean disableScreenCapture = configStore.getBoolean("enable_container", false);
-                        if ( LogConfig.loggingEnabled )
+                        if ( DebugConfig.loggingEnabled )
                             Log.d("SafeMove", "setScreenCaptureDisabled = " + disableScreenCapture);
                         devicePolicyManager.setScreenCaptureDisabled(adminComponent, disableScreenCapture);
                     }
@@ -1274,19 +1274,19 @@ public class MiniMdm implements SendCallback {
                 if (e instanceof SecurityException) {
                     if (errorCode != 0){
                         ErrorReporter.putErrorItem(context, "ongoingEmsReport", errorCode, "");
-                        if ( LogConfig.loggingEnabled ) {
+                        if ( DebugConfig.loggingEnabled ) {
                             Log.e("SafeMove", "Configuration error: " + errorCode);
                             Log.e("SafeMove", "Device Policy Manager fail: " + errorCode);
                         }
                     } else {
-                        if ( LogConfig.loggingEnabled ) {
+                        if ( DebugConfig.loggingEnabled ) {
                             Log.e("SafeMove", "setMdm Failed Exception Message: " + e.getLocalizedMessage());
                             Log.e("SafeMove", "", e);
                         }
                     }
                 }
 
-                if ( LogConfig.loggingEnabled ) {
+                if ( DebugConfig.loggingEnabled ) {
                     Log.e("SafeMove", "setMdm Failed Exception Message: " + e.getLocalizedMessage());
                     Log.e("SafeMove", "", e);
                 }
@@ -1306,11 +1306,11 @@ public class MiniMdm implements SendCallback {
         String url = configStore.getString("log_url");
 
         if (url != null && configStore.getString("log_url").length() != 0) {
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.i("SafeMove", "MiniMDM sendLogs url=" + url);
 
             if (sendingLogs == true) {
-                if ( LogConfig.loggingEnabled )
+                if ( DebugConfig.loggingEnabled )
                     Log.i("SafeMove", "MiniMDM sendLogs called while sending logs, exit");
                 return;
             }
@@ -1325,7 +1325,7 @@ public class MiniMdm implements SendCallback {
                     Toast.makeText(context, context.getString(R.string.error_notification_toast_text), Toast.LENGTH_LONG).show();
                 }
             }
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.e("SafeMove", "Configuration error: 700");
             Log.w("SafeMove", "log_url not set -> Logs not sent");
         }
@@ -1357,7 +1357,7 @@ public class MiniMdm implements SendCallback {
      */
     boolean changePassword(byte[] passwordToken, String password, String transactionId) {
         boolean success = true;
-        if ( LogConfig.loggingEnabled )
+        if ( DebugConfig.loggingEnabled )
             Log.i("SafeMove", "Changing password remotely, transactionId: " + transactionId);
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) this.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ConfigStore config = ConfigStore.getInstance(this.context);
@@ -1371,7 +1371,7 @@ public class MiniMdm implements SendCallback {
                     "changepassword",
                     600,
                     String.valueOf(passwordQualityIndex)+" / "+devicePolicyManager.getPasswordMinimumLength(adminComponent) + " - "+16);
-            if ( LogConfig.loggingEnabled ) {
+            if ( DebugConfig.loggingEnabled ) {
                 Log.e("SafeMove", "Configuration error: 600");
                 Log.e("SafeMove", "Changing password failed: too long password");
             }
@@ -1381,7 +1381,7 @@ public class MiniMdm implements SendCallback {
         // Check for error
         if (passwordQualityIndex < 0 ) {
             success = false;
-            if ( LogConfig.loggingEnabled )
+            if ( DebugConfig.loggingEnabled )
                 Log.e("SafeMove", "Password quality internal error " + passwordQuality);
         }
 
@@ -1393,7 +1393,7 @@ public class MiniMdm implements SendCallback {
                 ErrorReporter.showErrorNotification(context,context.getString(R.string.config_error_code)+ "2",2);
                 Toast.makeText(context, context.getString(R.string.error_notification_toast_text), Toast.LENGTH_LONG).show();
             }
-            if ( LogConfig.loggingEnabled ) {
+            if ( DebugConfig.loggingEnabled ) {
                 Log.e("SafeMove", "Configuration error: 2");
                 Log.e("SafeMove", "changePassword failed:  SafeMove is not a device administrator");
             }
@@ -1411,7 +1411,7 @@ public class MiniMdm implements SendCallback {
                     passwordChangeStatus = devicePolicyManager.resetPassword(password, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
                 }
                 if (passwordChangeStatus) {
-                    if ( LogConfig.loggingEnabled )
+                    if ( DebugConfig.loggingEnabled )
                         Log.i("SafeMove", "Changing password successful");
                     if ( !transactionId.equals("") )
                         ErrorReporter.sendErrorReport(context, "changepassword", "changepassword");
@@ -1430,7 +1430,7 @@ public class MiniMdm implements SendCallback {
                         ErrorReporter.showErrorNotification(context,context.getString(R.string.config_error_code)+ "600",600);
                         Toast.makeText(context, context.getString(R.string.error_notification_toast_text), Toast.LENGTH_LONG).show();
                     }
-                    if ( LogConfig.loggingEnabled ) {
+                    if ( DebugConfig.loggingEnabled ) {
                         Log.e("SafeMove", "Configuration error: 600");
                         Log.e("SafeMove", "Changing password unsuccessful");
                         Log.i("SafeMove", "Password quality: " + passwordQualityIndex);
@@ -1445,7 +1445,7 @@ public class MiniMdm implements SendCallback {
                     ErrorReporter.showErrorNotification(context,context.getString(R.string.config_error_code)+ "600",600);
                     Toast.makeText(context, context.getString(R.string.error_notification_toast_text), Toast.LENGTH_LONG).show();
                 }
-                if ( LogConfig.loggingEnabled ) {
+                if ( DebugConfig.loggingEnabled ) {
                     Log.e("SafeMove", "Configuration error: 600");
                     Log.e("SafeMove", "Changing password failed: null or empty");
                 }
@@ -1459,7 +1459,7 @@ public class MiniMdm implements SendCallback {
      * id, or shown as a notification in eng mode otherwise.
      */
     void lockScreen(String transactionId) {
-        if ( LogConfig.loggingEnabled )
+        if ( DebugConfig.loggingEnabled )
             Log.i("SafeMove", "Locking screen remotely, transactionId: " + transactionId);
         try {
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager)this.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -1468,7 +1468,7 @@ public class MiniMdm implements SendCallback {
             ConfigStore config = ConfigStore.getInstance(this.context);
             if (!transactionId.equals("")) {
                 ErrorReporter.putErrorItem(context, "screenlock", 500, "");
-                if ( LogConfig.loggingEnabled ) {
+                if ( DebugConfig.loggingEnabled ) {
                     Log.e("SafeMove", "Configuration error: 500");
                     Log.e("SafeMove", "Locking screen remotely failed");
                 }
@@ -1502,7 +1502,7 @@ public class MiniMdm implements SendCallback {
                     Toast.makeText(context, context.getString(R.string.error_notification_toast_text), Toast.LENGTH_LONG).show();
                 }
             }
-            if ( LogConfig.loggingEnabled ) {
+            if ( DebugConfig.loggingEnabled ) {
                 Log.e("SafeMove", "Configuration error: 400");
                 Log.e("SafeMove", "Device wipe failed");
             }
@@ -1514,7 +1514,7 @@ public class MiniMdm implements SendCallback {
      */
     @Override
     public void onComplete() {
-        if ( LogConfig.loggingEnabled )
+        if ( DebugConfig.loggingEnabled )
             Log.i("SafeMove", "MiniMDM Send Logs finished");
         sendingLogs = false;
     }

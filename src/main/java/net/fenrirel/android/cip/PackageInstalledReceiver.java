@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import net.fenrirel.android.cip.ConfigStore;
+import net.fenrirel.android.cip.config.ConfigStore;
 
 /**
  * Receives broadcasts when a package is installed.

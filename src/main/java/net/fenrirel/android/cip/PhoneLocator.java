@@ -112,12 +112,12 @@ public class PhoneLocator implements LocationListener
         }
         else if (gpsLocation != null)
         {
-            if (DebugConfig.DEBUG) Log.i("SafeMove", "PhoneLocator GPS location found");
+            if (DebugConfig.loggingEnabled) Log.i("SafeMove", "PhoneLocator GPS location found");
             returnLocation = gpsLocation;
         }
         else if (networkLocation != null)
         {
-            if (DebugConfig.DEBUG) Log.i("SafeMove", "PhoneLocator network location found");
+            if (DebugConfig.loggingEnabled) Log.i("SafeMove", "PhoneLocator network location found");
             returnLocation = networkLocation;
         }
 
@@ -141,14 +141,14 @@ public class PhoneLocator implements LocationListener
             {
                 return;
             }
-            if (DebugConfig.DEBUG)
+            if (DebugConfig.loggingEnabled)
             {
                 Log.i("SafeMove", "PhoneLocator.mGetLocation(): getLastKnownLocation");
             }
             gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-            if (DebugConfig.DEBUG) Log.i("SafeMove", "PhoneLocator.mGetLocation(): requestLocationUpdates");
+            if (DebugConfig.loggingEnabled) Log.i("SafeMove", "PhoneLocator.mGetLocation(): requestLocationUpdates");
 
             List<String> mProviders = locationManager.getAllProviders();
             for (String provider : mProviders)
@@ -171,7 +171,7 @@ public class PhoneLocator implements LocationListener
                 locationRequest.a(minDistanceMeters);
                 fusedClient.a(locationRequest, fusedCallback, backgroundHandler.getLooper());
 
-                if (DebugConfig.DEBUG) Log.i("SafeMove", "PhoneLocator added fused location updates");
+                if (DebugConfig.loggingEnabled) Log.i("SafeMove", "PhoneLocator added fused location updates");
             }
 
             setTimeOutAlarm();
@@ -187,7 +187,7 @@ public class PhoneLocator implements LocationListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if(DebugConfig.DEBUG)
+            if(DebugConfig.loggingEnabled)
                 Log.d("SafeMove", "PhoneLocator.AlarmReceiver.onReceive()");
 
             backgroundHandler.removeCallbacks(locationRunnable);
@@ -225,14 +225,14 @@ public class PhoneLocator implements LocationListener
         // 0 means Google Play Services are available
         if (c.b.a.a.f.d_2.b().a(context) == 0)
         {
-            if (DebugConfig.DEBUG) { Log.i("SafeMove", "PhoneLocator Google Play Services available"); }
+            if (DebugConfig.loggingEnabled) { Log.i("SafeMove", "PhoneLocator Google Play Services available"); }
             fusedClient = com.google.android.gms.location.s.a(context);
 
             locationRequest = LocationRequest.k();
         }
         else
         {
-            if (DebugConfig.DEBUG) { Log.i("SafeMove", "PhoneLocator Google Play Services not available"); }
+            if (DebugConfig.loggingEnabled) { Log.i("SafeMove", "PhoneLocator Google Play Services not available"); }
         }
     }
 
@@ -305,12 +305,12 @@ public class PhoneLocator implements LocationListener
             return false;
         }
 
-        if(DebugConfig.DEBUG) Log.i("SafeMove", "PhoneLocator.checkIfRealLocation()");
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "PhoneLocator.checkIfRealLocation()");
 
         // Locations from a mock provider are always rejected.
         if (newLocation.isFromMockProvider())
         {
-            if(DebugConfig.DEBUG) Log.i("SafeMove", "Location is from a mock provider: " + newLocation.isFromMockProvider() + " - rejecting it.");
+            if(DebugConfig.loggingEnabled) Log.i("SafeMove", "Location is from a mock provider: " + newLocation.isFromMockProvider() + " - rejecting it.");
 
             // cache the latest mock location.
             latestMockLocation = newLocation;
@@ -319,17 +319,17 @@ public class PhoneLocator implements LocationListener
         }
         else
         {
-            if(DebugConfig.DEBUG) Log.i("SafeMove", "Location is from a mock provider: " + newLocation.isFromMockProvider() + " - trying to compare it...");
+            if(DebugConfig.loggingEnabled) Log.i("SafeMove", "Location is from a mock provider: " + newLocation.isFromMockProvider() + " - trying to compare it...");
         }
 
         // check if there is a latest known mock location to compare against.
         if (latestMockLocation == null)
         {
-            if(DebugConfig.DEBUG) Log.i("SafeMove", "No latest mock location to compare with, accepting this received location.");
+            if(DebugConfig.loggingEnabled) Log.i("SafeMove", "No latest mock location to compare with, accepting this received location.");
             return true;
         }
 
-        if(DebugConfig.DEBUG) Log.i("SafeMove", "Comparing with the latest mock location...");
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "Comparing with the latest mock location...");
 
         // There is a latest known mock location.
         final float ONE_THOUSAND_METERS = 1000;
@@ -338,11 +338,11 @@ public class PhoneLocator implements LocationListener
         // If the new location is too close to the latest mock location, reject it.
         if (latestToNew < ONE_THOUSAND_METERS)
         {
-            if(DebugConfig.DEBUG) Log.i("SafeMove", "Location is within 1000m of the latest mock location, rejecting it.");
+            if(DebugConfig.loggingEnabled) Log.i("SafeMove", "Location is within 1000m of the latest mock location, rejecting it.");
             return false;
         }
 
-        if(DebugConfig.DEBUG) Log.i("SafeMove", "Location is more than 1000m of the latest mock location, accepting it.");
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "Location is more than 1000m of the latest mock location, accepting it.");
         return true;
     }
 
@@ -393,7 +393,7 @@ public class PhoneLocator implements LocationListener
 
     private void setTimeOutAlarm()
     {
-        if(DebugConfig.DEBUG) Log.d("SafeMove", "PhoneLocator.setTimeOutAlarm()");
+        if(DebugConfig.loggingEnabled) Log.d("SafeMove", "PhoneLocator.setTimeOutAlarm()");
         PendingIntent pendingIntent;
         Intent timeoutIntent = new Intent(ACTION_LOCATION_TIMEOUT);
         // Request code 0 with the same action gives every call the same PendingIntent, updated in
@@ -405,7 +405,7 @@ public class PhoneLocator implements LocationListener
 
         SafeMoveUtils.scheduleExactAlarm(PhoneLocator.appContext, locTimeOutTimeMillis, pendingIntent);
 
-        if(DebugConfig.DEBUG) Log.d("SafeMove", "Location request timeout set to " + locTimeOutInSeconds + "s");
+        if(DebugConfig.loggingEnabled) Log.d("SafeMove", "Location request timeout set to " + locTimeOutInSeconds + "s");
     }
 
     /**
@@ -433,7 +433,7 @@ public class PhoneLocator implements LocationListener
             listeners.remove(callback);
             if(0 == listeners.size())
             {
-                if(DebugConfig.DEBUG) { Log.i("SafeMove", "PhoneLocator.removeUpdates()"); }
+                if(DebugConfig.loggingEnabled) { Log.i("SafeMove", "PhoneLocator.removeUpdates()"); }
 
                 backgroundHandler.removeCallbacks(locationRunnable);
                 locationManager.removeUpdates(this);
@@ -482,7 +482,7 @@ public class PhoneLocator implements LocationListener
             });
         }
 
-        if(DebugConfig.DEBUG) Log.i("SafeMove", "PhoneLocator getLastKnownLocation");
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "PhoneLocator getLastKnownLocation");
         final Location bestLocation = chooseBestLocation(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER), locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER), lastFusedLocation);
         if (bestLocation != null)   
         {
@@ -505,7 +505,7 @@ public class PhoneLocator implements LocationListener
      */
     public void resumeUpdates()
     {
-        if(DebugConfig.DEBUG) { Log.i("SafeMove", "PhoneLocator: moving, set listeners"); }
+        if(DebugConfig.loggingEnabled) { Log.i("SafeMove", "PhoneLocator: moving, set listeners"); }
         stationarySinceNanos = 0;
         backgroundHandler.removeCallbacks(locationRunnable);
         backgroundHandler.post(locationRunnable);
@@ -516,7 +516,7 @@ public class PhoneLocator implements LocationListener
      */
     public void pauseUpdates()
     {
-        if(DebugConfig.DEBUG) { Log.i("SafeMove", "PhoneLocator: not moving, removing listeners"); }
+        if(DebugConfig.loggingEnabled) { Log.i("SafeMove", "PhoneLocator: not moving, removing listeners"); }
         stationarySinceNanos = SystemClock.elapsedRealtimeNanos();
         locationManager.removeUpdates(this);
         backgroundHandler.removeCallbacks(locationRunnable);
@@ -529,7 +529,7 @@ public class PhoneLocator implements LocationListener
     @Override
     public void onLocationChanged(Location location)
     {
-        if(DebugConfig.DEBUG) { Log.i("SafeMove", "PhoneLocator.onLocationChanged()"); }
+        if(DebugConfig.loggingEnabled) { Log.i("SafeMove", "PhoneLocator.onLocationChanged()"); }
         String provider = location.getProvider();
         Location newLocation = location;
         updateProviderLocation(provider, newLocation);
@@ -538,7 +538,7 @@ public class PhoneLocator implements LocationListener
     @Override
     public void onProviderDisabled(String provider)
     {
-        if (DebugConfig.DEBUG) { Log.i("SafeMove", "PhoneLocator.onProviderDisabled(): " + provider); }
+        if (DebugConfig.loggingEnabled) { Log.i("SafeMove", "PhoneLocator.onProviderDisabled(): " + provider); }
         // Disabling a provider keeps its last cached fix in play.
         updateProviderLocation(provider, null);
     }
@@ -546,12 +546,12 @@ public class PhoneLocator implements LocationListener
     @Override
     public void onProviderEnabled(String provider)
     {
-        if (DebugConfig.DEBUG) { Log.i("SafeMove", "PhoneLocator.onProviderEnabled(): " + provider); }
+        if (DebugConfig.loggingEnabled) { Log.i("SafeMove", "PhoneLocator.onProviderEnabled(): " + provider); }
     }
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras)
     {
-        if (DebugConfig.DEBUG) { Log.i("SafeMove", "PhoneLocator.onStatusChanged(): " + provider + " status: " + status); }
+        if (DebugConfig.loggingEnabled) { Log.i("SafeMove", "PhoneLocator.onStatusChanged(): " + provider + " status: " + status); }
     }
 }

@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class PowerReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context context, Intent intent) {
-    if (LogConfig.loggingEnabled) Log.d("SafeMove", "PowerReceiver.onReceive()");
+    if (DebugConfig.loggingEnabled) Log.d("SafeMove", "PowerReceiver.onReceive()");
 
     // A null intent or action is ignored without logging.
     if (intent == null || intent.getAction() == null) {
@@ -20,7 +20,7 @@ public class PowerReceiver extends BroadcastReceiver {
 
     String action = intent.getAction();
     if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
-      if (LogConfig.loggingEnabled) Log.i("SafeMove", "Power connected");
+      if (DebugConfig.loggingEnabled) Log.i("SafeMove", "Power connected");
       // Forwarded as an explicit intent with its own action, carrying over any extras from the
       // system broadcast.
       Intent updaterIntent = new Intent(context, UpdaterService.class);
@@ -31,7 +31,7 @@ public class PowerReceiver extends BroadcastReceiver {
       }
       SafeMoveUtils.startServiceSafely(context, updaterIntent, false);
     } else {
-      // Logged even when LogConfig.loggingEnabled is false.
+      // Logged even when DebugConfig.loggingEnabled is false.
       Log.e("SafeMove", "PowerReceiver received invalid action " + action);
     }
   }

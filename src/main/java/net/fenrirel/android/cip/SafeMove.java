@@ -141,7 +141,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
             // leaves the original for the next attempt.
             boolean fileMovingOk = SafeMoveUtils.copyFile(sourcePath, destinationPath);
             if (fileMovingOk) {
-                if(LogConfig.loggingEnabled) {
+                if(DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "Unimported SafeMove configuration file moved successfully from internal to external storage");
                 }
                 // remove original file
@@ -150,7 +150,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
         }
         catch (Exception ex)
         {
-            if(LogConfig.loggingEnabled) {
+            if(DebugConfig.loggingEnabled) {
                 Log.e("SafeMove",
                         "Exception at SafeMove.handlePossibleUnimportedConfiguration(): ", ex);
             }
@@ -231,7 +231,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
                 @Override
                 public void onDirectorySelected(File file) {
                     p12File = file;
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.d("SafeMove", "SafeMove.fileSelected(): " + p12File.getAbsolutePath());
                     }
 
@@ -558,7 +558,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
                                     intent.getStringExtra("EXTRA_VPN_NETWORK_TYPE"));
                         }
                     } else if (action.equals("net.fenrirel.cip.ACTION_RELOAD_CONFIG")) {
-                        if (LogConfig.loggingEnabled) {
+                        if (DebugConfig.loggingEnabled) {
                             Log.i("SafeMove", "configReloaded");
                         }
                         config = ConfigStore.getInstance(getApplicationContext());
@@ -649,7 +649,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
     // implements PasswordCallback
     @Override
     public void onPasswordEntered(String password) {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.d("SafeMove", "SafeMove.passwordQueried()");
         }
 
@@ -664,26 +664,26 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
         catch (IOException ex)
         {
             if (ex.getMessage().contains("wrong password")) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.d("SafeMove", "Wrong password");
                 }
                 wrongPasswordCount++;
                 runOnUiThread(passwordPromptRunnable);
                 return;
             }
-            else if (LogConfig.loggingEnabled) {
+            else if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "IOException at SafeMove.passwordQueried(): ", ex);
             }
         } catch (CertificateException ex) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "CertificateException at SafeMove.passwordQueried(): ", ex);
             }
         } catch (KeyStoreException ex) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "KeyStoreException at SafeMove.passwordQueried(): ", ex);
             }
         } catch (NoSuchAlgorithmException ex) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "NoSuchAlgorithmException at SafeMove.passwordQueried(): ", ex);
             }
         }
@@ -696,7 +696,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
                 password);
 
         if (!result) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.w("SafeMove",
                         "Something went wrong while storing the VPN keys to the KeyStore from the *.p12 file");
             }
@@ -711,14 +711,14 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void onCancelled() {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.d("SafeMove", "SafeMove.passwordCancelled()");
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.d("SafeMove", "SafeMove.onActivityResult(): requestCode: " + requestCode +
                     " resultCode: " + resultCode);
         }
@@ -730,7 +730,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
                     mdm.onCredentialsConfirmed(true);
                 }
             } else {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.e("SafeMove", "User credentials not confirmed");
                 }
 
@@ -744,7 +744,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
             // MiniMdm is told the outcome only on Android O and later.
             finish();
         } else if (requestCode == requestDeviceAdmin) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 if (resultCode == RESULT_OK) {
                     Log.i("SafeMove", "Device Admin enabled by the user");
                 } else {
@@ -753,7 +753,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
             }
         } else if (requestCode == requestFilePickerResult) {
             if (resultCode == Activity.RESULT_OK) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "Access granted / user selected a file to import");
                 }
                 if (data != null && data.getData() != null) {
@@ -794,14 +794,14 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
 
                 }
             } else {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.w("SafeMove", "Access not granted / user did not select any file");
                 }
             }
         }
         else if (requestCode == requestCertificateResult) {
             if (resultCode == Activity.RESULT_OK) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "Access granted / user selected a *.p12 file to import");
                 }
                 if (data != null && data.getData() != null) {
@@ -823,7 +823,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
                         // Must be set before the password prompt runs, because onPasswordEntered
                         // reads this field.
                         p12File = tempFile;
-                        if (LogConfig.loggingEnabled) {
+                        if (DebugConfig.loggingEnabled) {
                             Log.d("SafeMove", "SafeMove.fileSelected(): " + p12File.getAbsolutePath());
                         }
                         runOnUiThread(passwordPromptRunnable);
@@ -846,7 +846,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
 
                 }
             } else {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.w("SafeMove", "Access not granted / user did not select any file");
                 }
             }
@@ -894,13 +894,13 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
                 // logged and not imported.
                 if (configFile.getCanonicalPath().startsWith(configDirectory.getCanonicalPath())) {
                     importConfigFromUri(Uri.parse(uri));
-                } else if (LogConfig.loggingEnabled) {
+                } else if (DebugConfig.loggingEnabled) {
                     Log.w("SafeMove", "Paths do not match! Received:" + configFile.getCanonicalPath());
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (LogConfig.loggingEnabled) {
+        } else if (DebugConfig.loggingEnabled) {
             Log.w("SafeMove", "handleProvisionedSettings: No settings available!");
         }
     }
@@ -917,7 +917,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.d("SafeMove", "SafeMove.onCreate()");
         }
 
@@ -981,7 +981,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void onDestroy() {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.d("SafeMove", "SafeMove.onDestroy()");
         }
 
@@ -1017,7 +1017,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     protected void onPause() {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "SafeMove.onPause()");
         }
 
@@ -1095,7 +1095,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
     protected void onResume() {
         super.onResume();
 
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.d("SafeMove", "SafeMove.onResume()");
         }
 
@@ -1137,7 +1137,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "onSharedPreferenceChanged: " + key);
         }
 
@@ -1167,7 +1167,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
     protected void onStart() {
         super.onStart();
 
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.d("SafeMove", "SafeMove.onStart()");
         }
 
@@ -1180,7 +1180,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
             // The flag is removed right after launching, so it triggers only once.
             if (getIntent().getAction().equals("net.fenrirel.cip.ACTION_CONFIRM_USER_CREDENTIALS")
                     || isPasswordChangeOngoing()) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.d("SafeMove", "Confirming user credentials...");
                 }
 
@@ -1217,7 +1217,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     protected void onStop() {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "SafeMove.onStop()");
         }
 

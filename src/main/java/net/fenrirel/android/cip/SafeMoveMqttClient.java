@@ -63,7 +63,7 @@ public final class SafeMoveMqttClient {
     }
 
     private void saveClientId(String clientId) {
-        if (DebugConfig.enabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "SafeMoveMqttClient setClientId = " + clientId);
         }
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -128,7 +128,7 @@ public final class SafeMoveMqttClient {
 
             if (!isRegistered()) {
 
-                if (DebugConfig.enabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "SafeMoveMqttClient register runnable:" + instanceName);
                 }
 
@@ -159,7 +159,7 @@ public final class SafeMoveMqttClient {
                     registered = pushClient.subscribe(instanceName);
                 } catch (IOException e) {
                     // Push server could not be reached; the connected receiver retries the registration
-                    if (DebugConfig.enabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.i("SafeMove", "Could not register to Push Server " + e.getLocalizedMessage());
                     }
                 } catch (SecurityException se) {
@@ -170,7 +170,7 @@ public final class SafeMoveMqttClient {
                 // client id.
                 saveRegistrationStatus(registered);
 
-                if (DebugConfig.enabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.d("SafeMove", "mEbPushMessaging.register=" + registered);
                 }
 
@@ -195,7 +195,7 @@ public final class SafeMoveMqttClient {
 
             if (isRegistered()) {
 
-                if (DebugConfig.enabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "SafeMoveMqttClient unregister runnable:" + instanceName);
                 }
 
@@ -230,7 +230,7 @@ public final class SafeMoveMqttClient {
         @Override
         public void run() {
 
-            if (DebugConfig.enabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "SafeMoveMqttClient stop runnable:" + instanceName);
             }
 
@@ -264,14 +264,14 @@ public final class SafeMoveMqttClient {
     private Runnable reinitRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "SafeMoveMqttClient reinit runnable: " + instanceName);
             }
             try {
                 // Any failure is swallowed and is logged only when debug output is enabled.
                 pushClient.unregister();
             } catch (Exception e) {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "Could not re-initialize PushFW: " + e);
                 }
             }
@@ -289,7 +289,7 @@ public final class SafeMoveMqttClient {
             }
 
             if (clientId != null) {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "SafeMove MDM getClientId runnable. Got client id");
                 }
 
@@ -299,7 +299,7 @@ public final class SafeMoveMqttClient {
     };
 
     public void saveRegistrationStatus(boolean status) {
-        if (DebugConfig.enabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "SafeMoveMqttClient register status =" + status);
         }
         // Locale.US keeps the day-month-year, 24-hour timestamp independent of the device locale.

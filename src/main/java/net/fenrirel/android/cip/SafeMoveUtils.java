@@ -327,7 +327,7 @@ public final class SafeMoveUtils {
             fileOutputStream.close();
         } catch (IOException e) {
             retUrl = null;
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "IOException at Utils.saveProvisionedSettingsToFile(): ", e);
             }
         } finally {
@@ -336,7 +336,7 @@ public final class SafeMoveUtils {
                     fileOutputStream.close();
                 }
             } catch (Exception e) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.e("SafeMove", "Exception at Utils.saveProvisionedSettingsToFile(): ", e);
                 }
             }
@@ -401,17 +401,17 @@ public final class SafeMoveUtils {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             return (X509Certificate) cf.generateCertificate(bis);
         } catch(CertificateEncodingException cee) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "CertificateEncodingException at Utils.convertX509Certificate(): ", cee);
             }
             return null;
         } catch(javax.security.cert.CertificateEncodingException cee) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "CertificateEncodingException at Utils.convertX509Certificate(): ", cee);
             }
             return null;
         } catch (CertificateException e) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "CertificateException at Utils.convertX509Certificate(): ", e);
             }
             return null;
@@ -424,17 +424,17 @@ public final class SafeMoveUtils {
         try {
             return   javax.security.cert.X509Certificate.getInstance(x509.getEncoded());
         } catch(CertificateEncodingException cee) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "CertificateEncodingException at Utils.convertX509Certificate(): ", cee);
             }
             return null;
         } catch(javax.security.cert.CertificateEncodingException cee) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "CertificateEncodingException at Utils.convertX509Certificate(): ", cee);
             }
             return null;
         } catch(javax.security.cert.CertificateException cee) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "CertificateException at Utils.convertX509Certificate(): ", cee);
             }
             return null;
@@ -450,13 +450,13 @@ public final class SafeMoveUtils {
                 apiStatus = VpnApiStatus.DEBUG;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.w("SafeMove", "Missing SMP package " + packageName);
             }
             apiStatus = VpnApiStatus.MISSING;
         } catch (Exception e) {
             e.printStackTrace();
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.w("SafeMove", "Exception tossed trying to get application signature");
             }
             apiStatus = VpnApiStatus.UNKNOWN;
@@ -483,7 +483,7 @@ public final class SafeMoveUtils {
                             if(userid.equals(certdigest)) {
                                 if (apiStatus != VpnApiStatus.RELEASE) {
                                     apiStatus = VpnApiStatus.RELEASE;
-                                    if (LogConfig.loggingEnabled) {
+                                    if (DebugConfig.loggingEnabled) {
                                         Log.i("SafeMove", "VpnApiReceiver found matching user");
                                     }
                                 }
@@ -495,7 +495,7 @@ public final class SafeMoveUtils {
                         boolean bypassVpnApi = ConfigStore.getInstance(c).getBoolean("allowed_vpnapi_bypass");
 
                         if (bypassVpnApi) {
-                            if (LogConfig.loggingEnabled) {
+                            if (DebugConfig.loggingEnabled) {
                                 Log.i("SafeMove", "VpnApiReceiver did not found matching user, allowed_vpnapi_bypass overrule:" + apiStatus);
                             }
                         } else {
@@ -505,13 +505,13 @@ public final class SafeMoveUtils {
                                 hex.append(String.format("%02x", rawSignature[i]));
                             }
 
-                            if (LogConfig.loggingEnabled) {
+                            if (DebugConfig.loggingEnabled) {
                                 Log.i("SafeMove", "signature[" + hex + "]");
                             }
                             if (!hex.toString().equals(releaseSignatureHex)) {
                                 return apiStatus;
                             }
-                            if (LogConfig.loggingEnabled) {
+                            if (DebugConfig.loggingEnabled) {
                                 Log.i("SafeMove", "SafeMove signature match");
                             }
                         }
@@ -520,7 +520,7 @@ public final class SafeMoveUtils {
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.w("SafeMove", "Exception tossed trying to get application signature");
                 }
                 apiStatus = VpnApiStatus.UNKNOWN;
@@ -566,31 +566,31 @@ public final class SafeMoveUtils {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (alarmManager.canScheduleExactAlarms() || powerManager.isIgnoringBatteryOptimizations(context.getPackageName())) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.d("SafeMove", "Scheduled an exact alarm on Android 12+");
                 }
             } else {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.d("SafeMove", "Scheduled an inexact alarm on Android 12+");
                 }
             }
         } else {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.d("SafeMove", "Scheduled an exact alarm on pre-Android 12");
             }
         }
     }
 
     public static void scheduleAction(Context context, String action, int interval, int intervalInitially) {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "ScheduleAction " + action + " in " + interval + " seconds");
         }
         if (intervalInitially > 0) {
             interval = intervalInitially;
 
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "ScheduleAction using initial delay: " + interval);
             }
         }
@@ -602,7 +602,7 @@ public final class SafeMoveUtils {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, interval);
         SafeMoveUtils.scheduleExactAlarm(context, cal.getTimeInMillis(), pendingIntent);
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "ScheduleAction scheduled action in " + interval + "s");
         }
     }
@@ -629,7 +629,7 @@ public final class SafeMoveUtils {
                     assetOutput.write(line);
                 }
             } catch (Exception e) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.e("SafeMove", "Asset file " + assetPath + " cannot be opened or parsed. " + e.getMessage());
                 }
             } finally {
@@ -676,14 +676,14 @@ public final class SafeMoveUtils {
     }
 
     public static void clearDir(File _fileHandle) {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "ImportSafeMoveConfig clearDir:" + _fileHandle);
         }
         if (_fileHandle.exists()) {
             File[] files = _fileHandle.listFiles();
             if (files!=null) {
                 for (File child : files) {
-                    if (!child.delete() && LogConfig.loggingEnabled) {
+                    if (!child.delete() && DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "ImportSafeMoveConfig clearDir failed");
                     }
                 }
@@ -697,7 +697,7 @@ public final class SafeMoveUtils {
 
         File f = new File(context.getFilesDir() + "/conf//keys");
         if (f.listFiles() != null) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "certificates found " + f.listFiles().length);
             }
             result = (f.listFiles().length > 0);
@@ -736,7 +736,7 @@ public final class SafeMoveUtils {
             fileContent = readStream(fis);
             bResult = true;
         } catch (FileNotFoundException e) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "IpTables file not found:" + configFile.getName());
             }
         } catch (IOException e) {
@@ -802,11 +802,11 @@ public final class SafeMoveUtils {
         if (cm == null || cm.getActiveNetworkInfo() == null || !cm.getActiveNetworkInfo().isConnectedOrConnecting()) {
             return bUploaded;
         }
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "trying to send file '" + file.getName() + "', content length " + file.length());
         }
         if (idURL==null || idURL.length()==0) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Sending " + file.getName() + " failed: URL not set!");
             }
             return bUploaded;
@@ -835,7 +835,7 @@ public final class SafeMoveUtils {
             }
 
             if (conn == null) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.e("SafeMove", "Failed to create HttpURLConnection!");
                 }
                 return bUploaded;
@@ -931,7 +931,7 @@ public final class SafeMoveUtils {
 
 
             String response = stringBuilder.toString();
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "httpost response:  " + responseCode + " " + stringBuilder.toString());
             }
 
@@ -951,7 +951,7 @@ public final class SafeMoveUtils {
                 conn.disconnect();
             }
         } else {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Sending to" + idURL + " failed: file not set!");
             }
         }
@@ -965,19 +965,19 @@ public final class SafeMoveUtils {
             UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
             List<UserHandle> users = um.getUserProfiles();
             if (users == null) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.e("SafeMove", "No users found at all? Should not happen...");
                 }
                 return false;
             }
             if (users.size() > 1) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.d("SafeMove", "User exists: " + dedicatedUserName);
                 }
                 return true;
             }
         } catch (Exception e) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Exception at Utils.checkIfUserAlreadyExists(): ", e);
             }
         }
@@ -985,7 +985,7 @@ public final class SafeMoveUtils {
     }
 
     public static File gzipFile(File source) {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "Utils gzipFile: " + source.getName());
         }
         FileInputStream fileInputStream = null;
@@ -1052,12 +1052,12 @@ public final class SafeMoveUtils {
 
         // Check if the KeyChain alias is empty/failed/missing from the SharedPreferences
         if ("keychain_alias_empty_error".equals(keyChainAlias) || "keychain_alias_signing_error".equals(keyChainAlias)) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "Proper KeyChain alias not found (" + keyChainAlias + " found instead) from the SharedPreferences, and there has been an error, so the KeyChain key access must be asked again...");
             }
             return defaultKeyChainAlias;
         } else if (keyChainAlias == null || "".equals(keyChainAlias)) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "Proper KeyChain alias not found (" + keyChainAlias + " found instead) from the SharedPreferences, checking from the file...");
             }
             keyChainAlias = readFileContent(context.getFilesDir() + "/keyChainAlias");
@@ -1066,7 +1066,7 @@ public final class SafeMoveUtils {
         // Check if the KeyChain alias is empty/failed/missing from the file
         if (keyChainAlias == null || "".equals(keyChainAlias)) {
             // First make one last check from the MDM config.xml whether it contains the KeyChain alias
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "KeyChain alias not found from the file, checking from the MDM config.xml...");
             }
             keyChainAlias = ConfigStore.getInstance(context).getString("vpnkeystoragealias", defaultKeyChainAlias);
@@ -1089,7 +1089,7 @@ public final class SafeMoveUtils {
             fis.close();
         } catch (IOException e) {
             fileContent = null;
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Exception at Utils.readFileContent(): ", e);
             }
         } finally {
@@ -1097,7 +1097,7 @@ public final class SafeMoveUtils {
                 try {
                     fis.close();
                 } catch (Exception e) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "Exception at Utils.readFileContent(): ", e);
                     }
                 }
@@ -1115,7 +1115,7 @@ public final class SafeMoveUtils {
         try {
             result = new f.a.c.u.k(toJavaX509Certificate(serverCertificate)).x().toString();
         } catch (Exception e) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Exception at Utils.getSubjectFromPublicKey(): ", e);
             }
         }
@@ -1165,15 +1165,15 @@ public final class SafeMoveUtils {
                 this.decryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
                 decryptCipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
             } catch (NoSuchAlgorithmException e) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "Crypt: " + e.getMessage());
                 }
             } catch (NoSuchPaddingException e) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "Crypt: " + e.getMessage());
                 }
             }catch (Exception e) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "Crypt: " + e.getMessage());
                 }
             }
@@ -1206,7 +1206,7 @@ public final class SafeMoveUtils {
                     cleartext = new String(bclear);
                 }
             } catch (Exception e) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.e("SafeMove", "Exception in Utils.Crypt.decrypt(): ", e);
                 }
             }
@@ -1256,7 +1256,7 @@ public final class SafeMoveUtils {
                 byte[] bclear = decryptCipher.doFinal(hexToBytes(ciphertext));
                 ciphertext =  new String(bclear);
             } catch (Exception e) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "decrypt: " + e.getMessage());
                 }
             }
@@ -1270,7 +1270,7 @@ public final class SafeMoveUtils {
                 byte[] bciphered = encryptCipher.doFinal(padToBlockSize(cleartext).getBytes());
                 ciphertext = this.toHex(bciphered);
             } catch (Exception e) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "encrypt: " + e.getMessage());
                 }
             }
@@ -1329,7 +1329,7 @@ public final class SafeMoveUtils {
             in.close();
             return true;
         } catch (IOException e) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "IOException at Utils.copyFile(): ", e);
             }
         } finally {
@@ -1341,7 +1341,7 @@ public final class SafeMoveUtils {
                     in.close();
                 }
             } catch (Exception e) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.e("SafeMove", "Exception at Utils.copyFile(): ", e);
                 }
             }
@@ -1358,7 +1358,7 @@ public final class SafeMoveUtils {
         FileOutputStream destination = null;
         ZipOutputStream output = null;
 
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "Utils zipFile: " + source.getName());
         }
 
@@ -1440,7 +1440,7 @@ public final class SafeMoveUtils {
 
             return true;
         } catch (IOException e) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Exception at Utils.writeFileContent(): ", e);
             }
         } finally {
@@ -1448,7 +1448,7 @@ public final class SafeMoveUtils {
                 try {
                     fis.close();
                 } catch (Exception e) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "Exception at Utils.writeFileContent(): ", e);
                     }
                 }
@@ -1470,7 +1470,7 @@ public final class SafeMoveUtils {
             gzipOutputStream.close();
             return baos.toByteArray();
         } catch (Exception e) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Could not gzip the given data: " + e);
             }
         } finally {
@@ -1478,7 +1478,7 @@ public final class SafeMoveUtils {
                 try {
                     gzipOutputStream.close();
                 } catch (Exception e) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "Could not close gzipOutputStream: " + e);
                     }
                 }
@@ -1624,7 +1624,7 @@ public final class SafeMoveUtils {
                                     conn.disconnect();
                                 }
                             } catch (Exception e) {
-                                if (LogConfig.loggingEnabled) {
+                                if (DebugConfig.loggingEnabled) {
                                     Log.e("SafeMove", "Exception when closing getPublicIp() related connections: ", e);
                                 }
                             }
@@ -1762,13 +1762,13 @@ public final class SafeMoveUtils {
 
         deletedStatus = new File(context.getFilesDir() + "/conf/" + "POLICY.XML".toLowerCase(Locale.ENGLISH)).delete();
 
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "policy file deleted: " + deletedStatus);
         }
 
         deletedStatus = new File(context.getFilesDir() + "/conf/policy-original.xml").delete();
 
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "original policy file deleted: " + deletedStatus);
         }
 
@@ -1776,7 +1776,7 @@ public final class SafeMoveUtils {
         for (File nextFile : keyDir.listFiles()) {
             deletedStatus = nextFile.delete();
 
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "key file deleted [" + nextFile.getName() + "]: " + deletedStatus);
             }
         }
@@ -1788,7 +1788,7 @@ public final class SafeMoveUtils {
             while(keyStore.containsAlias("SafeMoveVPN")) {
                 keyStore.deleteEntry("SafeMoveVPN");
             }
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "Deleted the VPN keys from the KeyStore due to not being the Device Admin/Owner anymore");
             }
         } catch (CertificateException e) {
@@ -1862,7 +1862,7 @@ public final class SafeMoveUtils {
                 androidId = prefsAndroidId;
             }
         } catch (Exception e) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Exception at Utils.tryToAcquireAndroidId(): ", e);
             }
         }
@@ -1909,7 +1909,7 @@ public final class SafeMoveUtils {
     public static String getDeviceId(Context context) {
 		String deviceId = null;
         
-		if (LogConfig.loggingEnabled) {
+		if (DebugConfig.loggingEnabled) {
 			Log.d("SafeMove", "Utils.tryToAcquireDeviceId()");
 		}
        
@@ -1920,7 +1920,7 @@ public final class SafeMoveUtils {
 
 		if (prefsDeviceID != null && prefsDeviceID.length() > MIN_DEVICE_ID_LENGTH) {
 			deviceId = prefsDeviceID;
-			if (LogConfig.loggingEnabled) {
+			if (DebugConfig.loggingEnabled) {
 				Log.d("SafeMove", "Found a stored device ID: " + deviceId);
 			}
 		}
@@ -1933,7 +1933,7 @@ public final class SafeMoveUtils {
 				deviceId = getAndroidId(context);
 				if (deviceId != null && deviceId.length() > MIN_DEVICE_ID_LENGTH) {
 					prefsEditor.putString("PushFramework_device_id", deviceId).commit();
-					if (LogConfig.loggingEnabled) {
+					if (DebugConfig.loggingEnabled) {
 						Log.d("SafeMove", "Acquired Android ID as the device ID: " + deviceId);
 					}
 					return deviceId;
@@ -1945,7 +1945,7 @@ public final class SafeMoveUtils {
 
 			if (deviceId != null && deviceId.length() > MIN_DEVICE_ID_LENGTH) {
 				prefsEditor.putString("PushFramework_device_id", deviceId).commit();
-				if (LogConfig.loggingEnabled) {
+				if (DebugConfig.loggingEnabled) {
 					Log.d("SafeMove", "Acquired IMEI as the device ID: " + deviceId);
 				}
 				return deviceId;
@@ -1956,7 +1956,7 @@ public final class SafeMoveUtils {
 
 			if (deviceId != null && deviceId.length() > MIN_DEVICE_ID_LENGTH) {
 				prefsEditor.putString("PushFramework_device_id", deviceId).commit();
-				if (LogConfig.loggingEnabled) {
+				if (DebugConfig.loggingEnabled) {
 					Log.d("SafeMove", "Acquired Android ID as the device ID: " + deviceId);
 				}
 				return deviceId;
@@ -2029,7 +2029,7 @@ public final class SafeMoveUtils {
                 }
             }
         } catch (Exception e) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Exception at Utils.tryToAcquireWiFiMacAddress(): ", e);
             }
         }

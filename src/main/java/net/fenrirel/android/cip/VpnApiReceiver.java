@@ -81,14 +81,14 @@ public class VpnApiReceiver implements StatusListener {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
 		
 
-			if(LogConfig.loggingEnabled)
+			if(DebugConfig.loggingEnabled)
 				Log.i(TAG, "VpnApiReceiver stop");
 		
 	}
 
 	@Override
 	public void onPasswordQuery(int count) {
-		if(LogConfig.loggingEnabled)
+		if(DebugConfig.loggingEnabled)
 			Log.i(TAG, "VpnApiReceiver password query not supported:");
 	}
 	
@@ -124,7 +124,7 @@ public class VpnApiReceiver implements StatusListener {
 
 	@Override
 	public void onP12Import(File file) {
-		if(LogConfig.loggingEnabled)
+		if(DebugConfig.loggingEnabled)
 			Log.i(TAG, "VpnApiReceiver p12 import not supported:");
 		onImportFinished(false, 0);
 	}
@@ -137,13 +137,13 @@ public class VpnApiReceiver implements StatusListener {
     		while(!callbackQueue.isEmpty()) {
         		CallbackEntry entry = callbackQueue.remove();
         		if( isCallerAllowed(entry.uid)) {
-        			if(LogConfig.loggingEnabled)
+        			if(DebugConfig.loggingEnabled)
         				Log.i(TAG, "VpnApiReceiver callback accepted");
                 	callbacks.add( entry);
                 	// Trigger current status
                 	sendStatus(true, mExtras);
         		} else {
-        			if(LogConfig.loggingEnabled)
+        			if(DebugConfig.loggingEnabled)
         				Log.e(TAG, "VpnApiReceiver callback not accepted");
         		}
         	}
@@ -197,7 +197,7 @@ public class VpnApiReceiver implements StatusListener {
 		if( sendIntent == null)
 			return;
 		
-		if(LogConfig.loggingEnabled)
+		if(DebugConfig.loggingEnabled)
 			Log.i(TAG, "VpnApiReceiver:"+sendIntent.getAction());
 		
 		switch(sendIntent.getAction()) {
@@ -242,7 +242,7 @@ public class VpnApiReceiver implements StatusListener {
 			
 			
 		case "net.fenrirel.android.cip.intent.REBOOT":
-			if(LogConfig.loggingEnabled)
+			if(DebugConfig.loggingEnabled)
 				Log.i("SafeMove", "VpnApiReceiver reboot");
 			
 			// The REBOOT permission must be held by this process. Without it the request is only
@@ -250,12 +250,12 @@ public class VpnApiReceiver implements StatusListener {
 			if(hasRebootPermission()) {
 				PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 				if(pm != null) { 
-					if(LogConfig.loggingEnabled)
+					if(DebugConfig.loggingEnabled)
 						Log.i(TAG, "---------  REBOOT -------------");
 					pm.reboot("SafeMove API reboot");
 				}
 			}  else {
-				if(LogConfig.loggingEnabled)
+				if(DebugConfig.loggingEnabled)
 					Log.i(TAG, "SafeMove does not have the reboot permission");
 			}
 			break;
@@ -290,7 +290,7 @@ public class VpnApiReceiver implements StatusListener {
 			try {
 				callback.callback.onVpnApiIntent(sendIntent);
 			} catch (Exception e) {
-				if(LogConfig.loggingEnabled)
+				if(DebugConfig.loggingEnabled)
 					Log.i(TAG, "Could not send Vpn API intent:"+e.getStackTrace());
 				staleCallbacks.add( callback);
 			}
@@ -299,7 +299,7 @@ public class VpnApiReceiver implements StatusListener {
 		while(!staleCallbacks.isEmpty()) {
 			CallbackEntry staleCallback = staleCallbacks.remove(0);
 			callbacks.remove( staleCallback);
-			if(LogConfig.loggingEnabled)
+			if(DebugConfig.loggingEnabled)
 				Log.i(TAG, "Removed :["+staleCallback.uid+"]");
 			
 		}
@@ -317,7 +317,7 @@ public class VpnApiReceiver implements StatusListener {
         // Get the name from UID
         String nameForUID2 = pm.getNameForUid(uid);
         SafeMoveUtils.VpnApiStatus status = SafeMoveUtils.getVpnApiStatus( context, nameForUID2,"allowed_vpnapi_signers");
-        if(LogConfig.loggingEnabled)
+        if(DebugConfig.loggingEnabled)
         	Log.i(TAG, "UpdaterService3 calling package name:"+nameForUID2+"["+status+"]");
 
         return (status ==  SafeMoveUtils.VpnApiStatus.RELEASE);
@@ -383,7 +383,7 @@ public class VpnApiReceiver implements StatusListener {
 	    // tunnel sends nothing.
 	    if ( (extras.getInt("EXTRA_IKE_COUNT") != 0) || mTunnelnow != mTunnelUp || force) {
 			
-	    	if(LogConfig.loggingEnabled)
+	    	if(DebugConfig.loggingEnabled)
 				Log.i(TAG, "vpnStatusIntent():Change in Ipsec SA status, broadcast intent");
 	    	
 			intent.putExtra("safemove.EXTRA_ACTIVE_PROFILE", 		mCurrentProfile );
@@ -410,9 +410,9 @@ public class VpnApiReceiver implements StatusListener {
 			// change.
 			mTunnelUp = mTunnelnow;
 			
-			if(LogConfig.loggingEnabled)
+			if(DebugConfig.loggingEnabled)
 				Log.i(TAG, "vpnStatusIntent Ipsec Sas status: "+mTunnelUp);
-			if(LogConfig.loggingEnabled)
+			if(DebugConfig.loggingEnabled)
 				Log.i(TAG, "mProfileStatus: "+mCurrentProfile);
 
 

@@ -42,16 +42,16 @@ public final class WifiConfigurationManager {
      * the loop.
      */
     private static int updateNetworks(final Context context, final JSONObject configurationJson, final WifiManager wifiManager) {
-        if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.updateNetworks");
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.updateNetworks");
 
         int updatedNetworksCount = 0;
 
         final JSONArray networks = WifiConfigurationParser.getNetworks(configurationJson);
         if(networks == null) {
-            if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.updateNetworks, no networks to update");
+            if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.updateNetworks, no networks to update");
         } else {
             final int networkCount = networks.length();
-            if (LogConfig.loggingEnabled)
+            if (DebugConfig.loggingEnabled)
                 Log.i("SafeMove", "WifiConfigurationManager.updateNetworks, new networks: " + networkCount);
             if (networkCount > 0) {
                 for (int i = 0; i < networkCount; i++) {
@@ -64,7 +64,7 @@ public final class WifiConfigurationManager {
                         if (existingNetwork != null && existingNetwork.networkId >= 0) {
                             if (!removeNetwork(wifiManager, existingNetwork.networkId)) {
                                 ErrorReporter.putErrorItem(context, "ongoingEmsReport", 203, knownNetworkSsid);
-                                if (LogConfig.loggingEnabled) {
+                                if (DebugConfig.loggingEnabled) {
                                     Log.e("SafeMove", "Configuration error: 203");
                                     Log.e("SafeMove", "Removing wifi network failed, SSID: " + knownNetworkSsid);
                                 }
@@ -72,7 +72,7 @@ public final class WifiConfigurationManager {
                         }
                         if (!configureNetwork(configurationJson, i, wifiManager)) {
                             ErrorReporter.putErrorItem(context, "ongoingEmsReport", 205, "");
-                            if (LogConfig.loggingEnabled) {
+                            if (DebugConfig.loggingEnabled) {
                                 Log.e("SafeMove", "Configuration error: 205");
                                 Log.e("SafeMove", "Configuring network fail");
                             }
@@ -85,14 +85,14 @@ public final class WifiConfigurationManager {
                         }
                     } else {
                         ErrorReporter.putErrorItem(context, "ongoingEmsReport", 204, "");
-                        if (LogConfig.loggingEnabled) {
+                        if (DebugConfig.loggingEnabled) {
                             Log.e("SafeMove", "Configuration error: 204");
                             Log.e("SafeMove", "WifiConfigurationManager.updateNetworks failed, SSID cannot be empty");
                         }
                     }
                 }
             } else {
-                if (LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.updateNetworks: no networks to update");
+                if (DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.updateNetworks: no networks to update");
             }
         }
         return updatedNetworksCount;
@@ -105,7 +105,7 @@ public final class WifiConfigurationManager {
      */
     private static WifiConfiguration findExistingNetwork(final String ssid,
             final WifiManager wifiManager) {
-        if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.existingNetworkOfSSID: " + ssid);
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.existingNetworkOfSSID: " + ssid);
         final List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         if(configuredNetworks != null) {
             for (int i = 0; i < configuredNetworks.size(); i++) {
@@ -114,10 +114,10 @@ public final class WifiConfigurationManager {
                 }
             }
         } else  {
-            if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.existingNetworkOfSSID, no networks");
+            if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.existingNetworkOfSSID, no networks");
             return null;
         }
-        if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.existingNetworkOfSSID, not found: " + ssid);
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.existingNetworkOfSSID, not found: " + ssid);
         return null;
     }
 
@@ -126,12 +126,12 @@ public final class WifiConfigurationManager {
      * null when the file is missing or is not valid JSON.
      */
     public static void configureWifi(final ComponentName compName, final Context context) {
-        if (LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.setWifiConfiguration()");
+        if (DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.setWifiConfiguration()");
 
         final DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
         if(!(dpm.isDeviceOwnerApp(context.getPackageName()) || dpm.isProfileOwnerApp(context.getPackageName()))){
-            if(LogConfig.loggingEnabled) Log.w("SafeMove", "SafeMove is not the Device/Profile Owner, Wi-Fi not configured");
+            if(DebugConfig.loggingEnabled) Log.w("SafeMove", "SafeMove is not the Device/Profile Owner, Wi-Fi not configured");
             return ;
         }
 
@@ -139,12 +139,12 @@ public final class WifiConfigurationManager {
         if(configurationJson != null) {
             setConfiguration(configurationJson, dpm, compName, context, "wifilistJson");
         } else {
-            if(LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager: not able to configure Wi-Fi, problem with the Wi-Fi configuration JSON file");
+            if(DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager: not able to configure Wi-Fi, problem with the Wi-Fi configuration JSON file");
         }
     }
 
     private static void removeWifiConfigurationFile(final Context context) {
-        if(LogConfig.loggingEnabled) Log.i("SafeMove", "Removing wifi configuration file");
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "Removing wifi configuration file");
         File mWifiListFile = new File( context.getFilesDir() + "/" + "WIFILIST.JSON".toLowerCase(Locale.ENGLISH) );
         final String wifiListFileName = ConfigManager.getInstance(context).getCurrentElementFile("wifi.lst");
         if( !wifiListFileName.isEmpty() ) mWifiListFile = new File( context.getFilesDir() + "/" + wifiListFileName );
@@ -165,7 +165,7 @@ public final class WifiConfigurationManager {
             final Context context,
             final String sourceFileName) {
 
-        if (LogConfig.loggingEnabled)
+        if (DebugConfig.loggingEnabled)
             Log.i("SafeMove", "WifiConfigurationManager.setConfiguration, start configure");
 
         if (jsonObject != null) {
@@ -177,7 +177,7 @@ public final class WifiConfigurationManager {
                         "ongoingEmsReport",
                         200,
                         "");
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.e("SafeMove", "Configuration error: 200");
                     Log.e("SafeMove", "WifiConfigurationManager, settings error, no configuration done.");
                 }
@@ -197,7 +197,7 @@ public final class WifiConfigurationManager {
                         if (dpm.isDeviceOwnerApp(context.getPackageName()) || dpm.isProfileOwnerApp(context.getPackageName())) {
                             dpm.clearUserRestriction(compName, UserManager.DISALLOW_CONFIG_WIFI);
                         } else {
-                            if(LogConfig.loggingEnabled) Log.e("SafeMove", "Not Device/Profile Owner, skip clearUserRestriction DISALLOW_CONFIG_WIFI");
+                            if(DebugConfig.loggingEnabled) Log.e("SafeMove", "Not Device/Profile Owner, skip clearUserRestriction DISALLOW_CONFIG_WIFI");
                         }
                     }
 
@@ -235,7 +235,7 @@ public final class WifiConfigurationManager {
                         if (dpm.isDeviceOwnerApp(context.getPackageName()) || dpm.isProfileOwnerApp(context.getPackageName())) {
                             dpm.addUserRestriction(compName, UserManager.DISALLOW_CONFIG_WIFI);
                         } else {
-                            if (LogConfig.loggingEnabled)
+                            if (DebugConfig.loggingEnabled)
                                 Log.e("SafeMove", "Not Device/Profile Owner, skip addUserRestriction DISALLOW_CONFIG_WIFI");
                         }
                     }
@@ -268,7 +268,7 @@ public final class WifiConfigurationManager {
                             "ongoingEmsReport",
                             201,
                             "");
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "Configuration error: 201");
                         Log.e("SafeMove", "WifiConfigurationManager.setUserRestrictions configure failed");
                     }
@@ -276,7 +276,7 @@ public final class WifiConfigurationManager {
             }
         } else {
             ErrorReporter.putErrorItem(context, "ongoingEmsReport", 202, "");
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Configuration error: 202");
                 Log.e("SafeMove", "WifiConfigurationManager.setConfiguration failed, no JSON object");
             }
@@ -284,10 +284,10 @@ public final class WifiConfigurationManager {
     }
 
     private static boolean disableWifi(final WifiManager wifiManager) {
-        if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.disableWifi");
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.disableWifi");
         final boolean disableSuccess = wifiManager.setWifiEnabled(false);
         if(!disableSuccess) {
-            if(LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.disableWifi, disable failed");
+            if(DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.disableWifi, disable failed");
             return false;
         }
         return true;
@@ -298,10 +298,10 @@ public final class WifiConfigurationManager {
      * false.
      */
     private static boolean removeNetwork(final WifiManager wifiManager, final int networkId) {
-        if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.removeNetwork: " + networkId);
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.removeNetwork: " + networkId);
         final boolean removeSuccess = wifiManager.removeNetwork(networkId);
         if(!removeSuccess) {
-            if(LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.removeNetwork, not success: " + networkId);
+            if(DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.removeNetwork, not success: " + networkId);
             return false;
         } else {
             wifiManager.saveConfiguration();
@@ -311,11 +311,11 @@ public final class WifiConfigurationManager {
 
     private static boolean configureNetwork(final JSONObject configuration, final int networkIndex,
             final WifiManager wifiManager) {
-        if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.configureNetwork");
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.configureNetwork");
         final JSONArray networks = WifiConfigurationParser.getNetworks(configuration);
 
         if(networks == null) {
-            if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.configureNetwork, no networks to configure");
+            if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.configureNetwork, no networks to configure");
             return false;
         }
 
@@ -324,7 +324,7 @@ public final class WifiConfigurationManager {
 //                     ssid cannot be empty
         String ssid = WifiConfigurationParser.getSsid(networks, networkIndex);
         if(ssid.equals("")) {
-            if(LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.configureNetwork, SSID name cannot be empty");
+            if(DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.configureNetwork, SSID name cannot be empty");
             return false;
         } else {
             // Android expects a text SSID wrapped in double quotes, so Office becomes "Office".
@@ -346,7 +346,7 @@ public final class WifiConfigurationManager {
             // getPriority returns -1 when priority is missing or unreadable, so a missing value
             // also ends up as 0.
             if(wifiConfigurationTemp.priority < 0) {
-                if(LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.configureNetwork, priority forced to 0");
+                if(DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.configureNetwork, priority forced to 0");
                 wifiConfigurationTemp.priority = 0;
             }
 
@@ -399,7 +399,7 @@ public final class WifiConfigurationManager {
                     wifiConfigurationTemp.wepTxKeyIndex = 0;
                     break;
                 default:
-                    if(LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.configureNetwork failed, unknown security mode");
+                    if(DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.configureNetwork failed, unknown security mode");
                     return false;
             }
 
@@ -409,31 +409,31 @@ public final class WifiConfigurationManager {
             if (id >= 0) {
                 wifiManager.saveConfiguration();
                 wifiManager.enableNetwork(id, false);
-                if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.configureNetwork successful: " + wifiConfigurationTemp.SSID);
+                if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.configureNetwork successful: " + wifiConfigurationTemp.SSID);
                 return true;
 
             } else {
-                if(LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.configureNetwork failed: " + wifiConfigurationTemp.SSID);
+                if(DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.configureNetwork failed: " + wifiConfigurationTemp.SSID);
                 return false;
             }
         }
     }
 
     private static boolean disconnectWifi(final WifiManager wifiManager) {
-        if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.disconnectWifi");
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.disconnectWifi");
         final boolean disableSuccess = wifiManager.disconnect();
         if(!disableSuccess) {
-            if(LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.disconnectWifi, disconnect failed");
+            if(DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.disconnectWifi, disconnect failed");
             return false;
         }
         return true;
     }
 
     private static boolean enableWifi(final WifiManager wifiManager) {
-        if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.enableWifi");
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.enableWifi");
         final boolean enableSuccess = wifiManager.setWifiEnabled(true);
         if(!enableSuccess) {
-            if(LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.enableWifi, enable failed");
+            if(DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.enableWifi, enable failed");
             return false;
         }
         return true;
@@ -444,11 +444,11 @@ public final class WifiConfigurationManager {
      * up. Each removal is saved separately, and failures are ignored.
      */
     private static void removeAllWifiNetworks(final WifiManager wifiManager) {
-        if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.removeAllWifiNetworks");
+        if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.removeAllWifiNetworks");
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
 
         if(networks == null) {
-            if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.removeAllWifiNetworks, retry to get networks");
+            if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationManager.removeAllWifiNetworks, retry to get networks");
             networks = wifiManager.getConfiguredNetworks();
         }
 
@@ -457,7 +457,7 @@ public final class WifiConfigurationManager {
                 removeNetwork(wifiManager, networks.get(j).networkId);
             }
         } else {
-            if(LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.removeAllWifiNetworks, no network list available");
+            if(DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationManager.removeAllWifiNetworks, no network list available");
         }
     }
 }

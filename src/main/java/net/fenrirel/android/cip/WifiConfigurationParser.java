@@ -41,7 +41,7 @@ public final class WifiConfigurationParser {
     public static int getNetworkAmount(final JSONObject configuration) {
         try {
             if (configuration.isNull(NETWORK_AMOUNT_KEY)) {
-                if (LogConfig.loggingEnabled)
+                if (DebugConfig.loggingEnabled)
                     Log.i("SafeMove", "WifiConfigurationParser.getNetworkAmount, no " +
                             NETWORK_AMOUNT_KEY + " element in JSONobject");
                 return -1;
@@ -49,11 +49,11 @@ public final class WifiConfigurationParser {
 
             final int result = configuration.getInt(NETWORK_AMOUNT_KEY);
 
-            if (LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getNetworkAmount: " + result);
+            if (DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getNetworkAmount: " + result);
             return result;
 
         } catch (final JSONException e) {
-            if (LogConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getNetworkAmount: ", e);
+            if (DebugConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getNetworkAmount: ", e);
             return -1;
         }
     }
@@ -68,7 +68,7 @@ public final class WifiConfigurationParser {
             final byte[] decodedPskBytes = Base64.decode(encodedPsk, Base64.DEFAULT);
             decodedPsk = new String(decodedPskBytes, "UTF-8");
         } catch (UnsupportedEncodingException e){
-            if (LogConfig.loggingEnabled) Log.e("SafeMove", "UnsupportedEncodingException in WifiConfigurationParser.base64decodePSK ", e);
+            if (DebugConfig.loggingEnabled) Log.e("SafeMove", "UnsupportedEncodingException in WifiConfigurationParser.base64decodePSK ", e);
         }
         return decodedPsk;
     }
@@ -82,12 +82,12 @@ public final class WifiConfigurationParser {
             if(networkIndex >= 0 && networkIndex < networks.length()) {
                 final JSONObject network = networks.getJSONObject(networkIndex);
                 if (network.isNull(PSK_KEY)) {
-                    if (LogConfig.loggingEnabled)
+                    if (DebugConfig.loggingEnabled)
                         Log.e("SafeMove", "WifiConfigurationParser.getPSK, unsuccessful: " + networkIndex);
                     return "";
                 }
                 final String result = network.getString(PSK_KEY);
-                if (LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getPSK was successful");
+                if (DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getPSK was successful");
 
                 final String decodedPsk = base64DecodePsk(result);
 
@@ -97,12 +97,12 @@ public final class WifiConfigurationParser {
                 return decodedPsk;
 
             } else {
-                if (LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationParser.getPSK, index error: " + networkIndex);
+                if (DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationParser.getPSK, index error: " + networkIndex);
                 return "";
             }
 
         } catch (final JSONException e) {
-            if (LogConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getPSK: ", e);
+            if (DebugConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getPSK: ", e);
         }
         return "";
     }
@@ -134,7 +134,7 @@ public final class WifiConfigurationParser {
                         stringBuilder.append(receiveString).append("\n");
                     }
                 } catch (IOException e) {
-                    if(LogConfig.loggingEnabled) Log.e("SafeMove", "Wifi config file buffering error", e);
+                    if(DebugConfig.loggingEnabled) Log.e("SafeMove", "Wifi config file buffering error", e);
                     return null;
                 } finally {
                     inputStream.close();
@@ -143,15 +143,15 @@ public final class WifiConfigurationParser {
                 try {
                     jsonObject = new JSONObject(stringBuilder.toString());
                 } catch(JSONException e) {
-                    if(LogConfig.loggingEnabled) Log.e("SafeMove", "JSONException: ", e);
+                    if(DebugConfig.loggingEnabled) Log.e("SafeMove", "JSONException: ", e);
                     return null;
                 }
                 return jsonObject;
             } else {
-                if(LogConfig.loggingEnabled) Log.e("SafeMove", "Wifi config file does not exist: " + file.getPath());
+                if(DebugConfig.loggingEnabled) Log.e("SafeMove", "Wifi config file does not exist: " + file.getPath());
             }
         } catch(IOException e)  {
-            if(LogConfig.loggingEnabled) Log.e("SafeMove", "Wifi config file handling error", e);
+            if(DebugConfig.loggingEnabled) Log.e("SafeMove", "Wifi config file handling error", e);
             return null;
         }
         return null;
@@ -167,22 +167,22 @@ public final class WifiConfigurationParser {
                 final JSONObject network = networks.getJSONObject(networkIndex);
                 if (!network.isNull(PRIORITY_KEY)) {
                     final int result = network.getInt(PRIORITY_KEY);
-                    if (LogConfig.loggingEnabled)
+                    if (DebugConfig.loggingEnabled)
                         Log.i("SafeMove", "WifiConfigurationParser.getPriority successful: " + result);
                     return result;
                 }
 
-                if (LogConfig.loggingEnabled)
+                if (DebugConfig.loggingEnabled)
                     Log.e("SafeMove", "WifiConfigurationParser.getPriority, unsuccessful: " + networkIndex);
                 return -1;
 
             } else {
-                if (LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationParser.getPriority, index error: " + networkIndex);
+                if (DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationParser.getPriority, index error: " + networkIndex);
                 return -1;
             }
 
         } catch (final JSONException e) {
-            if (LogConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getPSK: ", e);
+            if (DebugConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getPSK: ", e);
         }
 
         return -1;
@@ -195,15 +195,15 @@ public final class WifiConfigurationParser {
     public static JSONArray getNetworks(final JSONObject configuration) {
         try {
             if (configuration.isNull(NETWORKS_KEY)) {
-                if (LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getNetworks, no " + NETWORKS_KEY + " element in JSONobject");
+                if (DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getNetworks, no " + NETWORKS_KEY + " element in JSONobject");
                 return null;
             }
             final JSONArray networks = configuration.getJSONArray(NETWORKS_KEY);
-            if (LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getNetworks: " + networks.length());
+            if (DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getNetworks: " + networks.length());
             return networks;
 
         } catch (final JSONException e) {
-            if (LogConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getNetworks: ", e);
+            if (DebugConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getNetworks: ", e);
         }
         return null;
     }
@@ -212,20 +212,20 @@ public final class WifiConfigurationParser {
      * Returns -1 when disallow_config_wifi is absent, JSON null or not an integer.
      */
     public static int getUserRestriction(final JSONObject configuration) {
-        if (LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getUserRestriction");
+        if (DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getUserRestriction");
         try {
             if (configuration.isNull(DISALLOW_CONFIG_WIFI_KEY)) {
-                if (LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getUserRestriction, no "
+                if (DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getUserRestriction, no "
                         + DISALLOW_CONFIG_WIFI_KEY + " element in JSONobject");
                 return -1;
             }
             final int result = configuration.getInt(DISALLOW_CONFIG_WIFI_KEY);
 
-            if(LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getUserRestriction: " + result);
+            if(DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getUserRestriction: " + result);
             return result;
 
         } catch (final JSONException e) {
-            if (LogConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getUserRestriction: ", e);
+            if (DebugConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getUserRestriction: ", e);
         }
         return -1;
     }
@@ -239,20 +239,20 @@ public final class WifiConfigurationParser {
             if(networkIndex >= 0 && networkIndex < networks.length()) {
                 final JSONObject network = networks.getJSONObject(networkIndex);
                 if(network.isNull(SSID_KEY)) {
-                    if (LogConfig.loggingEnabled)
+                    if (DebugConfig.loggingEnabled)
                         Log.e("SafeMove", "WifiConfigurationParser.getSSID, unsuccessful: " + networkIndex);
                     return "";
                 }
 
-                if (LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getSSID successful: " + network.getString(SSID_KEY));
+                if (DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getSSID successful: " + network.getString(SSID_KEY));
                 return network.getString(SSID_KEY);
             } else {
-                if (LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationParser.getSSID, index error: " + networkIndex);
+                if (DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationParser.getSSID, index error: " + networkIndex);
                 return "";
             }
 
         } catch (final JSONException e) {
-            if (LogConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getSSID: ", e);
+            if (DebugConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getSSID: ", e);
             return "";
         }
     }
@@ -266,22 +266,22 @@ public final class WifiConfigurationParser {
             if(networkIndex >= 0 && networkIndex < networks.length()) {
                 final JSONObject network = networks.getJSONObject(networkIndex);
                 if (network.isNull(SECURITY_MODE_KEY)) {
-                    if (LogConfig.loggingEnabled)
+                    if (DebugConfig.loggingEnabled)
                         Log.e("SafeMove", "WifiConfigurationParser.getSecurityMode, unsuccessful: " + networkIndex);
                     return -1;
                 }
 
-                if (LogConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getSecurityMode successful: "
+                if (DebugConfig.loggingEnabled) Log.i("SafeMove", "WifiConfigurationParser.getSecurityMode successful: "
                         + network.getInt(SECURITY_MODE_KEY));
                 return network.getInt(SECURITY_MODE_KEY);
 
             } else {
-                if (LogConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationParser.getSecurityMode, index error: " + networkIndex);
+                if (DebugConfig.loggingEnabled) Log.e("SafeMove", "WifiConfigurationParser.getSecurityMode, index error: " + networkIndex);
                 return -1;
             }
 
         } catch (final JSONException e) {
-            if (LogConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getSecurityMode: ", e);
+            if (DebugConfig.loggingEnabled) Log.e("SafeMove", "JSON exception in WifiConfigurationParser.getSecurityMode: ", e);
             return -1;
         }
     }

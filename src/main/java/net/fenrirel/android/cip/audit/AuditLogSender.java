@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.SafeMoveUtils;
 import net.fenrirel.android.cip.config.ConfigStore;
 
@@ -54,7 +54,7 @@ public class AuditLogSender {
     private boolean loadLogFiles(String directory) {
         logFiles = (new File(directory)).listFiles();
         if(logFiles == null || logFiles.length <= 0) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("Corvane", "Log files not found from directory: " + directory);
             }
             return false;

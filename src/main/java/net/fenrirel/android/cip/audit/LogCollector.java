@@ -33,7 +33,7 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
 
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.SafeMoveUtils;
 import net.fenrirel.android.cip.UpdaterService;
 import net.fenrirel.android.cip.config.ConfigStore;
@@ -98,13 +98,13 @@ public class LogCollector {
 
                 if (directory.exists() && totalSize >= mMaxLogFileSize) {
                     // The size of the directory is too big, stopping entire log collection until the logs are uploaded
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "Log collection stopped because log file is too big");
                     }
 
                 } else if (blocks * blocksize < (1 * 1024 * 1024)) {
                     // The space is almost full, stopping the entire log collection
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "Log collection stopped because disk almost full");
                     }
 
@@ -264,7 +264,7 @@ public class LogCollector {
     }
 
     private void doCollect(Context context) {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", " collect ");
         }
 
@@ -285,7 +285,7 @@ public class LogCollector {
 
         if (directory.exists() && totalSize >= mMaxLogFileSize) {
             // The size of the directory is too big, stopping entire log collection until the logs are uploaded
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Cannot start logging, log file is too big.");
             } else {
                 return;
@@ -315,13 +315,13 @@ public class LogCollector {
                     mLogcatProc.waitFor();
 
                 } catch (InterruptedException e) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.i("SafeMove", " doCollect: " + e.getLocalizedMessage());
                     }
                 }
 
             } catch (IOException e) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "- " + e.toString());
                 }
             }
@@ -490,7 +490,7 @@ public class LogCollector {
 
             mReadFileContent = out.toString("UTF-8");
 
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "mReadFileContent.length:" + mReadFileContent.length());
             }
 
@@ -611,7 +611,7 @@ public class LogCollector {
                     logcat = Runtime.getRuntime().exec(arrArgCmd);
 
                 } catch (IOException e1) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "" + e1.getMessage());
                     }
 
@@ -629,7 +629,7 @@ public class LogCollector {
                     }
 
                 } catch (IOException e) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "" + e.getMessage());
                     }
                 }
@@ -638,7 +638,7 @@ public class LogCollector {
                     in.close();
 
                 } catch (IOException e) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "" + e.getMessage());
                     }
                 }
@@ -647,12 +647,12 @@ public class LogCollector {
                     logcat.waitFor();
 
                 } catch (InterruptedException e) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "" + e.getMessage());
                     }
                 }
 
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", " output " + log.length());
                     Log.i("SafeMove", " exit val " + logcat.exitValue());
                 }
@@ -790,7 +790,7 @@ public class LogCollector {
     public void startCollecting() {
         if (mCollectThread == null) {
 
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", " startCollecting starting");
             }
 
@@ -815,7 +815,7 @@ public class LogCollector {
             // The first disk check is scheduled on mHandler one interval after start.
             mHandler.postDelayed(mDiskSpaceCheck, mDiskSpaceInterval);
 
-        } else if (LogConfig.loggingEnabled) {
+        } else if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", " startCollecting already running: ");
         }
     }
@@ -1020,7 +1020,7 @@ public class LogCollector {
             public void run() {
 
                 if (!ensureLogDirectory()) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "Unable to set log directory '" + mLogDir + "'!");
                     }
                     mSendThread = null;
@@ -1032,7 +1032,7 @@ public class LogCollector {
 
                 String logUrl = config.getString("log_url");
                 if (logUrl.isEmpty()) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.w("SafeMove", "Unable to send logs! Log URL not defined!");
                     }
                     mSendThread = null;
@@ -1171,7 +1171,7 @@ public class LogCollector {
                         }
 
                     } catch (Exception ex) {
-                        if (LogConfig.loggingEnabled) {
+                        if (DebugConfig.loggingEnabled) {
                             Log.i("SafeMove", "Unable to send logs! Exception sending a log file: " + ex.getMessage());
                         }
 
@@ -1234,7 +1234,7 @@ public class LogCollector {
      */
     public void stopCollecting() {
         if (mCollectThread != null) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", " stopping log collection ");
             }
 

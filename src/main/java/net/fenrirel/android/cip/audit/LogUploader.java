@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.SafeMoveUtils;
 
 import org.apache.commons.io.FileUtils;
@@ -74,7 +74,7 @@ public class LogUploader {
      */
     private static Runnable sendDelayedLogs = new Runnable() {
         public void run() {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("Corvane", "LogSender mSendDelayedLogs");
             }
             final SharedPreferences sharedPreferences = appContext.getSharedPreferences("logs", Context.MODE_PRIVATE);
@@ -141,7 +141,7 @@ public class LogUploader {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo() returns null when no network is active.
         if (connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting()) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("Corvane", "trying to send file '" + fileName + "', content length " + file.length());
             }
             String postURLString = uploadUrl;
@@ -149,7 +149,7 @@ public class LogUploader {
                 // The file name is the last segment of the object key, so an empty name is
                 // rejected.
                 if (fileName == null || fileName.length() == 0) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("Corvane", "log sending failed: filename not set!");
                     }
                     return false;
@@ -253,7 +253,7 @@ public class LogUploader {
 
                     String responseBody = result.toString();
 
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.i("Corvane", "httpost response:  " + String.valueOf(responseCode) + " " + result.toString());
                     }
 
@@ -273,19 +273,19 @@ public class LogUploader {
                     connection.disconnect();
                     return status;
                 } else {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.e("Corvane", "Failed to create HttpURLConnection!");
                     }
                     return false;
                 }
             } else {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.e("Corvane", "log sending failed: URL not set!");
                 }
                 return false;
             }
         } else {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("Corvane", "Audit log upload failed, no internet connection");
             }
             // Queue the file so it is sent once a connection is available

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import net.fenrirel.android.cip.ConfigManager;
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.UpdaterService;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -56,7 +56,7 @@ public class AppConfigInstaller {
                 int value = Integer.parseInt(fieldValue);
                 appConfig.putInt(fieldKey, value);
             } catch (NumberFormatException e) {
-                if (LogConfig.loggingEnabled) Log.e(TAG, "failed to parse app restriction key " + fieldKey + ", invalid integer: " + fieldValue);
+                if (DebugConfig.loggingEnabled) Log.e(TAG, "failed to parse app restriction key " + fieldKey + ", invalid integer: " + fieldValue);
             }
         } else if (type.equalsIgnoreCase("bool") || type.equalsIgnoreCase("boolean")) {
             boolean value = false;
@@ -85,7 +85,7 @@ public class AppConfigInstaller {
         try {
             dpm.setApplicationRestrictions(cn, appName, appConfig);
         } catch (SecurityException e) {
-            if (LogConfig.loggingEnabled) Log.e(TAG, "failed to set app restrictions: " + e.getMessage());
+            if (DebugConfig.loggingEnabled) Log.e(TAG, "failed to set app restrictions: " + e.getMessage());
         }
     }
 
@@ -189,9 +189,9 @@ public class AppConfigInstaller {
                             // so none leak into the next one.
                             if (name.equalsIgnoreCase(RESTRICTION_TAG)) {
                                 if (restrictionKey.isEmpty()) {
-                                    if (LogConfig.loggingEnabled) Log.e(TAG, "app config has missing <key> element: " + appConfigFile.getName());
+                                    if (DebugConfig.loggingEnabled) Log.e(TAG, "app config has missing <key> element: " + appConfigFile.getName());
                                 } else if (restrictionType.isEmpty()) {
-                                    if (LogConfig.loggingEnabled) Log.e(TAG, "app config has missing <type> element: " + appConfigFile.getName());
+                                    if (DebugConfig.loggingEnabled) Log.e(TAG, "app config has missing <type> element: " + appConfigFile.getName());
                                 } else {
                                     putTypedRestriction(appConfig, restrictionKey, restrictionValue, restrictionType);
                                 }
@@ -211,10 +211,10 @@ public class AppConfigInstaller {
                 applyRestrictions(baseName(appConfigFile.getName()), appConfig, context);
             }
         } catch (XmlPullParserException | FileNotFoundException e) {
-            if (LogConfig.loggingEnabled) Log.e(TAG, "error when parsing app configs: " + e.getMessage());
+            if (DebugConfig.loggingEnabled) Log.e(TAG, "error when parsing app configs: " + e.getMessage());
             return;
         } catch (IOException e) {
-            if (LogConfig.loggingEnabled) Log.e(TAG, "error when parsing app configs: " + e.getMessage());
+            if (DebugConfig.loggingEnabled) Log.e(TAG, "error when parsing app configs: " + e.getMessage());
             return;
         }
     }

@@ -19,7 +19,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import net.fenrirel.android.cip.ConfigManager;
 import net.fenrirel.android.cip.ErrorReporter;
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.SafeMoveUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -117,14 +117,14 @@ public class ConfigStore {
 				xr.setContentHandler(handler);
 				xr.parse(new InputSource(istr));   // Parse the xml
 	        } catch (Exception e) {
-	        	if(LogConfig.loggingEnabled)Log.i(TAG, "Asset file " + configFile + " cannot be opened or parsed." );
+	        	if(DebugConfig.loggingEnabled)Log.i(TAG, "Asset file " + configFile + " cannot be opened or parsed." );
 
 	        } finally {
 				try {
 					if (istr != null)
 						istr.close();
 				} catch (IOException e) {
-					if(LogConfig.loggingEnabled)Log.e(TAG,"" + e.getMessage());
+					if(DebugConfig.loggingEnabled)Log.e(TAG,"" + e.getMessage());
 				}
 			}
     		readPrivateFile(configFile);
@@ -164,7 +164,7 @@ public class ConfigStore {
 	 * getInstance.
 	 */
 	public static void reload(Context context) {
-		if (LogConfig.loggingEnabled) Log.i(TAG, "reloadConfigXmlParser");
+		if (DebugConfig.loggingEnabled) Log.i(TAG, "reloadConfigXmlParser");
 		ConfigManager configManager = ConfigManager.getInstance(context);
 		String currentEMSConfig = configManager.getCurrentElementFile("drd.ems");
 		String currentAnalyticsConfig = configManager.getCurrentElementFile("drd.analytics");
@@ -194,14 +194,14 @@ public class ConfigStore {
 			xr.setContentHandler(handler);
 			xr.parse(inputSource);
 		} catch (Exception e) {
-			if(LogConfig.loggingEnabled)Log.i(TAG, "Private file " + configFile + " cannot be opened or parsed." );
+			if(DebugConfig.loggingEnabled)Log.i(TAG, "Private file " + configFile + " cannot be opened or parsed." );
 
 		} finally {
 			try {
 				if (istr != null)
 					istr.close();
 			} catch (IOException e) {
-				if(LogConfig.loggingEnabled)Log.e(TAG,"" + e.getMessage());
+				if(DebugConfig.loggingEnabled)Log.e(TAG,"" + e.getMessage());
 			}
 		}
 
@@ -214,7 +214,7 @@ public class ConfigStore {
     public double getDouble(String key, double defaultValue) {
     	String value = values.get(key);
     	if (value == null) {
-			if(LogConfig.loggingEnabled) {
+			if(DebugConfig.loggingEnabled) {
 				if (!key.contains("debug"))
 					Log.w(TAG, "Config.xml int parameter " + key + " was missing. Using default value " + defaultValue);
 			}
@@ -227,8 +227,8 @@ public class ConfigStore {
 		} catch (RuntimeException e) {
 			ErrorReporter.putErrorItem(context, "ongoingEmsReport",
 					150, "double: " + key);
-			if(LogConfig.loggingEnabled)Log.e(TAG,"Configuration error: " + 150);
-			if(LogConfig.loggingEnabled)Log.e(TAG,"Runtime exception in itemDouble: ", e);
+			if(DebugConfig.loggingEnabled)Log.e(TAG,"Configuration error: " + 150);
+			if(DebugConfig.loggingEnabled)Log.e(TAG,"Runtime exception in itemDouble: ", e);
 			return defaultValue;
 		}
     }
@@ -241,11 +241,11 @@ public class ConfigStore {
      * Same rules as getDouble: "1.5" or "" report error 150 and return the default.
      */
     public int getInt(String key, int defaultValue) {
-    	if (LogConfig.loggingEnabled && debugLogging)
+    	if (DebugConfig.loggingEnabled && debugLogging)
 			Log.w(TAG, "Debug Config itemInt: " + key);
     	String value = values.get(key);
     	if (value == null) {
-			if(LogConfig.loggingEnabled) {
+			if(DebugConfig.loggingEnabled) {
 				if (!key.contains("debug"))
 					Log.w(TAG, "Config int parameter " + key + " was missing. Using default value " + defaultValue);
 			}
@@ -258,8 +258,8 @@ public class ConfigStore {
 		} catch (RuntimeException e) {
 			ErrorReporter.putErrorItem(context, "ongoingEmsReport",
 					150, "int: " + key);
-			if(LogConfig.loggingEnabled)Log.e(TAG,"Configuration error: " + 150);
-			if(LogConfig.loggingEnabled)Log.e(TAG,"Runtime exception in itemInt: ", e);
+			if(DebugConfig.loggingEnabled)Log.e(TAG,"Configuration error: " + 150);
+			if(DebugConfig.loggingEnabled)Log.e(TAG,"Runtime exception in itemInt: ", e);
 			return defaultValue;
 		}
     }
@@ -282,15 +282,15 @@ public class ConfigStore {
 		} catch (JSONException e) {
 			ErrorReporter.putErrorItem(context, "ongoingEmsReport",
 					150, "json: " + key);
-			if(LogConfig.loggingEnabled)Log.e(TAG,"Configuration error: " + 150);
-			if(LogConfig.loggingEnabled)Log.e(TAG,"JSON exception in itemJSON: ", e);
+			if(DebugConfig.loggingEnabled)Log.e(TAG,"Configuration error: " + 150);
+			if(DebugConfig.loggingEnabled)Log.e(TAG,"JSON exception in itemJSON: ", e);
 		}
     	return retval;
     }
     
 
     public List<String> getStringList(String key) {
-    	if(LogConfig.loggingEnabled && debugLogging)
+    	if(DebugConfig.loggingEnabled && debugLogging)
 			Log.w(TAG, "Debug Config itemListString: " + key);
     	
     	String value = values.get(key);
@@ -305,8 +305,8 @@ public class ConfigStore {
 		} catch (RuntimeException e) {
 			ErrorReporter.putErrorItem(context, "ongoingEmsReport",
 					150, "list: " + key);
-			if(LogConfig.loggingEnabled)Log.e(TAG,"Configuration error: " + 150);
-			if(LogConfig.loggingEnabled)Log.e(TAG,"Runtime exception in itemListString: ", e);
+			if(DebugConfig.loggingEnabled)Log.e(TAG,"Configuration error: " + 150);
+			if(DebugConfig.loggingEnabled)Log.e(TAG,"Runtime exception in itemListString: ", e);
 			return null;
 		}
     }
@@ -317,7 +317,7 @@ public class ConfigStore {
     public String getString(String key, String defaultValue) {
     	String retval = values.get(key);
     	if (retval == null) {
-			if(LogConfig.loggingEnabled) {
+			if(DebugConfig.loggingEnabled) {
 				if (!key.contains("debug"))
 					Log.w(TAG, "Config String parameter " + key + " was missing. Using default value " + defaultValue);
 			}
@@ -333,13 +333,13 @@ public class ConfigStore {
 	public boolean getBoolean(String key, boolean defaultValue) {
 		String value = values.get(key);
 		if (value == null) {
-			if(LogConfig.loggingEnabled) {
+			if(DebugConfig.loggingEnabled) {
 				if (!key.contains("debug"))
 					Log.w(TAG, "Config boolean parameter " + key + " was missing. Using default value " + defaultValue);
 			}
 			return defaultValue;
 		}
-		if(LogConfig.loggingEnabled && debugLogging)
+		if(DebugConfig.loggingEnabled && debugLogging)
 			Log.w(TAG, "Debug Config itemBoolean: " + key + ":" + value.equalsIgnoreCase("1"));
 		// Only "1" counts as true; "true", "yes" or "" give false.
 		return value.equalsIgnoreCase("1");

@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.MiniMdm;
 import net.fenrirel.android.cip.SafeMoveUtils;
 import net.fenrirel.android.cip.config.ConfigStore;
@@ -73,7 +73,7 @@ public class EmsClient {
       int timeoutMilliSeconds = timeoutSeconds * 1000; // Convert to milliseconds
       conn.setConnectTimeout(timeoutMilliSeconds);
       conn.setReadTimeout(timeoutMilliSeconds);
-      if (LogConfig.loggingEnabled) AppLogger.logInfo("EmsClient using timeout (secs): " + timeoutSeconds);
+      if (DebugConfig.loggingEnabled) AppLogger.logInfo("EmsClient using timeout (secs): " + timeoutSeconds);
     }
     return conn;
   }
@@ -83,7 +83,7 @@ public class EmsClient {
   }
 
   String solicit(Context context, EmsInfoCollector ei) {
-    if (LogConfig.loggingEnabled) AppLogger.logInfo("solicit");
+    if (DebugConfig.loggingEnabled) AppLogger.logInfo("solicit");
 
     appContext = context;
 
@@ -166,13 +166,13 @@ public class EmsClient {
           sb.append(line);
         }
         myReply = sb.toString();
-        if (LogConfig.loggingEnabled) AppLogger.logDebug("myReply:" + myReply);
+        if (DebugConfig.loggingEnabled) AppLogger.logDebug("myReply:" + myReply);
       }
 
     } catch (SocketTimeoutException e) {
-      if (LogConfig.loggingEnabled) Log.e("SafeMove", "SocketTimeoutException at EMSClient.solicit(): ", e);
+      if (DebugConfig.loggingEnabled) Log.e("SafeMove", "SocketTimeoutException at EMSClient.solicit(): ", e);
       timeoutCount += 1;
-      if (LogConfig.loggingEnabled) Log.e("SafeMove", "EMSClient number of timeouts: " + timeoutCount);
+      if (DebugConfig.loggingEnabled) Log.e("SafeMove", "EMSClient number of timeouts: " + timeoutCount);
       String s = Log.getStackTraceString(e);
 
       // The VPN restart is broadcast only when the timeout's stack trace mentions okhttp.
@@ -182,7 +182,7 @@ public class EmsClient {
       }
 
     } catch (Exception e) {
-      if (LogConfig.loggingEnabled) android.util.Log.e("SafeMove", "" + e);
+      if (DebugConfig.loggingEnabled) android.util.Log.e("SafeMove", "" + e);
       // 1 marks a local failure, apart from HTTP status codes.
       responseCode = 1;
       errorMessage = e.getLocalizedMessage();

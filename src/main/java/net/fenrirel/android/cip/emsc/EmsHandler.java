@@ -39,7 +39,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import net.fenrirel.android.cip.ErrorReporter;
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.SafeMoveKeyStore;
 import net.fenrirel.android.cip.SafeMoveUtils;
 import net.fenrirel.android.cip.StatusListener;
@@ -134,7 +134,7 @@ public class EmsHandler {
 	  i.putExtra("EXTRA_EMS_SOLICIT_TIME", time);
 	  appContext.startService(i);
 
-	  if (LogConfig.loggingEnabled) {
+	  if (DebugConfig.loggingEnabled) {
 		  Log.i("SafeMove", logMessage);
 	  }
 	}
@@ -143,12 +143,12 @@ public class EmsHandler {
    * Apply policy files obtained as plain byte arrays.
    */
   public static void applyPolicyFiles(final Map<String, byte[]> filesData) {
-    if (LogConfig.loggingEnabled) {
+    if (DebugConfig.loggingEnabled) {
       Log.i("SafeMove", "Applying IpSec policy files");
     }
     File ipSecConfigDir = new File(appContext.getFilesDir(), "esa-config");
     if (!ipSecConfigDir.exists()) {
-    	if (LogConfig.loggingEnabled) {
+    	if (DebugConfig.loggingEnabled) {
     		Log.i("SafeMove", "Creating IpSec policy folder [conf]");
       }
       if (!ipSecConfigDir.mkdir()) {
@@ -162,7 +162,7 @@ public class EmsHandler {
     	  fileNameIndex = fileName.getKey().lastIndexOf('/')+1;
       }
       String myFileName = fileName.getKey().substring(fileNameIndex);
-      if (LogConfig.loggingEnabled) {
+      if (DebugConfig.loggingEnabled) {
         Log.i("SafeMove", "Processing file " + myFileName);
       }
       FileOutputStream out = null;
@@ -183,7 +183,7 @@ public class EmsHandler {
         }
       }
     }
-    if (LogConfig.loggingEnabled) {
+    if (DebugConfig.loggingEnabled) {
     	Log.i("SafeMove", "IpSec policy apply complete");
     }
   }
@@ -275,7 +275,7 @@ public class EmsHandler {
       editor.commit();
       return true;
     } else {
-    	if (LogConfig.loggingEnabled) {
+    	if (DebugConfig.loggingEnabled) {
     		Log.e("SafeMove", "validateAndSave failed for the xml associated with key: " + prefName + " version: " + version );
     	}
     	return false;
@@ -290,10 +290,10 @@ public class EmsHandler {
     boolean isSaved = false;
     File iPsecConfigDir = new File(appContext.getFilesDir() + "/conf/");
     if (!iPsecConfigDir.exists()) {
-    	if (LogConfig.loggingEnabled) {
+    	if (DebugConfig.loggingEnabled) {
     		Log.i("SafeMove", "Creating IpSec policy folder [conf]");
     	}
-      if (!iPsecConfigDir.mkdir() && LogConfig.loggingEnabled) {
+      if (!iPsecConfigDir.mkdir() && DebugConfig.loggingEnabled) {
         Log.e("SafeMove", "fail to create conf dir");
       }    	
     }
@@ -302,7 +302,7 @@ public class EmsHandler {
       	fos = new FileOutputStream(new File(appContext.getFilesDir() 
       			+ "/conf/" + fileName.toLowerCase(Locale.ENGLISH)));
     } catch (FileNotFoundException e) {
-    	if (LogConfig.loggingEnabled) {
+    	if (DebugConfig.loggingEnabled) {
     		Log.e("SafeMove", "EMSHandler copyFile FileNotFoundException:" + fileName);
       }
     }
@@ -311,14 +311,14 @@ public class EmsHandler {
         fos.write(data, 0, data.length);
         isSaved = true;
       } catch (IOException e) {
-    	  if (LogConfig.loggingEnabled) {
+    	  if (DebugConfig.loggingEnabled) {
     		  Log.e("SafeMove", "EMSHandler copyFile could not write file:" + fileName);
     	  }
       } finally {
         try {
           fos.close();
         } catch (IOException e) {
-        	if (LogConfig.loggingEnabled) {
+        	if (DebugConfig.loggingEnabled) {
         		Log.e("SafeMove", "EMSHandler copyFile fos.close fail:" + fileName);
         	}
         }
@@ -342,7 +342,7 @@ public class EmsHandler {
         if (contentLength == -1) { // unknown length: fall back to a fixed buffer size
         	contentLength = 1280000;
 		}
-		if (LogConfig.loggingEnabled) {
+		if (DebugConfig.loggingEnabled) {
 			Log.i("SafeMove", "getHttpBytes contentLength=" + contentLength);
 		}
         baos = new ByteArrayOutputStream(contentLength);
@@ -358,7 +358,7 @@ public class EmsHandler {
 	      if (total <= contentLength) {
 	    	  baos.write(buf, 0, r);
 	      } else {
-	    	  if (LogConfig.loggingEnabled) {
+	    	  if (DebugConfig.loggingEnabled) {
 	    		  Log.e("SafeMove", "Buffer overrun. Could not get file from " + urlString);
 	    	  }
 	        break;
@@ -366,7 +366,7 @@ public class EmsHandler {
 	    }
 	    retVal = baos.toByteArray();
     } catch (Exception e) {
-    	if (LogConfig.loggingEnabled) {
+    	if (DebugConfig.loggingEnabled) {
     		AppLogger.logDebug(e.getMessage());
         }
     } finally {
@@ -408,7 +408,7 @@ public class EmsHandler {
 
 		NetworkInfo info = connmgr.getActiveNetworkInfo();
 		if (blockRoamingMode || ((info != null) && (info.getSubtype() == TelephonyManager.NETWORK_TYPE_1xRTT))) {
-			if (LogConfig.loggingEnabled) { 
+			if (DebugConfig.loggingEnabled) { 
 				Log.e("SafeMove", "Solicit cancelled because of roaming or 2G network. roamingState="
 						+ roamingStatus + " roamingTypeConfig=" + roamingTypeConfig);
 			}
@@ -417,7 +417,7 @@ public class EmsHandler {
 
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().equals(THREAD_NAME) && t.isAlive()) {
-				if (LogConfig.loggingEnabled) {
+				if (DebugConfig.loggingEnabled) {
 					Log.w("SafeMove", "EMS thread is already running, not starting another one...");
 				}
 				return;
@@ -468,15 +468,15 @@ public class EmsHandler {
 				EmsClient ec = new EmsClient();
 				prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 				SharedPreferences.Editor editor = prefs.edit();
-				if (LogConfig.loggingEnabled) {
+				if (DebugConfig.loggingEnabled) {
 					Log.i("SafeMove", "the solicit url:  " + ic.getRequestUrl());
 				}
 				String response = ec.solicit(appContext, ic);
-				if (LogConfig.loggingEnabled) {
+				if (DebugConfig.loggingEnabled) {
 					Log.i("SafeMove", "EMS Last Status Code:" + ec.responseCode);
 				}
 				if (response.length() == 0) {
-					if (LogConfig.loggingEnabled) {
+					if (DebugConfig.loggingEnabled) {
 						Log.e("SafeMove", "EMSHandler empty response!");
 					}
 					scheduleSolicit(30, "Retrying EMS contact in 30 seconds");
@@ -488,27 +488,27 @@ public class EmsHandler {
 				try {
 					Xml.parse(response, er);
 				} catch (SAXException e1) {
-					if (LogConfig.loggingEnabled) {
+					if (DebugConfig.loggingEnabled) {
 						Log.e("SafeMove", "" + e1.getMessage());
 					}
 					wl.release();
 					return;
 				} catch (Exception e1) {
-					if (LogConfig.loggingEnabled) {
+					if (DebugConfig.loggingEnabled) {
 						Log.e("SafeMove", "" + e1.getMessage());
 					}
 					wl.release();
 					return;
 				}
 
-				if (LogConfig.loggingEnabled) {
+				if (DebugConfig.loggingEnabled) {
 					Log.i("SafeMove", "EMSHandler successfully parsed xml response.");
 				}
 
 				if (er.releases != null & er.releases.size() > 0) {
 					boolean contactAgainSoon = false;
 					for (ReleaseInfo ri : er.releases) {
-						if (LogConfig.loggingEnabled) {
+						if (DebugConfig.loggingEnabled) {
 							Log.i("SafeMove", "file urld: " + ri.url + "; version: "
 									+ ri.version + " releaseId: " + ri.releaseId + " size: " + ri.size);
 						}
@@ -517,7 +517,7 @@ public class EmsHandler {
 
 						if (urlToCheck.contains("CONFIG.XML")) {
 							if (isVersionNewer("CONFIG.XML", ri.version) || isReleaseIdChanged("CONFIG.XML", ri.releaseId)) {
-								if (LogConfig.loggingEnabled) {
+								if (DebugConfig.loggingEnabled) {
 									Log.i("SafeMove", "config xml release found");
 								}
 								contactAgainSoon = true;
@@ -525,7 +525,7 @@ public class EmsHandler {
 								String fetchedConfig = fetchUrl(ri.url);
 								byte[] bytes = fetchedConfig.getBytes();
 								if (bytes.length > 0) {
-									if (LogConfig.loggingEnabled) {
+									if (DebugConfig.loggingEnabled) {
 										Log.i("SafeMove", "config xml release found " + fetchedConfig);
 									}
 									if (validateAndSave(prefs, ri.version, "CONFIG.XML", fetchedConfig, ri.releaseId)) {
@@ -540,7 +540,7 @@ public class EmsHandler {
 
 											statusReporter.markDownloaded("CONFIG.XML", ri.releaseId, ri.version);
 										} catch (IOException ex) {
-											if (LogConfig.loggingEnabled) {
+											if (DebugConfig.loggingEnabled) {
 												Log.e("SafeMove", "config.xml Exception:" + ex.getMessage());
 											}
 											statusReporter.recordFailure("CONFIG.XML", ri.releaseId, ri.version, ri.url, ex.getMessage());
@@ -569,7 +569,7 @@ public class EmsHandler {
 										File file = new File(apkFileName);
 										Intent i;
 										if (file.length() < 100) {
-											if (LogConfig.loggingEnabled) {
+											if (DebugConfig.loggingEnabled) {
 												Log.i("SafeMove", "uninstall apk apk length=" + file.length());
 											}
 											i = new Intent(appContext, InstallDialogActivity.class);
@@ -589,7 +589,7 @@ public class EmsHandler {
 											appContext.startActivity(i);
 										}
 									} catch (IOException ex) {
-										if (LogConfig.loggingEnabled) {
+										if (DebugConfig.loggingEnabled) {
 											Log.e("SafeMove", "" + ex.getMessage());
 										}
 										statusReporter.recordFailure("APK", ri.releaseId, ri.version, ri.url, ex.getMessage());
@@ -611,11 +611,11 @@ public class EmsHandler {
 											editor.putString("POLICY.XML"+"-releaseId", ri.releaseId);
 										}
 									} else {
-										if (LogConfig.loggingEnabled) {
+										if (DebugConfig.loggingEnabled) {
 											Log.e("SafeMove", "IpSec policy files failed validation. Skipping.");
 										}
 									}
-									if (LogConfig.loggingEnabled) {
+									if (DebugConfig.loggingEnabled) {
 										Log.i("SafeMove", "EMS IpSec config file url : " + urlToCheck);
 									}
 									statusReporter.markDownloaded(urlToCheck, ri.releaseId, ri.version);
@@ -636,12 +636,12 @@ public class EmsHandler {
 											editor.putString("EXTRAS.XML"+"-releaseId", ri.releaseId);
 										}
 									} else {
-										if (LogConfig.loggingEnabled) {
+										if (DebugConfig.loggingEnabled) {
 											Log.e("SafeMove", "IpSec policy files failed validation. Skipping.");
 										}
 									}
 								}
-								if (LogConfig.loggingEnabled) {
+								if (DebugConfig.loggingEnabled) {
 									Log.i("SafeMove", "EMS IpSec config file url : " + urlToCheck);
 								}
 								statusReporter.markDownloaded(urlToCheck, ri.releaseId, ri.version);
@@ -651,7 +651,7 @@ public class EmsHandler {
 						
 						if (urlToCheck.toLowerCase(Locale.ENGLISH).contains(".safemove")) {
 							if (isVersionNewer(".safemove", ri.version) || isReleaseIdChanged(".safemove", ri.releaseId)) {
-								if (LogConfig.loggingEnabled) {
+								if (DebugConfig.loggingEnabled) {
 									Log.i("SafeMove", ".safemove release found");
 								}
 								String filePath = new File(appContext.getFilesDir(), ri.url.substring(ri.url.lastIndexOf("/") + 1)).toString();
@@ -682,10 +682,10 @@ public class EmsHandler {
 
 					if (contactAgainSoon) {
 						scheduleSolicit(30, "EMS - Files to be updated found, schedule EMS contact in 30 seconds.");
-					} else if (LogConfig.loggingEnabled) {
+					} else if (DebugConfig.loggingEnabled) {
 						Log.i("SafeMove", "EMS - No New Releases Found");
 					}
-				} else if (LogConfig.loggingEnabled) {
+				} else if (DebugConfig.loggingEnabled) {
 					Log.i("SafeMove", "EMS - No release found");
 				}
 				editor.commit();
@@ -724,7 +724,7 @@ public class EmsHandler {
 						if (dstDir.exists()) {
 							dstDir.delete();
 						}
-						if (LogConfig.loggingEnabled) {
+						if (DebugConfig.loggingEnabled) {
 							Log.e("SafeMove", "downloadFile returning false - HttpStatus.SC_PARTIAL_CONTENT");
 						}
 						return false;
@@ -732,7 +732,7 @@ public class EmsHandler {
 				} else { // new file
 					conn.connect();
 					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) { // file is not existed
-						if (LogConfig.loggingEnabled) {
+						if (DebugConfig.loggingEnabled) {
 							Log.e("SafeMove", "downloadFile returning false - HttpStatus.SC_OK");
 						}
 						return false;
@@ -743,7 +743,7 @@ public class EmsHandler {
 					if (dstDir.exists()) {
 						dstDir.delete();
 					}
-					if (LogConfig.loggingEnabled) {
+					if (DebugConfig.loggingEnabled) {
 						Log.e("SafeMove", "downloadFile returning false - no content-length header");
 					}
 					return false;
@@ -761,7 +761,7 @@ public class EmsHandler {
 				}
 				if (localFileSize >= remoteFileSize) {
 					fileDownloaded = (localFileSize == remoteFileSize);
-					if (!fileDownloaded && LogConfig.loggingEnabled) {
+					if (!fileDownloaded && DebugConfig.loggingEnabled) {
 						Log.e("SafeMove", "downloadFile - localFileSize(" + localFileSize
 								+ ") != remoteFileSize(" + remoteFileSize + ")");
 					}
@@ -769,7 +769,7 @@ public class EmsHandler {
 				}
 			}
 		} catch (SocketTimeoutException e) {
-			if (LogConfig.loggingEnabled) {
+			if (DebugConfig.loggingEnabled) {
 				Log.e("SafeMove", "SocketTimeoutException at EMSHandler.downloadFile(): ", e);
 			}
 			// a timeout raised by the okhttp stack triggers a VPN restart
@@ -778,7 +778,7 @@ public class EmsHandler {
 				LocalBroadcastManager.getInstance(appContext).sendBroadcast(vpnIntent);
 			}
 		} catch (Exception e) {
-			if (LogConfig.loggingEnabled) {
+			if (DebugConfig.loggingEnabled) {
 				Log.e("SafeMove", e.getMessage());
 			}
 			statusReporter.recordFailure(localFileName, releaseId, version, urlString, e.getMessage());
@@ -794,7 +794,7 @@ public class EmsHandler {
 					conn.disconnect();
 				}
 			} catch (IOException e) {
-				if (LogConfig.loggingEnabled) {
+				if (DebugConfig.loggingEnabled) {
 					Log.e("SafeMove", e.getMessage());
 				}
 			}
@@ -805,7 +805,7 @@ public class EmsHandler {
 	private class ImportEventHandler implements StatusListener {
 		@Override
 		public void onFileReady(File f) {
-			if (LogConfig.loggingEnabled) {
+			if (DebugConfig.loggingEnabled) {
 				Log.e("SafeMove", "EMS configuration imports p12?");
 			}
 			importTask.stop();
@@ -814,7 +814,7 @@ public class EmsHandler {
 
 		@Override
 		public void onStateChanged(boolean isSuccessful, int resId) {
-			if (LogConfig.loggingEnabled) {
+			if (DebugConfig.loggingEnabled) {
 				Log.i("SafeMove", "EMS configuration import finished success: " + isSuccessful);
 			}
 			if (!isSuccessful) {
@@ -832,7 +832,7 @@ public class EmsHandler {
 
 		@Override
 		public void onCount(int count) {
-			if (LogConfig.loggingEnabled) {
+			if (DebugConfig.loggingEnabled) {
 				Log.e("SafeMove", "EMS configuration asks password?");
 			}
 			importTask.stop();

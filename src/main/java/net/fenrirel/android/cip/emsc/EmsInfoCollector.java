@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 
 /**
  * Holds the elements of one request keyed by id; subclasses fill them and override getExtraParams
@@ -18,12 +18,12 @@ public class EmsInfoCollector {
   private EmsInfoProvider configProvider;
 
   EmsInfoCollector(Context context) {
-    if (LogConfig.loggingEnabled) AppLogger.logDebug("values " + this.elements.size() + " " + this.elements.toString());
+    if (DebugConfig.loggingEnabled) AppLogger.logDebug("values " + this.elements.size() + " " + this.elements.toString());
     this.configProvider = EmsInfoProvider.getInstance(context);
   }
 
   private void addElement(EmsInfoElement element) {
-    if (LogConfig.loggingEnabled) AppLogger.logDebug("put " + element.toString());
+    if (DebugConfig.loggingEnabled) AppLogger.logDebug("put " + element.toString());
     // A second element with the same id replaces the first.
     this.elements.put(Integer.valueOf(element.getId()), element);
   }
@@ -38,18 +38,18 @@ public class EmsInfoCollector {
 
   String getConfigurationInfo(String key) {
     String value = this.configProvider.getProperties(EmsInfoProvider.TYPE_CONFIGURATION).getProperty(key);
-    if (LogConfig.loggingEnabled) AppLogger.logDebug("getConfigurationInfo " + key + " " + value);
+    if (DebugConfig.loggingEnabled) AppLogger.logDebug("getConfigurationInfo " + key + " " + value);
 
     return value;
   }
 
   EmsInfoElement getElement(int id) {
-    if (LogConfig.loggingEnabled) AppLogger.logDebug("get " + id);
+    if (DebugConfig.loggingEnabled) AppLogger.logDebug("get " + id);
     return this.elements.get(Integer.valueOf(id));
   }
 
   void putElement(int id, String value) {
-    if (LogConfig.loggingEnabled) AppLogger.logDebug("putElement " + id + " " + value);
+    if (DebugConfig.loggingEnabled) AppLogger.logDebug("putElement " + id + " " + value);
     // Null values are dropped, so an absent property leaves no element and getElement returns null
     // for that id.
     if (value == null)
@@ -63,13 +63,13 @@ public class EmsInfoCollector {
 
   String getDeviceInfo(String key) {
     String value = this.configProvider.getProperties(EmsInfoProvider.TYPE_DEVICE).getProperty(key);
-    if (LogConfig.loggingEnabled) AppLogger.logDebug("getDeviceInfo " + key + " " + value);
+    if (DebugConfig.loggingEnabled) AppLogger.logDebug("getDeviceInfo " + key + " " + value);
     return value;
   }
 
   @Override
   public String toString() {
-    if (LogConfig.loggingEnabled) AppLogger.logDebug("toString " + this.elements.toString());
+    if (DebugConfig.loggingEnabled) AppLogger.logDebug("toString " + this.elements.toString());
     // Elements are joined without separators in HashMap iteration order, which is not id order.
     String returnValue = new String();
     Iterator it = this.elements.keySet().iterator();

@@ -3,7 +3,7 @@ package net.fenrirel.android.cip.emsc;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 
 /**
  * An id and value pair; the value is URL-encoded when the request URL is built.
@@ -64,7 +64,7 @@ public class EmsInfoElement {
 
 
     EmsInfoElement(int id, String v) {
-        if (LogConfig.loggingEnabled) AppLogger.logInfo("EMSClientInfoElement.init " + id + ": " + v);
+        if (DebugConfig.loggingEnabled) AppLogger.logInfo("EMSClientInfoElement.init " + id + ": " + v);
         this.elementId = id;
         this.value = v;
     }
@@ -92,7 +92,7 @@ public class EmsInfoElement {
                 } catch (UnsupportedEncodingException e) {
                     // UTF-8 is always supported by Java, so this branch is not expected to run.
                     returnValue = this.value;
-                    if (LogConfig.loggingEnabled) AppLogger.logInfo("encodeUrl: " + this.value + e.getMessage());
+                    if (DebugConfig.loggingEnabled) AppLogger.logInfo("encodeUrl: " + this.value + e.getMessage());
                 }
         }
         return returnValue;

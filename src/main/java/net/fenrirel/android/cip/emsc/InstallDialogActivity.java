@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import java.io.File;
 
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.R;
 import net.fenrirel.android.cip.SafeMoveUtils;
 
@@ -28,7 +28,7 @@ public class InstallDialogActivity extends Activity {
   static String EXTRA_TYPE = "TYPE";
 
   private void showUninstallDialog() {
-    if (LogConfig.loggingEnabled) Log.i("SafeMove", "doDialogInstall");
+    if (DebugConfig.loggingEnabled) Log.i("SafeMove", "doDialogInstall");
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle("");
@@ -57,14 +57,14 @@ public class InstallDialogActivity extends Activity {
     });
 
     AlertDialog alert = builder.create();
-    if (LogConfig.loggingEnabled) Log.i("SafeMove", "alert.show");
+    if (DebugConfig.loggingEnabled) Log.i("SafeMove", "alert.show");
     alert.show();
     Button negative = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
     negative.setEnabled(false);
   }
 
   private void showUpdateDialog(final File apkFile) {
-    if (LogConfig.loggingEnabled) Log.i("SafeMove", "doDialogInstall");
+    if (DebugConfig.loggingEnabled) Log.i("SafeMove", "doDialogInstall");
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     String prefix = "<font color='" + SafeMoveUtils.toColorHex(this.getResources().getColor(R.color.BittiumIceBlue)) + "'>";
@@ -101,7 +101,7 @@ public class InstallDialogActivity extends Activity {
     // from them; OK is the way out.
     builder.setCancelable(false);
     AlertDialog alert = builder.create();
-    if (LogConfig.loggingEnabled) Log.i("SafeMove", "alert.show");
+    if (DebugConfig.loggingEnabled) Log.i("SafeMove", "alert.show");
     alert.show();
   }
 

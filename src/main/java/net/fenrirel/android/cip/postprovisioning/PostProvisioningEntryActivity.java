@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import net.fenrirel.android.cip.ImportExternalConfig;
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.R;
 import net.fenrirel.android.cip.SafeMoveUtils;
 import net.fenrirel.android.cip.provisioning.ConfigurationDownloadListener;
@@ -93,7 +93,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
 
         } catch (Exception e) {
 
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Exception at PostProvisioningEntryActivity.continueFromProvisioningImport(): ",
                         e);
             }
@@ -118,7 +118,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
     private void showFailure(final String detailedReason) {
 
         // Print an error, show button for exiting application, update text
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
 
             Log.e("SafeMove", "QR post provisioning failed: "
                     + detailedReason);
@@ -175,7 +175,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
 
         if (adminExtras == null) {
 
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
 
                 Log.e("SafeMove", "Admin extras not available!");
             }
@@ -271,7 +271,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
             // and imported now
             if (accessCode != null &&  confFile != null && serverUrl != null) {
 
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.d("SafeMove", "Accesscode, configuration file and server URL OK, " +
                             "downloading config...");
                 }
@@ -319,7 +319,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
     @Override
     public void configurationDownloaded() {
 
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "PostProvisioningEntryActivity.configurationDownloaded()");
         }
 
@@ -335,7 +335,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
             configPassword = extraPassword;
         }
 
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "SafeMove configuration downloaded successfully during the provisioning process");
         }
 
@@ -349,7 +349,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
     @Override
     public void configurationDownloadFailed(String reason) {
 
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
 
             Log.e("SafeMove",
                     "PostProvisioningEntryActivity.configurationDownloadFailed() for "
@@ -375,7 +375,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
         /* Call super method */
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
 
             Log.i("SafeMove", "PostProvisioningEntryActivity.onActivityResult()");
             Log.d("SafeMove", "resultCode = " + resultCode);
@@ -401,7 +401,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
 
                             if (qrCodeString != null) {
 
-                                if (LogConfig.loggingEnabled) {
+                                if (DebugConfig.loggingEnabled) {
                                     Log.i("SafeMove", "User scanned a QR code");
                                 }
 
@@ -416,7 +416,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
 
                             } else {
 
-                                if (LogConfig.loggingEnabled) {
+                                if (DebugConfig.loggingEnabled) {
                                     Log.e("SafeMove", "qrCodeString null");
                                 }
 
@@ -425,7 +425,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
 
                         } else {
 
-                            if (LogConfig.loggingEnabled) {
+                            if (DebugConfig.loggingEnabled) {
                                 Log.e("SafeMove", "intentResult null");
                             }
 
@@ -461,7 +461,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
         // Call super method
         super.onCreate(savedInstanceState);
 
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.d("SafeMove", "PostProvisioningEntryActivity.onCreate()");
         }
 

@@ -30,7 +30,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import net.fenrirel.android.cip.SafeMoveUtils;
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 
 /**
  * Fetches a configuration file over HTTP(S) on a dedicated HandlerThread, writes it to the app
@@ -144,7 +144,7 @@ public class ConfigurationDownloader implements Runnable {
                     url += "&deviceos=drd" + os;
                     url += "&deviceosinfo=" + URLEncoder.encode(Build.DISPLAY, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    if (LogConfig.loggingEnabled) Log.w("SafeMove", "UnsupportedEncodingException at ConfigurationDownloader.downloadConfigurationFile(): ", e);
+                    if (DebugConfig.loggingEnabled) Log.w("SafeMove", "UnsupportedEncodingException at ConfigurationDownloader.downloadConfigurationFile(): ", e);
                 }
 
                 // A password is only generated for HTTPS. generateConfigPassword also stores it,
@@ -165,7 +165,7 @@ public class ConfigurationDownloader implements Runnable {
                 // does not affect functionality
             }
 
-            if (LogConfig.loggingEnabled)
+            if (DebugConfig.loggingEnabled)
                 Log.i("SafeMove", "Downloading config with " + protocol + " from " + host
                         + " with " + deviceId);
 
@@ -211,7 +211,7 @@ public class ConfigurationDownloader implements Runnable {
                 downloadHandlerThread = null;
             }
         } catch (Exception e) {
-            if (LogConfig.loggingEnabled) Log.e("SafeMove", "Exception when trying to download the configuration file: " + e.toString());
+            if (DebugConfig.loggingEnabled) Log.e("SafeMove", "Exception when trying to download the configuration file: " + e.toString());
 
             // Retry the download after 5 seconds, at most twice
             mRetryCount++;
@@ -226,7 +226,7 @@ public class ConfigurationDownloader implements Runnable {
                     downloadHandlerThread = null;
                 }
             } else {
-                if (LogConfig.loggingEnabled) Log.d("SafeMove", "Retry " + mRetryCount
+                if (DebugConfig.loggingEnabled) Log.d("SafeMove", "Retry " + mRetryCount
                         + " of downloading the configuration file, in 5 seconds...");
 
                 // The retry is queued on the same looper and runs after this call has returned and
@@ -253,7 +253,7 @@ public class ConfigurationDownloader implements Runnable {
                     conn.disconnect();
                 }
             } catch (Exception e) {
-                if (LogConfig.loggingEnabled) Log.e("SafeMove", "Exception when closing configuration download connections: ", e);
+                if (DebugConfig.loggingEnabled) Log.e("SafeMove", "Exception when closing configuration download connections: ", e);
             }
         }
     }
@@ -285,7 +285,7 @@ public class ConfigurationDownloader implements Runnable {
             TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                    if (LogConfig.loggingEnabled) Log.i("SafeMove", "X509TrustManager.checkClientTrusted()");
+                    if (DebugConfig.loggingEnabled) Log.i("SafeMove", "X509TrustManager.checkClientTrusted()");
                 }
 
                 @Override
@@ -293,7 +293,7 @@ public class ConfigurationDownloader implements Runnable {
                     // Any exception while computing fingerprints falls through to the rejection
                     // below rather than accepting.
                     try {
-                        if (LogConfig.loggingEnabled) Log.i("SafeMove", "X509TrustManager.checkServerTrusted()");
+                        if (DebugConfig.loggingEnabled) Log.i("SafeMove", "X509TrustManager.checkServerTrusted()");
 
                         X509Certificate cert = null;
 
@@ -305,7 +305,7 @@ public class ConfigurationDownloader implements Runnable {
                             String backendFingerPrint = SafeMoveUtils.getCertificateFingerprint(cert);
 
                             if (mFingerprint.equals(backendFingerPrint)) {
-                                if (LogConfig.loggingEnabled) Log.i("SafeMove", "Found a match from the certificate chain sent by the server - accepting connection");
+                                if (DebugConfig.loggingEnabled) Log.i("SafeMove", "Found a match from the certificate chain sent by the server - accepting connection");
                                 return;
                             }
                         }
@@ -313,7 +313,7 @@ public class ConfigurationDownloader implements Runnable {
                         Log.e("SafeMove", "Exception at X509TrustManager.checkServerTrusted()): ", e);
                     }
 
-                    if (LogConfig.loggingEnabled) Log.w("SafeMove", "Did not find a match from the certificate chain sent by the server - will not accept the connection");
+                    if (DebugConfig.loggingEnabled) Log.w("SafeMove", "Did not find a match from the certificate chain sent by the server - will not accept the connection");
                     throw new CertificateException("CertificateException: Did not find a match from the certificate chain sent by the server - will not accept the connection");
                 }
 

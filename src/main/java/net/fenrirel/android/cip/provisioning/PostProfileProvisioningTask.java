@@ -21,7 +21,7 @@ import net.fenrirel.android.cip.ImportExternalConfig;
 import net.fenrirel.android.cip.R;
 import net.fenrirel.android.cip.UpdaterService;
 import net.fenrirel.android.cip.SafeMoveUtils;
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.PermissionUtil;
 
 import org.json.JSONException;
@@ -55,7 +55,7 @@ public class PostProfileProvisioningTask
   
   private void setDefaultRestrictionsForContainer(Context context)
   {
-    if (LogConfig.loggingEnabled) {
+    if (DebugConfig.loggingEnabled) {
       Log.i("SafeMove", "PostProfileProvisioningTask.setDefaultRestrictionsForContainer()");
     }
     DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService("device_policy");
@@ -112,7 +112,7 @@ public class PostProfileProvisioningTask
       byte[] bytesConfigFileData = Arrays.copyOfRange(qrJsonDataDecoded, 16, qrJsonDataDecoded.length);
       String qrJsonDataDecrypted = SafeMoveUtils.Crypt.decryptStatic(bytesConfigFileData, bytesIV, SafeMoveUtils.getDefaultKey());
       if (qrJsonDataDecrypted == null) {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
           Log.e("SafeMove", "Decrypting QR code JSON data failed");
         }
         return;
@@ -157,7 +157,7 @@ public class PostProfileProvisioningTask
         }
         
         if (accessCode != null && configurationFile != null && serverUrl != null) {
-          if (LogConfig.loggingEnabled) {
+          if (DebugConfig.loggingEnabled) {
             Log.d("SafeMove", "Accesscode, configuration file, password and server URL OK, downloading config...");
           }
           // Granted before startDownload, so it is in place when the download thread reads the
@@ -180,16 +180,16 @@ public class PostProfileProvisioningTask
           }
           
           if (!downloadSucceeded) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
               Log.e("SafeMove", "Configuration download failed");
             }
             return;
           }
-          if (LogConfig.loggingEnabled) {
+          if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "Configuration download finished");
           }
           File importFile = new File(context.getFilesDir(), configurationFile + ".safemove");
-          if (LogConfig.loggingEnabled) {
+          if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "SafeMove configuration downloaded successfully during the provisioning process");
           }
           // Prefer the password generated for the download over the one from the QR code
@@ -233,7 +233,7 @@ public class PostProfileProvisioningTask
       pref.edit().remove("config_file_uri").commit();
       context.startActivity(configImportIntent);
     } catch (Exception e) {
-      if (LogConfig.loggingEnabled) {
+      if (DebugConfig.loggingEnabled) {
         Log.e("SafeMove", "Exception at PostProfileProvisioningTask.continueFromProvisioningImport(): ", e);
       }
     }
@@ -241,7 +241,7 @@ public class PostProfileProvisioningTask
   
   @Override
   protected Void doInBackground(Context... params) {
-    if (LogConfig.loggingEnabled) {
+    if (DebugConfig.loggingEnabled) {
       Log.i("SafeMove", "PostProfileProvisioningTask.doInBackground()");
     }
     String screenshotSetting;
@@ -297,7 +297,7 @@ public class PostProfileProvisioningTask
           handleQrCodeJsonData(params[0].getApplicationContext(), qrJsonDataString);
         }
       } catch (JSONException e) {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
           Log.e("SafeMove", "JSONException at PostProfileProvisioningTask.continueFromProvisioningImport(): ", e);
         }
       }
@@ -305,7 +305,7 @@ public class PostProfileProvisioningTask
       PermissionUtil.autoGrantAllPermissions(params[0].getApplicationContext());
       
       setDefaultRestrictionsForContainer(params[0].getApplicationContext());
-      if (LogConfig.loggingEnabled) {
+      if (DebugConfig.loggingEnabled) {
         Log.i("SafeMove", "Set default restrictions for " + containerName);
       }
     }
@@ -316,7 +316,7 @@ public class PostProfileProvisioningTask
   public void onConfigurationDownloaded()
   {
     synchronized (downloadLock) {
-      if (LogConfig.loggingEnabled)
+      if (DebugConfig.loggingEnabled)
         Log.i("SafeMove", "PostProfileProvisioningTask.configurationDownloaded()");
       // Both flags are set under the lock before notify, so the waiting thread reads a consistent
       // pair.
@@ -330,7 +330,7 @@ public class PostProfileProvisioningTask
   public void onConfigurationDownloadFailed(String reason)
   {
     synchronized (downloadLock) {
-      if (LogConfig.loggingEnabled)
+      if (DebugConfig.loggingEnabled)
         Log.e("SafeMove", "PostProfileProvisioningTask.configurationDownloadFailed() for reason: " + reason);
       downloadComplete = true;
       downloadSucceeded = false;

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.SafeMoveKeyStore;
 import net.fenrirel.android.cip.config.ConfigStore;
 
@@ -82,7 +82,7 @@ public final class ScepEnroller {
     private static int rsaKeySize;
 
     private static void startReEnrollment(final Context context) {
-        if (LogConfig.loggingEnabled) Log.i(ScepEnroller.logTag, "SCEP re-enrolling VPN...");
+        if (DebugConfig.loggingEnabled) Log.i(ScepEnroller.logTag, "SCEP re-enrolling VPN...");
 
         reEnrolling = true;
 
@@ -126,7 +126,7 @@ public final class ScepEnroller {
                             int requestCount = 0;
                             while (scepLibResponse.e()) {
                                 ++requestCount;
-                                if (LogConfig.loggingEnabled) Log.i(logTag, "Enrollment request returned CERT_REQ_PENDING; polling... (waited " + requestCount + "s)");
+                                if (DebugConfig.loggingEnabled) Log.i(logTag, "Enrollment request returned CERT_REQ_PENDING; polling... (waited " + requestCount + "s)");
                                 Thread.sleep(1000);  // Sleep a while before polling
                                 // Poll the pending request using the old certificate
                                 scepLibResponse = scepLibClient.a(
@@ -211,7 +211,7 @@ public final class ScepEnroller {
     }
 
     public static void reEnrollVpn(Context context) {
-        if (LogConfig.loggingEnabled) Log.i(logTag, "reEnrollVPN()");
+        if (DebugConfig.loggingEnabled) Log.i(logTag, "reEnrollVPN()");
         if (!hasScepUrl(context)) {
             clearReEnrollOngoing(context);
         } else {
@@ -436,7 +436,7 @@ public final class ScepEnroller {
     }
 
     private static void storeKeysInKeyStore() {
-        if (LogConfig.loggingEnabled) Log.i(logTag, "Storing the enrolled VPN keys to the Keystore...");
+        if (DebugConfig.loggingEnabled) Log.i(logTag, "Storing the enrolled VPN keys to the Keystore...");
 
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -474,7 +474,7 @@ public final class ScepEnroller {
                                     KeyProperties.SIGNATURE_PADDING_RSA_PSS)
                             .setUserAuthenticationRequired(false)
                             .build());
-            if (LogConfig.loggingEnabled) Log.i(logTag, "Stored the enrolled VPN keys to the Keystore");
+            if (DebugConfig.loggingEnabled) Log.i(logTag, "Stored the enrolled VPN keys to the Keystore");
         } catch (CertificateException | IOException | KeyStoreException |
                 NoSuchAlgorithmException e) {
             Log.e(logTag, "Exception at storeEnrolledKeysToAndroidKeyStore(): ", e);

@@ -16,7 +16,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 import net.fenrirel.android.cip.R;
 import net.fenrirel.android.cip.SafeMoveUtils;
 import net.fenrirel.android.cip.vpn.SafeMoveVpnService;
@@ -211,17 +211,17 @@ public class CipClient {
                     // Start subscription
                     mOut.write("subscribe status".getBytes());
                     mOut.write("\n".getBytes());
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.i("SafeMove", "CipCmd init OK");
                     }
 
                     status.connected = true;
                     scheduleStatusBroadcast();
-                } else if (LogConfig.loggingEnabled) {
+                } else if (DebugConfig.loggingEnabled) {
                     Log.w("SafeMove", "CipCmd init fail: mOut null");
                 }
             } catch (IOException e) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.w("SafeMove", "CipCmd init fail: " + e.getMessage());
                 }
             }
@@ -239,7 +239,7 @@ public class CipClient {
 
         if (status != null && status.connected) {
             if (commands.size() >= 10) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "CipCmd command queue full, removing oldest");
                 }
                 commands.remove();
@@ -260,7 +260,7 @@ public class CipClient {
     }
 
     public void onCipStarted() {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "CipCmd cipStarted");
         }
         running = true;
@@ -271,7 +271,7 @@ public class CipClient {
     }
 
     public void onCipStopped() {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "CipCmd cipStopped");
         }
         running = false;
@@ -283,7 +283,7 @@ public class CipClient {
     }
 
     public void onCipStopping() {
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "CipCmd cipStopping");
         }
         running = false;
@@ -302,7 +302,7 @@ public class CipClient {
         if (s == null) {
             return;
         }
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "CipCmd process start ");
         }
 
@@ -325,11 +325,11 @@ public class CipClient {
                     status.changed = false;
                 }
             }
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "CipCmd CIP closed connection");
             }
         } catch (IOException e) {
-            if (LogConfig.loggingEnabled) {
+            if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "CipCmd CIP readLine exception: " + e.getLocalizedMessage());
             }
         } finally {
@@ -339,7 +339,7 @@ public class CipClient {
                 try {
                     s.close();
                 } catch (IOException e) {
-                    if (LogConfig.loggingEnabled) {
+                    if (DebugConfig.loggingEnabled) {
                         Log.i("SafeMove", "CipCmd process():" + e.getLocalizedMessage());
 
                     }
@@ -348,7 +348,7 @@ public class CipClient {
             }
             scheduleStatusBroadcast();
         }
-        if (LogConfig.loggingEnabled) {
+        if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "CipCmd process end");
         }
     }

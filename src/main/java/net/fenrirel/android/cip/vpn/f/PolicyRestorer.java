@@ -6,7 +6,7 @@ import android.util.Log;
 import java.io.File;
 import java.util.Locale;
 
-import net.fenrirel.android.cip.LogConfig;
+import net.fenrirel.android.cip.DebugConfig;
 
 public class PolicyRestorer {
     /**
@@ -20,12 +20,12 @@ public class PolicyRestorer {
         File bypass = new File(context.getFilesDir() + "/conf/policy-bypass.xml");
         if (backup.exists()) {
             if (!pol.renameTo(bypass)) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "Could not save the bypass policy");
                 }
             }
             if (backup.renameTo(pol)) {
-                if (LogConfig.loggingEnabled) {
+                if (DebugConfig.loggingEnabled) {
                     Log.i("SafeMove", "Original policy set");
                 }
             }
