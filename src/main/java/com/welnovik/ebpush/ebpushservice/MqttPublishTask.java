@@ -66,7 +66,7 @@ class MqttPublishTask implements Runnable {
             // Builds c/<deviceId>/f/<topic>, plus the subtopic joined by exactly one slash. For
             // topic "t", both "x" and "/x" give c/<id>/f/t/x. The device id is read at run time,
             // not when the task is created.
-            String topicString = "c/" + PushService.getDeviceId() + "/f/" + topic;
+            String topicString = "c/" + PushService.getPushDeviceId() + "/f/" + topic;
             if (subTopic != null) {
                 if (!subTopic.startsWith("/"))
                     topicString += "/";

@@ -64,7 +64,7 @@ class PushMqttClient implements MqttCallbackExtended {
         backoffPolicy = new DeviceUtils().new RetryBackoff();
         alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
 
-        String clientId = PushService.getDeviceId();
+        String clientId = PushService.getPushDeviceId();
 
         MemoryPersistence memoryPersistence = new MemoryPersistence();
         mqttClient = new org.eclipse.paho.android.service.MqttAndroidClient(this.context, serverUri, clientId, memoryPersistence);
@@ -196,10 +196,10 @@ class PushMqttClient implements MqttCallbackExtended {
         executor.execute(new RegisterTask(mqttClient, null, null, true, registerListener));
         try {
             Log.d(TAG, "resubscriveAfterConnectionSuccess mMqttAndroidClient.publish, ClientId: " +
-                    PushService.getDeviceId());
+                    PushService.getPushDeviceId());
 
             // Publish the retained connection status
-            mqttClient.publish("c/" + PushService.getDeviceId() + "/f/status/conn", "connected".getBytes(), 1, true);
+            mqttClient.publish("c/" + PushService.getPushDeviceId() + "/f/status/conn", "connected".getBytes(), 1, true);
         } catch (MqttException ex) {
             Log.e(TAG, "resubscriveAfterConnectionSuccess Publish failed", ex);
         } catch (IllegalArgumentException ex) {
@@ -251,7 +251,7 @@ class PushMqttClient implements MqttCallbackExtended {
             if (mqttClient.isConnected()) {
                 // Publish disconnected, and then disconnect MQTT connection
                 mqttClient.publish(
-                        "c/" + PushService.getDeviceId() + "/f/status/conn", "disconnected".getBytes(), 1, true);
+                        "c/" + PushService.getPushDeviceId() + "/f/status/conn", "disconnected".getBytes(), 1, true);
                 mqttClient.disconnect(null, new DisconnectListener());
             } else {
                 Log.w(TAG, "MQTT not connected");

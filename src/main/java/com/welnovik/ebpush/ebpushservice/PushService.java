@@ -142,7 +142,7 @@ public class PushService extends Service {
 
         @Override
         public String getToken() {
-            return getDeviceId();
+            return getPushDeviceId();
         }
 
         @Override
@@ -235,7 +235,7 @@ public class PushService extends Service {
         return true;
     }
 
-    public static String getDeviceId() {
+    public static String getPushDeviceId() {
         return deviceId;
     }
 
@@ -275,7 +275,7 @@ public class PushService extends Service {
                                 options.setKeepAliveInterval(DEFAULT_KEEPALIVE_S);
                             }
 
-                            options.setWill("c/" + getDeviceId() + "/f/status/conn", "disconnected".getBytes(), 1, true);
+                            options.setWill("c/" + getPushDeviceId() + "/f/status/conn", "disconnected".getBytes(), 1, true);
                             options.setAutomaticReconnect(true);
                             mqttClient = new PushMqttClient(context, preferences.getString("brokerUrl", null), pushHandler, options);
                             mqttClient.init(certManager.getSocketFactory());

@@ -73,7 +73,7 @@ class RegisterTask implements Runnable {
 
         if (subscribe) {
             if (ownerId != null) {
-                String deviceId = PushService.getDeviceId();
+                String deviceId = PushService.getPushDeviceId();
                 // topics must be non-null here. Each topic gets the device prefix at QoS 1; for
                 // example, "news" becomes "c/<deviceId>/t/news".
                 for (String topic : topics) {
@@ -88,7 +88,7 @@ class RegisterTask implements Runnable {
         } else {
             // Null topics unsubscribes all of the owner's stored topics. Otherwise only stored
             // topics matching a requested topic with the same prefix are removed.
-            String deviceId = PushService.getDeviceId();
+            String deviceId = PushService.getPushDeviceId();
             for (String sub : SubscriptionStore.getTopicsForSubscriber(ownerId)) {
                 if (topics != null) {
                     boolean unsubscribe = false;

@@ -107,11 +107,11 @@ public class ApiService extends Service {
     }
 
     class PushClient extends ClientRecord {
-        PushCallBack listener = null;
+        IPushCallBack listener = null;
         SafeMoveMqttClient sender = null;
         String topic = null;
 
-        PushClient(final int xuid, final PushCallBack xcallback, String xtopic) {
+        PushClient(final int xuid, final IPushCallBack xcallback, String xtopic) {
             super();
             super.uid = xuid;
             super.active = isApiUser(xuid);
@@ -256,7 +256,7 @@ public class ApiService extends Service {
         handler.post(queueTask);
     }
 
-    public synchronized void registerPushListener(int uid, final PushCallBack listener, String topic) {
+    public synchronized void registerPushListener(int uid, final IPushCallBack listener, String topic) {
         pendingRequests.add(new PushClient(uid, listener, topic));
         handler.post(queueTask);
     }
@@ -419,7 +419,7 @@ public class ApiService extends Service {
         }
 
         @Override
-        public void registerNamedListener(String topic, PushCallBack callback) {
+        public void registerNamedListener(String topic, IPushCallBack callback) {
             Log.i(LOG_TAG, "registerPush:[" + topic + "][" + Binder.getCallingUid() + "]");
             registerPushListener(Binder.getCallingUid(), callback, topic);
         }

@@ -51,7 +51,7 @@ public class BugReportActivity extends androidx.appcompat.app.e_2 implements Vie
             return;
         }
 
-        LogCollector logger = UpdaterService.logUploader;
+        LogCollector logger = UpdaterService.logCollector;
         // With no uploader yet, this starts UpdaterService so a later tap can find one, and tells
         // the user the send failed.
         if (logger == null) {

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import net.fenrirel.android.cip.NetworkSync;
+import net.fenrirel.android.cip.audit.LogUploader;
 
 // This BroadcastReceiver is listening changes in network connectivity.
 public class ConnectivityListener extends BroadcastReceiver {
@@ -31,7 +31,7 @@ public class ConnectivityListener extends BroadcastReceiver {
                 // reports connected.
                 Intent connectedIntent = new Intent(context, UpdaterService.class);
                 connectedIntent.setAction("net.fenrirel.cip.NETWORK_CONNECTED");
-                SafeMoveUtils.startService(context, connectedIntent, false);
+                SafeMoveUtils.startServiceSafely(context, connectedIntent, false);
 
                 // If Wi-Fi connected, notify UpdaterService
                 if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -42,20 +42,20 @@ public class ConnectivityListener extends BroadcastReceiver {
 
                         Intent wifiIntent = new Intent(context, UpdaterService.class);
                         wifiIntent.setAction("net.fenrirel.cip.ACTION_WIFI_CONNECTED");
-                        SafeMoveUtils.startService(context, wifiIntent, false);
+                        SafeMoveUtils.startServiceSafely(context, wifiIntent, false);
 
                         context.startService(wifiIntent);
                     }
                 }
 
                 // Schedule delayed log uploads
-                NetworkSync.LogUploader.scheduleDelayedLogs(context);
+                LogUploader.scheduleDelayedLogs(context);
             } else {
                 if (DebugConfig.loggingEnabled)
                     Log.i("SafeMove", "CONNECTIVITY_ACTION no connection!");
                 Intent noConnectionIntent = new Intent(context, UpdaterService.class);
                 noConnectionIntent.setAction("net.fenrirel.cip.ACTION_NO_CONNECTION");
-                SafeMoveUtils.startService(context, noConnectionIntent, false);
+                SafeMoveUtils.startServiceSafely(context, noConnectionIntent, false);
             }
         }
     }

@@ -252,7 +252,7 @@ public class ContainerAdmin {
 		}
 
 		// Check if there is a config.xml
-		boolean hasConfigFile = ConfigUtils.hasConfigXml(context);
+		boolean hasConfigFile = SafeMoveUtils.hasConfigXml(context);
 
 		// Check if the enabled containers key is set inside config.xml
 		boolean enableContainersKey = config.configFileContains(context, "enable_container");
@@ -280,7 +280,7 @@ public class ContainerAdmin {
 			// Without config.xml, only the single stand-alone container is allowed. The maximum
 			// drops to 0 once a user with that name exists.
 			maxContainers = 1;
-			boolean containerAlreadyExists = ConfigUtils.userAlreadyExists(context, SINGLE_CONTAINER_NAME);
+			boolean containerAlreadyExists = SafeMoveUtils.userAlreadyExists(context, SINGLE_CONTAINER_NAME);
 			if (containerAlreadyExists == true) {
 				maxContainers = 0;
 			}
@@ -294,7 +294,7 @@ public class ContainerAdmin {
 			return;
 		} else if (hasConfigFile == true && enableContainersKey == false) {
 			maxContainers = 1;
-			boolean containerAlreadyExists = ConfigUtils.userAlreadyExists(context, SINGLE_CONTAINER_NAME);
+			boolean containerAlreadyExists = SafeMoveUtils.userAlreadyExists(context, SINGLE_CONTAINER_NAME);
 			if (containerAlreadyExists == true) {
 				maxContainers = 0;
 			}
@@ -316,7 +316,7 @@ public class ContainerAdmin {
 			return;
 		} else if (hasConfigFile == true && enableContainersKey == true && containersEnabled == true && hasContainers == false) {
 			maxContainers = 1;
-			boolean containerAlreadyExists = ConfigUtils.userAlreadyExists(context, SINGLE_CONTAINER_NAME);
+			boolean containerAlreadyExists = SafeMoveUtils.userAlreadyExists(context, SINGLE_CONTAINER_NAME);
 			if (containerAlreadyExists == true) {
 				maxContainers = 0;
 			}
@@ -343,7 +343,7 @@ public class ContainerAdmin {
 					try {
 						JSONObject containerObject = containers.getJSONObject(i);
 						String containerName = containerObject.getString("name");
-						boolean containerAlreadyExists = ConfigUtils.userAlreadyExists(context, containerName);
+						boolean containerAlreadyExists = SafeMoveUtils.userAlreadyExists(context, containerName);
 						if (containerAlreadyExists == true) {
 							maxContainers = ((maxContainers - 1) < 0) ? 0 : maxContainers - 1;
 							break;
@@ -564,7 +564,7 @@ public class ContainerAdmin {
 				return true;
 			}
 
-			boolean containerAlreadyExists = ConfigUtils.userAlreadyExists(context, name);
+			boolean containerAlreadyExists = SafeMoveUtils.userAlreadyExists(context, name);
 			if (containerAlreadyExists == false) {
 				return false;
 			}

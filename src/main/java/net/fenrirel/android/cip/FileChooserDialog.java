@@ -217,14 +217,14 @@ public class FileChooserDialog
                 {
                     loadDirectory(file);
                     // navigated must be set before cancel so that onCancel skips the cancel
-                    // notification. loadDirectory must run before show2 so the new dialog lists
+                    // notification. loadDirectory must run before showDialog so the new dialog lists
                     // the new entries.
                     navigated = true;
                     dialog.cancel();
                     dialog.dismiss();
 
                     // Show the directory.
-                    show2();
+                    showDialog();
                 }
                 else
                 {
@@ -279,7 +279,7 @@ public class FileChooserDialog
         directoryListeners.remove(listener);
     }
 
-    public void show2()
+    public void showDialog()
     {
         createDialog().show();
     }

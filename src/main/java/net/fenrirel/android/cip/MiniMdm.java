@@ -99,7 +99,7 @@ public class MiniMdm implements SendCallback {
             UserManager.DISALLOW_ADD_USER,
             UserManager.DISALLOW_CONFIG_CELL_BROADCASTS,
             UserManager.DISALLOW_CONFIG_MOBILE_NETWORKS,
-            UserManager.DISALLOW_PHYSICAL_MEDIA,
+            UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA,
             UserManager.DISALLOW_SMS,
             UserManager.DISALLOW_FUN,
             UserManager.DISALLOW_SAFE_BOOT,
@@ -1144,7 +1144,7 @@ public class MiniMdm implements SendCallback {
                         Log.d("SafeMove", "setMdm Auto Network Time ignored: Forced by pinTimeout");
                 }
 
-                NetworkSync.setConfig(context, configStore, adminComponent, false);
+                AppStoreAdmin.setConfig(context, configStore, adminComponent, false);
 
                 if (systemUser) {
                     ContainerAdmin.refreshContainers(context);
@@ -1315,7 +1315,7 @@ public class MiniMdm implements SendCallback {
                 return;
             }
             sendingLogs = true;
-            UpdaterService.logUploader.upload("", this);
+            UpdaterService.logCollector.sendLogs("", this);
         } else {
             if (!transactionId.equals("")) {
                 ErrorReporter.putErrorItem(context, "sendlogs", 700, "");

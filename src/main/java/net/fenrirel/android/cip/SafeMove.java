@@ -459,7 +459,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
         return vpnState;
     }
 
-    public boolean isBittiumConnected() {
+    public boolean isPushConnected() {
         return bittiumConnected;
     }
 
@@ -865,7 +865,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public String getErrorMessage() {
+    public String getTitle() {
         // Stays empty until at least one wrong password has been entered. importCertificate resets
         // the count for each new import.
         return wrongPasswordCount > 0 ?

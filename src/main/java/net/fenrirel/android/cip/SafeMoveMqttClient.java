@@ -10,7 +10,7 @@ import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.push.client.PushFramework.EbPushClient;
+import app.push.client.EbPushClient;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

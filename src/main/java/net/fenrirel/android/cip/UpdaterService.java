@@ -69,7 +69,8 @@ import net.fenrirel.android.cip.provisioning.ConfigurationDownloader;
 import net.fenrirel.android.cip.provisioning.PostProfileProvisioningTask;
 import net.fenrirel.android.cip.scep.ScepEnroller;
 import net.fenrirel.android.cip.vpn.SafeMoveVpnService;
-import net.fenrirel.android.cip.vpn.VpnUtils;
+import net.fenrirel.android.cip.vpn.f.CipStatus;
+import net.fenrirel.android.cip.vpn.f.PolicyRestorer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1188,8 +1189,8 @@ public class UpdaterService extends Service
         // is not connected, the solicit moves back by ems_solicit_initial_delay (default 200 s)
         // and vpnSolicitDelayed is set. The next call finds the flag set and solicits at once, so
         // a solicit is never postponed twice in a row.
-        if ((VpnUtils.CipStatus.bundleIsNegotiating(extras) ||
-         (startVpnOnStart && !VpnUtils.CipStatus.bundleIsConnected(extras))) && !vpnSolicitDelayed) {
+        if ((CipStatus.bundleIsNegotiating(extras) ||
+         (startVpnOnStart && !CipStatus.bundleIsConnected(extras))) && !vpnSolicitDelayed) {
             ConfigStore config = ConfigStore.getInstance(getApplicationContext());
             int delay = config.getInt("ems_solicit_initial_delay", 200);
 
@@ -1601,7 +1602,7 @@ public class UpdaterService extends Service
      */
     private void initVpn() {
         // clear any previous policy when starting the service
-        VpnUtils.PolicyRestorer.restoreOriginalPolicy(getApplicationContext());
+        PolicyRestorer.restoreOriginalPolicy(getApplicationContext());
     }
 
     private void scheduleEmsSolicitAfter(int delay) {
@@ -2179,7 +2180,7 @@ public class UpdaterService extends Service
         }
 
         if (emsUpdater != null) {
-            emsUpdater.shutdown();
+            emsUpdater.stop();
         }
 
         logCollector.stopCollecting();
@@ -2361,7 +2362,7 @@ public class UpdaterService extends Service
         int actionResolved = -1;
         ConfigStore config = ConfigStore.getInstance(getApplicationContext());
         // Runs for every started action, including unknown ones.
-        EstEnroller.checkCurrentContainerState(getApplicationContext());
+        EstEnroller.enrollIfNeeded(getApplicationContext());
 
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -2510,8 +2511,8 @@ public class UpdaterService extends Service
                 // The first EST refresh that finds MDM enrolled during a re-enrollment ends the
                 // re-enrollment and reinitializes the MQTT client. Otherwise an enrolled device
                 // gets an EMS update 100 ms later.
-                if (isMdmReEnrollOngoing() && EstEnroller.isMdmEnabled(getApplicationContext()) &&
-                        EstEnroller.isMdmEnrolled(getApplicationContext())) {
+                if (isMdmReEnrollOngoing() && EstEnroller.hasMdmUrl(getApplicationContext()) &&
+                        EstEnroller.hasValidMdmCredentials(getApplicationContext())) {
                     setMdmReEnrollOngoing(false);
 
                     if (emsUpdater == null) {
@@ -2519,8 +2520,8 @@ public class UpdaterService extends Service
                     }
 
                     emsUpdater.reinitialize();
-                } else if (EstEnroller.isMdmEnabled(getApplicationContext()) &&
-                        EstEnroller.isMdmEnrolled(getApplicationContext())) {
+                } else if (EstEnroller.hasMdmUrl(getApplicationContext()) &&
+                        EstEnroller.hasValidMdmCredentials(getApplicationContext())) {
                     postEmsUpdate(100, false);
                 }
 
@@ -2545,8 +2546,8 @@ public class UpdaterService extends Service
                 boolean importing = intent.getBooleanExtra("EXTRA_IMPORT_CONF_UI", false);
 
                 // The EMS update runs only when MDM is disabled or already enrolled.
-                if (!EstEnroller.isMdmEnabled(getApplicationContext()) ||
-                        (EstEnroller.isMdmEnabled(getApplicationContext()) && EstEnroller.isMdmEnrolled(getApplicationContext()))) {
+                if (!EstEnroller.hasMdmUrl(getApplicationContext()) ||
+                        (EstEnroller.hasMdmUrl(getApplicationContext()) && EstEnroller.hasValidMdmCredentials(getApplicationContext()))) {
                     postEmsUpdate(100, importing);
                 }
 
@@ -2639,7 +2640,7 @@ public class UpdaterService extends Service
                 if (provisioningState.isMdmProvisioningNeeded()) {
                     if (!isMdmReEnrollOngoing()) {
                         setMdmReEnrollOngoing(true);
-                        if (EstEnroller.isMdmEnabled(getApplicationContext())) {
+                        if (EstEnroller.hasMdmUrl(getApplicationContext())) {
                             EstEnroller.reEnrollMdm(getApplicationContext());
                         } else {
                             if (emsUpdater == null) {
@@ -2659,7 +2660,7 @@ public class UpdaterService extends Service
                         }
                     } else if (!isVpnReEnrollOngoing()) {
                         setVpnReEnrollOngoing(true);
-                        if (EstEnroller.isVpnEnabled(getApplicationContext())) {
+                        if (EstEnroller.hasVpnUrl(getApplicationContext())) {
                             EstEnroller.reEnrollVpn(getApplicationContext());
                         } else {
                             ScepEnroller.reEnrollVpn(getApplicationContext());
@@ -2691,7 +2692,7 @@ public class UpdaterService extends Service
                 pEd.putBoolean("restartNeeded", false);
                 pEd.commit();
 
-                AppStoreAdmin.applyConfiguration(getApplicationContext(), config, adminComponent, true);
+                AppStoreAdmin.setConfig(getApplicationContext(), config, adminComponent, true);
 
                 // Delay MDM re-enroll, if provisioning is needed
                 if (provisioningState.isMdmProvisioningNeeded()) {
@@ -2701,7 +2702,7 @@ public class UpdaterService extends Service
                             public void run() {
                                 setMdmReEnrollOngoing(true);
 
-                                if (EstEnroller.isMdmEnabled(getApplicationContext())) {
+                                if (EstEnroller.hasMdmUrl(getApplicationContext())) {
                                     EstEnroller.reEnrollMdm(getApplicationContext());
                                 } else {
                                     if (emsUpdater == null) {
@@ -2722,7 +2723,7 @@ public class UpdaterService extends Service
                         }
                     } else if (!isVpnReEnrollOngoing()) {
                         setVpnReEnrollOngoing(true);
-                        if (EstEnroller.isVpnEnabled(getApplicationContext())) {
+                        if (EstEnroller.hasVpnUrl(getApplicationContext())) {
                             EstEnroller.reEnrollVpn(getApplicationContext());
                         } else {
                             ScepEnroller.reEnrollVpn(getApplicationContext());
@@ -2745,7 +2746,7 @@ public class UpdaterService extends Service
             case ACTION_RE_ENROLL_MDM: {
                 if (!isMdmReEnrollOngoing()) {
                     setMdmReEnrollOngoing(true);
-                    if (EstEnroller.isMdmEnabled(getApplicationContext())) {
+                    if (EstEnroller.hasMdmUrl(getApplicationContext())) {
                         EstEnroller.reEnrollMdm(getApplicationContext());
                     } else {
                         if (emsUpdater == null) {

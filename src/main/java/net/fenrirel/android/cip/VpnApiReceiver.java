@@ -288,7 +288,7 @@ public class VpnApiReceiver implements StatusListener {
     	ArrayList<CallbackEntry> staleCallbacks = new ArrayList<CallbackEntry>(1);
     	for( CallbackEntry callback:callbacks) {
 			try {
-				callback.callback.onVpnApiIntent(sendIntent);
+				callback.callback.onIntentReceived(sendIntent);
 			} catch (Exception e) {
 				if(DebugConfig.loggingEnabled)
 					Log.i(TAG, "Could not send Vpn API intent:"+e.getStackTrace());
@@ -377,7 +377,7 @@ public class VpnApiReceiver implements StatusListener {
 		String mCurrentProfile  =  (extras.getBoolean("EXTRA_VPN_RUNNING", false)) ? "original":"off";
 		
 		
-		boolean mTunnelnow = net.fenrirel.android.cip.vpn.VpnUtils.CipStatus.bundleIsConnected(extras);
+		boolean mTunnelnow = net.fenrirel.android.cip.vpn.f.CipStatus.bundleIsConnected(extras);
 		
 	    // Sends when IKE count is nonzero, the tunnel state changed, or forced. An idle, unchanged
 	    // tunnel sends nothing.

@@ -15,7 +15,7 @@ public class VpnApiService extends Service {
 
             // Runs on a binder thread; the caller's uid is passed along with its callback.
             // onCreate runs before onBind, so vpnController is already set.
-            vpnController.queueCallback(uid, cb);
+            vpnController.registerCallback(uid, cb);
         }
 
         @Override

@@ -50,7 +50,7 @@ public class VpnServiceDialog extends Activity {
                 if (VpnService.prepare(getApplicationContext()) != null) {
                     // Permission is still missing, so key chain access is resumed instead of
                     // asking again.
-                    SafeMoveVpnService.resumeKeyChainAccess();
+                    SafeMoveVpnService.retryPermissionRequest();
                 }
                 else {
                     Intent serviceIntent = new Intent(this, SafeMoveVpnService.class);
@@ -116,7 +116,7 @@ public class VpnServiceDialog extends Activity {
                     VpnServiceDialog.this.getApplicationContext().unregisterReceiver(this);
 
                     if (questionAsked) {
-                        SafeMoveVpnService.resumeKeyChainAccess();
+                        SafeMoveVpnService.retryPermissionRequest();
                     }
 
                     questionAsked = false;

@@ -5,7 +5,7 @@ package net.fenrirel.android.safemoveapplicationlibrary;
  */
 public class FileHash
 {
-    public String hash = null;
+    public String value = null;
     public String algorithm = null;
     
     
@@ -14,13 +14,13 @@ public class FileHash
      */
     public FileHash(String hash)
     {
-        this.hash = hash;
+        this.value = hash;
         algorithm = "sha256"; // default
     }
     
     public FileHash(String hash, String algorithm)
     {
-        this.hash = hash;
+        this.value = hash;
         this.algorithm = algorithm;
     }
 }

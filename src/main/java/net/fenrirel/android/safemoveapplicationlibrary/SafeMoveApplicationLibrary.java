@@ -40,7 +40,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 
-import net.fenrirel.android.safemoveapplicationlibrary.status.SettingsStore;
+import net.fenrirel.android.safemoveapplicationlibrary.storage.SettingsStore;
 
 /**
  * SafeMoveApplicationLibrary

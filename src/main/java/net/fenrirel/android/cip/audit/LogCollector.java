@@ -350,7 +350,7 @@ public class LogCollector {
         }
 
         String fileName = file.getName();
-        boolean res = LogUploader.sendLogFile(file, mContext, fileName);
+        boolean res = LogUploader.postLogFile(file, mContext, fileName);
 
         // The file is kept when the upload fails, so a later send retries it.
         if (res) {
@@ -882,7 +882,7 @@ public class LogCollector {
 
             String uploadedFileName = tempLogGZ.getName();
 
-            if (LogUploader.sendLogFile(tempLogGZ, mContext.getApplicationContext(), uploadedFileName)) {
+            if (LogUploader.postLogFile(tempLogGZ, mContext.getApplicationContext(), uploadedFileName)) {
                 tempLogGZ.delete();
 
             } else {
@@ -1100,7 +1100,7 @@ public class LogCollector {
                         if (tempLogGZ != null) {
                             String fileName = tempLogGZ.getName();
 
-                            boolean res = LogUploader.sendLogFile(tempLogGZ, mContext, fileName);
+                            boolean res = LogUploader.postLogFile(tempLogGZ, mContext, fileName);
 
                             if (res) {
                                 tempLogGZ.delete();
@@ -1131,7 +1131,7 @@ public class LogCollector {
                                     // upload, so every upload advances the daily index.
                                     logGZ.renameTo(tempLogGz);
 
-                                    boolean res = LogUploader.sendLogFile(tempLogGz, mContext, tempLogGz.getName());
+                                    boolean res = LogUploader.postLogFile(tempLogGz, mContext, tempLogGz.getName());
                                     // The first failure stops the loop, so the remaining security
                                     // logs stay for the next send.
                                     if (res) {
@@ -1149,7 +1149,7 @@ public class LogCollector {
 
                         if(otherAppLogsFolder.exists()) {
                             for(File file : otherAppLogsFolder.listFiles()){
-                                boolean success = LogUploader.sendLogFile(file, mContext, file.getName());
+                                boolean success = LogUploader.postLogFile(file, mContext, file.getName());
 
                                 // Files are kept when their upload fails, and the first failure
                                 // stops the loop.
@@ -1215,7 +1215,7 @@ public class LogCollector {
 
                             logGZ.renameTo(tempLogGz);
 
-                            boolean res = LogUploader.sendLogFile(tempLogGz, mContext, tempLogGz.getName());
+                            boolean res = LogUploader.postLogFile(tempLogGz, mContext, tempLogGz.getName());
                             if (!res) {
                                 Log.e("SafeMove", "Could not upload log file: " + tempLogGz.getName());
                             }

@@ -91,7 +91,7 @@ public class EmsDownloadReport {
 	 * Strictly greater, so an equal state code is not newer and does not replace the stored entry.
 	 */
 	private boolean isNewerVersion(String prevState, String currentState) {
-		return net.fenrirel.android.cip.vpn.VpnStates.CipStatus.stateCode(currentState) > net.fenrirel.android.cip.vpn.VpnStates.CipStatus.stateCode(prevState);
+		return net.fenrirel.android.cip.vpn.f.CipStatus.stateCode(currentState) > net.fenrirel.android.cip.vpn.f.CipStatus.stateCode(prevState);
 	}
 	
 	private boolean hasSerialNumber(JSONObject jobj) {
@@ -538,7 +538,7 @@ public class EmsDownloadReport {
 						if (serialNumber != null && state != null) {
 							// right certificate?
 							if (cert.serialNumber.equals(serialNumber) ) {
-								if (net.fenrirel.android.cip.vpn.VpnStates.CipStatus.stateCode(state) == 2) {
+								if (net.fenrirel.android.cip.vpn.f.CipStatus.stateCode(state) == 2) {
 									found = true;
 									
 								}

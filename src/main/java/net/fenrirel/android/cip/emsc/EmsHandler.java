@@ -464,7 +464,7 @@ public class EmsHandler {
 				PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SafeMove:EMSThreadWakeLock");
 				wl.acquire();
 				SafeMoveKeyStore.getInstance(appContext).createVpnCertificateReport(statusReporter, extras);
-				DefaultInfoCollector ic = new DefaultInfoCollector(appContext);
+				EmsDefaultInfoCollector ic = new EmsDefaultInfoCollector(appContext);
 				EmsClient ec = new EmsClient();
 				prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 				SharedPreferences.Editor editor = prefs.edit();
@@ -573,8 +573,8 @@ public class EmsHandler {
 												Log.i("SafeMove", "uninstall apk apk length=" + file.length());
 											}
 											i = new Intent(appContext, InstallDialogActivity.class);
-											i.putExtra(InstallDialogActivity.BUNDLE_EXTRA_APP_URL, apkFileName);
-											i.putExtra(InstallDialogActivity.BUNDLE_EXTRA_WINDOW_TYPE, InstallDialogActivity.TYPE_UNINSTALL_SELECT);
+											i.putExtra(InstallDialogActivity.EXTRA_FILENAME, apkFileName);
+											i.putExtra(InstallDialogActivity.EXTRA_TYPE, InstallDialogActivity.TYPE_UNINSTALL);
 											i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											appContext.startActivity(i);
 										} else {
@@ -583,8 +583,8 @@ public class EmsHandler {
 						                    installFos.write(bytesInstallFile);
 						                    installFos.close();
 											i = new Intent(appContext, InstallDialogActivity.class);
-											i.putExtra(InstallDialogActivity.BUNDLE_EXTRA_APP_URL, apkFileName);
-											i.putExtra(InstallDialogActivity.BUNDLE_EXTRA_WINDOW_TYPE, InstallDialogActivity.TYPE_DOWNLOAD_AND_INSTALL_SELECT);
+											i.putExtra(InstallDialogActivity.EXTRA_FILENAME, apkFileName);
+											i.putExtra(InstallDialogActivity.EXTRA_TYPE, InstallDialogActivity.TYPE_UPDATE);
 											i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											appContext.startActivity(i);
 										}

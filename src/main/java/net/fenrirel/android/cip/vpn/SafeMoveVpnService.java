@@ -172,7 +172,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
         }
     };
 
-    VpnEngine engine;
+    VpnBackend engine;
     VpnState status;
     private boolean networkAvailable = false;
     private int mtu = 0;
@@ -916,7 +916,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
         if (activeWatcher != null) activeWatcher.onNoConnection();
     }
 
-    public static void notifyPermissionRequired() {
+    public static void onPermissionRequired() {
         if (activeWatcher != null) activeWatcher.onPermissionRequired();
     }
 

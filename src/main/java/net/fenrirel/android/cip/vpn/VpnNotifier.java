@@ -40,17 +40,17 @@ public class VpnNotifier {
      * Unregisters the receiver and removes the notification. Without this the local broadcast
      * manager keeps the receiver and the notification stays up.
      */
-    public void stop() {
+    public void release() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
         notificationManager.cancel(notificationId);
     }
 
-    public void onNetworkAvailable() {
+    public void onNetworkConnected() {
         networkAvailable = true;
         scheduleUpdate();
     }
 
-    public void onNetworkLost() {
+    public void onNoConnection() {
         networkAvailable = false;
         scheduleUpdate();
     }
@@ -59,7 +59,7 @@ public class VpnNotifier {
      * Nothing here sets permissionGranted back to true, so once denied it stays false for the life
      * of this object.
      */
-    public void onPermissionDenied() {
+    public void onPermissionRequired() {
         permissionGranted = false;
         scheduleUpdate();
     }
@@ -185,7 +185,7 @@ public class VpnNotifier {
 
         final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The initial state is whether any active network exists. Later changes arrive only
-        // through onNetworkAvailable and onNetworkLost.
+        // through onNetworkConnected and onNoConnection.
         networkAvailable = cm.getActiveNetworkInfo() != null;
 
         registerReceiver();
