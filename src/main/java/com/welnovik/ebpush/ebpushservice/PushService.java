@@ -286,8 +286,6 @@ public class PushService extends Service {
                         } catch (SocketException e) {
                             Log.e(TAG, "SocketException", e);
                             run();
-                        } catch (MqttException e) {
-                            Log.e(TAG, "MqttException at PushService.init.run(): ", e);
                         } finally {
                             initializing = false;
                         }
