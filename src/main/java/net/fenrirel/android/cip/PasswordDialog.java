@@ -38,7 +38,7 @@ public class PasswordDialog {
         final EditText passwordEditText = (EditText) subView.findViewById(R.id.password_edit);
 
         AlertDialog.Builder Ad = new AlertDialog.Builder(context);
-        Ad.setTitle(Html.fromHtml("<font color='" + SafeMoveUtils.toColorHex(context.getResources().getColor(R.color.BittiumIceBlue)) + "'>" + callback.getTitle() + "</font>"));
+        Ad.setTitle(Html.fromHtml("<font color='" + SafeMoveUtils.toColorHex(context.getResources().getColor(R.color.BittiumIceBlue)) + "'>" + callback.getErrorMessage() + "</font>"));
         Ad.setView(subView);
         // Back presses and outside touches do not close the dialog, so it ends only through
         // onPasswordEntered or onCancelled.

@@ -865,7 +865,7 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public String getTitle() {
+    public String getErrorMessage() {
         // Stays empty until at least one wrong password has been entered. importCertificate resets
         // the count for each new import.
         return wrongPasswordCount > 0 ?
