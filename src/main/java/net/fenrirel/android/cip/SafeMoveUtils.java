@@ -640,6 +640,14 @@ public final class SafeMoveUtils {
         }
     }
 
+    /**
+     * Applies the parts of the configuration that follow the user's logging and location choices:
+     * the data-collection reminder notification.
+     */
+    public static void applyConfig(Context context, ConfigStore configStore) {
+        updateDataCollectionNotification(context, configStore);
+    }
+
     public static void updateDataCollectionNotification(Context context, ConfigStore configStore) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

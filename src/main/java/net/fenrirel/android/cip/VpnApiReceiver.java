@@ -87,7 +87,7 @@ public class VpnApiReceiver implements StatusListener {
 	}
 
 	@Override
-	public void onPasswordQuery(int count) {
+	public void onCount(int count) {
 		if(DebugConfig.loggingEnabled)
 			Log.i(TAG, "VpnApiReceiver password query not supported:");
 	}
@@ -123,10 +123,10 @@ public class VpnApiReceiver implements StatusListener {
 	}
 
 	@Override
-	public void onP12Import(File file) {
+	public void onFileReady(File file) {
 		if(DebugConfig.loggingEnabled)
 			Log.i(TAG, "VpnApiReceiver p12 import not supported:");
-		onImportFinished(false, 0);
+		onStateChanged(false, 0);
 	}
 	
     /**
@@ -234,7 +234,7 @@ public class VpnApiReceiver implements StatusListener {
 			Bundle options = new Bundle();
 			options.putBoolean("com.birdstep.android.deleteFile", true);
 		        
-			// importTask stays set until onImportFinished, so a SET_PROFILE that arrives in the
+			// importTask stays set until onStateChanged, so a SET_PROFILE that arrives in the
 			// meantime is held back.
 			importTask = new ConfigImporter( context, Uri.fromFile(tempFile), options, this);
 			break;
@@ -340,7 +340,7 @@ public class VpnApiReceiver implements StatusListener {
 
 	
 	@Override
-	public void onImportFinished(boolean success, int statusCode) {
+	public void onStateChanged(boolean success, int statusCode) {
 
 		// Clearing importTask first lets the next SET_PROFILE apply directly.
 		importTask=null;

@@ -225,13 +225,13 @@ public class EmsHandler {
       if (ze.isDirectory()) {
           // make directory - we're not guaranteed to get these
           File dirs = resolveEntry(targetDir, ze.getName());
-          dirs.mkdir();
+          dirs.mkdirs();
           
       } else {
           File dst = resolveEntry(targetDir, ze.getName());
           // ensure directory
           if (!dst.getParentFile().exists()) {
-              dst.getParentFile().mkdir();
+              dst.getParentFile().mkdirs();
           }
           InputStream in = zf.getInputStream(ze);
           OutputStream out = new FileOutputStream(dst);
