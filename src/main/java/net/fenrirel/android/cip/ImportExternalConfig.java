@@ -25,8 +25,7 @@ public class ImportExternalConfig extends AppCompatActivity implements StatusLis
     private int wrongPasswordCount = 0;
 
     /**
-     * Answers the importer's password queries. A separate object, because Activity already has a
-     * final getTitle().
+     * Answers the importer's password queries.
      */
     private PasswordCallback passwordCallback = new PasswordCallback() {
         @Override
@@ -35,7 +34,7 @@ public class ImportExternalConfig extends AppCompatActivity implements StatusLis
         }
 
         @Override
-        public String getTitle() {
+        public String getErrorMessage() {
             return getString(wrongPasswordCount > 0 ? R.string.zipWrongPassword : R.string.config_password_title);
         }
 
