@@ -43,7 +43,7 @@ public class PhoneLocator implements LocationListener
     private LocationManager locationManager;
     private ConfigStore settings;
     private static PhoneLocator instance = null;
-    private com.google.android.gms.location.j fusedClient = null;
+    private com.google.android.gms.location.FusedLocationProviderClient fusedClient = null;
     // last location reported by the fused provider
     private Location lastFusedLocation = null;
 
@@ -55,17 +55,17 @@ public class PhoneLocator implements LocationListener
     private static Context appContext;
     private Handler backgroundHandler;
 
-    private com.google.android.gms.location.q fusedCallback = new com.google.android.gms.location.q()
+    private com.google.android.gms.location.LocationCallback fusedCallback = new com.google.android.gms.location.LocationCallback()
     {
         @Override
-        public void a(LocationResult locationResult)
+        public void onLocationResult(LocationResult locationResult)
         {
             if (locationResult == null)
             {
                 return;
             }
 
-            List<Location> locations = locationResult.d();
+            List<Location> locations = locationResult.getLocations();
             for (Location location : locations) {
                 onLocationChanged(location);
             }
@@ -167,9 +167,9 @@ public class PhoneLocator implements LocationListener
             if (fusedClient != null)
             {
 
-                locationRequest.d(updateIntervalMs);
-                locationRequest.a(minDistanceMeters);
-                fusedClient.a(locationRequest, fusedCallback, backgroundHandler.getLooper());
+                locationRequest.setInterval(updateIntervalMs);
+                locationRequest.setSmallestDisplacement(minDistanceMeters);
+                fusedClient.requestLocationUpdates(locationRequest, fusedCallback, backgroundHandler.getLooper());
 
                 if (DebugConfig.loggingEnabled) Log.i("SafeMove", "PhoneLocator added fused location updates");
             }
@@ -194,7 +194,7 @@ public class PhoneLocator implements LocationListener
             locationManager.removeUpdates(PhoneLocator.instance);
             if (fusedClient != null)
             {
-                fusedClient.a(fusedCallback);
+                fusedClient.removeLocationUpdates(fusedCallback);
             }
 
             // A provider name matching neither GPS nor network leaves both caches untouched, so
@@ -223,12 +223,12 @@ public class PhoneLocator implements LocationListener
         handlerThread.start();
         backgroundHandler = new Handler(handlerThread.getLooper());
         // 0 means Google Play Services are available
-        if (c.b.a.a.f.d_2.b().a(context) == 0)
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0)
         {
             if (DebugConfig.loggingEnabled) { Log.i("SafeMove", "PhoneLocator Google Play Services available"); }
-            fusedClient = com.google.android.gms.location.s.a(context);
+            fusedClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context);
 
-            locationRequest = LocationRequest.k();
+            locationRequest = LocationRequest.create();
         }
         else
         {
@@ -439,7 +439,7 @@ public class PhoneLocator implements LocationListener
                 locationManager.removeUpdates(this);
                 if (fusedClient != null)
                 {
-                    fusedClient.a(fusedCallback);
+                    fusedClient.removeLocationUpdates(fusedCallback);
                 }
             }
         }
@@ -469,10 +469,10 @@ public class PhoneLocator implements LocationListener
         // below unless it was already set.
         if (fusedClient != null)
         {
-            fusedClient.i().a(new c.b.a.a.l.d_2<Location>()
+            fusedClient.getLastLocation().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Location>()
             {
                 @Override
-                public void a(Location location)
+                public void onSuccess(Location location)
                 {
                     if (location != null)
                     {
