@@ -335,7 +335,7 @@ class PushMqttClient implements MqttCallbackExtended {
             try {
                 Log.d(TAG, "Starting reconnect, disconnecting...");
                 DisconnectListener listener = new DisconnectListener(true);
-                mqttClient.a(null, listener);
+                mqttClient.disconnect(null, listener);
                 return;
             } catch (MqttException ex) {
                 Log.e(TAG, "Reconnect failed to disconnect", ex);

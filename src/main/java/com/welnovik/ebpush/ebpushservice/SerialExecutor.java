@@ -2,7 +2,7 @@ package com.welnovik.ebpush.ebpushservice;
 
 import android.util.Log;
 
-import androidx.annotation.f0;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -33,7 +33,7 @@ class SerialExecutor {
         }
     }
 
-    public void execute(final @f0 Runnable task) {
+    public void execute(final @NonNull Runnable task) {
         tasks.offer(new Runnable() {
             @Override
             public void run() {

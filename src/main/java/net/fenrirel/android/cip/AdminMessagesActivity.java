@@ -61,8 +61,8 @@ public class AdminMessagesActivity extends AppCompatActivity
         setContentView(R.layout.activity_admin_messages);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         recyclerView = findViewById(R.id.admin_messages_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         messages = new AdminMessageStore(getApplicationContext()).getMessages();

@@ -15,7 +15,7 @@ public class BatteryOptimizationNotifier {
     private Context context;
     private int notificationId;
     private NotificationManager notificationManager;
-    private androidx.core.app.n.e_2 builder;
+    private androidx.core.app.NotificationCompat.Builder builder;
 
     public BatteryOptimizationNotifier(Context context) {
 
@@ -26,14 +26,14 @@ public class BatteryOptimizationNotifier {
 
         this.notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        builder = new androidx.core.app.n.e_2(this.context, "safemovegeneric");
-        builder.c(this.context.getResources().getText(R.string.battery_settings_notification_title));
-        builder.b(this.context.getResources().getText(R.string.battery_settings_notification_text));
-        builder.b(this.context.getColor(R.color.BittiumIceBlue));
-        builder.g(R.drawable.ic_safemove_icon_android_white);
-        builder.a(false);
-        builder.e(true);
-        builder.a(new androidx.core.app.n.d_2().a(this.context.getResources().getText(R.string.battery_settings_notification_text)));
+        builder = new androidx.core.app.NotificationCompat.Builder(this.context, "safemovegeneric");
+        builder.setContentTitle(this.context.getResources().getText(R.string.battery_settings_notification_title));
+        builder.setContentText(this.context.getResources().getText(R.string.battery_settings_notification_text));
+        builder.setColor(this.context.getColor(R.color.BittiumIceBlue));
+        builder.setSmallIcon(R.drawable.ic_safemove_icon_android_white);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(this.context.getResources().getText(R.string.battery_settings_notification_text)));
 
         Intent resultIntent;
         // With the permission granted, the intent asks directly for an exemption for this package,
@@ -48,15 +48,15 @@ public class BatteryOptimizationNotifier {
             resultIntent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         }
 
-        androidx.core.app.y stackBuilder = androidx.core.app.y.a(this.context);
-        stackBuilder.a(SafeMove.class);
-        stackBuilder.a(resultIntent);
+        androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(this.context);
+        stackBuilder.addParentStack(SafeMove.class);
+        stackBuilder.addNextIntent(resultIntent);
         // FLAG_UPDATE_CURRENT refreshes an existing PendingIntent that has this request code.
         // FLAG_IMMUTABLE prevents the receiving side from altering the intent.
-        PendingIntent resultPendingIntent = stackBuilder.b(this.notificationId, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(resultPendingIntent);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(this.notificationId, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(resultPendingIntent);
 
-        notificationManager.notify(this.notificationId, builder.a());
+        notificationManager.notify(this.notificationId, builder.build());
     }
 
     public void dismiss() {

@@ -21,7 +21,7 @@ import net.fenrirel.android.cip.audit.SendCallback;
  * Sends the collected logs with the user's message. The activity finishes when the upload
  * completes.
  */
-public class BugReportActivity extends androidx.appcompat.app.e_2 implements View.OnClickListener, SendCallback {
+public class BugReportActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener, SendCallback {
 
     private Button sendButton = null;
     private EditText messageInput = null;
@@ -83,9 +83,9 @@ public class BugReportActivity extends androidx.appcompat.app.e_2 implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bugreport);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        v().d(true);
-        v().f(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         sendButton = (Button) findViewById(R.id.buttonSendLogz);
         sendButton.setOnClickListener(this);
         messageInput = (EditText) findViewById(R.id.EditText02);
@@ -121,7 +121,7 @@ public class BugReportActivity extends androidx.appcompat.app.e_2 implements Vie
     }
 
     @Override
-    public boolean x() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 /**
  * View pager whose swiping of views can be turned off.
  */
-public class CustomViewPager extends b.x.b.d_2 {
+public class CustomViewPager extends androidx.viewpager.widget.ViewPager {
 
     private boolean pagingEnabled;
 
@@ -28,9 +28,9 @@ public class CustomViewPager extends b.x.b.d_2 {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
 
-        b.x.b.a_2 pagerAdapter = getAdapter();
-        // With no adapter, or when its a() returns 0, touches are not intercepted.
-        if (pagerAdapter == null || getAdapter().a() == 0) {
+        androidx.viewpager.widget.PagerAdapter pagerAdapter = getAdapter();
+        // With no adapter, or when its getCount() returns 0, touches are not intercepted.
+        if (pagerAdapter == null || getAdapter().getCount() == 0) {
             return false;
         }
 
@@ -46,8 +46,8 @@ public class CustomViewPager extends b.x.b.d_2 {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        b.x.b.a_2 pagerAdapter = getAdapter();
-        if (pagerAdapter == null || getAdapter().a() == 0) {
+        androidx.viewpager.widget.PagerAdapter pagerAdapter = getAdapter();
+        if (pagerAdapter == null || getAdapter().getCount() == 0) {
             return false;
         }
 

@@ -26,29 +26,29 @@ public class DataCollectionNotification {
         // On Android 8 and later the channel "safemovegeneric" must already exist, or the
         // notification is not shown.
         m_Builder = new NotificationCompat.Builder(m_Context, "safemovegeneric");
-        m_Builder.c(m_Context.getResources().getText(R.string.data_collection_notification_title));
-        m_Builder.b(m_Context.getResources().getText(R.string.data_collection_notification_text));
-        m_Builder.b(m_Context.getColor(R.color.BittiumIceBlue));
-        m_Builder.g(R.drawable.ic_safemove_icon_android_white);
-        m_Builder.a(true);
-        m_Builder.e(true);
+        m_Builder.setContentTitle(m_Context.getResources().getText(R.string.data_collection_notification_title));
+        m_Builder.setContentText(m_Context.getResources().getText(R.string.data_collection_notification_text));
+        m_Builder.setColor(m_Context.getColor(R.color.BittiumIceBlue));
+        m_Builder.setSmallIcon(R.drawable.ic_safemove_icon_android_white);
+        m_Builder.setAutoCancel(true);
+        m_Builder.setOngoing(true);
 
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle()
-                .a(m_Context.getResources().getText(R.string.data_collection_notification_text));
+                .bigText(m_Context.getResources().getText(R.string.data_collection_notification_text));
 
         m_Builder.setStyle(bigText);
 
         // build pending intent
         Intent resultIntent = new Intent(m_Context, SettingsActivity.class);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(m_Context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(m_Context);
         // Add the intent, which inflates the back stack
         stackBuilder.addParentStack(SafeMove.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         // Get the PendingIntent containing the entire back stack
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(m_NotificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        m_Builder.a(resultPendingIntent);
+        m_Builder.setContentIntent(resultPendingIntent);
 
-        m_NotificaionManager.notify(m_NotificationId, m_Builder.a());
+        m_NotificaionManager.notify(m_NotificationId, m_Builder.build());
 
     }
 

@@ -36,7 +36,7 @@ import net.fenrirel.android.cip.vpn.SafeMoveVpnService;
 /**
  * Home screen fragment showing VPN, push and network state.
  */
-public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedChangeListener {
+public class HomeFragment extends androidx.fragment.app.Fragment implements CompoundButton.OnCheckedChangeListener {
     private View rootView;
     private Group groupError;
     private AppCompatTextView vpnInfoText;
@@ -73,51 +73,51 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_home_screen, container, false);
     }
 
     @Override
-    public void a(View rootView, @Nullable Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
         this.rootView = rootView;
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(d().getApplicationContext());
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         this.rootView = rootView;
-        vpnProgress = d().findViewById(R.id.vpnProgress);
-        pushProgress = d().findViewById(R.id.pushProgress);
-        vpnSwitch = d().findViewById(R.id.vpnSwitch);
+        vpnProgress = getActivity().findViewById(R.id.vpnProgress);
+        pushProgress = getActivity().findViewById(R.id.pushProgress);
+        vpnSwitch = getActivity().findViewById(R.id.vpnSwitch);
         // The listener is attached before the switch is set further down. Any setChecked that
         // changes the value therefore also runs onCheckedChanged, which saves the preference,
         // sends a status query and disables the switch for two seconds.
         vpnSwitch.setOnCheckedChangeListener(this);
-        pushInfoText = d().findViewById(R.id.pushInfoText);
-        vpnInfoText = d().findViewById(R.id.vpnInfoText);
-        featureInfo = d().findViewById(R.id.featureInfo);
-        operatorInfo = d().findViewById(R.id.operatorInfo);
-        networkInfo = d().findViewById(R.id.networkInfo);
-        errorText = d().findViewById(R.id.errorText);
+        pushInfoText = getActivity().findViewById(R.id.pushInfoText);
+        vpnInfoText = getActivity().findViewById(R.id.vpnInfoText);
+        featureInfo = getActivity().findViewById(R.id.featureInfo);
+        operatorInfo = getActivity().findViewById(R.id.operatorInfo);
+        networkInfo = getActivity().findViewById(R.id.networkInfo);
+        errorText = getActivity().findViewById(R.id.errorText);
         errorText.setMovementMethod(new ScrollingMovementMethod());
-        vpnConnectedIcon = d().findViewById(R.id.vpnConnectedIcon);
-        vpnDisconnectedIcon = d().findViewById(R.id.vpnDisconnectedIcon);
-        pushConnectedIcon = d().findViewById(R.id.pushConnectedIcon);
-        pushDisconnectedIcon = d().findViewById(R.id.pushDisconnectedIcon);
-        vpnIconPhone = d().findViewById(R.id.vpnIconPhone);
-        vpnIconServer = d().findViewById(R.id.vpnIconServer);
-        pushIconPhone = d().findViewById(R.id.pushIconPhone);
-        pushIconCloud = d().findViewById(R.id.pushIconCloud);
-        networkIcon = d().findViewById(R.id.networkIcon);
-        networkProven = d().findViewById(R.id.networkProven);
-        pushProven = d().findViewById(R.id.pushProven);
-        vpnProven = d().findViewById(R.id.vpnProven);
-        vpnType = d().findViewById(R.id.vpnType);
-        groupError = d().findViewById(R.id.groupError);
+        vpnConnectedIcon = getActivity().findViewById(R.id.vpnConnectedIcon);
+        vpnDisconnectedIcon = getActivity().findViewById(R.id.vpnDisconnectedIcon);
+        pushConnectedIcon = getActivity().findViewById(R.id.pushConnectedIcon);
+        pushDisconnectedIcon = getActivity().findViewById(R.id.pushDisconnectedIcon);
+        vpnIconPhone = getActivity().findViewById(R.id.vpnIconPhone);
+        vpnIconServer = getActivity().findViewById(R.id.vpnIconServer);
+        pushIconPhone = getActivity().findViewById(R.id.pushIconPhone);
+        pushIconCloud = getActivity().findViewById(R.id.pushIconCloud);
+        networkIcon = getActivity().findViewById(R.id.networkIcon);
+        networkProven = getActivity().findViewById(R.id.networkProven);
+        pushProven = getActivity().findViewById(R.id.pushProven);
+        vpnProven = getActivity().findViewById(R.id.vpnProven);
+        vpnType = getActivity().findViewById(R.id.vpnType);
+        groupError = getActivity().findViewById(R.id.groupError);
         updateInitialState();
         updateHomeScreen();
     }
 
     @Override
-    public void l(boolean isVisibleToUser) {
-        super.l(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         visible = isVisibleToUser;
         if (isVisibleToUser) {
             updateHomeScreen();
@@ -125,10 +125,10 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
     }
 
     private void updateInitialState() {
-        vpnProgress.getIndeterminateDrawable().setColorFilter(AppTheme.getThemeColor(l()), android.graphics.PorterDuff.Mode.SRC_IN);
-        pushProgress.getIndeterminateDrawable().setColorFilter(AppTheme.getThemeColor(l()), android.graphics.PorterDuff.Mode.SRC_IN);
+        vpnProgress.getIndeterminateDrawable().setColorFilter(AppTheme.getThemeColor(getContext()), android.graphics.PorterDuff.Mode.SRC_IN);
+        pushProgress.getIndeterminateDrawable().setColorFilter(AppTheme.getThemeColor(getContext()), android.graphics.PorterDuff.Mode.SRC_IN);
 
-        Context context = d().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         // set initial state of VPN switch
         boolean startOnBoot;
         // contains() tells "never set" apart from "set to false", so only a missing key falls back
@@ -159,14 +159,14 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
         // Intent for status request
         Intent requestVpnServiceStatusIntent = new Intent("net.fenrirel.cip.ACTION_VPN_SERVICE_STATUS_QUERY");
         // send local broadcast to all registered listeners
-        b.q.b.a_2.a(l()).a(requestVpnServiceStatusIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(requestVpnServiceStatusIntent);
     }
 
     private void requestVpnStatus() {
         // Intent for status request
         Intent requestVpnServiceStatusIntent = new Intent("net.fenrirel.cip.ACTION_VPN_SERVICE_STATUS_QUERY");
         // send local broadcast to all registered listeners
-        b.q.b.a_2.a(l()).a(requestVpnServiceStatusIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(requestVpnServiceStatusIntent);
     }
 
     /**
@@ -175,7 +175,7 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
      * and a pending restart replaces everything with the error group.
      */
     private void updateHomeScreen() {
-        SafeMove sm = (SafeMove)d();
+        SafeMove sm = (SafeMove)getActivity();
         // Casting null yields null, so this check still catches a null result after the cast.
         if (sm == null) {
             return;
@@ -185,7 +185,7 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
             return;
         }
 
-        Context applicationContext = d().getApplicationContext();
+        Context applicationContext = getActivity().getApplicationContext();
         ConnectivityManager connectivityManager = (ConnectivityManager)applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         DevicePolicyManager dpm = (DevicePolicyManager)applicationContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
         TelephonyManager telephonyManager = (TelephonyManager)applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -218,7 +218,7 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
         updatePushState(sm.isPushConnected());
 
         // sync switch button state with current setting
-        boolean startOnBoot = PreferenceManager.getDefaultSharedPreferences(l()).getBoolean("start_vpn_on_start", false);
+        boolean startOnBoot = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("start_vpn_on_start", false);
         vpnSwitch.setChecked(startOnBoot);
 
         if (hasValidConfig) {
@@ -245,7 +245,7 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
             // configuration missing, or device admin required but not active
             if (!hasValidConfig && !hasXmlConfig) {
                 // no VPN configured i.e. vpn is not possible
-                errorText.setText(Html.fromHtml(a(R.string.notConfiguredNote)));
+                errorText.setText(Html.fromHtml(getString(R.string.notConfiguredNote)));
                 // Replaces the scrolling method set at creation so the note's links are clickable.
                 // It stays in place for later error texts.
                 errorText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -253,7 +253,7 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
                 updateVpnState(vpnState, true);
             } else if (hasValidConfig && isAdminRequired) {
                 // configured, but device admin required for connecting, display extra error msg
-                errorText.setText(a(R.string.admin_extra_explanation_string));
+                errorText.setText(getString(R.string.admin_extra_explanation_string));
                 vpnState = SafeMoveVpnService.VpnState.ERROR;
                 updateVpnState(vpnState, true);
             } else {
@@ -313,9 +313,9 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
         String operatorName = telephonyManager.getNetworkOperatorName();
         // Stays equal to this string only when there is no active network, which the check further
         // down relies on.
-        String networkTypeName = a(R.string.vpnConnectionNotAvailable);
+        String networkTypeName = getString(R.string.vpnConnectionNotAvailable);
         if (activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            networkTypeName = l().getResources().getString(R.string.featuresWlan) + " ";
+            networkTypeName = getContext().getResources().getString(R.string.featuresWlan) + " ";
             if (wifiManager != null) {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 if (wifiInfo != null) {
@@ -337,7 +337,7 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
         networkInfo.setText(connectionType.toUpperCase(Locale.US));
 
         // Compared before upper-casing, against the same resource string assigned above.
-        if (networkTypeName.equals(a(R.string.vpnConnectionNotAvailable))) {
+        if (networkTypeName.equals(getString(R.string.vpnConnectionNotAvailable))) {
             // no network available
             vpnInfoText.setText(R.string.home_disconnected);
             // Drawn as a non-error disconnected state, overriding whatever the VPN section showed,
@@ -403,7 +403,7 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
             // Theme tint and the proven mark apply only to VPN_CONNECTED; every other state clears
             // the tint.
             if (vpnState == SafeMoveVpnService.VpnState.VPN_CONNECTED) {
-                int themeColor = AppTheme.getThemeColor(l());
+                int themeColor = AppTheme.getThemeColor(getContext());
                 vpnIconPhone.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
                 vpnIconServer.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
                 vpnProven.setVisibility(View.VISIBLE);
@@ -433,7 +433,7 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
             networkIcon.setImageResource(R.drawable.ic_darkgrey_cellular);
         }
 
-        int themeColor = AppTheme.getThemeColor(l());
+        int themeColor = AppTheme.getThemeColor(getContext());
         networkIcon.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
         networkProven.setVisibility(View.VISIBLE);
     }
@@ -447,7 +447,7 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
             pushConnectedIcon.setVisibility(View.VISIBLE);
             pushProven.setVisibility(View.VISIBLE);
 
-            int themeColor = AppTheme.getThemeColor(l());
+            int themeColor = AppTheme.getThemeColor(getContext());
             pushIconPhone.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
             pushIconCloud.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
         } else {
@@ -465,11 +465,11 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
      * while the fragment is not visible.
      */
     public void scheduleUpdate() {
-        if (d() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        d().runOnUiThread(refreshTask);
+        getActivity().runOnUiThread(refreshTask);
     }
 
     private Runnable refreshTask = new Runnable() {
@@ -490,12 +490,12 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
 
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-        if (d() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // update saved preferences with new value
-        PreferenceManager.getDefaultSharedPreferences(l()).edit().putBoolean("start_vpn_on_start", isChecked).apply();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("start_vpn_on_start", isChecked).apply();
 
         requestVpnStatus();
 
@@ -503,7 +503,7 @@ public class HomeFragment extends b.m.b.d_2 implements CompoundButton.OnCheckedC
         buttonView.setEnabled(false);
         // The switch stays disabled for 2000 ms, so it can be toggled at most once per two
         // seconds. Status is queried again when it is re-enabled.
-        Handler handler = new Handler(d().getMainLooper());
+        Handler handler = new Handler(getActivity().getMainLooper());
         handler.postDelayed(new Runnable() {
             public void run() {
                 buttonView.setEnabled(true);

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 /**
  * Fragment shown when no VPN configuration is available.
  */
-public class InitialFragment extends b.m.b.d_2 {
+public class InitialFragment extends androidx.fragment.app.Fragment {
   private View rootView;
   private Button subscribeButton;
   private TextView infoText;
@@ -28,23 +28,23 @@ public class InitialFragment extends b.m.b.d_2 {
 
   @Override
   @Nullable
-  public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_initial, container, false);
   }
 
   @Override
-  public void a(View rootView, @Nullable Bundle savedInstanceState) {
-    super.a(rootView, savedInstanceState);
+  public void onViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
+    super.onViewCreated(rootView, savedInstanceState);
     this.rootView = rootView;
 
-    this.infoText = ((TextView)d().findViewById(R.id.infoText));
-    this.subscribeButton = (Button)d().findViewById(R.id.buttonSubscribe);
+    this.infoText = ((TextView)getActivity().findViewById(R.id.infoText));
+    this.subscribeButton = (Button)getActivity().findViewById(R.id.buttonSubscribe);
     setupSubscribeButton();
   }
 
   @Override
-  public void l(boolean isVisibleToUser) {
-    super.l(isVisibleToUser);
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
     visible = isVisibleToUser;
     if (isVisibleToUser) {
       setupSubscribeButton();
@@ -56,7 +56,7 @@ public class InitialFragment extends b.m.b.d_2 {
    * are harmless.
    */
   private void setupSubscribeButton() {
-    SafeMove sm = (SafeMove)d();
+    SafeMove sm = (SafeMove)getActivity();
     if (sm == null) {
       return;
     }
@@ -65,14 +65,14 @@ public class InitialFragment extends b.m.b.d_2 {
       return;
     }
 
-    infoText.setText(Html.fromHtml(a(R.string.notConfiguredNote)));
+    infoText.setText(Html.fromHtml(getString(R.string.notConfiguredNote)));
     infoText.setMovementMethod(LinkMovementMethod.getInstance());
 
     subscribeButton.setOnClickListener(
         new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context context = d().getApplicationContext();
+                Context context = getActivity().getApplicationContext();
                 // The click only opens the page when the application label equals this literal
                 // exactly, case-sensitive. For any other label the click does nothing.
                 if (context.getPackageManager()
@@ -82,18 +82,18 @@ public class InitialFragment extends b.m.b.d_2 {
 
                     Uri uri = Uri.parse("https://www.shop.example/subscribe");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
   }
 
   public void scheduleUpdate() {
-    if (d() == null) {
+    if (getActivity() == null) {
       return;
     }
 
-    d().runOnUiThread(refreshTask);
+    getActivity().runOnUiThread(refreshTask);
   }
 
   private Runnable refreshTask = new Runnable() {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class LicenseDialogFragment extends b.m.b.c_2 {
+public class LicenseDialogFragment extends androidx.fragment.app.DialogFragment {
 
 	private String licenseText;
 
@@ -18,7 +18,7 @@ public class LicenseDialogFragment extends b.m.b.c_2 {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dialog_fragment_license, container, false);
 
 		TextView licenseTextView = (TextView) rootView.findViewById(R.id.license_dialog_license_textview);

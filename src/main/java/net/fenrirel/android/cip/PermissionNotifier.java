@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.app.n;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Posts the permission-settings notification as soon as the object is built. cancelNotification
@@ -20,19 +20,19 @@ public class PermissionNotifier
     {
         context = _context;
 
-        n.e_2 builder =
-            new n.e_2(context, "safemovegeneric");
-        builder.c(context.getResources().getText(R.string.permissions_settings_notification_title));
-        builder.b(context.getResources().getText(R.string.permissions_settings_notification_text));
-        builder.b(context.getColor(R.color.BittiumIceBlue));
-        builder.g(R.drawable.ic_safemove_icon_android_white);
-        builder.a(false);
-        builder.e(true);
+        NotificationCompat.Builder builder =
+            new NotificationCompat.Builder(context, "safemovegeneric");
+        builder.setContentTitle(context.getResources().getText(R.string.permissions_settings_notification_title));
+        builder.setContentText(context.getResources().getText(R.string.permissions_settings_notification_text));
+        builder.setColor(context.getColor(R.color.BittiumIceBlue));
+        builder.setSmallIcon(R.drawable.ic_safemove_icon_android_white);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
 
-        n.d_2 style = new n.d_2();
-        style.a(context.getResources().getText(R.string.permissions_settings_notification_text));
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(context.getResources().getText(R.string.permissions_settings_notification_text));
 
-        builder.a(style);
+        builder.setStyle(style);
 
         // Tapping the notification opens this app's details page in system settings, with SafeMove
         // placed beneath it on the back stack.
@@ -41,24 +41,24 @@ public class PermissionNotifier
         resultIntent.setData(uri);
 
         // Create the TaskStackBuilder and add the intents, which inflate the back stack
-        androidx.core.app.y stackBuilder = androidx.core.app.y.a(context);
-        stackBuilder.a(SafeMove.class);
-        stackBuilder.a(resultIntent);
+        androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(SafeMove.class);
+        stackBuilder.addNextIntent(resultIntent);
  
         // Get the PendingIntent containing the entire back stack
         PendingIntent resultPendingIntent =
-            stackBuilder.b(1005, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            stackBuilder.getPendingIntent(1005, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The PendingIntent is immutable, which recent Android versions require.
         // FLAG_UPDATE_CURRENT makes a repeat post reuse request code 1005 rather than create a
         // second intent.
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Id 1005 must match cancelNotification. Posting again replaces the shown notification
         // instead of adding another.
-        mNotificationManager.notify(1005, builder.a());
+        mNotificationManager.notify(1005, builder.build());
     }
 
     public void cancelNotification()

@@ -24,8 +24,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ConfigStore config = ConfigStore.getInstance(getApplicationContext());
         String privacyPolicy = config.getString("privacy_policy");
 

@@ -61,8 +61,8 @@ public class ProminentInAppDisclosureActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(false);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         TextView textView = findViewById(R.id.prominent_in_app_disclosure_textview);
         textView.setText(Html.fromHtml(getString(R.string.prominent_in_app_disclosure_text)));

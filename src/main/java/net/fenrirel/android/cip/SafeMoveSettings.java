@@ -9,7 +9,7 @@ import android.preference.PreferenceActivity;
 public class SafeMoveSettings extends PreferenceActivity {
 
   @Override
-  protected void onCreate(@androidx.annotation.g0 Bundle savedInstanceState) {
+  protected void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
   }
 

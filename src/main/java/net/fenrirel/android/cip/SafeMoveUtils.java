@@ -156,7 +156,7 @@ public final class SafeMoveUtils {
         return String.format("#%06X",(0xFFFFFF & c));
     }
 
-    @androidx.annotation.f0
+    @androidx.annotation.NonNull
     public static String getNetworkTypeString(Context c, TelephonyManager telephonyManager) {
         String networkTypeString = "";
         int networkType = 13;
@@ -1404,18 +1404,18 @@ public final class SafeMoveUtils {
                 mainIntentLaunch, PendingIntent.FLAG_IMMUTABLE);
 
 
-        androidx.core.app.n.e_2 noteBuilder = new androidx.core.app.n.e_2(t, "safemovegeneric");
-        noteBuilder.b(System.currentTimeMillis());
-        noteBuilder.b(t.getColor(R.color.BittiumIceBlue));
-        noteBuilder.g(R.drawable.ic_safemove_icon_android_white);
-        noteBuilder.a(BitmapFactory.decodeResource(t.getResources(),R.drawable.safemove_icon));
-        noteBuilder.a(contentIntent, false);
-        noteBuilder.c("safemovegeneric");
-        noteBuilder.b((CharSequence) (shouldKeepAwake(t.getApplicationContext())
+        androidx.core.app.NotificationCompat.Builder noteBuilder = new androidx.core.app.NotificationCompat.Builder(t, "safemovegeneric");
+        noteBuilder.setWhen(System.currentTimeMillis());
+        noteBuilder.setColor(t.getColor(R.color.BittiumIceBlue));
+        noteBuilder.setSmallIcon(R.drawable.ic_safemove_icon_android_white);
+        noteBuilder.setLargeIcon(BitmapFactory.decodeResource(t.getResources(),R.drawable.safemove_icon));
+        noteBuilder.setFullScreenIntent(contentIntent, false);
+        noteBuilder.setChannelId("safemovegeneric");
+        noteBuilder.setContentText((CharSequence) (shouldKeepAwake(t.getApplicationContext())
                 ? t.getString(R.string.app_foreground_service_notification_wakelock)
                 : t.getString(R.string.app_foreground_service_notification)));
 
-        t.startForeground(1001, noteBuilder.a());
+        t.startForeground(1001, noteBuilder.build());
     }
 
     public static boolean hasConfigXml(Context context) {
@@ -1833,20 +1833,20 @@ public final class SafeMoveUtils {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1009, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        androidx.core.app.n.e_2 noteBuilder = new androidx.core.app.n.e_2(context, "safemovegeneric");
-        noteBuilder.a(pendingIntent);
-        noteBuilder.b(context.getColor(R.color.BittiumIceBlue));
-        noteBuilder.g(R.drawable.ic_safemove_icon_android_white);
-        noteBuilder.a(true);
-        noteBuilder.c((CharSequence) context.getString(R.string.security_policy_notification_title));
-        noteBuilder.b((CharSequence) context.getString(R.string.security_policy_notification_text));
+        androidx.core.app.NotificationCompat.Builder noteBuilder = new androidx.core.app.NotificationCompat.Builder(context, "safemovegeneric");
+        noteBuilder.setContentIntent(pendingIntent);
+        noteBuilder.setColor(context.getColor(R.color.BittiumIceBlue));
+        noteBuilder.setSmallIcon(R.drawable.ic_safemove_icon_android_white);
+        noteBuilder.setAutoCancel(true);
+        noteBuilder.setContentTitle((CharSequence) context.getString(R.string.security_policy_notification_title));
+        noteBuilder.setContentText((CharSequence) context.getString(R.string.security_policy_notification_text));
 
-        androidx.core.app.n.d_2 bigTextStyle = new androidx.core.app.n.d_2();
-        bigTextStyle.a(context.getResources().getText(R.string.security_policy_notification_text));
+        androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(context.getResources().getText(R.string.security_policy_notification_text));
 
-        noteBuilder.a(bigTextStyle);
+        noteBuilder.setStyle(bigTextStyle);
 
-        Notification note = noteBuilder.a();
+        Notification note = noteBuilder.build();
         notificationManager.notify(1009, note);
     }
 

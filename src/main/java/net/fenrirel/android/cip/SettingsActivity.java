@@ -150,8 +150,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     setContentView(R.layout.activity_settings);
     Toolbar myToolbar = findViewById(R.id.toolbar);
     setSupportActionBar(myToolbar);
-    v().d(true);
-    v().f(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     sendBugReportButton = (Button)findViewById(R.id.buttonSendBugReport);
     sendBugReportButton.setOnClickListener(this);
@@ -242,7 +242,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
   }
 
   @Override
-  public boolean x() {
+  public boolean onSupportNavigateUp() {
     onBackPressed();
     return true;
   }

@@ -1697,8 +1697,8 @@ public class UpdaterService extends Service
                 }
 
                 if (c != null) {
-                    androidx.core.app.n.e_2 mBuilder = new androidx.core.app.n.e_2(getApplicationContext(), "safemovegeneric");
-                    mBuilder.e(notificationTitle);
+                    androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), "safemovegeneric");
+                    mBuilder.setTicker(notificationTitle);
 
                     Intent resultIntent = new Intent(this, c);
 
@@ -1707,15 +1707,15 @@ public class UpdaterService extends Service
                                                                     resultIntent,
                                                             PendingIntent.FLAG_IMMUTABLE);
 
-                    mBuilder.a(true);
-                    mBuilder.c(notificationText);
-                    mBuilder.a(resultPendingIntent);
-                    mBuilder.b(getColor(R.color.BittiumIceBlue));
-                    mBuilder.g(R.drawable.ic_safemove_icon_android_white);
+                    mBuilder.setAutoCancel(true);
+                    mBuilder.setContentTitle(notificationText);
+                    mBuilder.setContentIntent(resultPendingIntent);
+                    mBuilder.setColor(getColor(R.color.BittiumIceBlue));
+                    mBuilder.setSmallIcon(R.drawable.ic_safemove_icon_android_white);
 
-                    mBuilder.a();
+                    mBuilder.build();
 
-                    notificationManager.notify(1001, mBuilder.a());
+                    notificationManager.notify(1001, mBuilder.build());
                 } else {
                     if (DebugConfig.loggingEnabled) {
                         Log.i("SafeMove", "Notification bar icon set to off according config file");
@@ -1789,15 +1789,15 @@ public class UpdaterService extends Service
             stackBuilder.addNextIntent(intent);
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(1006, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            androidx.core.app.n.e_2 builder =
-            new androidx.core.app.n.e_2(context, "safemovegeneric");
-             builder.a(pendingIntent);
-             builder.b(context.getColor(R.color.BittiumIceBlue));
-             builder.g(R.drawable.ic_safemove_icon_android_white);
-             builder.a(false);
-             builder.c(context.getString(R.string.reboot_required_notification_title));
-             builder.b(context.getString(R.string.reboot_required_notification_text));
-             manager.notify(1006, builder.a());
+            androidx.core.app.NotificationCompat.Builder builder =
+            new androidx.core.app.NotificationCompat.Builder(context, "safemovegeneric");
+             builder.setContentIntent(pendingIntent);
+             builder.setColor(context.getColor(R.color.BittiumIceBlue));
+             builder.setSmallIcon(R.drawable.ic_safemove_icon_android_white);
+             builder.setAutoCancel(false);
+             builder.setContentTitle(context.getString(R.string.reboot_required_notification_title));
+             builder.setContentText(context.getString(R.string.reboot_required_notification_text));
+             manager.notify(1006, builder.build());
         }
     }
 
@@ -1808,27 +1808,27 @@ public class UpdaterService extends Service
     private void showAdminMessageNotification(String message) {
         NotificationManager nm =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        androidx.core.app.n.e_2 nb =
-                new androidx.core.app.n.e_2(getApplicationContext(), "safemove_admin_messages");
-        nb.c(getResources().getText(R.string.admin_message_notification_title));
-        androidx.core.app.n.d_2 style =
-                new androidx.core.app.n.d_2();
-                nb.a(style);
-                nb.b(Html.fromHtml(message));
+        androidx.core.app.NotificationCompat.Builder nb =
+                new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), "safemove_admin_messages");
+        nb.setContentTitle(getResources().getText(R.string.admin_message_notification_title));
+        androidx.core.app.NotificationCompat.BigTextStyle style =
+                new androidx.core.app.NotificationCompat.BigTextStyle();
+                nb.setStyle(style);
+                nb.setContentText(Html.fromHtml(message));
 
-        nb.b(getColor(R.color.BittiumIceBlue));
-        nb.g(R.drawable.ic_safemove_icon_android_white);
-        nb.h(0);
-        nb.a(true);
-        nb.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        nb.setColor(getColor(R.color.BittiumIceBlue));
+        nb.setSmallIcon(R.drawable.ic_safemove_icon_android_white);
+        nb.setVisibility(0);
+        nb.setAutoCancel(true);
+        nb.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         Intent intent = new Intent(getApplicationContext(), AdminMessagesActivity.class);
 
-        androidx.core.app.y stackBuilder = androidx.core.app.y.a(getApplicationContext());
-        stackBuilder.b(intent);
-        nb.a(stackBuilder.b(1004, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(getApplicationContext());
+        stackBuilder.addNextIntentWithParentStack(intent);
+        nb.setContentIntent(stackBuilder.getPendingIntent(1004, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        nm.notify(1004, nb.a());
+        nm.notify(1004, nb.build());
     }
 
     /**
@@ -2030,7 +2030,7 @@ public class UpdaterService extends Service
         saveConfigToPreferences(configStore);
 
         IntentFilter bFilter = new IntentFilter("net.fenrirel.cip.ACTION_VPN_STATUS");
-        b.q.b.a_2.a(getApplicationContext()).a(vpnStatusReceiver, bFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(vpnStatusReceiver, bFilter);
 
         // Schedule next ems solicit after configurable delay
         scheduleEmsSolicitAfter(configStore.getInt("ems_solicit_initial_delay", 200));
@@ -2593,7 +2593,7 @@ public class UpdaterService extends Service
                 handler.postDelayed(vpnStartRunnable, 2000);
 
                 Intent ii = new Intent("net.fenrirel.cip.ACTION_RELOAD_CONFIG");
-                b.q.b.a_2.a(getApplicationContext()).a(ii);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(ii);
 
                 File filename = new File(getApplicationContext().getFilesDir() + "/device.xml");
 

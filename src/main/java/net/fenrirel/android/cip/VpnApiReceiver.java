@@ -69,7 +69,7 @@ public class VpnApiReceiver implements StatusListener {
 		LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver, statusIntentFilter);
 		
 		Intent intent = new Intent("net.fenrirel.cip.ACTION_VPN_SERVICE_STATUS_QUERY");
-    	LocalBroadcastManager.getInstance(context).a(intent);
+    	LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 	/**
 	 * Stops listening for VPN status broadcasts.

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.UserManager;
 import android.util.Log;
 
-import androidx.core.app.n;
+import androidx.core.app.NotificationCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -55,21 +55,21 @@ public class WhitelistUninstaller {
 
         NotificationManager safeMoveNotifManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        n.e_2 notificationBuilder = new n.e_2(context, "safemovegeneric");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "safemovegeneric");
 
         // Add actions
-        notificationBuilder.a(0, context.getString(R.string.alert_dialog_cancel), pendingDeleteIntent);
-        notificationBuilder.a(0, context.getString(R.string.uninstall), pendingOpenIntent);
+        notificationBuilder.addAction(0, context.getString(R.string.alert_dialog_cancel), pendingDeleteIntent);
+        notificationBuilder.addAction(0, context.getString(R.string.uninstall), pendingOpenIntent);
 
         // Build the notification
-        notificationBuilder.b(context.getColor(R.color.BittiumIceBlue));
-        notificationBuilder.g(R.drawable.ic_safemove_icon_android_white);
-        notificationBuilder.a(new n.d_2().a(context.getString(R.string.uninstall_notification_text)));
-        notificationBuilder.a(false);
-        notificationBuilder.f(2);
-        notificationBuilder.c((CharSequence) context.getString(R.string.uninstall_notification_title));
+        notificationBuilder.setColor(context.getColor(R.color.BittiumIceBlue));
+        notificationBuilder.setSmallIcon(R.drawable.ic_safemove_icon_android_white);
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.uninstall_notification_text)));
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.uninstall_notification_title));
 
-        safeMoveNotifManager.notify(1007, notificationBuilder.a());
+        safeMoveNotifManager.notify(1007, notificationBuilder.build());
     }
 
     /**

@@ -91,7 +91,7 @@ public class VpnNotifier {
 
             // Reapplied on every run because the profile branch below passes a different resource
             // to the same shared builder.
-            builder.c((CharSequence) context.getResources().getText(R.string.vpnNotificationTitle));
+            builder.setContentTitle((CharSequence) context.getResources().getText(R.string.vpnNotificationTitle));
             // With no config file nothing is shown, whatever the other flags say. lastState is
             // reset so that a later state posts afresh.
             if (!SafeMoveUtils.hasAnyConfigFile(context)) {
@@ -108,9 +108,9 @@ public class VpnNotifier {
                 // Cancelled before notify, so each transition posts a new notification instead of
                 // leaving the old one.
                 notificationManager.cancel(notificationId);
-                builder.b(context.getResources().getText(R.string.vpnPermissionNotGranted));
-                builder.b(System.currentTimeMillis());
-                notificationManager.notify(notificationId, builder.a());
+                builder.setContentText(context.getResources().getText(R.string.vpnPermissionNotGranted));
+                builder.setWhen(System.currentTimeMillis());
+                notificationManager.notify(notificationId, builder.build());
                 return;
             }
 
@@ -120,9 +120,9 @@ public class VpnNotifier {
                 }
                 lastState = NotificationState.NO_INTERNET_CONNECTION;
                 notificationManager.cancel(notificationId);
-                builder.b(context.getResources().getText(R.string.vpnConnectionNotAvailable));
-                builder.b(System.currentTimeMillis());
-                notificationManager.notify(notificationId, builder.a());
+                builder.setContentText(context.getResources().getText(R.string.vpnConnectionNotAvailable));
+                builder.setWhen(System.currentTimeMillis());
+                notificationManager.notify(notificationId, builder.build());
                 return;
             }
 
@@ -132,9 +132,9 @@ public class VpnNotifier {
                 }
                 lastState = NotificationState.CONNECTING;
                 notificationManager.cancel(notificationId);
-                builder.b(context.getResources().getText(R.string.enablingVpnButton));
-                builder.b(System.currentTimeMillis());
-                notificationManager.notify(notificationId, builder.a());
+                builder.setContentText(context.getResources().getText(R.string.enablingVpnButton));
+                builder.setWhen(System.currentTimeMillis());
+                notificationManager.notify(notificationId, builder.build());
                 return;
             }
 
@@ -147,9 +147,9 @@ public class VpnNotifier {
                 }
                 lastState = NotificationState.VPN_PROFILE;
                 notificationManager.cancel(notificationId);
-                builder.c((CharSequence) context.getResources().getText(R.string.vpn_profile_notification_title));
-                builder.b(context.getResources().getText(R.string.vpn_profile_notification_text) + vpnProfile);
-                notificationManager.notify(notificationId, builder.a());
+                builder.setContentTitle((CharSequence) context.getResources().getText(R.string.vpn_profile_notification_title));
+                builder.setContentText(context.getResources().getText(R.string.vpn_profile_notification_text) + vpnProfile);
+                notificationManager.notify(notificationId, builder.build());
                 currentProfile = vpnProfile;
                 return;
             }
@@ -168,20 +168,20 @@ public class VpnNotifier {
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         builder = new NotificationCompat.Builder(context, "safemovegeneric");
-        builder.c(context.getResources().getText(R.string.vpnNotificationTitle));
-        builder.b(context.getColor(R.color.BittiumIceBlue));
-        builder.g(R.drawable.ic_safemove_icon_android_white);
+        builder.setContentTitle(context.getResources().getText(R.string.vpnNotificationTitle));
+        builder.setColor(context.getColor(R.color.BittiumIceBlue));
+        builder.setSmallIcon(R.drawable.ic_safemove_icon_android_white);
 
-        builder.a(false);
+        builder.setAutoCancel(false);
 
 
         Intent intent = new Intent(context, SafeMove.class);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
-        stackBuilder.a(SafeMove.class);
-        stackBuilder.a(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(SafeMove.class);
+        stackBuilder.addNextIntent(intent);
         // FLAG_IMMUTABLE is mandatory for PendingIntents on Android 12 and later.
-        PendingIntent resultPendingIntent = stackBuilder.b(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.a(resultPendingIntent);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(resultPendingIntent);
 
         final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The initial state is whether any active network exists. Later changes arrive only
