@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base activity that always requests portrait orientation and handles x() like a back press.
+ * Base activity that always requests portrait orientation and handles onSupportNavigateUp() like a back press.
  */
 public abstract class PortraitActivity extends AppCompatActivity {
 
@@ -20,7 +20,7 @@ public abstract class PortraitActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean x() {
+    public boolean onSupportNavigateUp() {
 
         // Behave like a back press and report the event as handled.
         onBackPressed();

@@ -41,12 +41,12 @@ public class PostProvisioningActivity extends PortraitActivity implements
      * state, not the last tap.
      */
     @Override
-    public void i() {
+    public void onTorchOff() {
         torchOn = false;
     }
 
     @Override
-    public void j() {
+    public void onTorchOn() {
         torchOn = true;
     }
 
@@ -113,9 +113,9 @@ public class PostProvisioningActivity extends PortraitActivity implements
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         super.setSupportActionBar(toolbar);
 
-        v().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        v().f(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         barcodeView.setTorchListener(this);
@@ -125,11 +125,11 @@ public class PostProvisioningActivity extends PortraitActivity implements
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CameraSettings settings = barcodeView.getBarcodeView().getCameraSettings();
-            settings.d(true);
+            settings.setContinuousFocusEnabled(true);
             barcodeView.getBarcodeView().setCameraSettings(settings);
         }
 
-        captureManager.b();
+        captureManager.decode();
 
         flashlightButton =
                 (ImageButton) this.findViewById(R.id.button_provisioning_qr_toggle_flashlight);
@@ -161,7 +161,7 @@ public class PostProvisioningActivity extends PortraitActivity implements
         super.onDestroy();
 
         if (captureManager != null) {
-            captureManager.e();
+            captureManager.onDestroy();
         }
     }
 
@@ -176,7 +176,7 @@ public class PostProvisioningActivity extends PortraitActivity implements
         super.onPause();
 
         if (captureManager != null) {
-            captureManager.f();
+            captureManager.onPause();
         }
     }
 
@@ -185,7 +185,7 @@ public class PostProvisioningActivity extends PortraitActivity implements
         super.onResume();
 
         if (captureManager != null) {
-            captureManager.g();
+            captureManager.onResume();
         }
     }
 
@@ -203,9 +203,9 @@ public class PostProvisioningActivity extends PortraitActivity implements
      */
     public void toggleFlashlight(View v) {
         if (torchOn) {
-            barcodeView.d();
+            barcodeView.setTorchOff();
         } else {
-            barcodeView.e();
+            barcodeView.setTorchOn();
         }
     }
 

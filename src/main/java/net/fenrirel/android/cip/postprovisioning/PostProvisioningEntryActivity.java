@@ -276,12 +276,12 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
                             "downloading config...");
                 }
 
-                // Kept so configurationDownloaded can find "<name>.safemove" in the files
+                // Kept so onConfigurationDownloaded can find "<name>.safemove" in the files
                 // directory; it is also saved across recreation.
                 configFile = confFile;
 
                 // This activity is both context and listener; the outcome arrives in
-                // configurationDownloaded or configurationDownloadFailed.
+                // onConfigurationDownloaded or onConfigurationDownloadFailed.
                 ConfigurationDownloader.startDownload(this,
                         this,
                         accessCode,
@@ -307,20 +307,20 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
         // The scan is restricted to QR codes and shown in PostProvisioningActivity with an empty
         // prompt.
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.b(false);
+        integrator.setBeepEnabled(false);
         integrator.setCaptureActivity(net.fenrirel.android.cip.postprovisioning.PostProvisioningActivity.class);
         integrator.setDesiredBarcodeFormats(new String[] { "QR_CODE" });
-        integrator.c(false);
+        integrator.setOrientationLocked(false);
         integrator.setPrompt("");
-        integrator.e();
+        integrator.initiateScan();
     }
 
 
     @Override
-    public void configurationDownloaded() {
+    public void onConfigurationDownloaded() {
 
         if (DebugConfig.loggingEnabled) {
-            Log.i("SafeMove", "PostProvisioningEntryActivity.configurationDownloaded()");
+            Log.i("SafeMove", "PostProvisioningEntryActivity.onConfigurationDownloaded()");
         }
 
         // e.g. configFile "corp" resolves to "corp.safemove" in the app's files directory.
@@ -347,12 +347,12 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
     }
 
     @Override
-    public void configurationDownloadFailed(String reason) {
+    public void onConfigurationDownloadFailed(String reason) {
 
         if (DebugConfig.loggingEnabled) {
 
             Log.e("SafeMove",
-                    "PostProvisioningEntryActivity.configurationDownloadFailed() for "
+                    "PostProvisioningEntryActivity.onConfigurationDownloadFailed() for "
                             + "reason: " + reason);
         }
 
@@ -397,7 +397,7 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
 
                         if (intentResult != null) {
 
-                            qrCodeString = intentResult.b();
+                            qrCodeString = intentResult.getContents();
 
                             if (qrCodeString != null) {
 
@@ -472,9 +472,9 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         super.setSupportActionBar(toolbar);
 
-        v().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        v().f(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         okButton = (Button) findViewById(R.id.button_provisioning_ok);
         okButton.setVisibility(View.GONE);
