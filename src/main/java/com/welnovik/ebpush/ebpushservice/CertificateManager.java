@@ -10,10 +10,10 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import f.c.b.l3.t;
-import f.c.b.p1;
-import f.c.c.t.r;
-import f.c.n.v;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -110,16 +110,16 @@ class CertificateManager
      * keyPair must be the pair whose private key is later stored with the issued certificate
      * (requestKeyPair), or the stored key will not match the certificate.
      */
-    private f.c.o.b_2 buildCsr(KeyPair keyPair, String subject) throws v
+    private org.bouncycastle.pkcs.PKCS10CertificationRequest buildCsr(KeyPair keyPair, String subject) throws OperatorCreationException
     {
-        f.c.o.c_2 csrBuilder = new f.c.o.p.b_2(
+        org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder csrBuilder = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(
                 new X500Principal(subject), keyPair.getPublic()
         );
 
-        p1 extensions = new p1(this.deviceId);
-        csrBuilder.a(t.L7, extensions);
+        DERPrintableString extensions = new DERPrintableString(this.deviceId);
+        csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_challengePassword, extensions);
 
-        return csrBuilder.a(new f.c.n.h0.b_2("SHA1withRSA").a(keyPair.getPrivate()));
+        return csrBuilder.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").build(keyPair.getPrivate()));
     }
 
     /**
@@ -182,18 +182,18 @@ class CertificateManager
      * Issuer and subject are the same name, with serial number 1. The result is regenerated on
      * each enrollment attempt from the same cached key pair.
      */
-    private X509Certificate createSelfSignedCert(KeyPair keyPair, String subject) throws v, CertificateException
+    private X509Certificate createSelfSignedCert(KeyPair keyPair, String subject) throws OperatorCreationException, CertificateException, IOException
     {
         Date notBefore = new Date();
         Date notAfter = notBefore;
         BigInteger serialNum = new BigInteger("1");
 
         X500Principal name = new X500Principal(subject);
-        r certinfo = new r(name, serialNum, notBefore, notAfter, name, keyPair.getPublic());
+        JcaX509v3CertificateBuilder certinfo = new JcaX509v3CertificateBuilder(name, serialNum, notBefore, notAfter, name, keyPair.getPublic());
 
-        f.c.c.j cert = certinfo.a(new f.c.n.h0.b_2("SHA1WithRSA").a(keyPair.getPrivate()));
+        org.bouncycastle.cert.X509CertificateHolder cert = certinfo.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1WithRSA").build(keyPair.getPrivate()));
 
-        ByteArrayInputStream is = new ByteArrayInputStream(cert.b());
+        ByteArrayInputStream is = new ByteArrayInputStream(cert.getEncoded());
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
         return (X509Certificate) certificateFactory.generateCertificate(is);
     }
@@ -264,7 +264,7 @@ class CertificateManager
         editor.commit();
     }
 
-    private List<KeyStore> enrollCertificates() throws f.b.b.c_2, f.b.e.k, v, IOException, CloneNotSupportedException, InterruptedException, NoSuchAlgorithmException, CertStoreException, CertificateException
+    private List<KeyStore> enrollCertificates() throws org.jscep.client.ClientException, org.jscep.transaction.TransactionException, OperatorCreationException, IOException, CloneNotSupportedException, InterruptedException, NoSuchAlgorithmException, CertStoreException, CertificateException
     {
         String name = "CN=" + PushService.getDeviceId();
 
@@ -277,7 +277,7 @@ class CertificateManager
         }
 
         X509Certificate failSafeCert = createSelfSignedCert(selfSignedKeyPair, name);
-        f.c.o.b_2 csr = buildCsr(requestKeyPair, name);
+        org.bouncycastle.pkcs.PKCS10CertificationRequest csr = buildCsr(requestKeyPair, name);
 
         List<X509Certificate> caCerts = loadTrustedCerts();
         // An empty trusted set is reported as MissingResourceException. CertificateFetchTask
@@ -288,15 +288,15 @@ class CertificateManager
         }
 
         CertificateMatcher serverCertMatcher = new CertificateMatcher(caCerts);
-        f.b.b.d_2 trustedVerifier = new f.b.b.d_2(serverCertMatcher);
+        org.jscep.client.DefaultCallbackHandler trustedVerifier = new org.jscep.client.DefaultCallbackHandler(serverCertMatcher);
         // Build a client whose CA certificate is checked against the pre-provisioned certificates.
-        f.b.b.b_2 client = new f.b.b.b_2(new URL(enrollmentUrl), trustedVerifier);
+        org.jscep.client.Client client = new org.jscep.client.Client(new URL(enrollmentUrl), trustedVerifier);
 
         // Waited for before each network step.
         waitForNetwork();
 
         // Fetch the CA certificates.
-        CertStore caStore = client.b();
+        CertStore caStore = client.getCaCertificate();
         Collection<? extends Certificate> caStoreCol = caStore.getCertificates(null);
        // An empty CA set becomes a CertificateException, which the fetch task retries with
        // backoff.
@@ -312,29 +312,29 @@ class CertificateManager
 
         waitForNetwork();
         // Enroll and poll while the request is pending.
-        f.b.b.e_2 response = client.a(failSafeCert, selfSignedKeyPair.getPrivate(), csr);
+        org.jscep.client.EnrollmentResponse response = client.enrol(failSafeCert, selfSignedKeyPair.getPrivate(), csr);
         int count = 0;
         // Polls once a second for as long as the response is pending. count is the number of
         // polls, logged as seconds.
-        while (response.e())
+        while (response.isPending())
         {
             count++;
             Log.d(TAG, "Enrollment request returned CERT_REQ_PENDING; polling... (waited " + count + "s)");
             Thread.sleep(1*1000);
-            // A poll reuses the self-signed certificate, its key and subject, and response.c()
+            // A poll reuses the self-signed certificate, its key and subject, and response.getTransactionId()
             // from the previous response.
-            response = client.a(failSafeCert, selfSignedKeyPair.getPrivate(), failSafeCert.getSubjectX500Principal(), response.c());
+            response = client.poll(failSafeCert, selfSignedKeyPair.getPrivate(), failSafeCert.getSubjectX500Principal(), response.getTransactionId());
         }
 
         // Any final response other than success is thrown as CertificateException and retried with
         // backoff.
-        if (!response.f())
+        if (!response.isSuccess())
         {
-            Log.e(TAG, "Failure response: " + response.b());
-            throw new CertificateException("Couldn't get certificate: " + response.b());
+            Log.e(TAG, "Failure response: " + response.getFailInfo());
+            throw new CertificateException("Couldn't get certificate: " + response.getFailInfo());
         }
 
-        CertStore responseStore = response.a();
+        CertStore responseStore = response.getCertStore();
         Log.d(TAG, "Received response containing " + responseStore.getCertificates(null).size() + " certificate(s).");
 
         // Only the first certificate of each store is kept. The issued certificate is paired with
@@ -347,7 +347,7 @@ class CertificateManager
     }
 
     /**
-     * Only the first PEM object of each file is read. Files whose first object is not an f.c.c.j
+     * Only the first PEM object of each file is read. Files whose first object is not an X509CertificateHolder
      * are skipped. A parse error propagates, and the fetch task retries.
      */
     private List<X509Certificate> loadTrustedCerts() throws IOException, CertificateException
@@ -359,12 +359,12 @@ class CertificateManager
         for(File f : files)
         {
             FileReader reader = new FileReader(f);
-            f.c.m.j pemReader = new f.c.m.j(reader);
-            Object o = pemReader.b();
-            f.c.c.t.l converter = new f.c.c.t.l();
-            if(o instanceof f.c.c.j)
+            org.bouncycastle.openssl.PEMParser pemReader = new org.bouncycastle.openssl.PEMParser(reader);
+            Object o = pemReader.readObject();
+            org.bouncycastle.cert.jcajce.JcaX509CertificateConverter converter = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter();
+            if(o instanceof org.bouncycastle.cert.X509CertificateHolder)
             {
-                certs.add(converter.a((f.c.c.j) o));
+                certs.add(converter.getCertificate((org.bouncycastle.cert.X509CertificateHolder) o));
             }
             reader.close();
         }

@@ -3,12 +3,12 @@ package com.welnovik.ebpush.ebpushservice;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
-import push.security.ssl.trust.CertificateSet;
+import org.jscep.client.verification.CertificateVerifier;
 
 /**
  * Accepts a certificate only if it equals one in the list, so an empty list accepts nothing.
  */
-class CertificateMatcher implements CertificateSet {
+class CertificateMatcher implements CertificateVerifier {
     private final List<X509Certificate> certificates;
 
     public CertificateMatcher(List<X509Certificate> certificates) {
@@ -16,7 +16,7 @@ class CertificateMatcher implements CertificateSet {
     }
 
     @Override
-    public boolean contains(X509Certificate certificate) {
+    public boolean verify(X509Certificate certificate) {
         for (X509Certificate allowedCert : certificates) {
             if (allowedCert.equals(certificate)) {
                 return true;

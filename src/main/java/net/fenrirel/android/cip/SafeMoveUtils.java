@@ -1113,7 +1113,7 @@ public final class SafeMoveUtils {
         if (serverCertificate == null) return result;
 
         try {
-            result = new f.a.c.u.k(toJavaX509Certificate(serverCertificate)).x().toString();
+            result = new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(toJavaX509Certificate(serverCertificate)).getSubject().toString();
         } catch (Exception e) {
             if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Exception at Utils.getSubjectFromPublicKey(): ", e);

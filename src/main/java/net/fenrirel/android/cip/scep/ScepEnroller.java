@@ -8,18 +8,18 @@ import android.security.keystore.KeyProperties;
 import android.security.keystore.KeyProtection;
 import android.util.Log;
 
-import f.b.b.d_2;
-import f.b.b.e_2;
-import f.c.b.k;
-import f.c.b.l3.t;
-import f.c.b.n;
-import f.c.b.o;
-import f.c.b.p;
-import f.c.b.t3.a0;
-import f.c.b.t3.j;
-import f.c.b.t3.y;
-import f.c.n.v;
-import f.c.o.c_2;
+import org.jscep.client.DefaultCallbackHandler;
+import org.jscep.client.EnrollmentResponse;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.x509.ExtensionsGenerator;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -97,25 +97,25 @@ public final class ScepEnroller {
                 if (keyPair == null) {
                     msg = "Could not create the SCEP entity keypair";
                 } else {
-                    final f.c.o.b_2 pkcs10 =
+                    final org.bouncycastle.pkcs.PKCS10CertificationRequest pkcs10 =
                             createCertificationRequest2(keyPair);
                     if (pkcs10 != null) {
                         try {
                             // Trust only the stored CA certificate
                             final List<X509Certificate> caCertList = Arrays.asList(caCertificate);
 
-                            d_2 scepLibPkiValidator =
-                                    new d_2(new CertificateMatcher(caCertList));
+                            DefaultCallbackHandler scepLibPkiValidator =
+                                    new DefaultCallbackHandler(new CertificateMatcher(caCertList));
 
                             final ConfigStore configStore = ConfigStore.getInstance(context);
                             final String scepUrlString = configStore.getString("scepUrlVpn", null);
                             final URL scepUrl = new URL(scepUrlString);
-                            final f.b.b.b_2 scepLibClient =
-                                    new f.b.b.b_2(scepUrl,
+                            final org.jscep.client.Client scepLibClient =
+                                    new org.jscep.client.Client(scepUrl,
                                             scepLibPkiValidator);
 
                             // Send the first certificate enrollment request
-                            e_2 scepLibResponse = scepLibClient.a(
+                            EnrollmentResponse scepLibResponse = scepLibClient.enrol(
                                     certificate,
                                     privateKey,
                                     pkcs10,
@@ -124,20 +124,20 @@ public final class ScepEnroller {
                             // Each pass sleeps one second, so requestCount is roughly the seconds
                             // waited.
                             int requestCount = 0;
-                            while (scepLibResponse.e()) {
+                            while (scepLibResponse.isPending()) {
                                 ++requestCount;
                                 if (DebugConfig.loggingEnabled) Log.i(logTag, "Enrollment request returned CERT_REQ_PENDING; polling... (waited " + requestCount + "s)");
                                 Thread.sleep(1000);  // Sleep a while before polling
                                 // Poll the pending request using the old certificate
-                                scepLibResponse = scepLibClient.a(
+                                scepLibResponse = scepLibClient.poll(
                                         certificate,
                                         privateKey,
                                         certificate.getSubjectX500Principal(),
-                                        scepLibResponse.c());
+                                        scepLibResponse.getTransactionId());
                             }
 
-                            if (scepLibResponse.f()) {
-                                final CertStore certStore = scepLibResponse.a();
+                            if (scepLibResponse.isSuccess()) {
+                                final CertStore certStore = scepLibResponse.getCertStore();
                                 Log.d(logTag, "Received response containing " + certStore.getCertificates(null).size() + " certificate(s).");
                                 // Only the first certificate returned by the store is kept as the
                                 // new client certificate. Any others are ignored.
@@ -148,7 +148,7 @@ public final class ScepEnroller {
                                 privateKey = keyPair.getPrivate();
                                 storeKeysInKeyStore();
                             } else {
-                                Log.e(logTag, "Failure response: " + scepLibResponse.b());
+                                Log.e(logTag, "Failure response: " + scepLibResponse.getFailInfo());
                             }
 
                             // The fields are cleared on every outcome, so the next reEnrollVpn
@@ -234,12 +234,12 @@ public final class ScepEnroller {
      * read twice: first the wrapper, then its contents. Returns null on IOException, and callers
      * skip such extensions.
      */
-    private static n parseExtension(final String oid) {
-        n result = null;
+    private static ASN1Primitive parseExtension(final String oid) {
+        ASN1Primitive result = null;
         try {
-            p oct = (p)new k(new ByteArrayInputStream(certificate.getExtensionValue(oid))).d();
-            k oIn = new k(new ByteArrayInputStream(oct.l()));
-            result = oIn.d();
+            ASN1OctetString oct = (ASN1OctetString)new ASN1InputStream(new ByteArrayInputStream(certificate.getExtensionValue(oid))).readObject();
+            ASN1InputStream oIn = new ASN1InputStream(new ByteArrayInputStream(oct.getOctets()));
+            result = oIn.readObject();
         } catch (IOException e) {
             Log.e(logTag, "IOException at createASN1Object(): ", e);
         }
@@ -319,30 +319,30 @@ public final class ScepEnroller {
      * extension with its critical flag and signs with the new private key. Returns null when
      * building fails or the old certificate is a CA.
      */
-    private static f.c.o.b_2 createCertificationRequest2(
+    private static org.bouncycastle.pkcs.PKCS10CertificationRequest createCertificationRequest2(
             final KeyPair keyPair) {
-        f.c.o.b_2 p10Request = null;
+        org.bouncycastle.pkcs.PKCS10CertificationRequest p10Request = null;
         try {
-            final c_2
+            final PKCS10CertificationRequestBuilder
                     p10Builder =
-                    new f.c.o.p.b_2(certificate.getSubjectX500Principal(),
+                    new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(certificate.getSubjectX500Principal(),
                             keyPair.getPublic());
 
             // Attribute extensions
             final Set<String> criticalOids = certificate.getCriticalExtensionOIDs();
             final Set<String> nonCriticalOids = certificate.getNonCriticalExtensionOIDs();
-            final a0 extGen = new a0();
+            final ExtensionsGenerator extGen = new ExtensionsGenerator();
 
             for (String oid : criticalOids) {
-                n value = parseExtension(oid);
+                ASN1Primitive value = parseExtension(oid);
                 if (value != null) {
-                    extGen.a(new o(oid), true, value);
+                    extGen.addExtension(new ASN1ObjectIdentifier(oid), true, value);
                 }
             }
             for (String oid : nonCriticalOids) {
-                n value = parseExtension(oid);
+                ASN1Primitive value = parseExtension(oid);
                 if (value != null) {
-                    extGen.a(new o(oid), false, value);
+                    extGen.addExtension(new ASN1ObjectIdentifier(oid), false, value);
                 }
             }
 
@@ -358,45 +358,45 @@ public final class ScepEnroller {
             } else {
                 // Basic constraints was not found, probably this is a client certificate which
                 // does not have this field
-                if (extGen.a().a(y.zb) == null) {
+                if (!extGen.hasExtension(Extension.basicConstraints)) {
                     // If basic constraints was not in original key, we add it as not critical
-                    j bc = new j(false);
-                    extGen.a(y.zb, false, bc);
+                    BasicConstraints bc = new BasicConstraints(false);
+                    extGen.addExtension(Extension.basicConstraints, false, bc);
                 }
             }
 
-            p10Builder.a(t.P7, extGen.a());
+            p10Builder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extGen.generate());
 
-            f.c.n.h0.b_2
+            org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
                     signer = null;
             // The signature algorithm pairs the old certificate's digest with the new key's type,
             // for example sha384 with ec gives SHA384withECDSA.
             switch (digestName) {
                 case sha256Digest:
                     if (ecAlgorithm.equalsIgnoreCase(keyAlgorithm)) {
-                        signer = new f.c.n.h0.b_2(sha256WithEcdsa);
+                        signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(sha256WithEcdsa);
                     } else if (rsaAlgorithm.equalsIgnoreCase(keyAlgorithm)) {
-                        signer = new f.c.n.h0.b_2(sha256WithRsa);
+                        signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(sha256WithRsa);
                     }
                     break;
                 case sha384Digest:
                     if (ecAlgorithm.equalsIgnoreCase(keyAlgorithm)) {
-                        signer = new f.c.n.h0.b_2(sha384WithEcdsa);
+                        signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(sha384WithEcdsa);
                     } else if (rsaAlgorithm.equalsIgnoreCase(keyAlgorithm)) {
-                        signer = new f.c.n.h0.b_2(sha384WithRsa);
+                        signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(sha384WithRsa);
                     }
                     break;
                 case sha512Digest:
                     if (ecAlgorithm.equalsIgnoreCase(keyAlgorithm)) {
-                        signer = new f.c.n.h0.b_2(sha512WithEcdsa);
+                        signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(sha512WithEcdsa);
                     } else if (rsaAlgorithm.equalsIgnoreCase(keyAlgorithm)) {
-                        signer = new f.c.n.h0.b_2(sha512WithRsa);
+                        signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(sha512WithRsa);
                     }
                     break;
             }
 
-            p10Request = p10Builder.a(signer.a(keyPair.getPrivate()));
-        } catch(v |
+            p10Request = p10Builder.build(signer.build(keyPair.getPrivate()));
+        } catch(OperatorCreationException |
                 IOException e) {
             Log.e(logTag, "Exception at createCertificationRequest(): ", e);
         }
@@ -496,7 +496,7 @@ public final class ScepEnroller {
      * Accepts only a certificate equal to one in the list. Certificate.equals compares encoded
      * forms, so an empty list accepts nothing.
      */
-    private static class CertificateMatcher implements f.b.b.g.b_2 {
+    private static class CertificateMatcher implements org.jscep.client.verification.CertificateVerifier {
         private final List<X509Certificate> certificates;
 
         public CertificateMatcher(List<X509Certificate> certificates) {
@@ -504,7 +504,7 @@ public final class ScepEnroller {
         }
 
         @Override
-        public boolean a(X509Certificate certificate) {
+        public boolean verify(X509Certificate certificate) {
             boolean result = false;
             for (X509Certificate x509Certificate : this.certificates) {
                 if (x509Certificate.equals(certificate)) {

@@ -11,13 +11,13 @@ import android.security.keystore.KeyProtection;
 import android.util.Base64;
 import android.util.Log;
 
-import f.a.b.w2.n;
-import f.a.c.j;
-import f.a.e.o0;
-import f.a.r.k;
-import f.a.s.z;
-import f.a.t.b_2;
-import f.a.t.c_2;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -175,40 +175,40 @@ public final class EstEnroller {
      * @param subject RFC 2253 formatted subject parameters
      * @return Newly created PKCS10 certificate request, or null if failed
      */
-    private static b_2 createCsr(KeyPair kp, String subject) {
-        b_2 pkcs10;
-        c_2 builder;
+    private static PKCS10CertificationRequest createCsr(KeyPair kp, String subject) {
+        PKCS10CertificationRequest pkcs10;
+        PKCS10CertificationRequestBuilder builder;
         X500Principal subjectPrincipal;
-        f.a.s.m0.b_2 csBuilder;
+        org.bouncycastle.operator.jcajce.JcaContentSignerBuilder csBuilder;
         try {
             subjectPrincipal = new X500Principal(subject);
-            builder = new f.a.t.q.b_2(subjectPrincipal, kp.getPublic());
+            builder = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(subjectPrincipal, kp.getPublic());
             // digestName is matched case-sensitively and keyAlgorithm case-insensitively, e.g.
             // "sha384" with "ec" gives SHA384withECDSA.
             switch (digestName) {
                 case DIGEST_SHA256:
                     if (EC_ALGORITHM.equalsIgnoreCase(keyAlgorithm)) {
-                        csBuilder = new f.a.s.m0.b_2(SHA256_ECDSA);
+                        csBuilder = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(SHA256_ECDSA);
                     } else if (RSA_ALGORITHM.equalsIgnoreCase(keyAlgorithm)) {
-                        csBuilder = new f.a.s.m0.b_2(SHA256_RSA);
+                        csBuilder = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(SHA256_RSA);
                     } else {
                         csBuilder = null;
                     }
                     break;
                 case DIGEST_SHA384:
                     if (EC_ALGORITHM.equalsIgnoreCase(keyAlgorithm)) {
-                        csBuilder = new f.a.s.m0.b_2(SHA384_ECDSA);
+                        csBuilder = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(SHA384_ECDSA);
                     } else if (RSA_ALGORITHM.equalsIgnoreCase(keyAlgorithm)) {
-                        csBuilder = new f.a.s.m0.b_2(SHA384_RSA);
+                        csBuilder = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(SHA384_RSA);
                     } else {
                         csBuilder = null;
                     }
                     break;
                 case DIGEST_SHA512:
                     if (EC_ALGORITHM.equalsIgnoreCase(keyAlgorithm)) {
-                        csBuilder = new f.a.s.m0.b_2(SHA512_ECDSA);
+                        csBuilder = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(SHA512_ECDSA);
                     } else if (RSA_ALGORITHM.equalsIgnoreCase(keyAlgorithm)) {
-                        csBuilder = new f.a.s.m0.b_2(SHA512_RSA);
+                        csBuilder = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(SHA512_RSA);
                     } else {
                         csBuilder = null;
                     }
@@ -219,8 +219,8 @@ public final class EstEnroller {
             }
             // The request is signed with the private key of kp, so it proves possession of the key
             // being certified.
-            pkcs10 = builder.a(csBuilder.a(kp.getPrivate()));
-        } catch (z e) {
+            pkcs10 = builder.build(csBuilder.build(kp.getPrivate()));
+        } catch (OperatorCreationException e) {
             Log.e(LOG_TAG, "OperatorCreationException at createCertificationRequest(): ", e);
             pkcs10 = null;
         }
@@ -278,7 +278,7 @@ public final class EstEnroller {
             @Override
             public void run() {
                 KeyPair kp;
-                b_2 csr;
+                PKCS10CertificationRequest csr;
                 HttpsURLConnection connection = null;
                 InputStreamReader stream;
                 StringWriter sw = new StringWriter();
@@ -340,9 +340,9 @@ public final class EstEnroller {
                 }
 
                 try {
-                    f.a.x.z.g.c_2 csrPemObj = new f.a.x.z.g.c_2(CSR_HEADER, csr.b());
-                    f.a.r.s.c_2 csrWriter = new f.a.r.s.c_2(sw);
-                    csrWriter.a(csrPemObj);
+                    org.bouncycastle.util.io.pem.PemObject csrPemObj = new org.bouncycastle.util.io.pem.PemObject(CSR_HEADER, csr.getEncoded());
+                    org.bouncycastle.openssl.jcajce.JcaPEMWriter csrWriter = new org.bouncycastle.openssl.jcajce.JcaPEMWriter(sw);
+                    csrWriter.writeObject(csrPemObj);
                     csrWriter.close();
                     sw.close();
                 } catch (IOException e) {
@@ -476,24 +476,24 @@ public final class EstEnroller {
                             responseString + System.lineSeparator() +
                             "-----END PKCS7-----";
 
-                    Collection<j> certCollection;
-                    o0 s = new o0(
-                            (n) new k(new StringReader(pkcs7)).b()
+                    Collection<X509CertificateHolder> certCollection;
+                    CMSSignedData s = new CMSSignedData(
+                            (ContentInfo) new PEMParser(new StringReader(pkcs7)).readObject()
                     );
-                    certCollection = s.c().a(null);
+                    certCollection = s.getCertificates().getMatches(null);
                     // A response with zero certificates also takes this path.
                     if (certCollection.size() != 1) {
                         throw new Exception(
                                 "Received more than one signed certificate from the EST server - should not happen"
                         );
                     }
-                    j signedCert = certCollection.iterator().next();
+                    X509CertificateHolder signedCert = certCollection.iterator().next();
 
-                    f.a.c.u.j certificateConverter = new f.a.c.u.j();
+                    org.bouncycastle.cert.jcajce.JcaX509CertificateConverter certificateConverter = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter();
                     // storeKeys reads the key and certificate from these statics, so both must be
                     // set first.
                     privateKey = kp.getPrivate();
-                    clientCertificate = certificateConverter.a(signedCert);
+                    clientCertificate = certificateConverter.getCertificate(signedCert);
 
                     // Store the EST enrolled keys
                     storeKeys(context, mode);
@@ -612,7 +612,7 @@ public final class EstEnroller {
             @Override
             public void run() {
                 KeyPair kp;
-                b_2 csr;
+                PKCS10CertificationRequest csr;
                 HttpsURLConnection connection = null;
                 InputStreamReader stream;
                 StringWriter sw = new StringWriter();
@@ -634,9 +634,9 @@ public final class EstEnroller {
                 }
 
                 try {
-                    f.a.x.z.g.c_2 csrPemObj = new f.a.x.z.g.c_2(CSR_HEADER, csr.b());
-                    f.a.r.s.c_2 csrWriter = new f.a.r.s.c_2(sw);
-                    csrWriter.a(csrPemObj);
+                    org.bouncycastle.util.io.pem.PemObject csrPemObj = new org.bouncycastle.util.io.pem.PemObject(CSR_HEADER, csr.getEncoded());
+                    org.bouncycastle.openssl.jcajce.JcaPEMWriter csrWriter = new org.bouncycastle.openssl.jcajce.JcaPEMWriter(sw);
+                    csrWriter.writeObject(csrPemObj);
                     csrWriter.close();
                     sw.close();
                 } catch (IOException e) {
@@ -759,23 +759,23 @@ public final class EstEnroller {
                             responseString + System.lineSeparator() +
                             "-----END PKCS7-----";
 
-                    Collection<j> certCollection;
-                    o0 s = new o0(
-                            (n) new k(new StringReader(pkcs7)).b()
+                    Collection<X509CertificateHolder> certCollection;
+                    CMSSignedData s = new CMSSignedData(
+                            (ContentInfo) new PEMParser(new StringReader(pkcs7)).readObject()
                     );
-                    certCollection = s.c().a(null);
+                    certCollection = s.getCertificates().getMatches(null);
                     if (certCollection.size() != 1) {
                         throw new Exception(
                                 "Received more than one signed certificate from the EST server - should not happen"
                         );
                     }
-                    j signedCert = certCollection.iterator().next();
+                    X509CertificateHolder signedCert = certCollection.iterator().next();
 
-                    f.a.c.u.j certificateConverter = new f.a.c.u.j();
+                    org.bouncycastle.cert.jcajce.JcaX509CertificateConverter certificateConverter = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter();
                     // From here on the statics hold the new key and certificate; the old ones were
                     // needed only for the TLS exchange above.
                     privateKey = kp.getPrivate();
-                    clientCertificate = certificateConverter.a(signedCert);
+                    clientCertificate = certificateConverter.getCertificate(signedCert);
 
                     // Store the EST enrolled keys
                     storeKeys(context, mode);
@@ -873,7 +873,7 @@ public final class EstEnroller {
                 } else if (clientCertificate.getPublicKey().getAlgorithm().contains("RSA")) {
                     keyAlgorithm = RSA_ALGORITHM;
                 }
-                keySize = SafeMoveKeyStore.getInstance(context).getKeySize(clientCertificate);
+                keySize = SafeMoveKeyStore.getInstance(context).getKeyLength(clientCertificate);
                 if (EC_ALGORITHM.equalsIgnoreCase(keyAlgorithm)) {
                     switch (keySize) {
                         // A 384-bit EC key, for example, selects secp384r1.
@@ -1146,15 +1146,15 @@ public final class EstEnroller {
         }
         try {
             FileReader fr;
-            k parser;
-            f.a.c.u.j certificateConverter;
+            PEMParser parser;
+            org.bouncycastle.cert.jcajce.JcaX509CertificateConverter certificateConverter;
 
             // Read the Push CA certificate
             fr = new FileReader(caCertificateFile);
-            parser = new k(fr);
-            certificateConverter = new f.a.c.u.j();
+            parser = new PEMParser(fr);
+            certificateConverter = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter();
             // The first PEM object in the file is taken as the certificate.
-            caCertificate = certificateConverter.a((j) parser.b());
+            caCertificate = certificateConverter.getCertificate((X509CertificateHolder) parser.readObject());
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception at init(): ", e);
             return false;
@@ -1162,15 +1162,15 @@ public final class EstEnroller {
 
         try {
             FileReader fr;
-            k parser;
-            f.a.c.u.j certificateConverter;
+            PEMParser parser;
+            org.bouncycastle.cert.jcajce.JcaX509CertificateConverter certificateConverter;
 
             // Read the VPN CA certificate
             caCertificateFile = new File(context.getFilesDir().getPath() + "/conf/trustedcerts/ca.crt");
             fr = new FileReader(caCertificateFile);
-            parser = new k(fr);
-            certificateConverter = new f.a.c.u.j();
-            vpnCaCertificate = certificateConverter.a((j) parser.b());
+            parser = new PEMParser(fr);
+            certificateConverter = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter();
+            vpnCaCertificate = certificateConverter.getCertificate((X509CertificateHolder) parser.readObject());
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception at init(): ", e);
         }
