@@ -266,7 +266,7 @@ class CertificateManager
 
     private List<KeyStore> enrollCertificates() throws org.jscep.client.ClientException, org.jscep.transaction.TransactionException, OperatorCreationException, IOException, CloneNotSupportedException, InterruptedException, NoSuchAlgorithmException, CertStoreException, CertificateException
     {
-        String name = "CN=" + PushService.getDeviceId();
+        String name = "CN=" + PushService.getPushDeviceId();
 
         // Make sure we get Keypairs once only.
         if(selfSignedKeyPair == null || requestKeyPair == null)

@@ -269,7 +269,7 @@ public final class ScepEnroller {
             switch (rsaKeySize) {
                 case 256: curveName = secp256r1Curve; break;
                 case 384: curveName = secp384r1Curve; break;
-                case 512: curveName = secp521r1Curve; break;
+                case 521: curveName = secp521r1Curve; break;
                 default: break;
             }
         }

@@ -879,7 +879,7 @@ public final class EstEnroller {
                         // A 384-bit EC key, for example, selects secp384r1.
                         case 256: curveName = CURVE_P256; break;
                         case 384: curveName = CURVE_P384; break;
-                        case 512: curveName = CURVE_P521; break;
+                        case 521: curveName = CURVE_P521; break;
                     }
                 }
 
