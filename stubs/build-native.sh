@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Build step (called by Maven before the tests): compiles the stand-in engine library
+# stubs/cip_fdpm/cip_fdpm.c (a stand-in for libcip_fdpm, not the engine) with gcc into
+# target/native/libcip_fdpm.so, for java.library.path. $1: a JDK home (Maven passes ${java.home}).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+jdk=""
+for d in "${1:-}" "${JAVA_HOME:-}" "$(dirname "$(dirname "$(readlink -f "$(command -v javac || command -v java)")")")"; do
+    if [ -n "$d" ] && [ -f "$d/include/jni.h" ]; then jdk="$d"; break; fi
+done
+if [ -z "$jdk" ]; then echo "build-native.sh: no JDK with include/jni.h found (set JAVA_HOME)" >&2; exit 1; fi
+mkdir -p target/native
+gcc -O2 -Wall -fPIC -shared -pthread -I"$jdk/include" -I"$jdk/include/linux" \
+    -o target/native/libcip_fdpm.so stubs/cip_fdpm/cip_fdpm.c
