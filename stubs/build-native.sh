@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Build step (called by Maven before the tests): compiles the stand-in engine library
-# stubs/cip_fdpm/cip_fdpm.c (a stand-in for libcip_fdpm, not the engine) with gcc into
-# target/native/libcip_fdpm.so, for java.library.path. $1: a JDK home (Maven passes ${java.home}).
+# Build step (called by Maven before the tests): compiles the stand-in engine libraries
+# stubs/cip_fdpm/cip_fdpm.c and stubs/gojni/gojni.c (stand-ins for libcip_fdpm and libgojni, not the
+# engines) with gcc into target/native/, for java.library.path. $1: a JDK home (Maven passes ${java.home}).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 jdk=""
@@ -10,5 +10,7 @@ for d in "${1:-}" "${JAVA_HOME:-}" "$(dirname "$(dirname "$(readlink -f "$(comma
 done
 if [ -z "$jdk" ]; then echo "build-native.sh: no JDK with include/jni.h found (set JAVA_HOME)" >&2; exit 1; fi
 mkdir -p target/native
-gcc -O2 -Wall -fPIC -shared -pthread -I"$jdk/include" -I"$jdk/include/linux" \
-    -o target/native/libcip_fdpm.so stubs/cip_fdpm/cip_fdpm.c
+for lib in cip_fdpm gojni; do
+    gcc -O2 -Wall -fPIC -shared -pthread -I"$jdk/include" -I"$jdk/include/linux" \
+        -o "target/native/lib$lib.so" "stubs/$lib/$lib.c"
+done

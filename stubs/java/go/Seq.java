@@ -2,10 +2,14 @@ package go;
 
 /**
  * Stand-in for go.Seq, the gomobile runtime class (golang.org/x/mobile bind/java), not that class.
- * It has only what evteria.Evteria and evteria.ModeMsg call. There is no Go side here, so no
- * library is loaded and no reference is counted.
+ * It has only what evteria.Evteria and evteria.ModeMsg call. Like the real one it loads libgojni,
+ * here the stand-in stubs/gojni/gojni.c; there is no Go side, so no reference is counted.
  */
 public class Seq {
+    static {
+        System.loadLibrary("gojni");
+    }
+
     private Seq() {}
 
     // touch is called to initialize the runtime; the stand-in has nothing to initialize
