@@ -71,6 +71,7 @@ public class DetailsActivity extends AppCompatActivity implements SharedPreferen
     private int vpnTitleRes = R.string.vpn_type_ikev2;
     private int ikeCount = 0;
     private int ipsecCount = 0;
+    private boolean pushConnected = false;
 
     /**
      * The stored state picks which branch of the VPN switch runs in refreshUi. The refresh goes
@@ -93,12 +94,20 @@ public class DetailsActivity extends AppCompatActivity implements SharedPreferen
                 // screen at the next refresh.
                 vpnVersion = intent.getStringExtra("EXTRA_VPN_VERSION");
                 vpnTitleRes = intent.getIntExtra("EXTRA_VPN_TITLE", R.string.vpn_type_ikev2);
-                if (intent.getIntExtra("EXTRA_IKE_COUNT", 0) != ikeCount && intent.getIntExtra("EXTRA_IPSEC_COUNT", 0) != ipsecCount) {
+                if (intent.getIntExtra("EXTRA_IKE_COUNT", 0) != ikeCount || intent.getIntExtra("EXTRA_IPSEC_COUNT", 0) != ipsecCount) {
                     ikeCount = intent.getIntExtra("EXTRA_IKE_COUNT", 0);
                     ipsecCount = intent.getIntExtra("EXTRA_IPSEC_COUNT", 0);
                     runOnUiThread(refreshRunnable);
                 }
             }
+        }
+    };
+
+    BroadcastReceiver pushStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            pushConnected = "com.bittium.push.action.CONNECTED".equals(intent.getAction());
+            runOnUiThread(refreshRunnable);
         }
     };
 
@@ -214,6 +223,7 @@ public class DetailsActivity extends AppCompatActivity implements SharedPreferen
         // in the background are not received.
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(vpnStatusReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(vpnStateReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(pushStateReceiver);
         super.onPause();
     }
 
@@ -227,6 +237,12 @@ public class DetailsActivity extends AppCompatActivity implements SharedPreferen
 
         IntentFilter stateIntentFilter = new IntentFilter("net.fenrirel.cip.ACTION_VPN_SERVICE_STATUS");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(vpnStateReceiver, stateIntentFilter);
+
+        IntentFilter pushIntentFilter = new IntentFilter("com.bittium.push.action.CONNECTED");
+        pushIntentFilter.addAction("com.bittium.push.action.DISCONNECTED");
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(pushStateReceiver, pushIntentFilter);
+        // PushConnectionMonitor answers with the CONNECTED or DISCONNECTED action.
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("net.fenrirel.cip.ACTION_PUSH_STATUS_QUERY"));
 
         // Catches up on any state change missed while the receivers were unregistered.
         runOnUiThread(refreshRunnable);
@@ -508,10 +524,9 @@ public class DetailsActivity extends AppCompatActivity implements SharedPreferen
                 Log.e("SafeMove", "Failed to convert push connection timestamp: " + e.getMessage());
         }
 
-        // Push connection state comes from the hosting SafeMove parent. With no parent, push is
-        // treated as disconnected.
-        SafeMove safeMoveTabview = (SafeMove) getParent();
-        if(safeMoveTabview != null && safeMoveTabview.isPushConnected()) {
+        // Push connection state comes from PushConnectionMonitor's local broadcasts. Until one
+        // arrives, push is treated as disconnected.
+        if (pushConnected) {
             pushDisconnectedText.setVisibility(View.GONE);
             if (!lastConnectedTime.isEmpty()) {
                 pushLastConnectedText.setText(getString(R.string.details_connected) +
