@@ -64,6 +64,7 @@ public class SettingsScreenTest {
         ScreensSaxParserFactory.install();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        UpdaterService.logCollector = null;
     }
 
     @After
