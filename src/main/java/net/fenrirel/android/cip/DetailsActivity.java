@@ -32,7 +32,7 @@ import net.fenrirel.android.cip.vpn.SafeMoveVpnService;
 
 /**
  * Details screen for VPN, configuration, certificate and push status. refreshUi rebuilds it
- * completely, triggered by preference changes and local VPN broadcasts.
+ * completely, triggered by preference changes and local VPN and push broadcasts.
  */
 public class DetailsActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 

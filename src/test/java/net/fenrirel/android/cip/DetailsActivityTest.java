@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -41,6 +42,7 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -153,28 +155,29 @@ public class DetailsActivityTest {
 
     @Test
     public void countsFollowEitherChange_andPushLinesFollowThePushState() {
-        long pushUp = 1_700_000_500_000L;
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putLong("spVpnConnectedTS", 1_700_000_000_000L)
-                .putLong("spPushDisconnectedTS", pushUp - 60_000)
-                .putLong("spPushConnectedTS", pushUp).commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putLong("spVpnConnectedTS", 1_700_000_000_000L).commit();
+        // push went down once and is up again; UpdaterService keeps this monitor
+        PushConnectionMonitor pushMonitor = new PushConnectionMonitor(app);
+        pushMonitor.onReceive(app, new Intent("com.bittium.push.action.DISCONNECTED"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        pushMonitor.onReceive(app, new Intent("com.bittium.push.action.CONNECTED"));
+
+        // the monitor answers the screen's query: connected, so no "connection lost" line
         open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Connected: " + time(prefs.getLong("spPushConnectedTS", 0)), text(R.id.details_push_last_connected));
+        assertEquals(View.GONE, details.findViewById(R.id.details_push_disconnected).getVisibility());
+        pushMonitor.onReceive(app, new Intent("com.bittium.push.action.DISCONNECTED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Connection lost: " + time(prefs.getLong("spPushDisconnectedTS", 0)), text(R.id.details_push_disconnected));
+
         local(new Intent("net.fenrirel.cip.ACTION_VPN_SERVICE_STATUS")
                 .putExtra("EXTRA_VPN_SERVICE_STATE", SafeMoveVpnService.VpnState.VPN_CONNECTED));
-
         // only the IPsec count changes
         local(vpnStatus(1, 2));
         local(vpnStatus(1, 3));
         assertEquals("3", text(R.id.ipsecSasText));
-
-        // push went down once and is up again (PushConnectionMonitor's local broadcast): no
-        // "connection lost" line
-        local(new Intent("com.bittium.push.action.CONNECTED"));
-        assertEquals("Connected: " + time(pushUp), text(R.id.details_push_last_connected));
-        assertEquals(View.GONE, details.findViewById(R.id.details_push_disconnected).getVisibility());
-        local(new Intent("com.bittium.push.action.DISCONNECTED"));
-        assertEquals(View.VISIBLE, details.findViewById(R.id.details_push_disconnected).getVisibility());
-        assertEquals("Connection lost: " + time(pushUp - 60_000), text(R.id.details_push_disconnected));
 
         // an error state replaces the counters with the error line
         local(new Intent("net.fenrirel.cip.ACTION_VPN_SERVICE_STATUS")
