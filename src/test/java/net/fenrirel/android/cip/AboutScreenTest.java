@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import net.fenrirel.android.cip.config.ConfigStore;
-import net.fenrirel.android.cip.testing.ScreensSaxParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +34,6 @@ public class AboutScreenTest {
 
     @Before
     public void setUp() {
-        ScreensSaxParserFactory.install();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -20,7 +20,6 @@ import android.widget.Switch;
 import net.fenrirel.android.cip.audit.LogCollector;
 import net.fenrirel.android.cip.audit.SendCallback;
 import net.fenrirel.android.cip.config.ConfigStore;
-import net.fenrirel.android.cip.testing.ScreensSaxParserFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +60,6 @@ public class SettingsScreenTest {
 
     @Before
     public void setUp() {
-        ScreensSaxParserFactory.install();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         UpdaterService.logCollector = null;
