@@ -220,9 +220,9 @@ class PushMqttClient implements MqttCallbackExtended {
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             long delayMs = backoffPolicy.nextDelayMillis();
-            // elapsedRealtime counts time in sleep and ignores wall-clock changes. For example, if
+            // scheduleAlarm arms an RTC_WAKEUP alarm, so the time is wall-clock. For example, if
             // nextDelayMillis returns 30000, the alarm fires 30 s from now.
-            long startTime = SystemClock.elapsedRealtime() + delayMs;
+            long startTime = System.currentTimeMillis() + delayMs;
 
             DeviceUtils.scheduleAlarm(context, startTime, reconnectIntent);
 

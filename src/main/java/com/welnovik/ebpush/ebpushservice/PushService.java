@@ -255,12 +255,15 @@ public class PushService extends Service {
                 public void run() {
                     if (fetchDeviceId()) {
                         initializing = true;
-                        CertificateManager certManager = new CertificateManager(context,
-                                preferences.getString("scepPassword", null),
-                                preferences.getString("scepUrl", null),
-                                pushHandler);
+                        CertificateManager certManager;
                         try {
                             synchronized (certificateLock) {
+                                // Built under the lock that the fetch task notifies under, so its
+                                // notify cannot come before this wait.
+                                certManager = new CertificateManager(context,
+                                        preferences.getString("scepPassword", null),
+                                        preferences.getString("scepUrl", null),
+                                        pushHandler);
                                 Log.d(TAG, "Waiting for certificate");
                                 certificateLock.wait();
                             }

@@ -223,7 +223,7 @@ class SubscriptionStore {
                 dbResult.moveToFirst();
                 String subscribers = dbResult.getString(
                         dbResult.getColumnIndex(SubscriptionColumns.COLUMN_SUBSCRIBER));
-                if (!subscribers.contains(appName)) {
+                if (!(";" + subscribers).contains(";" + appName + ";")) {
                     // Keeps the ";"-terminated format, for example "com.a;" becomes
                     // "com.a;com.b;".
                     subscribers += appName + ";";
@@ -239,10 +239,9 @@ class SubscriptionStore {
                 dbResult.moveToFirst();
                 String subscribers = dbResult.getString(
                         dbResult.getColumnIndex(SubscriptionStore.SubscriptionColumns.COLUMN_SUBSCRIBER));
-                // The terminated form is removed first. The second replace covers a name stored
-                // without ";". An empty result makes setSubscriber delete the row.
-                subscribers = subscribers.replace(appName + ";", "");
-                subscribers = subscribers.replace(appName, "");
+                // Only the whole ";"-terminated name is removed, so "com.a" leaves "com.ab;"
+                // alone. An empty result makes setSubscriber delete the row.
+                subscribers = (";" + subscribers).replace(";" + appName + ";", ";").substring(1);
                 setSubscriber(topic, subscribers);
             } else {
                 Log.e(TAG, "Illegal db query result");
@@ -286,7 +285,7 @@ class SubscriptionStore {
         while (!dbResult.isAfterLast()) {
             String subscribers = dbResult.getString(dbResult.getColumnIndex(
                     SubscriptionStore.SubscriptionColumns.COLUMN_SUBSCRIBER));
-            if (appName == null || subscribers.contains(appName)) {
+            if (appName == null || (";" + subscribers).contains(";" + appName + ";")) {
                 topics.add(dbResult.getString(dbResult.getColumnIndex(
                         SubscriptionStore.SubscriptionColumns.COLUMN_TOPIC)));
             }

@@ -1252,7 +1252,8 @@ public class UpdaterService extends Service
     private void handlePushMessage(String msg, Context context, ConfigStore config) {
         String action = MdmMessageUtil.validateMdmAction(msg, SafeMoveUtils.getAndroidId(context), context);
         if (action != null) {
-            String transactionId = MdmMessageUtil.getTransactionId(msg);
+            // Interned, because the checks below compare it with "" by reference.
+            String transactionId = MdmMessageUtil.getTransactionId(msg).intern();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
             switch (action) {
