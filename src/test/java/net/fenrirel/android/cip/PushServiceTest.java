@@ -112,10 +112,12 @@ public class PushServiceTest {
             broker.destroy();
             broker.waitFor();
         }
-        for (File f : brokerDir.listFiles()) {
-            f.delete();
+        if (brokerDir != null) {
+            for (File f : brokerDir.listFiles()) {
+                f.delete();
+            }
+            brokerDir.delete();
         }
-        brokerDir.delete();
         PushTestSupport.clear();
     }
 
