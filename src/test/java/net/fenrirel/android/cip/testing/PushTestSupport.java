@@ -11,18 +11,12 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Collections;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.json.JSONObject;
 import org.robolectric.util.ReflectionHelpers;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
 
 /**
  * Test helper for the push tests: a fresh app state (the app's singletons outlive a test's
@@ -36,13 +30,11 @@ public final class PushTestSupport {
 
     public static void reset(Context context) throws Exception {
         dropSingletons();
-        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidLikeSaxFactory.class.getName());
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
     }
 
     public static void clear() throws Exception {
         dropSingletons();
-        System.clearProperty("javax.xml.parsers.SAXParserFactory");
     }
 
     private static void dropSingletons() throws Exception {
@@ -84,21 +76,5 @@ public final class PushTestSupport {
         JSONObject signature = new JSONObject().put("signature", Base64.encodeToString(s.sign(), Base64.NO_WRAP))
                 .put("signaturealgorithm", "SHA256withRSA");
         return new JSONObject().put("signature", signature.toString()).put("data", signed).toString();
-    }
-
-    /**
-     * Android's SAX parsers report element names as localName (namespace processing on), which
-     * ConfigStore keys its values by; the JDK's factory that Robolectric leaves starts with it off.
-     */
-    public static final class AndroidLikeSaxFactory extends SAXParserFactory {
-        private final SAXParserFactory inner = SAXParserFactory.newDefaultInstance();
-
-        public AndroidLikeSaxFactory() {
-            inner.setNamespaceAware(true);
-        }
-
-        @Override public SAXParser newSAXParser() throws ParserConfigurationException, SAXException { return inner.newSAXParser(); }
-        @Override public void setFeature(String n, boolean v) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException { inner.setFeature(n, v); }
-        @Override public boolean getFeature(String n) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException { return inner.getFeature(n); }
     }
 }
