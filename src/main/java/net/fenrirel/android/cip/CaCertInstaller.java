@@ -8,7 +8,6 @@ import android.os.UserManager;
 import android.util.Base64;
 import android.util.Log;
 
-import net.fenrirel.android.cip.config.ConfigStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,9 +46,9 @@ public class CaCertInstaller {
         // The default name is "cacerts.json". Lowercasing with Locale.ENGLISH keeps the name the
         // same whatever the device locale, for example under Turkish dotted and dotless I.
         this.certsFilePath = this.context.getFilesDir() + "/" + "CACERTS.JSON".toLowerCase(Locale.ENGLISH);
-        // A non-empty "ca.lst" config value replaces the default name. It is appended to the files
-        // directory after "/", so it is read as a relative name.
-        String path = ConfigStore.getInstance(this.context).getString("ca.lst");
+        // A "ca.lst" element file of the current configuration profile replaces the default name.
+        // It is appended to the files directory after "/", so it is read as a relative name.
+        String path = ConfigManager.getInstance(this.context).getCurrentElementFile("ca.lst");
         if (!path.isEmpty()) {
             certsFilePath = this.context.getFilesDir() + "/" + path;
         }

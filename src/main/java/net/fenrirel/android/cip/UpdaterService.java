@@ -783,7 +783,7 @@ public class UpdaterService extends Service
                 try {
                     installer.installUserCertificates(context);
                 } catch (JSONException e) {
-                    ErrorReporter.putErrorItem(context, "isEmsCacertsOngoing", 304, "");
+                    ErrorReporter.putErrorItem(context, "ongoingEmsReport", 304, "");
                     if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "Configuration error: 304");
                         Log.e("SafeMove", "JSONException:", e);

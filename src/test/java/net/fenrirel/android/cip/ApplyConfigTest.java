@@ -1,0 +1,132 @@
+package net.fenrirel.android.cip;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.UserManager;
+
+import net.fenrirel.android.cip.testing.PolicyTestSupport;
+import net.fenrirel.android.cip.testing.PolicyTestSupport.PolicyDevicePolicyManager;
+import net.fenrirel.android.cip.testing.TestPki;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PolicyDevicePolicyManager.class)
+public class ApplyConfigTest {
+    private Application app;
+    private DevicePolicyManager dpm;
+    private ComponentName admin;
+
+    @Before
+    public void setUp() throws Exception {
+        PolicyTestSupport.setUp();
+        app = RuntimeEnvironment.getApplication();
+        dpm = app.getSystemService(DevicePolicyManager.class);
+        admin = new ComponentName(app, UpdaterService.DeviceAdmin.class);
+        shadowOf(dpm).setDeviceOwner(admin);
+    }
+
+    private UpdaterService start(String action) {
+        return Robolectric.buildService(UpdaterService.class, intent(action)).create().startCommand(0, 1).get();
+    }
+
+    private Intent intent(String action) {
+        return new Intent(app, UpdaterService.class).setAction(action);
+    }
+
+    @Test
+    public void importedConfigurationIsAppliedThroughTheDevicePolicyManager() throws Exception {
+        PolicyTestSupport.writeConfig(app, "<pin_quality>3</pin_quality><pin_length>6</pin_length>"
+                + "<camera_disabled>1</camera_disabled>"
+                + "<setuserrestrictions>{\"no_usb_file_transfer\":1}</setuserrestrictions>"
+                + "<notification_bar_icon>1</notification_bar_icon><security_logging>1</security_logging>"
+                + "<lock_screen_info_enabled>1</lock_screen_info_enabled><lock_screen_text>Property of ACME</lock_screen_text>");
+        String ca = TestPki.pem(new TestPki("Corp CA").caCert);
+        PolicyTestSupport.writeFile(app, "cacerts.json", new org.json.JSONObject().put("usercacertificates",
+                new org.json.JSONArray().put(new org.json.JSONObject().put("id", "corp").put("certificate", ca))).toString());
+        PolicyTestSupport.writeFile(app, "wifilist.json", "{\"network_amount\":1,\"disallow_config_wifi\":0,"
+                + "\"networks\":[{\"SSID\":\"Office\",\"security_mode\":3,\"psk\":\"c2VjcmV0\",\"priority\":5}]}");
+        PolicyTestSupport.writeFile(app, "appconfigs/com.example.mail.xml", "<restrictions><restriction>"
+                + "<key>server</key><value>mail.example.com</value><type>string</type></restriction><restriction>"
+                + "<key>port</key><value>993</value><type>int</type></restriction></restrictions>");
+
+        // The order ConfigImporter starts them in after an import
+        UpdaterService service = start("net.fenrirel.cip.ACTION_RELOAD_CONFIG");
+        for (String action : new String[] {"net.fenrirel.cip.ACTION_RELOAD_CACERTS",
+                "net.fenrirel.cip.ACTION_CONFIG_WIFI", "net.fenrirel.cip.ACTION_RELOAD_APP_CONFIGS"}) {
+            service.onStartCommand(intent(action), 0, 2);
+        }
+        PolicyTestSupport.runServiceTasks(service, 500);
+
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX, dpm.getPasswordQuality(admin));
+        assertEquals(6, dpm.getPasswordMinimumLength(admin));
+        assertTrue(dpm.getCameraDisabled(admin));
+        assertTrue(app.getSystemService(UserManager.class).hasUserRestriction("no_usb_file_transfer"));
+        assertEquals("Property of ACME", dpm.getDeviceOwnerLockScreenInfo());
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals(app.getString(R.string.brandProduct),
+                shadowOf(nm).getNotification(1001).extras.getCharSequence("android.title").toString());
+        assertEquals(app.getString(R.string.reboot_required_notification_title),
+                shadowOf(nm).getNotification(1006).extras.getCharSequence("android.title").toString());
+
+        assertEquals(1, PolicyDevicePolicyManager.caCerts.size());
+        assertEquals(ca, new String(PolicyDevicePolicyManager.caCerts.get(0)));
+        List<WifiConfiguration> networks = app.getSystemService(WifiManager.class).getConfiguredNetworks();
+        assertEquals(1, networks.size());
+        assertEquals("\"Office\"", networks.get(0).SSID);
+        assertEquals("\"secret\"", networks.get(0).preSharedKey);
+        assertEquals(5, networks.get(0).priority);
+        android.os.Bundle mail = dpm.getApplicationRestrictions(admin, "com.example.mail");
+        assertEquals("mail.example.com", mail.getString("server"));
+        assertEquals(993, mail.getInt("port"));
+    }
+
+    @Test
+    public void profileCaListReplacesInstalledCertificatesAndBadEntriesAreReported() throws Exception {
+        PolicyTestSupport.writeConfig(app, "");
+        File manifest = PolicyTestSupport.writeFile(app, "manifest.json", "{\"profiles\":[{\"name\":\"office\","
+                + "\"elements\":[{\"type\":\"ca.lst\",\"file\":\"office-cas.json\"}]}]}");
+        prefs().edit().putString("config_manifest_path", manifest.getPath())
+                .putString("current_config_profile", "office").commit();
+        String ca = TestPki.pem(new TestPki("Office CA").caCert);
+        PolicyTestSupport.writeFile(app, "office-cas.json", new org.json.JSONObject().put("usercacertificates",
+                new org.json.JSONArray().put(new org.json.JSONObject().put("id", "office").put("certificate", ca))
+                        .put(new org.json.JSONObject().put("id", "broken"))).toString());
+        PolicyDevicePolicyManager.caCerts.add("old".getBytes());
+        // An EMS import marks the report parts it waits for; the config part keeps the report open
+        ErrorReporter.startEmsReport(app, "1", "1", "office.safemove");
+        ErrorReporter.setEmsReportStatus(app, "isEmsConfigOngoing", true);
+        ErrorReporter.setEmsReportStatus(app, "isEmsCacertsOngoing", true);
+
+        UpdaterService service = start("net.fenrirel.cip.ACTION_RELOAD_CACERTS");
+        PolicyTestSupport.runServiceTasks(service, 400);
+
+        assertEquals(1, PolicyDevicePolicyManager.caCerts.size());
+        assertEquals(ca, new String(PolicyDevicePolicyManager.caCerts.get(0)));
+        assertTrue(prefs().getString("ongoingEmsReport", ""), prefs().getString("ongoingEmsReport", "").contains("\"error\":304"));
+        assertEquals(false, prefs().getBoolean("isEmsCacertsOngoing", true));
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+    }
+}
