@@ -42,6 +42,9 @@ public class ApplyConfigTest {
         app = RuntimeEnvironment.getApplication();
         dpm = app.getSystemService(DevicePolicyManager.class);
         admin = new ComponentName(app, UpdaterService.DeviceAdmin.class);
+    }
+
+    private void beDeviceOwner() {
         shadowOf(dpm).setDeviceOwner(admin);
     }
 
@@ -55,6 +58,7 @@ public class ApplyConfigTest {
 
     @Test
     public void importedConfigurationIsAppliedThroughTheDevicePolicyManager() throws Exception {
+        beDeviceOwner();
         PolicyTestSupport.writeConfig(app, "<pin_quality>3</pin_quality><pin_length>6</pin_length>"
                 + "<camera_disabled>1</camera_disabled>"
                 + "<setuserrestrictions>{\"no_usb_file_transfer\":1}</setuserrestrictions>"
@@ -102,6 +106,7 @@ public class ApplyConfigTest {
 
     @Test
     public void profileCaListReplacesInstalledCertificatesAndBadEntriesAreReported() throws Exception {
+        beDeviceOwner();
         PolicyTestSupport.writeConfig(app, "");
         File manifest = PolicyTestSupport.writeFile(app, "manifest.json", "{\"profiles\":[{\"name\":\"office\","
                 + "\"elements\":[{\"type\":\"ca.lst\",\"file\":\"office-cas.json\"}]}]}");
@@ -124,6 +129,93 @@ public class ApplyConfigTest {
         assertEquals(ca, new String(PolicyDevicePolicyManager.caCerts.get(0)));
         assertTrue(prefs().getString("ongoingEmsReport", ""), prefs().getString("ongoingEmsReport", "").contains("\"error\":304"));
         assertEquals(false, prefs().getBoolean("isEmsCacertsOngoing", true));
+    }
+
+    @Test
+    public void passwordRulesAreClampedAndReported() throws Exception {
+        beDeviceOwner();
+        PolicyTestSupport.writeConfig(app, "<pin_quality>9</pin_quality><pin_length>20</pin_length>"
+                + "<pin_history>-1</pin_history><pin_timeout>30</pin_timeout><pin_attempts>5</pin_attempts>"
+                + "<max_time_to_lock>300</max_time_to_lock>");
+        holdEmsReport();
+        dpm.setPasswordHistoryLength(admin, 3);
+
+        UpdaterService service = start("net.fenrirel.cip.ACTION_RELOAD_CONFIG");
+        PolicyTestSupport.runServiceTasks(service, 200);
+
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_COMPLEX, dpm.getPasswordQuality(admin));
+        assertEquals(16, dpm.getPasswordMinimumLength(admin));
+        assertEquals(3, dpm.getPasswordHistoryLength(admin));
+        assertEquals(30L * 24 * 3600 * 1000, dpm.getPasswordExpirationTimeout(admin));
+        assertEquals(5, dpm.getMaximumFailedPasswordsForWipe(admin));
+        assertEquals(300000L, dpm.getMaximumTimeToLock(admin));
+        String report = prefs().getString("ongoingEmsReport", "");
+        for (int code : new int[] {102, 103, 121}) {
+            assertTrue(report, report.contains("\"error\":" + code));
+        }
+    }
+
+    @Test
+    public void withoutAdminRightsThePolicyIsOnlyReported() throws Exception {
+        PolicyTestSupport.writeConfig(app, "<pin_length>6</pin_length><camera_disabled>1</camera_disabled>");
+        holdEmsReport();
+
+        UpdaterService service = start("net.fenrirel.cip.ACTION_RELOAD_CONFIG");
+        PolicyTestSupport.runServiceTasks(service, 200);
+
+        org.json.JSONArray errors = new org.json.JSONObject(prefs().getString("ongoingEmsReport", "")).getJSONArray("errors");
+        assertEquals(1, errors.length());
+        assertEquals(2, errors.getJSONObject(0).getInt("error"));
+    }
+
+    @Test
+    public void lockedWifiListReplacesSavedNetworks() throws Exception {
+        beDeviceOwner();
+        PolicyTestSupport.writeConfig(app, "");
+        holdEmsReport();
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        wifi.addNetwork(home);
+        File list = PolicyTestSupport.writeFile(app, "wifilist.json", "{\"network_amount\":2,\"disallow_config_wifi\":1,"
+                + "\"networks\":[{\"SSID\":\"Lab\",\"security_mode\":1,\"psk\":\"a2V5MTI=\"},"
+                + "{\"SSID\":\"Odd\",\"security_mode\":7}]}");
+
+        UpdaterService service = start("net.fenrirel.cip.ACTION_CONFIG_WIFI");
+        PolicyTestSupport.runServiceTasks(service, 400);
+
+        assertTrue(app.getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI));
+        List<WifiConfiguration> networks = wifi.getConfiguredNetworks();
+        assertEquals(1, networks.size());
+        assertEquals("\"Lab\"", networks.get(0).SSID);
+        assertEquals("\"key12\"", networks.get(0).wepKeys[0]);
+        assertTrue(prefs().getString("ongoingEmsReport", "").contains("\"error\":205"));
+        assertTrue(!list.exists());
+    }
+
+    @Test
+    public void rebootNoticeStaysUntilTheDeviceRestarts() throws Exception {
+        beDeviceOwner();
+        PolicyTestSupport.writeConfig(app, "<security_logging>1</security_logging>"
+                + "<lock_screen_info_enabled>1</lock_screen_info_enabled>");
+        prefs().edit().putString("device_name", "Front desk").commit();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+
+        UpdaterService service = start("net.fenrirel.cip.ACTION_RELOAD_CONFIG");
+        assertNotNull(shadowOf(nm).getNotification(1006));
+        // without a lock screen text the device name is shown
+        assertEquals("Front desk", dpm.getDeviceOwnerLockScreenInfo());
+
+        service.onStartCommand(intent("ACTION_BOOTRECEIVER"), 0, 2);
+        assertEquals(null, shadowOf(nm).getNotification(1006));
+        service.onStartCommand(intent("net.fenrirel.cip.ACTION_RELOAD_CONFIG"), 0, 3);
+        assertEquals(null, shadowOf(nm).getNotification(1006));
+    }
+
+    /** Starts an EMS report and keeps it open (the zone part is pending) so its errors can be read. */
+    private void holdEmsReport() {
+        ErrorReporter.startEmsReport(app, "1", "1", "test.safemove");
+        ErrorReporter.setEmsReportStatus(app, "isEmsZoneOngoing", true);
     }
 
     private android.content.SharedPreferences prefs() {
