@@ -35,7 +35,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -144,7 +146,8 @@ public final class PolicyTestSupport {
 
     /**
      * Device policy calls that Robolectric's shadow leaves to the (absent) system service: user CA
-     * certificates, the lock screen info and the managed profile's name and state. Use with
+     * certificates, the lock screen info and the managed profile's name and state; affiliation ids
+     * come back as a copy. Use with
      * {@code @Config(shadows = PolicyTestSupport.PolicyDevicePolicyManager.class)}.
      */
     @Implements(DevicePolicyManager.class)
@@ -195,6 +198,12 @@ public final class PolicyTestSupport {
         @Implementation
         protected void setProfileEnabled(ComponentName admin) {
             profileEnabled = true;
+        }
+
+        /** A copy, as the system service returns, not Robolectric's live set. */
+        @Implementation
+        protected Set<String> getAffiliationIds(ComponentName admin) {
+            return new HashSet<>(super.getAffiliationIds(admin));
         }
     }
 
