@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 
 import net.fenrirel.android.cip.testing.PolicyTestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class UpdaterServiceCoreTest {
     public void setUp() throws Exception {
         PolicyTestSupport.setUp();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        PolicyTestSupport.tearDown();
     }
 
     @Test

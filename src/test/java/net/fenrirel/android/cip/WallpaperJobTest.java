@@ -91,6 +91,8 @@ public class WallpaperJobTest {
     @After
     public void tearDown() {
         server.stop(0);
+        java.security.Security.removeProvider("AndroidCAStore");
+        PolicyTestSupport.tearDown();
     }
 
     private JobInfo scheduleWith(String path) throws Exception {

@@ -71,6 +71,11 @@ public final class PolicyTestSupport {
         PolicyDevicePolicyManager.clear();
     }
 
+    /** Puts back what setUp changed for the whole JVM. */
+    public static void tearDown() {
+        System.clearProperty("javax.xml.parsers.SAXParserFactory");
+    }
+
     /** Writes files/config.xml with the given elements and reloads the config store. */
     public static void writeConfig(Context context, String elements) throws Exception {
         writeFile(context, "config.xml", "<config>" + elements + "</config>");
