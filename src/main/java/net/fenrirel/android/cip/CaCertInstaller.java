@@ -8,7 +8,6 @@ import android.os.UserManager;
 import android.util.Base64;
 import android.util.Log;
 
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
