@@ -13,7 +13,6 @@ import net.fenrirel.android.cip.testing.PolicyTestSupport;
 import net.fenrirel.android.cip.testing.PolicyTestSupport.PolicyDevicePolicyManager;
 import net.fenrirel.android.cip.testing.TestPki;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class ApplyConfigTest {
         app = RuntimeEnvironment.getApplication();
         dpm = app.getSystemService(DevicePolicyManager.class);
         admin = new ComponentName(app, UpdaterService.DeviceAdmin.class);
-    }
-
-    @After
-    public void tearDown() {
-        PolicyTestSupport.tearDown();
     }
 
     private void beDeviceOwner() {

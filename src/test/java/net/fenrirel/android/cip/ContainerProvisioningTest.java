@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import net.fenrirel.android.cip.testing.PolicyTestSupport;
 import net.fenrirel.android.cip.testing.PolicyTestSupport.PolicyDevicePolicyManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ public class ContainerProvisioningTest {
         app = RuntimeEnvironment.getApplication();
         dpm = app.getSystemService(DevicePolicyManager.class);
         admin = new ComponentName(app, UpdaterService.DeviceAdmin.class);
-    }
-
-    @After
-    public void tearDown() {
-        PolicyTestSupport.tearDown();
     }
 
     /** What SafeMove does before it shows the drawer item menu_create_container. */

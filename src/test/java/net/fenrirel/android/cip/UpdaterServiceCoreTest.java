@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 
 import net.fenrirel.android.cip.testing.PolicyTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ public class UpdaterServiceCoreTest {
     public void setUp() throws Exception {
         PolicyTestSupport.setUp();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        PolicyTestSupport.tearDown();
     }
 
     @Test

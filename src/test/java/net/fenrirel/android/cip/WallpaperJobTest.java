@@ -92,7 +92,6 @@ public class WallpaperJobTest {
     public void tearDown() {
         server.stop(0);
         java.security.Security.removeProvider("AndroidCAStore");
-        PolicyTestSupport.tearDown();
     }
 
     private JobInfo scheduleWith(String path) throws Exception {

@@ -20,7 +20,6 @@ import net.fenrirel.android.cip.testing.PolicyTestSupport;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class WhitelistUninstallTest {
     public void setUp() throws Exception {
         PolicyTestSupport.setUp();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        PolicyTestSupport.tearDown();
     }
 
     /** Installs a package signed by a fresh certificate; whitelisted ones go into app_whitelist.xml. */

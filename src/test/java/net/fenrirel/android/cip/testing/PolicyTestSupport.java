@@ -18,9 +18,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
 
 import java.io.File;
 import java.io.InputStream;
@@ -43,9 +40,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,23 +51,17 @@ public final class PolicyTestSupport {
     }
 
     /**
-     * Fresh state for one test: the in-memory AndroidKeyStore, Android's SAX behaviour, and the
+     * Fresh state for one test: the in-memory AndroidKeyStore and the
      * app's process-wide singletons, which would otherwise keep an earlier test's context.
      */
     public static void setUp() throws Exception {
         FakeAndroidKeyStore.install();
-        useAndroidSaxParser();
         for (Class<?> c : new Class<?>[] {ConfigManager.class, ConfigStore.class, MiniMdm.class,
                 SafeMoveKeyStore.class, SafeMoveMqttClient.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         UpdaterService.setProvisioningConfig(null);
         PolicyDevicePolicyManager.clear();
-    }
-
-    /** Puts back what setUp changed for the whole JVM. */
-    public static void tearDown() {
-        System.clearProperty("javax.xml.parsers.SAXParserFactory");
     }
 
     /** Writes files/config.xml with the given elements and reloads the config store. */
@@ -112,41 +100,6 @@ public final class PolicyTestSupport {
             Thread.sleep(20);
         }
         return true;
-    }
-
-    /**
-     * Android's default SAX parser (Expat) reports element local names even when the factory is
-     * not namespace-aware, and ConfigStore keys its values by local name; the JVM's Xerces reports
-     * "" there. This makes SAXParserFactory.newInstance() hand out namespace-aware parsers, as on
-     * a device.
-     */
-    public static void useAndroidSaxParser() {
-        System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSaxParserFactory.class.getName());
-    }
-
-    public static final class NamespaceAwareSaxParserFactory extends SAXParserFactory {
-        private final SAXParserFactory delegate = SAXParserFactory.newDefaultInstance();
-
-        public NamespaceAwareSaxParserFactory() {
-            delegate.setNamespaceAware(true);
-        }
-
-        @Override
-        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-            return delegate.newSAXParser();
-        }
-
-        @Override
-        public void setFeature(String name, boolean value)
-                throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-            delegate.setFeature(name, value);
-        }
-
-        @Override
-        public boolean getFeature(String name)
-                throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-            return delegate.getFeature(name);
-        }
     }
 
     /**
