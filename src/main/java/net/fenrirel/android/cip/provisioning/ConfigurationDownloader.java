@@ -175,8 +175,9 @@ public class ConfigurationDownloader implements Runnable {
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
 
-            // Only HTTPS connections get the fingerprint-checking socket factory.
-            if (url.startsWith("https://")) {
+            // HTTPS connections with a fingerprint get the fingerprint-checking socket factory;
+            // without one the default factory stays.
+            if (url.startsWith("https://") && mSslSocketFactory != null) {
                 ((HttpsURLConnection) conn).setSSLSocketFactory(mSslSocketFactory);
             }
 

@@ -162,6 +162,7 @@ public class ProvisioningPolicyComplianceActivity extends Activity implements Co
 										okButton.setVisibility(View.VISIBLE);
 									}
 								});
+								return;
 							} else if (targetProduct.equals("generic") || targetProduct.equals("container") || targetProduct.equals("custom")) {
 								// ok
 							} else {
@@ -173,6 +174,7 @@ public class ProvisioningPolicyComplianceActivity extends Activity implements Co
 										okButton.setVisibility(View.VISIBLE);
 									}
 								});
+								return;
 							}
 						}
 						
@@ -304,8 +306,13 @@ public class ProvisioningPolicyComplianceActivity extends Activity implements Co
 	@Override
 	public void onConfigurationDownloadFailed(String error) {
 		Log.e("SafeMove", "ProvisioningPolicyComplianceActivity: config download failed: "+error);
-		statusText.setText(R.string.error_configuration_import);
-		okButton.setVisibility(View.VISIBLE);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				statusText.setText(R.string.error_configuration_import);
+				okButton.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	@Override
