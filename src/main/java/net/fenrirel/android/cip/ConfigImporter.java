@@ -341,7 +341,8 @@ public class ConfigImporter {
 
             Intent intent = new Intent(context, UpdaterService.class);
             intent.setAction("net.fenrirel.cip.ACTION_CONTINUE_FROM_PROVISIONING_DOWNLOAD");
-            SafeMoveUtils.startServiceSafely(context, intent, false);
+            // Without a config.xml the service is started as a plain one.
+            SafeMoveUtils.startServiceSafely(context, intent, true);
         } catch (Exception e) {
             if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Exception at ConfigImporter.startProvisioningDownload(): ", e);

@@ -927,7 +927,9 @@ public class UpdaterService extends Service
     public static void continueFromProvisioningImport(Context context) {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            String safeMovePassword = prefs.getString("bundle_key_safemove_config_password", null);
+            // A stored password takes precedence over the one from the QR code.
+            String safeMovePassword = prefs.getString("bundle_key_safemove_config_password",
+                    provisioningConfig != null ? provisioningConfig.get("password") : null);
             String configurationFile = prefs.getString("config_file_uri", "");
 
             Intent i = new Intent();

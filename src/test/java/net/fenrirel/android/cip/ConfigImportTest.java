@@ -105,18 +105,21 @@ public class ConfigImportTest {
         return main;
     }
 
-    /** Runs the main looper until a new dialog shows (ConfigImporter calls back from its thread). */
-    static AlertDialog nextDialog(AlertDialog previous) throws Exception {
+    /**
+     * Runs the main looper until a password prompt other than answered shows (ConfigImporter
+     * asks from its own thread).
+     */
+    static AlertDialog passwordPrompt(AlertDialog answered) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && d != previous && d.isShowing()) {
+            if (d != null && d != answered && d.isShowing() && d.findViewById(R.id.password_edit) != null) {
                 return d;
             }
             Thread.sleep(5);
         }
-        throw new AssertionError("no dialog");
+        throw new AssertionError("no password prompt");
     }
 
     static void enterPassword(AlertDialog prompt, String password) {
@@ -169,9 +172,9 @@ public class ConfigImportTest {
         ActivityController<ImportExternalConfig> importer = Robolectric.buildActivity(ImportExternalConfig.class, view).setup();
         AlertDialog query = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         query.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog prompt = nextDialog(query);
+        AlertDialog prompt = passwordPrompt(null);
         enterPassword(prompt, "wrong");
-        AlertDialog again = nextDialog(prompt);
+        AlertDialog again = passwordPrompt(prompt);
         assertEquals(app.getString(R.string.zipWrongPassword), shadowOf(again).getTitle().toString());
         enterPassword(again, "secret");
         waitFinishing(importer.get());
@@ -230,7 +233,7 @@ public class ConfigImportTest {
         Intent intent = new Intent(Intent.ACTION_VIEW).setClass(app, ImportExternalConfig.class).setData(Uri.fromFile(file))
                 .putExtra("skip_import_queries", true);
         ImportExternalConfig activity = Robolectric.buildActivity(ImportExternalConfig.class, intent).setup().get();
-        AlertDialog prompt = nextDialog(null);
+        AlertDialog prompt = passwordPrompt(null);
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFinishing(activity);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -242,7 +245,7 @@ public class ConfigImportTest {
     public void importsVpnCertificateFromDrawer() throws Exception {
         FileUtils.writeStringToFile(new File(app.getFilesDir(), "conf/policy.xml"), "<policy/>", "UTF-8");
         SafeMove main = pickFromDrawer(R.id.menu_certificate, "vpn.p12", ConfigPackages.p12("secret"));
-        AlertDialog prompt = nextDialog(null);
+        AlertDialog prompt = passwordPrompt(null);
         enterPassword(prompt, "secret");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -264,7 +267,7 @@ public class ConfigImportTest {
 
         FileUtils.writeStringToFile(new File(app.getFilesDir(), "conf/policy.xml"), "<policy/>", "UTF-8");
         pickFromDrawer(R.id.menu_certificate, "vpn.p12", ConfigPackages.p12("secret"));
-        AlertDialog prompt = nextDialog(null);
+        AlertDialog prompt = passwordPrompt(null);
         enterPassword(prompt, "wrong");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(hasVpnKey());

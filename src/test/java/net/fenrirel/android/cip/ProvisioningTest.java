@@ -10,7 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.RestrictionsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -23,6 +29,8 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.zxing.client.android.Intents;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
@@ -31,12 +39,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fenrirel.android.cip.config.ConfigStore;
 import net.fenrirel.android.cip.postprovisioning.PostProvisioningActivity;
@@ -51,6 +61,7 @@ import net.fenrirel.android.cip.testing.TestPki;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,6 +86,7 @@ public class ProvisioningTest {
 
     @Before
     public void setUp() throws Exception {
+        UpdaterService.setProvisioningConfig(null);
         FakeAndroidKeyStore.install();
         app = RuntimeEnvironment.getApplication();
         ConfigImportTest.resetSingletons();
@@ -384,7 +397,140 @@ public class ProvisioningTest {
     }
 
     private void enterPasswordWhenAsked(String password) throws Exception {
-        AlertDialog prompt = ConfigImportTest.nextDialog((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
-        ConfigImportTest.enterPassword(prompt, password);
+        ConfigImportTest.enterPassword(ConfigImportTest.passwordPrompt(null), password);
+    }
+
+    private Intent startedService(String action) throws Exception {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (action.equals(i.getAction())) {
+                return i;
+            }
+        }
+        throw new AssertionError(action + " not started");
+    }
+
+    @Test
+    public void deviceAdminContinuesQrProvisioningInUpdaterService() throws Exception {
+        Intent complete = withAdminExtras(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE, qrExtras(",\"password\":\"secret\""))
+                .setComponent(new ComponentName(app, UpdaterService.DeviceAdmin.class));
+        app.sendBroadcast(complete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("prominent_in_app_disclosure_screen_shown", false));
+        Intent download = startedService("net.fenrirel.cip.ACTION_CONTINUE_FROM_PROVISIONING_DOWNLOAD");
+
+        Robolectric.buildService(UpdaterService.class, download).create().startCommand(0, 1);
+        Intent view = startedActivity(ImportExternalConfig.class);
+        assertEquals(1, queries.size());
+        // The QR code's password opens the package's VPN keys.
+        assertEquals("secret", view.getStringExtra("bundle_key_safemove_config_password"));
+        ImportExternalConfig importer = Robolectric.buildActivity(ImportExternalConfig.class, view).setup().get();
+        ConfigImportTest.waitFinishing(importer);
+        assertEquals(Activity.RESULT_OK, shadowOf(importer).getResultCode());
+        assertEquals("https://127.0.0.1:1/office", ConfigStore.getInstance(app).getString("ems_url"));
+        assertFalse(new File(app.getFilesDir(), "office.safemove").exists());
+        assertNull(UpdaterService.getProvisioningConfig());
+    }
+
+    @Test
+    public void deviceAdminSavesNfcConfigurationAndRefusesWorkProfileQr() throws Exception {
+        ComponentName admin = new ComponentName(app, UpdaterService.DeviceAdmin.class);
+        PersistableBundle nfc = new PersistableBundle();
+        nfc.putString("bundle_key_safemove_config", Base64.encodeToString(served, Base64.URL_SAFE | Base64.NO_WRAP));
+        app.sendBroadcast(withAdminExtras(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE, nfc).setComponent(admin));
+        shadowOf(Looper.getMainLooper()).idle();
+        File saved = new File(app.getFilesDir(), "provisioning.safemove");
+        assertEquals(Uri.fromFile(saved).toString(), startedActivity(SafeMove.class).getStringExtra("bundle_key_safemove_config"));
+        assertTrue(Arrays.equals(served, FileUtils.readFileToByteArray(saved)));
+
+        app.sendBroadcast(withAdminExtras(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE, qrExtras(
+                ",\"password\":\"\",\"fingerprint\":\"00\",\"serverVersion\":\"\",\"targetproduct\":\"container\""))
+                .setComponent(admin));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(UpdaterService.getProvisioningConfig());
+    }
+
+    private void restrict(Bundle restrictions) {
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+    }
+
+    private static String base64(byte[] content) {
+        return Base64.encodeToString(content, Base64.NO_WRAP);
+    }
+
+    /** Waits for a managed import (ConfigImporter's thread) to end with the configuration of url. */
+    private void waitForManagedImport(String url) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!prefs.getBoolean("config_is_from_app_config", false) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(prefs.getBoolean("config_is_from_app_config", false));
+        assertEquals(url, ConfigStore.getInstance(app).getString("ems_url"));
+        prefs.edit().remove("config_is_from_app_config").commit();
+    }
+
+    @Test
+    public void importsManagedConfiguration() throws Exception {
+        // First start: the EMM's configuration is imported as UpdaterService comes up.
+        Bundle restrictions = new Bundle();
+        restrictions.putString("safemove_file", base64(ConfigPackages.safemove()));
+        restrict(restrictions);
+        ServiceController<UpdaterService> service = Robolectric.buildService(UpdaterService.class,
+                new Intent("net.fenrirel.cip.ACTION_UI_STARTED")).create();
+        waitForManagedImport("https://127.0.0.1:1/office");
+        assertFalse(prefs.getBoolean("keep_awake", true));
+
+        // A change of the managed configuration reaches the receiver UpdaterService registered.
+        final AtomicInteger vpnRestarts = new AtomicInteger();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                vpnRestarts.incrementAndGet();
+            }
+        }, new IntentFilter("net.fenrirel.cip.ACTION_VPN_RESTART"));
+        restrictions.putBoolean("safemove_keep_awake", true);
+        restrictions.putString("safemove_per_app_vpn_mode", "include");
+        restrictions.putString("safemove_per_app_vpn_applications", "com.example.mail");
+        restrictions.putString("safemove_file", base64(ConfigPackages.zip("config.xml", "<config><ems_url>managed</ems_url></config>")));
+        restrict(restrictions);
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("keep_awake", false));
+        assertEquals("include", prefs.getString("per_app_vpn_mode", null));
+        assertEquals("com.example.mail", prefs.getString("per_app_vpn_applications", null));
+        assertEquals(1, vpnRestarts.get());
+        Intent provision = startedService("net.fenrirel.cip.ACTION_PROVISION_FROM_APP_CONFIG");
+        service.withIntent(provision).startCommand(0, 2);
+        waitForManagedImport("managed");
+        assertNull(prefs.getString("current_config_profile", null));
+
+        // The same configuration again is not imported again.
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void managedQrCodeStartsProvisioningDownload() throws Exception {
+        Bundle restrictions = new Bundle();
+        restrictions.putString("safemove_qr_code", payload(""));
+        restrict(restrictions);
+        served = ConfigPackages.safemove();
+        ServiceController<UpdaterService> service = Robolectric.buildService(UpdaterService.class,
+                new Intent("net.fenrirel.cip.ACTION_UI_STARTED")).create();
+        long end = System.currentTimeMillis() + 10000;
+        while (UpdaterService.getProvisioningConfig() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Intent download = startedService("net.fenrirel.cip.ACTION_CONTINUE_FROM_PROVISIONING_DOWNLOAD");
+        service.withIntent(download).startCommand(0, 2);
+        Intent view = startedActivity(ImportExternalConfig.class);
+        assertEquals(1, queries.size());
+        ImportExternalConfig importer = Robolectric.buildActivity(ImportExternalConfig.class, view).setup().get();
+        ConfigImportTest.waitFinishing(importer);
+        assertEquals("https://127.0.0.1:1/office", ConfigStore.getInstance(app).getString("ems_url"));
     }
 }
