@@ -919,8 +919,8 @@ public class UpdaterService extends Service
 
     /**
      * Starts the import of the configuration file downloaded during provisioning. The file URI and
-     * password come from preferences, and the URI key is removed synchronously before the import
-     * starts. The provisioning config is cleared only after startActivity returns. If starting the
+     * password come from preferences (the password else from the QR code's provisioning config),
+     * and the URI key is removed synchronously before the import starts. The provisioning config is cleared only after startActivity returns. If starting the
      * import throws, the config stays set and the next network connection starts the download
      * again.
      */

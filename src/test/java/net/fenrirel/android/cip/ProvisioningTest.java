@@ -418,7 +418,7 @@ public class ProvisioningTest {
         assertTrue(prefs.getBoolean("prominent_in_app_disclosure_screen_shown", false));
         Intent download = startedService("net.fenrirel.cip.ACTION_CONTINUE_FROM_PROVISIONING_DOWNLOAD");
 
-        Robolectric.buildService(UpdaterService.class, download).create().startCommand(0, 1);
+        ServiceController<UpdaterService> service = Robolectric.buildService(UpdaterService.class, download).create().startCommand(0, 1);
         Intent view = startedActivity(ImportExternalConfig.class);
         assertEquals(1, queries.size());
         // The QR code's password opens the package's VPN keys.
@@ -429,6 +429,7 @@ public class ProvisioningTest {
         assertEquals("https://127.0.0.1:1/office", ConfigStore.getInstance(app).getString("ems_url"));
         assertFalse(new File(app.getFilesDir(), "office.safemove").exists());
         assertNull(UpdaterService.getProvisioningConfig());
+        service.destroy();
     }
 
     @Test
@@ -511,6 +512,7 @@ public class ProvisioningTest {
         app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
+        service.destroy();
     }
 
     @Test
@@ -532,5 +534,6 @@ public class ProvisioningTest {
         ImportExternalConfig importer = Robolectric.buildActivity(ImportExternalConfig.class, view).setup().get();
         ConfigImportTest.waitFinishing(importer);
         assertEquals("https://127.0.0.1:1/office", ConfigStore.getInstance(app).getString("ems_url"));
+        service.destroy();
     }
 }
