@@ -2,7 +2,6 @@ package net.fenrirel.android.cip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,16 +14,16 @@ import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.RestrictionsManager;
-import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
-import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -32,35 +31,37 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.zxing.client.android.Intents;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import net.fenrirel.android.cip.config.ConfigStore;
 import net.fenrirel.android.cip.postprovisioning.PostProvisioningActivity;
 import net.fenrirel.android.cip.postprovisioning.PostProvisioningEntryActivity;
-import net.fenrirel.android.cip.testing.ConfigPackages;
 import net.fenrirel.android.cip.provisioning.ConfigurationDownloadListener;
 import net.fenrirel.android.cip.provisioning.ConfigurationDownloader;
 import net.fenrirel.android.cip.provisioning.ProvisioningModeActivity;
 import net.fenrirel.android.cip.provisioning.ProvisioningPolicyComplianceActivity;
+import net.fenrirel.android.cip.testing.ConfigPackages;
 import net.fenrirel.android.cip.testing.FakeAndroidKeyStore;
 import net.fenrirel.android.cip.testing.TestPki;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -94,17 +95,20 @@ public class ProvisioningTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         served = ConfigPackages.safemove("vpn.p12", ConfigPackages.p12("secret"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/config", exchange -> {
-            queries.add(exchange.getRequestURI().getRawQuery());
-            if (served == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                exchange.sendResponseHeaders(200, served.length);
-                exchange.getResponseBody().write(served);
-            }
-            exchange.close();
-        });
+        server.createContext("/config", this::serve);
         server.start();
+    }
+
+    /** The configuration server: records the query and answers with the package, or 404 without one. */
+    private void serve(HttpExchange exchange) throws IOException {
+        queries.add(exchange.getRequestURI().getRawQuery());
+        if (served == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+        }
+        exchange.close();
     }
 
     @After
@@ -240,12 +244,7 @@ public class ProvisioningTest {
     public void downloadsOverHttpsTrustedOrPinned() throws Exception {
         TestPki pki = new TestPki("Provisioning CA");
         HttpsServer https = pki.httpsServer(false);
-        https.createContext("/config", exchange -> {
-            queries.add(exchange.getRequestURI().getRawQuery());
-            exchange.sendResponseHeaders(200, served.length);
-            exchange.getResponseBody().write(served);
-            exchange.close();
-        });
+        https.createContext("/config", this::serve);
         https.start();
         SSLSocketFactory platformDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
