@@ -919,15 +919,17 @@ public class UpdaterService extends Service
 
     /**
      * Starts the import of the configuration file downloaded during provisioning. The file URI and
-     * password come from preferences, and the URI key is removed synchronously before the import
-     * starts. The provisioning config is cleared only after startActivity returns. If starting the
+     * password come from preferences (the password else from the QR code's provisioning config),
+     * and the URI key is removed synchronously before the import starts. The provisioning config is cleared only after startActivity returns. If starting the
      * import throws, the config stays set and the next network connection starts the download
      * again.
      */
     public static void continueFromProvisioningImport(Context context) {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            String safeMovePassword = prefs.getString("bundle_key_safemove_config_password", null);
+            // A stored password takes precedence over the one from the QR code.
+            String safeMovePassword = prefs.getString("bundle_key_safemove_config_password",
+                    provisioningConfig != null ? provisioningConfig.get("password") : null);
             String configurationFile = prefs.getString("config_file_uri", "");
 
             Intent i = new Intent();
