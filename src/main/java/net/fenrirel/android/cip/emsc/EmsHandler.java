@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -79,6 +80,11 @@ public class EmsHandler {
 		}  
 	  };
 	    appContext = context;
+	    try {
+	        lastApkVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+	    } catch (PackageManager.NameNotFoundException e) {
+	        lastApkVersion = "";
+	    }
 	    this.importEventHandler = new ImportEventHandler();
 	    this.statusReporter = reporter;
         IntentFilter ifil = new IntentFilter("net.fenrirel.cip.ACTION_VPN_STATUS");
@@ -404,7 +410,7 @@ public class EmsHandler {
 		int roamingTypeConfig = ConfigStore.getInstance(appContext).getInt(
 				"ems_solicit_check_roaming", 3);
 		boolean blockRoamingMode = (roamingStatus != 0)
-				&& ((roamingStatus == 3) || (roamingStatus == roamingTypeConfig));
+				&& ((roamingTypeConfig == 3) || (roamingStatus == roamingTypeConfig));
 
 		NetworkInfo info = connmgr.getActiveNetworkInfo();
 		if (blockRoamingMode || ((info != null) && (info.getSubtype() == TelephonyManager.NETWORK_TYPE_1xRTT))) {
@@ -432,10 +438,12 @@ public class EmsHandler {
 				boolean isNewer = false;
 				int curIndex = 0;
 				while ((eventFileVers.length > curIndex) && (localFileVers.length > curIndex) && !isNewer) {
-					Integer evi = Integer.decode(eventFileVers[curIndex].trim());
-					Integer lvi = Integer.decode(localFileVers[curIndex].trim());
+					Integer evi = Integer.valueOf(eventFileVers[curIndex].trim());
+					Integer lvi = Integer.valueOf(localFileVers[curIndex].trim());
 					if ((evi != null) && (lvi != null) && (evi > lvi)) {
 						isNewer = true;
+					} else if ((evi != null) && (lvi != null) && (evi < lvi)) {
+						return false;
 					}
 					curIndex++;
 				}
@@ -640,11 +648,11 @@ public class EmsHandler {
 											Log.e("SafeMove", "IpSec policy files failed validation. Skipping.");
 										}
 									}
+									statusReporter.markDownloaded(urlToCheck, ri.releaseId, ri.version);
 								}
 								if (DebugConfig.loggingEnabled) {
 									Log.i("SafeMove", "EMS IpSec config file url : " + urlToCheck);
 								}
-								statusReporter.markDownloaded(urlToCheck, ri.releaseId, ri.version);
 								contactAgainSoon = true;
 							}
 						}
@@ -711,12 +719,11 @@ public class EmsHandler {
 		}
 		long remoteFileSize;
 		try {
-			conn = EmsClient.openConnection(urlString);
-			conn.setRequestMethod("GET");
-			conn.setUseCaches(false);
-
 			// repeat until the local file has reached the announced size
 			while (true) {
+				conn = EmsClient.openConnection(urlString);
+				conn.setRequestMethod("GET");
+				conn.setUseCaches(false);
 				if (localFileSize > 0) { // resume
 					conn.setRequestProperty("Range", "bytes=" + localFileSize + "-");
 					conn.connect();

@@ -29,9 +29,8 @@ public class DefaultEmsProperties extends Properties implements InfoTag {
 					configStore.getString("ems_url").length() > 0) {
 					setProperty("ems_url", configStore.getString("ems_url"));
 			}
-			// ems_group is taken as stored, so "7777" remains only when ConfigStore.getInstance
-			// returns null.
-			ems_xcg = configStore.getString("ems_group");
+			// "7777" remains when the configuration has no ems_group.
+			ems_xcg = configStore.getString("ems_group", ems_xcg);
 		}
 		setProperty("ems_xcg", ems_xcg);
 		setProperty("as_customer", "examplevendor");
