@@ -18,7 +18,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -111,11 +113,20 @@ public final class EmsTestEnv {
 
     /** Waits until no live thread has this name, as threads end by themselves. */
     public static void awaitThreadsEnd(String name) throws InterruptedException {
+        awaitThreadsEnd(name, new HashSet<Thread>());
+    }
+
+    /** The same, leaving out the threads of an earlier test that never end. */
+    public static void awaitThreadsEnd(String name, Set<Thread> except) throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals(name)) {
+            if (t.getName().equals(name) && !except.contains(t)) {
                 t.join(30000);
             }
         }
+    }
+
+    public static Set<Thread> liveThreads() {
+        return new HashSet<>(Thread.getAllStackTraces().keySet());
     }
 
     /** The intents with an action that the app has sent to UpdaterService so far, oldest first. */
@@ -128,6 +139,24 @@ public final class EmsTestEnv {
                     && i.getComponent().getClassName().equals(UpdaterService.class.getName())) {
                 list.add(i);
             }
+        }
+        return list;
+    }
+
+    /**
+     * Waits at most 30 s until the app has sent the action to UpdaterService; returns what it
+     * sent to UpdaterService until then.
+     */
+    public static List<Intent> awaitUpdaterServiceStart(String action) throws InterruptedException {
+        List<Intent> list = new ArrayList<>();
+        for (int i = 0; i < 3000; i++) {
+            list.addAll(updaterServiceStarts());
+            for (Intent intent : list) {
+                if (action.equals(intent.getAction())) {
+                    return list;
+                }
+            }
+            Thread.sleep(10);
         }
         return list;
     }

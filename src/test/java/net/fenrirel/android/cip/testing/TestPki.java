@@ -18,6 +18,7 @@ import java.util.Date;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.x500.X500Principal;
 
@@ -88,8 +89,10 @@ public final class TestPki {
         server.setHttpsConfigurator(new HttpsConfigurator(ctx) {
             @Override
             public void configure(HttpsParameters params) {
-                params.setSSLParameters(ctx.getDefaultSSLParameters());
-                params.setNeedClientAuth(needClientAuth);
+                // The server takes these SSLParameters as they are, so client auth goes in them.
+                SSLParameters ssl = ctx.getDefaultSSLParameters();
+                ssl.setNeedClientAuth(needClientAuth);
+                params.setSSLParameters(ssl);
             }
         });
         return server;
