@@ -46,6 +46,7 @@ public class EmsLocationTest {
     @After
     public void tearDown() {
         ems.close();
+        EmsTestEnv.restore();
     }
 
     private Location fix(String provider, double latitude, double longitude, float accuracy) {

@@ -1,32 +1,43 @@
 package net.fenrirel.android.cip.emsc;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.security.Principal;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import net.fenrirel.android.cip.EmsCertificateReporter;
 import net.fenrirel.android.cip.MiniMdm;
 import net.fenrirel.android.cip.UpdaterService;
 import net.fenrirel.android.cip.config.ConfigStore;
 import net.fenrirel.android.cip.testing.EmsTestEnv;
+import net.fenrirel.android.cip.testing.TestPki;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -67,6 +79,7 @@ public class EmsCheckInTest {
     @After
     public void tearDown() {
         ems.close();
+        EmsTestEnv.restore();
     }
 
     private static String release(String url, String version, String releaseId, int size) {
@@ -110,9 +123,21 @@ public class EmsCheckInTest {
         assertEquals("ACTION_EMS_SOLICIT", started.get(1).getAction());
         assertEquals(30, started.get(1).getIntExtra("EXTRA_EMS_SOLICIT_TIME", 0));
 
-        // The next check-in goes with the new config and reports the download; the same release
-        // is not fetched again.
-        service.onStartCommand(new Intent(app, UpdaterService.class).setAction("ACTION_EMS_SOLICIT"), 0, 2);
+        // The periodic check-in: an alarm starts the service again in a day, give or take 10 %.
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm next = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if ("ACTION_EMS_SOLICIT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                next = alarm;
+            }
+        }
+        long in = next.triggerAtTime - System.currentTimeMillis();
+        assertTrue(in + " ms", in > 77_700_000L && in <= 95_040_000L);
+
+        // That check-in goes with the new config and reports the download; the same release is
+        // not fetched again.
+        shadowOf(alarmManager).fireAlarm(next);
+        service.onStartCommand(EmsTestEnv.updaterServiceStarts().get(0), 0, 2);
         post = ems.next();
         EmsTestEnv.awaitThreadsEnd("EMSThread");
         assertTrue(post, post.startsWith("POST /ems?xpi=1&xcg=field&"));
@@ -242,6 +267,133 @@ public class EmsCheckInTest {
         assertEquals("GET /files/extras.xml\n", ems.requests.poll());
         assertEquals(null, ems.requests.poll());
         assertEquals("2.08", PreferenceManager.getDefaultSharedPreferences(app).getString("EXTRAS.XML", null));
+    }
+
+    @Test
+    public void vpnCertificateStatesGoIntoTheReport() throws Exception {
+        TestPki pki = new TestPki("VPN CA");
+        X509Certificate vpnCert = pki.sign(TestPki.newKeyPair().getPublic(), "vpn-user", false, false);
+        javax.security.cert.X509Certificate[] certs = {new LegacyCertificate(vpnCert)};
+        Bundle lastStatus = new Bundle();
+        lastStatus.putString("EXTRA_STATUS_TEXT", "negotiating");
+        new EmsCertificateReporter(app, new EmsDownloadReport(app), certs, lastStatus);
+        // The VPN status broadcasts that follow: only a later state replaces the recorded one.
+        for (String[] status : new String[][] {{"2", "tunnels"}, {"1", "negotiating"}}) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("net.fenrirel.cip.ACTION_VPN_STATUS")
+                    .putExtra("EXTRA_VPN_STATE", Integer.parseInt(status[0])).putExtra("EXTRA_STATUS_TEXT", status[1]));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        JSONArray report = new JSONArray(read(new File(app.getFilesDir(), "EmsReport")));
+        assertEquals(1, report.length());
+        assertEquals(vpnCert.getSerialNumber().toString(), report.getJSONObject(0).getString("certificate_serial_number"));
+        assertEquals("tunnels", report.getJSONObject(0).getString("certificate_state"));
+        assertEquals("VPN CA", report.getJSONObject(0).getString("certificate_issuer_name"));
+    }
+
+    /**
+     * The certificate that Android's javax.security.cert.X509Certificate.getInstance gives, as
+     * SafeMoveKeyStore.createVpnCertificateReport hands it on; the JDK has no implementation of
+     * that since Java 9.
+     */
+    private static final class LegacyCertificate extends javax.security.cert.X509Certificate {
+        private final X509Certificate cert;
+
+        LegacyCertificate(X509Certificate cert) {
+            this.cert = cert;
+        }
+
+        @Override
+        public byte[] getEncoded() throws javax.security.cert.CertificateEncodingException {
+            try {
+                return cert.getEncoded();
+            } catch (java.security.cert.CertificateEncodingException e) {
+                throw new javax.security.cert.CertificateEncodingException(e.getMessage());
+            }
+        }
+
+        @Override
+        public void verify(PublicKey key) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void verify(PublicKey key, String sigProvider) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public String toString() {
+            return cert.toString();
+        }
+
+        @Override
+        public PublicKey getPublicKey() {
+            return cert.getPublicKey();
+        }
+
+        @Override
+        public void checkValidity() throws javax.security.cert.CertificateExpiredException,
+                javax.security.cert.CertificateNotYetValidException {
+            checkValidity(new Date());
+        }
+
+        @Override
+        public void checkValidity(Date date) throws javax.security.cert.CertificateExpiredException,
+                javax.security.cert.CertificateNotYetValidException {
+            try {
+                cert.checkValidity(date);
+            } catch (java.security.cert.CertificateExpiredException e) {
+                throw new javax.security.cert.CertificateExpiredException(e.getMessage());
+            } catch (java.security.cert.CertificateNotYetValidException e) {
+                throw new javax.security.cert.CertificateNotYetValidException(e.getMessage());
+            }
+        }
+
+        @Override
+        public int getVersion() {
+            return cert.getVersion() - 1;
+        }
+
+        @Override
+        public BigInteger getSerialNumber() {
+            return cert.getSerialNumber();
+        }
+
+        @Override
+        public Principal getIssuerDN() {
+            return cert.getIssuerX500Principal();
+        }
+
+        @Override
+        public Principal getSubjectDN() {
+            return cert.getSubjectX500Principal();
+        }
+
+        @Override
+        public Date getNotBefore() {
+            return cert.getNotBefore();
+        }
+
+        @Override
+        public Date getNotAfter() {
+            return cert.getNotAfter();
+        }
+
+        @Override
+        public String getSigAlgName() {
+            return cert.getSigAlgName();
+        }
+
+        @Override
+        public String getSigAlgOID() {
+            return cert.getSigAlgOID();
+        }
+
+        @Override
+        public byte[] getSigAlgParams() {
+            return cert.getSigAlgParams();
+        }
     }
 
     private static String read(File file) throws Exception {

@@ -91,6 +91,7 @@ public class ScepEnrollerTest {
 
     @After
     public void tearDown() throws Exception {
+        EmsTestEnv.restore();
         if (jetty != null) {
             jetty.stop();
         }
@@ -191,9 +192,8 @@ public class ScepEnrollerTest {
         startScepServer(pki);
         EmsTestEnv.writeConfig(app, "scepUrlVpn", scepUrl, "vpn_re_enroll_start_d", "400");
 
-        Set<Thread> earlier = EmsTestEnv.liveThreads();
         EmsTestEnv.startUpdaterService("net.fenrirel.cip.ACTION_POWER_CONNECTED");
-        EmsTestEnv.awaitThreadsEnd("SCEP re-enrollment thread", earlier);
+        EmsTestEnv.awaitThreadsEnd("SCEP re-enrollment thread");
 
         // Signed with the old key, pending at first, then fetched by polling.
         assertEquals("enrol CN=vpn-user", operations.poll());
@@ -220,9 +220,8 @@ public class ScepEnrollerTest {
         startScepServer(new TestPki("Other CA"));
         EmsTestEnv.writeConfig(app, "scepUrlVpn", scepUrl, "vpn_re_enroll_start_d", "400");
 
-        Set<Thread> earlier = EmsTestEnv.liveThreads();
         EmsTestEnv.startUpdaterService("net.fenrirel.cip.ACTION_POWER_CONNECTED");
-        EmsTestEnv.awaitThreadsEnd("SCEP re-enrollment thread", earlier);
+        EmsTestEnv.awaitThreadsEnd("SCEP re-enrollment thread");
 
         assertEquals(null, operations.poll());
         assertEquals(oldCert, vpnEntry().getCertificate());

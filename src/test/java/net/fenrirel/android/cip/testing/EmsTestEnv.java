@@ -51,6 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and the XML parsing that Android does natively (Expat), done here by the JDK's parser.
  */
 public final class EmsTestEnv {
+    private static Set<Thread> earlierThreads = new HashSet<>();
+
     private EmsTestEnv() {
     }
 
@@ -59,6 +61,7 @@ public final class EmsTestEnv {
      * SAXParserFactory parsers report element names as Android's Expat parser does.
      */
     public static void reset() throws Exception {
+        earlierThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
         System.setProperty("javax.xml.parsers.SAXParserFactory", ExpatLikeSaxParserFactory.class.getName());
         for (String name : new String[] {"net.fenrirel.android.cip.ConfigManager",
                 "net.fenrirel.android.cip.config.ConfigStore", "net.fenrirel.android.cip.SafeMoveKeyStore",
@@ -75,6 +78,11 @@ public final class EmsTestEnv {
         setStatic("net.fenrirel.android.cip.v1.EstEnroller", "enrolling", false);
         UpdaterService.lastLocation = null;
         FakeAndroidKeyStore.install();
+    }
+
+    /** Gives other tests the JDK's SAX parsers back. */
+    public static void restore() {
+        System.clearProperty("javax.xml.parsers.SAXParserFactory");
     }
 
     private static void setStatic(String className, String field, Object value) throws Exception {
@@ -111,22 +119,16 @@ public final class EmsTestEnv {
         shadowOf(((Handler) f.get(service)).getLooper()).idle();
     }
 
-    /** Waits until no live thread has this name, as threads end by themselves. */
+    /**
+     * Waits until no thread of this name that the test started is alive, as such threads end by
+     * themselves (earlier tests may have left some that never end).
+     */
     public static void awaitThreadsEnd(String name) throws InterruptedException {
-        awaitThreadsEnd(name, new HashSet<Thread>());
-    }
-
-    /** The same, leaving out the threads of an earlier test that never end. */
-    public static void awaitThreadsEnd(String name, Set<Thread> except) throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals(name) && !except.contains(t)) {
+            if (t.getName().equals(name) && !earlierThreads.contains(t)) {
                 t.join(30000);
             }
         }
-    }
-
-    public static Set<Thread> liveThreads() {
-        return new HashSet<>(Thread.getAllStackTraces().keySet());
     }
 
     /** The intents with an action that the app has sent to UpdaterService so far, oldest first. */

@@ -30,7 +30,6 @@ import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import net.fenrirel.android.cip.KeyManager;
@@ -85,6 +84,7 @@ public class EstEnrollerTest {
 
     @After
     public void tearDown() {
+        EmsTestEnv.restore();
         if (server != null) {
             server.stop(0);
         }
@@ -174,9 +174,8 @@ public class EstEnrollerTest {
         writeFile("conf/est.json", "{\"estvpn\":{\"digest\":\"sha256\",\"certalgo\":\"rsa\",\"certkeysize\":2048,"
                 + "\"username\":\"u\",\"password\":\"p\"}}");
 
-        Set<Thread> earlier = EmsTestEnv.liveThreads();
         UpdaterService service = EmsTestEnv.startUpdaterService("ACTION_EMS_SOLICIT");
-        EmsTestEnv.awaitThreadsEnd("EST enrollment thread", earlier);
+        EmsTestEnv.awaitThreadsEnd("EST enrollment thread");
         assertEquals(null, requests.poll());
         assertFalse(EstEnroller.hasVpnKey(app));
         assertTrue(new File(app.getFilesDir(), "conf/est.json").exists());
