@@ -277,10 +277,10 @@ public class SafeMoveKeyStore implements KeyChainAliasCallback {
      * then follows the VPN status broadcasts. Does nothing without a certificate.
      */
     public synchronized void createVpnCertificateReport(EmsDownloadReport report, Bundle vpnStatusExtras) {
-        if (certificateChain == null)
+        javax.security.cert.X509Certificate legacy = certificateChain == null ? null
+                : SafeMoveUtils.toLegacyX509Certificate(certificateChain[0]);
+        if (legacy == null)
             return;
-        new EmsCertificateReporter(context, report,
-                new javax.security.cert.X509Certificate[] { SafeMoveUtils.toLegacyX509Certificate(certificateChain[0]) },
-                vpnStatusExtras);
+        new EmsCertificateReporter(context, report, new javax.security.cert.X509Certificate[] { legacy }, vpnStatusExtras);
     }
 }

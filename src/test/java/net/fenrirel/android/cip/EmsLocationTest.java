@@ -46,7 +46,6 @@ public class EmsLocationTest {
     @After
     public void tearDown() {
         ems.close();
-        EmsTestEnv.restore();
     }
 
     private Location fix(String provider, double latitude, double longitude, float accuracy) {

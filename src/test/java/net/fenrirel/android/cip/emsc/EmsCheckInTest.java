@@ -79,7 +79,6 @@ public class EmsCheckInTest {
     @After
     public void tearDown() {
         ems.close();
-        EmsTestEnv.restore();
     }
 
     private static String release(String url, String version, String releaseId, int size) {

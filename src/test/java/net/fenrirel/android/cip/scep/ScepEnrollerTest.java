@@ -91,7 +91,6 @@ public class ScepEnrollerTest {
 
     @After
     public void tearDown() throws Exception {
-        EmsTestEnv.restore();
         if (jetty != null) {
             jetty.stop();
         }

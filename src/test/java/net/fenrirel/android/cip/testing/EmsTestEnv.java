@@ -25,7 +25,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import net.fenrirel.android.cip.UpdaterService;
@@ -39,8 +38,6 @@ import org.robolectric.annotation.Implements;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.XMLReader;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,12 +54,10 @@ public final class EmsTestEnv {
     }
 
     /**
-     * Drops the process-wide state that keeps the previous test's context or keys, and makes
-     * SAXParserFactory parsers report element names as Android's Expat parser does.
+     * Drops the process-wide state that keeps the previous test's context or keys.
      */
     public static void reset() throws Exception {
         earlierThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
-        System.setProperty("javax.xml.parsers.SAXParserFactory", ExpatLikeSaxParserFactory.class.getName());
         for (String name : new String[] {"net.fenrirel.android.cip.ConfigManager",
                 "net.fenrirel.android.cip.config.ConfigStore", "net.fenrirel.android.cip.SafeMoveKeyStore",
                 "net.fenrirel.android.cip.emsc.EmsInfoProvider", "net.fenrirel.android.cip.PhoneLocator",
@@ -78,11 +73,6 @@ public final class EmsTestEnv {
         setStatic("net.fenrirel.android.cip.v1.EstEnroller", "enrolling", false);
         UpdaterService.lastLocation = null;
         FakeAndroidKeyStore.install();
-    }
-
-    /** Gives other tests the JDK's SAX parsers back. */
-    public static void restore() {
-        System.clearProperty("javax.xml.parsers.SAXParserFactory");
     }
 
     private static void setStatic(String className, String field, Object value) throws Exception {
@@ -217,42 +207,15 @@ public final class EmsTestEnv {
         }
     }
 
-    /**
-     * Android's SAX parsers (Expat) give the element name as localName also when the factory is
-     * not namespace aware, which the app's handlers rely on; the JDK's give "" then.
-     */
-    public static final class ExpatLikeSaxParserFactory extends SAXParserFactory {
-        private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
-
-        public ExpatLikeSaxParserFactory() {
-            jdk.setNamespaceAware(true);
-        }
-
-        @Override
-        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-            return jdk.newSAXParser();
-        }
-
-        @Override
-        public void setFeature(String name, boolean value)
-                throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-            jdk.setFeature(name, value);
-        }
-
-        @Override
-        public boolean getFeature(String name)
-                throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-            return jdk.getFeature(name);
-        }
-    }
-
-    /** android.util.Xml.parse runs the native Expat reader, which the JVM lacks. */
+    /** android.util.Xml.parse runs the native Expat reader (namespace-aware), which the JVM lacks. */
     @Implements(Xml.class)
     public static final class ShadowXml {
         @Implementation
         protected static void parse(String xml, ContentHandler contentHandler) throws SAXException {
             try {
-                XMLReader reader = new ExpatLikeSaxParserFactory().newSAXParser().getXMLReader();
+                SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+                factory.setNamespaceAware(true);
+                XMLReader reader = factory.newSAXParser().getXMLReader();
                 reader.setContentHandler(contentHandler);
                 reader.parse(new InputSource(new StringReader(xml)));
             } catch (ParserConfigurationException | IOException e) {

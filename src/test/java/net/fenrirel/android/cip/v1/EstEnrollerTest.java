@@ -84,7 +84,6 @@ public class EstEnrollerTest {
 
     @After
     public void tearDown() {
-        EmsTestEnv.restore();
         if (server != null) {
             server.stop(0);
         }
