@@ -303,7 +303,7 @@ public class LogCollector {
 
                 // logcat keeps writing to this file until the process is destroyed. waitFor()
                 // therefore blocks this thread until stopCollecting runs.
-                ProcessBuilder libProcessBuilder = new ProcessBuilder("logcat", "-v", "threadtime", "-f", mLogDir + fileName);
+                ProcessBuilder libProcessBuilder = new ProcessBuilder("logcat", "-v", "threadtime", "-f", mLogDir + "/" + fileName);
 
                 // redirect the error stream to standard output
                 libProcessBuilder.redirectErrorStream(true);
@@ -734,7 +734,7 @@ public class LogCollector {
         if (mLogContent != null && !mLogContent.isEmpty()) {
 
             String content = mLogContent.trim();
-            content = content.substring(content.lastIndexOf("\n"));
+            content = content.substring(content.lastIndexOf("\n") + 1);
             content = content.substring(content.indexOf("\"params\":[\"logcat\",\"") + ("\"params\":[\"logcat\",\"").length());
             // This is the second space, so both the date and the time fields are kept. A line with
             // fewer than two spaces gives -1 and nothing is saved.
@@ -758,8 +758,8 @@ public class LogCollector {
     }
 
     /**
-     * A custom path is used exactly as configured. The default path ends with a separator, which
-     * doCollect relies on when it appends the file name.
+     * A custom path is used exactly as configured, with or without a trailing separator; the file
+     * names are joined to it with "/".
      */
     @SuppressLint("SdCardPath")
     private boolean ensureLogDirectory() {

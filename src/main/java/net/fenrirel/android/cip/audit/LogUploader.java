@@ -168,7 +168,7 @@ public class LogUploader {
 
                 if (connection != null) {
                     connection.setUseCaches(false);
-                    connection.getDoOutput();
+                    connection.setDoOutput(true);
                     try {
                         connection.setRequestMethod("POST");
                     } catch (ProtocolException e) {
@@ -204,7 +204,7 @@ public class LogUploader {
                         // The whole file is read into memory before writing.
                         outboundData.write(FileUtils.readFileToByteArray(file));
                         outboundData.writeBytes(lineEnd);
-                        outboundData.writeBytes("--" + boundary + "--" + lineEnd);
+                        outboundData.writeBytes(closingBoundary + lineEnd);
                     } catch (IOException e) {
                         e.printStackTrace();
                         return false;
