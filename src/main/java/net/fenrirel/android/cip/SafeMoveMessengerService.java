@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.UserInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,7 +18,6 @@ import android.os.UserManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import hidden.api.users.Container;
 import net.fenrirel.android.cip.config.ConfigStore;
 
 import java.lang.reflect.InvocationTargetException;
@@ -56,8 +56,10 @@ public class SafeMoveMessengerService extends Service {
 
         public void handleMessage(Message msg) {
             if (msg.what == MSG_VERIFY_REQUEST) {
-                final int callingUid = Binder.getCallingUid();
-                final int callingPid = Binder.getCallingPid();
+                // The sender's uid as the Messenger recorded it; Binder.getCallingUid() here, after
+                // the binder call, is this app's own. A uid check takes pid -1.
+                final int callingUid = msg.sendingUid;
+                final int callingPid = -1;
 
                 /*
                  * Verify that the caller has either the INSTALL_PACKAGES
@@ -137,22 +139,22 @@ public class SafeMoveMessengerService extends Service {
             UserManager mUserManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
             final PackageManager mPackageManager = context.getPackageManager();
 
-            List<Container> userList = null;
+            List<UserInfo> userList = null;
             try {
                 // UserManager.getUsers(boolean) is reached by reflection; any failure leaves
                 // userList null, and the method then returns false.
                 Method m = mUserManager.getClass().getMethod("getUsers", new Class[] { boolean.class});
-                userList = (List<Container>)m.invoke(mUserManager, false);
+                userList = (List<UserInfo>)m.invoke(mUserManager, false);
             }
             catch (Exception ex) {
             }
             if (userList != null) {
                 // Users are tried in list order and the first user with the package installed
                 // supplies the PackageInfo; the requested userId appears only in log output.
-                for (Container user : userList) {
+                for (UserInfo user : userList) {
                     try {
                         Method method = mPackageManager.getClass().getMethod("getPackageInfoAsUser", new Class[] {String.class, java.lang.Integer.TYPE, java.lang.Integer.TYPE });
-                        packageInfo = (PackageInfo)method.invoke(mPackageManager, packageName, PackageManager.GET_SIGNATURES, user.userId);
+                        packageInfo = (PackageInfo)method.invoke(mPackageManager, packageName, PackageManager.GET_SIGNATURES, user.id);
                     }
                     catch (InvocationTargetException ex) {
                         Throwable cause = ex.getCause();

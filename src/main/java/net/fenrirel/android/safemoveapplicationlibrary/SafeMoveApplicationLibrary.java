@@ -597,7 +597,7 @@ public class SafeMoveApplicationLibrary
             broadcastIntent.putExtra(SafeMoveApplicationLibrary.EXTRA_APK_FILENAME, packageEntry.apkName);
             broadcastIntent.putExtra(SafeMoveApplicationLibrary.EXTRA_HASH, packageEntry.hash.value);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, broadcastIntent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, sessionId, broadcastIntent,
                     PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Commit the session (this actually installs it)
@@ -1243,6 +1243,7 @@ public class SafeMoveApplicationLibrary
         if (!isAdminActive)
         {
             Log.e(LOG_TAG, "SafeMove is not at least the Device Admin - cannot proceed with application installations because it requires at least Devide Admin rights");
+            installing = false;
             return false;
         }
 
@@ -1346,7 +1347,7 @@ public class SafeMoveApplicationLibrary
                 String applicationLibraryDirectory = workDir + "/" + obbFile;
 
                 // Copy the downloaded OBB file into the public external storage directory
-                if (copyFile2(applicationLibraryDirectory, obbDirectory + "/" + obbFile.split("/")[1]))
+                if (copyFile2(applicationLibraryDirectory, obbDirectory + "/" + new File(obbFile).getName()))
                 {
                     if (verbose)
                     {
@@ -1486,6 +1487,12 @@ public class SafeMoveApplicationLibrary
 
                     Handler handler = new Handler(installThread.getLooper());
                     handler.post(new PackageInstallTask(packageEntry, transactionId));
+                }
+                else if ((isDeviceOwner) || isProfileOwner && isAffiliated)
+                {
+                    // Report the package that could not be downloaded, so that the session completes
+                    // (legacy INSTALL_FAILED_INVALID_URI status code)
+                    reportStatus(-3, packageEntry.hash.value);
                 }
             }
 

@@ -83,6 +83,7 @@ public final class XapkHandler
                         continue;
                     }
                     
+                    outFile.getParentFile().mkdirs();
                     out = new FileOutputStream(apkDir + "/" + newDirName + "/" + event.getName());
                     in = zipFile.getInputStream(event);
                     
