@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,6 +60,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,8 +76,33 @@ import org.robolectric.shadows.ShadowPackageInstaller;
  * the platform's part: it answers each committed session through the session's status IntentSender.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStoreInstallTest.PackageInstallerService.class)
 public class AppStoreInstallTest {
     private static final String LEGACY_STATUS = "android.content.pm.extra.LEGACY_STATUS";
+
+    /**
+     * Robolectric's PackageInstaller, made safe for the app's parallel install threads as the
+     * platform's (a system service) is.
+     */
+    @Implements(PackageInstaller.class)
+    public static class PackageInstallerService extends ShadowPackageInstaller {
+        @Implementation
+        @Override
+        protected synchronized int createSession(PackageInstaller.SessionParams params) throws IOException {
+            return super.createSession(params);
+        }
+
+        @Implementation
+        @Override
+        protected synchronized PackageInstaller.Session openSession(int sessionId) throws IOException {
+            return super.openSession(sessionId);
+        }
+
+        @Override
+        public synchronized void setSessionSucceeds(int sessionId) {
+            super.setSessionSucceeds(sessionId);
+        }
+    }
 
     private Application app;
     private HttpsServer repo;
@@ -126,6 +155,9 @@ public class AppStoreInstallTest {
             }
         };
         prefs.registerOnSharedPreferenceChangeListener(reportWatch);
+        // One PackageInstaller for all threads, like the platform's single service (the package
+        // manager makes it lazily, and two install threads could each make one)
+        app.getPackageManager().getPackageInstaller();
         dpm = app.getSystemService(DevicePolicyManager.class);
         admin = new ComponentName(app, UpdaterService.DeviceAdmin.class);
         service = Robolectric.buildService(UpdaterService.class).create();
@@ -386,5 +418,20 @@ public class AppStoreInstallTest {
         synchronized (requested) {
             assertTrue(requested.contains("notes.apk"));
         }
+    }
+
+    @Test
+    public void resultsAnotherInstallerHandsOverAreReported() throws Exception {
+        Intent results = new Intent(app, SafeMoveAppInstallHandler.class).putExtra("transId", "tx-4")
+                .putStringArrayListExtra("installResults", new ArrayList<>(List.of("com.example.notes:1", "com.example.mail:-22")));
+
+        // what the IntentService runs for its start intent, here on the test's thread
+        Robolectric.buildService(SafeMoveAppInstallHandler.class, results).create().get().onHandleIntent(results);
+
+        JSONObject report = lastReport();
+        assertEquals("tx-4", report.getString("transactionid"));
+        assertFalse(report.getBoolean("success"));
+        assertEquals(sorted("com.example.mail=-22", "com.example.notes=1"), results(report));
+        assertEquals("report sent", "", PreferenceManager.getDefaultSharedPreferences(app).getString("install", ""));
     }
 }
