@@ -1,16 +1,19 @@
 package androidngn;
 
-import android.os.ParcelFileDescriptor;
-
-import java.io.IOException;
+import go.Seq;
 
 /**
  * Stand-in for the gomobile-bound Go package androidngn (the NGN engine), not that engine: it
  * connects to no server and carries no traffic. open() takes the tun descriptor, reports the
  * status texts NgnVpnBackend reads ("version [..]", "Connecting", "Connected", "Stopping",
- * "Stopped", "error: ..."), and blocks until stop().
+ * "Stopped", "error: ..."), and blocks until stop(). Like the real binding, its natives are in
+ * libgojni (the stand-in stubs/gojni/gojni.c), which go.Seq loads.
  */
 public abstract class Androidngn {
+    static {
+        Seq.touch();
+    }
+
     private static final Object lock = new Object();
     private static NgnObserver observer = null;
     private static boolean stopRequested = false;
@@ -20,6 +23,9 @@ public abstract class Androidngn {
     public static void registerCallback(NgnObserver o) {
         observer = o;
     }
+
+    /** Closes the descriptor fd; returns 0, or -1 with errno set. */
+    private static native int closeFd(long fd);
 
     private static void status(String s) {
         if (observer != null)
@@ -37,7 +43,6 @@ public abstract class Androidngn {
         if (fd < 0) {
             status("error: error: no tun descriptor");
         } else {
-            ParcelFileDescriptor tun = ParcelFileDescriptor.adoptFd((int) fd);
             status("Connected");
             synchronized (lock) {
                 while (!stopRequested) {
@@ -49,10 +54,8 @@ public abstract class Androidngn {
                 }
             }
             status("Stopping");
-            try {
-                tun.close();
-            } catch (IOException e) {
-                status("error: error: " + e.getMessage());
+            if (closeFd(fd) != 0) {
+                status("error: error: cannot close the tun descriptor");
             }
             status("Stopped");
         }

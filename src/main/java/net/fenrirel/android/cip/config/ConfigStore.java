@@ -90,7 +90,7 @@ public class ConfigStore {
 	    ) {
 		    // The same element name in a later file, or later in the same file, first resets the
 		    // value to "" and so replaces the earlier one.
-		    mapKey = localName;
+		    mapKey = qName;
 		    // Register the element with an empty value, so elements without text
 		    // still exist as keys.
 		    values.put(mapKey, "");

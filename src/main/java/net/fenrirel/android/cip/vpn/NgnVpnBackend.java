@@ -149,8 +149,12 @@ public class NgnVpnBackend  implements VpnBackend, NgnObserver, NgnIfaceChange {
         broadcastStatus();
     }
 
+    /**
+     * Synchronized, because the service starts from its worker thread (startTask) and from the
+     * main thread (the status receiver's retry): unguarded, both pass the isAlive check.
+     */
     @Override
-    public void start() {
+    public synchronized void start() {
         Log.i(LOG_TAG, "start");
         // Config is re-read on every start, so file changes apply without restarting the process.
         config = new NgnConfig(context); //Force re-read of config file

@@ -77,8 +77,8 @@ public class CipStatus {
      * @param line
      */
     public void parseLine(String line) {
-        // "state=tunnels" stores state → tunnels. For "a=b=c" only "b" is kept.
-        String parts[] = line.split("=");
+        // "state=tunnels" stores state → tunnels. For "a=b=c" only "b" is kept; "a=" stores "".
+        String parts[] = line.split("=", -1);
 
             String oldval = values.put(parts[0], parts[1]);
             changed = true;
