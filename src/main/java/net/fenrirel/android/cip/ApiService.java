@@ -167,11 +167,12 @@ public class ApiService extends Service {
     }
 
     /**
-     * An empty list allows no event type. "all" allows every type only when it is the first entry.
+     * An absent or empty list allows no event type. "all" allows every type only when it is the
+     * first entry.
      */
     private boolean isAuditEventTypeAllowed(String etype) {
         List<String> typelist = configStore.getStringList("audit_event_types");
-        if (typelist.isEmpty()) {
+        if (typelist == null || typelist.isEmpty()) {
             return false;
         }
         if (typelist.get(0).contentEquals("all")) {

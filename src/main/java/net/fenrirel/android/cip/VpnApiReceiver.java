@@ -202,8 +202,8 @@ public class VpnApiReceiver implements StatusListener {
 		
 		switch(sendIntent.getAction()) {
 		case "net.fenrirel.android.cip.intent.SET_PROFILE":
-			// While an import is running, the profile is only stored in pendingProfile and is not
-			// applied.
+			// While an import is running, the profile is stored in pendingProfile and applied when
+			// the import ends.
 			ConfigImporter existingImport = importTask;
 			if( existingImport != null) {
 				pendingProfile = sendIntent.getStringExtra("safemove.EXTRA_VPN_PROFILE");
@@ -346,6 +346,7 @@ public class VpnApiReceiver implements StatusListener {
 		importTask=null;
 		
 		if(pendingProfile != null) {
+			setProfile(pendingProfile);
 			pendingProfile = null;
 			
 		}
@@ -395,7 +396,7 @@ public class VpnApiReceiver implements StatusListener {
 			intent.putExtra("safemove.EXTRA_CIP_FLOWS", 			String.valueOf(extras.getInt("EXTRA_FLOWS")));
 			intent.putExtra("safemove.EXTRA_CIP_MBPS", 				String.valueOf(extras.getDouble("EXTRA_MBPS")));
 			intent.putExtra("safemove.EXTRA_VPN_RUNNING", 			String.valueOf(extras.getBoolean("EXTRA_VPN_RUNNING")));
-			intent.putExtra("safemove.EXTRA_VPN_STATE_TEXT", 		String.valueOf(extras.getDouble("EXTRA_STATUS_TEXT")));
+			intent.putExtra("safemove.EXTRA_VPN_STATE_TEXT", 		String.valueOf(extras.getString("EXTRA_STATUS_TEXT")));
 			// EXTRA_VPN_TITLE must hold a valid string resource id, otherwise getText throws
 			// Resources.NotFoundException.
 			intent.putExtra("safemove.EXTRA_VPN_TITLE", 			context.getResources().getText(extras.getInt("EXTRA_VPN_TITLE")));

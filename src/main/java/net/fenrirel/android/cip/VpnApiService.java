@@ -20,7 +20,7 @@ public class VpnApiService extends Service {
 
         @Override
         public void sendIntent(Intent intent) {
-            // not used
+            vpnController.queueIntent(Binder.getCallingUid(), intent);
         }
     };
 

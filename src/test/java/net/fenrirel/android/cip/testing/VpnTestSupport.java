@@ -2,6 +2,7 @@ package net.fenrirel.android.cip.testing;
 
 import static org.junit.Assert.fail;
 
+import android.app.Service;
 import android.content.Context;
 import android.os.HandlerThread;
 
@@ -11,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import net.fenrirel.android.cip.vpn.VpnBackend;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,9 +60,21 @@ public final class VpnTestSupport {
         return f.get(target);
     }
 
-    /** Ends the service's worker thread, which onDestroy leaves running. */
-    public static void quitWorker(Object service) throws Exception {
+    /**
+     * Destroys a SafeMoveVpnService and waits until its engine's thread has ended (a start that the
+     * status path made just before may still be on its way up). The service's worker thread, which
+     * onDestroy leaves running, is ended first.
+     */
+    public static void destroyVpnService(Service service) throws Exception {
         ((HandlerThread) get(service, "workerThread")).quit();
+        service.onDestroy();
+        final VpnBackend engine = (VpnBackend) get(service, "engine");
+        waitIdle("engine thread ended", () -> {
+            if (engine.isRunning())
+                engine.stop();
+            return Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("CIP") || t.getName().equals("NGN"));
+        });
     }
 
     /** Writes a file under the app's files directory. */

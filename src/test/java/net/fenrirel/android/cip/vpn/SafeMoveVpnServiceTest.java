@@ -81,17 +81,8 @@ public class SafeMoveVpnServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        if (service == null)
-            return;
-        VpnTestSupport.quitWorker(service);
-        service.onDestroy();
-        // A start that the status path made just before may still be on its way up.
-        waitIdle("engine thread ended", () -> {
-            if (service.engine.isRunning())
-                service.engine.stop();
-            return Thread.getAllStackTraces().keySet().stream()
-                    .noneMatch(t -> t.getName().equals("CIP") || t.getName().equals("NGN"));
-        });
+        if (service != null)
+            VpnTestSupport.destroyVpnService(service);
     }
 
     @Test
