@@ -36,6 +36,7 @@ import java.util.Set;
 
 import net.fenrirel.android.cip.config.ConfigStore;
 import net.fenrirel.android.cip.testing.FakeAndroidKeyStore;
+import net.fenrirel.android.cip.testing.VpnTestSupport;
 import net.fenrirel.android.cip.testing.TestPki;
 import net.fenrirel.android.cip.vpn.SafeMoveVpnService;
 
@@ -67,10 +68,11 @@ public class SafeMoveStartTest {
 
     /** The services' handler threads outlive the test; their pending status loops must not reach later tests. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (HandlerThread t : newHandlerThreads()) {
             t.quit();
         }
+        VpnTestSupport.stopEngines();
     }
 
     private Set<HandlerThread> newHandlerThreads() {

@@ -71,6 +71,7 @@ public final class EmsTestEnv {
             setStatic("net.fenrirel.android.cip.scep.ScepEnroller", field, null);
         }
         setStatic("net.fenrirel.android.cip.v1.EstEnroller", "enrolling", false);
+        setStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
         UpdaterService.lastLocation = null;
         FakeAndroidKeyStore.install();
     }

@@ -40,12 +40,26 @@ public final class VpnTestSupport {
     private VpnTestSupport() {}
 
     public static void reset() throws Exception {
+        stopEngines();
         for (String[] s : SINGLETONS) {
             set(Class.forName(s[0]), null, s[1], null);
         }
         set(Class.forName("net.fenrirel.android.cip.vpn.NgnVpnBackend"), null, "running", false);
         set(Class.forName("app.push.client.EbPushClient"), null, "serviceBound", false);
         set(Class.forName("net.fenrirel.android.cip.VpnServiceDialog"), null, "questionAsked", false);
+    }
+
+    /** Stops an engine an earlier test left running (its thread and status port outlive the test). */
+    public static void stopEngines() throws Exception {
+        for (String c : new String[] {"net.fenrirel.android.cip.vpn.SafeMoveFdpm", "net.fenrirel.android.cip.vpn.NgnVpnBackend"}) {
+            Field f = Class.forName(c).getDeclaredField("instance");
+            f.setAccessible(true);
+            VpnBackend engine = (VpnBackend) f.get(null);
+            if (engine != null && engine.isRunning())
+                engine.stop();
+        }
+        waitIdle("engine threads ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("CIP") || t.getName().equals("NGN")));
     }
 
     public static void set(Class<?> c, Object target, String name, Object value) throws Exception {

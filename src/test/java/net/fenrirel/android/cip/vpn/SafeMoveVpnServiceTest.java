@@ -93,7 +93,9 @@ public class SafeMoveVpnServiceTest {
 
         startAsUpdaterServiceDoes();
 
-        Intent up = waitForStatus(engineStatus, i -> CipStatus.bundleIsConnected(i.getExtras()));
+        // The status lines arrive one by one; the broadcast after the last of them has the counts.
+        Intent up = waitForStatus(engineStatus, i -> CipStatus.bundleIsConnected(i.getExtras())
+                && i.getIntExtra("EXTRA_IKE_COUNT", 0) == 1);
         assertEquals(R.string.vpn_type_ikev2, up.getIntExtra("EXTRA_VPN_TITLE", 0));
         assertEquals(VpnState.VPN_CONNECTED, up.getSerializableExtra("EXTRA_VPN_SERVICE_STATE"));
         assertEquals(1, up.getIntExtra("EXTRA_IKE_COUNT", 0));
