@@ -37,7 +37,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.fenrirel.android.cip.config.ConfigStore;
-import net.fenrirel.android.cip.testing.ShadowVpnTunnel;
+import net.fenrirel.android.cip.stubs.VpnServiceStandIn;
 import net.fenrirel.android.cip.testing.TestPki;
 import net.fenrirel.android.cip.testing.VpnTestSupport;
 import net.fenrirel.android.cip.vpn.SafeMoveVpnService;
@@ -51,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.ShadowVpnService;
  * come with their uid as the Binder calling uid.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnTunnel.class, ShadowVpnTunnel.Tunnel.class})
 public class AppApiTest {
     private static TestPki signers;
     private static PublicKey appKey;
@@ -81,7 +79,7 @@ public class AppApiTest {
     @Before
     public void setUp() throws Exception {
         VpnTestSupport.reset();
-        ShadowVpnTunnel.clear();
+        VpnServiceStandIn.clear();
         ShadowVpnService.setPrepareResult(null);
         app = RuntimeEnvironment.getApplication();
         // The app's push service, which SafeMoveMqttClient binds to for each publish.
@@ -263,13 +261,13 @@ public class AppApiTest {
         config("<vpn_profiles>0-2,default,3-5,work</vpn_profiles>");
         Intent start = new Intent(app, SafeMoveVpnService.class).setAction("net.fenrirel.cip.VPN_START_VPN_SERVICE");
         vpnService = Robolectric.buildService(SafeMoveVpnService.class, start).create().startCommand(0, 1).get();
-        waitFor("tunnel on the default policy", () -> ShadowVpnTunnel.calls.contains("address 10.10.0.2/24"));
+        waitFor("tunnel on the default policy", () -> VpnServiceStandIn.calls.contains("address 10.10.0.2/24"));
 
         Robolectric.buildService(RiskLevelReceiver.class, new Intent(app, RiskLevelReceiver.class).putExtra("risklevel", 4))
                 .create().startCommand(0, 1);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         waitFor("profile", () -> "work".equals(prefs.getString("current_vpn_profile", null)));
-        waitFor("tunnel on the work policy", () -> ShadowVpnTunnel.calls.contains("address 10.20.0.2/24"));
+        waitFor("tunnel on the work policy", () -> VpnServiceStandIn.calls.contains("address 10.20.0.2/24"));
     }
 
     private List<Intent> register(IVpnApiService api, int uid) throws Exception {

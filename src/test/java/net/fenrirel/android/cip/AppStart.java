@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -23,12 +22,11 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.fenrirel.android.cip.config.ConfigStore;
-import net.fenrirel.android.cip.testing.FakeAndroidKeyStore;
+import net.fenrirel.android.cip.stubs.ServiceBindingStandIn;
+import net.fenrirel.android.cip.stubs.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -45,7 +42,9 @@ import org.robolectric.shadows.ShadowLog;
  * show (README, "Start"):
  * {@code mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}.
  * Its name is outside surefire's default includes, so a plain {@code mvn test} does not run it.
- * The services the app starts are created and started as the system would; the disclosure is
+ * It runs with the stand-ins of stubs/robolectric (StandIns.install and the shadows of
+ * robolectric.properties): the services the app starts are created and started, and those it binds
+ * are bound, as the system would; the disclosure is
  * accepted with its Continue button and every permission asked for is allowed.
  * Options: {@code -Dstart.config=FILE} puts FILE in place as files/config.xml before the start
  * (the home tab instead of the "not configured" one), {@code -Dapplog=true} prints the app's log
@@ -55,15 +54,14 @@ import org.robolectric.shadows.ShadowLog;
 public class AppStart {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
     public void start() throws Exception {
         if (Boolean.getBoolean("applog")) {
             ShadowLog.stream = System.err;
         }
-        // The JVM has no Android key store; the app keeps its keys in this in-memory one.
-        FakeAndroidKeyStore.install();
+        // The device's key stores and other parts that the JVM lacks.
+        StandIns.install();
         String config = System.getProperty("start.config", "");
         if (!config.isEmpty()) {
             // As if a configuration had been imported before: the file becomes files/config.xml.
@@ -139,16 +137,8 @@ public class AppStart {
         Intent intent;
         idle();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> c = services.get(name);
-            if (c == null) {
-                System.out.println("-- service " + name + " created, " + intent.getAction());
-                c = Robolectric.buildService(serviceClass(name), intent).create();
-                services.put(name, c);
-            } else {
-                System.out.println("-- service " + name + " started, " + intent.getAction());
-            }
-            c.withIntent(intent).startCommand(0, 1);
+            System.out.println("-- service " + intent.getComponent().getClassName() + " started, " + intent.getAction());
+            ServiceBindingStandIn.get().start(intent);
             idle();
         }
     }
@@ -236,14 +226,5 @@ public class AppStart {
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> activityClass(String name) throws ClassNotFoundException {
         return (Class<? extends Activity>) Class.forName(name);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
-        try {
-            return (Class<? extends Service>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

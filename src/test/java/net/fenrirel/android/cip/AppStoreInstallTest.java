@@ -24,7 +24,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,9 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -73,33 +69,8 @@ import org.robolectric.shadows.ShadowPackageInstaller;
  * the platform's part: it answers each committed session through the session's status IntentSender.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppStoreInstallTest.PackageInstallerService.class)
 public class AppStoreInstallTest {
     private static final String LEGACY_STATUS = "android.content.pm.extra.LEGACY_STATUS";
-
-    /**
-     * Robolectric's PackageInstaller, made safe for the app's parallel install threads as the
-     * platform's (a system service) is.
-     */
-    @Implements(PackageInstaller.class)
-    public static class PackageInstallerService extends ShadowPackageInstaller {
-        @Implementation
-        @Override
-        protected synchronized int createSession(PackageInstaller.SessionParams params) throws IOException {
-            return super.createSession(params);
-        }
-
-        @Implementation
-        @Override
-        protected synchronized PackageInstaller.Session openSession(int sessionId) throws IOException {
-            return super.openSession(sessionId);
-        }
-
-        @Override
-        public synchronized void setSessionSucceeds(int sessionId) {
-            super.setSessionSucceeds(sessionId);
-        }
-    }
 
     private Application app;
     private HttpsServer repo;

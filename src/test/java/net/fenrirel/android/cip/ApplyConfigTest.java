@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.UserManager;
 
 import net.fenrirel.android.cip.testing.PolicyTestSupport;
-import net.fenrirel.android.cip.testing.PolicyTestSupport.PolicyDevicePolicyManager;
+import net.fenrirel.android.cip.stubs.DevicePolicyManagerStandIn;
 import net.fenrirel.android.cip.testing.TestPki;
 
 import org.junit.Before;
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
@@ -30,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PolicyDevicePolicyManager.class)
 public class ApplyConfigTest {
     private Application app;
     private DevicePolicyManager dpm;
@@ -92,8 +90,8 @@ public class ApplyConfigTest {
         assertEquals(app.getString(R.string.reboot_required_notification_title),
                 shadowOf(nm).getNotification(1006).extras.getCharSequence("android.title").toString());
 
-        assertEquals(1, PolicyDevicePolicyManager.caCerts.size());
-        assertEquals(ca, new String(PolicyDevicePolicyManager.caCerts.get(0)));
+        assertEquals(1, DevicePolicyManagerStandIn.caCerts.size());
+        assertEquals(ca, new String(DevicePolicyManagerStandIn.caCerts.get(0)));
         List<WifiConfiguration> networks = app.getSystemService(WifiManager.class).getConfiguredNetworks();
         assertEquals(1, networks.size());
         assertEquals("\"Office\"", networks.get(0).SSID);
@@ -116,7 +114,7 @@ public class ApplyConfigTest {
         PolicyTestSupport.writeFile(app, "office-cas.json", new org.json.JSONObject().put("usercacertificates",
                 new org.json.JSONArray().put(new org.json.JSONObject().put("id", "office").put("certificate", ca))
                         .put(new org.json.JSONObject().put("id", "broken"))).toString());
-        PolicyDevicePolicyManager.caCerts.add("old".getBytes());
+        DevicePolicyManagerStandIn.caCerts.add("old".getBytes());
         // An EMS import marks the report parts it waits for; the config part keeps the report open
         ErrorReporter.startEmsReport(app, "1", "1", "office.safemove");
         ErrorReporter.setEmsReportStatus(app, "isEmsConfigOngoing", true);
@@ -125,8 +123,8 @@ public class ApplyConfigTest {
         UpdaterService service = start("net.fenrirel.cip.ACTION_RELOAD_CACERTS");
         PolicyTestSupport.runServiceTasks(service, 400);
 
-        assertEquals(1, PolicyDevicePolicyManager.caCerts.size());
-        assertEquals(ca, new String(PolicyDevicePolicyManager.caCerts.get(0)));
+        assertEquals(1, DevicePolicyManagerStandIn.caCerts.size());
+        assertEquals(ca, new String(DevicePolicyManagerStandIn.caCerts.get(0)));
         assertTrue(prefs().getString("ongoingEmsReport", ""), prefs().getString("ongoingEmsReport", "").contains("\"error\":304"));
         assertEquals(false, prefs().getBoolean("isEmsCacertsOngoing", true));
     }

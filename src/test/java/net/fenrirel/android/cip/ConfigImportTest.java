@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fenrirel.android.cip.config.ConfigStore;
 import net.fenrirel.android.cip.testing.ConfigPackages;
-import net.fenrirel.android.cip.testing.FakeAndroidKeyStore;
+import net.fenrirel.android.cip.stubs.StandIns;
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +56,7 @@ public class ConfigImportTest {
 
     @Before
     public void setUp() throws Exception {
-        FakeAndroidKeyStore.install();
+        StandIns.install();
         app = RuntimeEnvironment.getApplication();
         resetSingletons();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -268,9 +268,14 @@ public class ConfigImportTest {
         pickFromDrawer(R.id.menu_certificate, "vpn.p12", ConfigPackages.p12("secret"));
         AlertDialog prompt = passwordPrompt(null);
         enterPassword(prompt, "wrong");
-        shadowOf(Looper.getMainLooper()).idle();
+        // The device's PKCS12 store says "wrong password", so the prompt comes again.
+        AlertDialog again = passwordPrompt(prompt);
+        assertEquals(app.getString(R.string.zipWrongPassword), shadowOf(again).getTitle().toString());
         assertFalse(hasVpnKey());
         assertEquals(0, vpnRestarts.get());
+        enterPassword(again, "secret");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hasVpnKey());
     }
 
     private void installProfiles() throws Exception {

@@ -16,7 +16,7 @@ import android.os.UserManager;
 import android.preference.PreferenceManager;
 
 import net.fenrirel.android.cip.testing.PolicyTestSupport;
-import net.fenrirel.android.cip.testing.PolicyTestSupport.PolicyDevicePolicyManager;
+import net.fenrirel.android.cip.stubs.DevicePolicyManagerStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -41,7 +40,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PolicyDevicePolicyManager.class)
 public class ContainerProvisioningTest {
     private Application app;
     private DevicePolicyManager dpm;
@@ -111,8 +109,8 @@ public class ContainerProvisioningTest {
                 .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Sales", PolicyDevicePolicyManager.profileName);
-        assertTrue(PolicyDevicePolicyManager.profileEnabled);
+        assertEquals("Sales", DevicePolicyManagerStandIn.profileName);
+        assertTrue(DevicePolicyManagerStandIn.profileEnabled);
         assertTrue(PolicyTestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app)
                 .getString("config_file_uri", null) != null));
         String saved = PreferenceManager.getDefaultSharedPreferences(app).getString("config_file_uri", null);
@@ -150,7 +148,7 @@ public class ContainerProvisioningTest {
         app.sendBroadcast(new Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
                 .setComponent(admin).putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ContainerAdmin.SINGLE_CONTAINER_NAME, PolicyDevicePolicyManager.profileName);
+        assertEquals(ContainerAdmin.SINGLE_CONTAINER_NAME, DevicePolicyManagerStandIn.profileName);
         android.os.UserHandle profile = android.os.Process.myUserHandle();
         assertTrue(PolicyTestSupport.waitFor(() -> users.hasUserRestriction("no_sharing_into_profile", profile)));
         assertTrue(users.hasUserRestriction("no_cross_profile_copy_paste", profile));

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import net.fenrirel.android.cip.testing.FakeAndroidKeyStore;
+import net.fenrirel.android.cip.stubs.StandIns;
 import net.fenrirel.android.cip.testing.TestPki;
 import net.fenrirel.android.cip.vpn.SafeMoveVpnService;
 
@@ -107,7 +107,7 @@ public class DetailsActivityTest {
                 .putBoolean("ebPushServiceMsgSignatureCheck", true)
                 .commit();
         // the VPN key and certificate, as an import or enrolment leaves them in the key store
-        FakeAndroidKeyStore.install();
+        StandIns.install();
         KeyPair keys = TestPki.newKeyPair();
         KeyStore androidKeyStore = KeyStore.getInstance("AndroidKeyStore");
         androidKeyStore.load(null);

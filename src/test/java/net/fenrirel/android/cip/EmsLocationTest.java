@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  * ("ems_add_location"), from the phone's location providers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EmsTestEnv.ShadowXml.class)
 public class EmsLocationTest {
     private Application app;
     private EmsTestEnv.Server ems;

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.content.pm.UserInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,7 +18,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.UserManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,14 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUserManager;
 
 /**
  * J26, install verification: MDMVerifierHandler (started by the platform's package verifier with the
@@ -66,18 +60,8 @@ import org.robolectric.shadows.ShadowUserManager;
  * the signature block.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstallVerificationTest.Users.class)
 public class InstallVerificationTest {
     private static final int INSTALLER_UID = 1234;
-
-    /** The device's users as the hidden UserManager.getUsers(boolean) lists them. */
-    @Implements(UserManager.class)
-    public static class Users extends ShadowUserManager {
-        @Implementation
-        protected List<UserInfo> getUsers(boolean excludeDying) {
-            return getUsers();
-        }
-    }
 
     private Application app;
     private TestPki publisher;

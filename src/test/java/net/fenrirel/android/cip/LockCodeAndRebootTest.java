@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import net.fenrirel.android.cip.testing.FakeAndroidKeyStore;
+import net.fenrirel.android.cip.stubs.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,7 +109,7 @@ public class LockCodeAndRebootTest {
 
     @Test
     public void passwordChangeConfirmedByTheUserEndsInTheNewPassword() throws Exception {
-        FakeAndroidKeyStore.install();
+        StandIns.install();
         dpm.setDeviceOwner(admin);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
 

@@ -60,7 +60,7 @@ import net.fenrirel.android.cip.provisioning.ConfigurationDownloader;
 import net.fenrirel.android.cip.provisioning.ProvisioningModeActivity;
 import net.fenrirel.android.cip.provisioning.ProvisioningPolicyComplianceActivity;
 import net.fenrirel.android.cip.testing.ConfigPackages;
-import net.fenrirel.android.cip.testing.FakeAndroidKeyStore;
+import net.fenrirel.android.cip.stubs.StandIns;
 import net.fenrirel.android.cip.testing.TestPki;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -88,7 +88,7 @@ public class ProvisioningTest {
     @Before
     public void setUp() throws Exception {
         UpdaterService.setProvisioningConfig(null);
-        FakeAndroidKeyStore.install();
+        StandIns.install();
         app = RuntimeEnvironment.getApplication();
         ConfigImportTest.resetSingletons();
         PostProvisioningActivity.invalidQrCode = false;

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,11 +22,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.welnovik.ebpush.ebpushservice.EbPushService;
 import com.welnovik.ebpush.ebpushservice.PushService;
 
-import net.fenrirel.android.cip.testing.FakeAndroidKeyStore;
+import net.fenrirel.android.cip.stubs.ServiceBindingStandIn;
 import net.fenrirel.android.cip.testing.PushTestSupport;
 import net.fenrirel.android.cip.testing.TestPki;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -82,28 +80,23 @@ public class PushServiceTest {
     private MqttClient server;
     private final Map<String, String> published = new ConcurrentHashMap<>();
     private ServiceController<UpdaterService> updater;
-    private ServiceController<PushService> push;
-    private ServiceController<MqttService> mqttService;
+    private PushService push;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         PushTestSupport.reset(app);
-        FakeAndroidKeyStore.install();
         pki = new TestPki("Push CA");
     }
 
     @After
     public void tearDown() throws Exception {
         if (push != null) {
-            push.destroy();
+            push.onDestroy();
         }
         if (updater != null) {
             updater.destroy();
-        }
-        if (mqttService != null) {
-            mqttService.destroy();
         }
         if (server != null && server.isConnected()) {
             server.disconnect();
@@ -234,11 +227,6 @@ public class PushServiceTest {
             o.write(("<config><brokerUrl>ssl://127.0.0.1:" + port + "</brokerUrl></config>").getBytes());
         }
 
-        // Robolectric binds no service by itself; binding the app's own services gets the real ones.
-        Intent mqtt = new Intent().setClassName(app, MqttService.class.getName());
-        mqttService = Robolectric.buildService(MqttService.class, mqtt).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mqtt, new ComponentName(app, MqttService.class),
-                mqttService.get().onBind(mqtt));
         boolean[] subscribed = new boolean[1];
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -247,11 +235,9 @@ public class PushServiceTest {
             }
         }, new IntentFilter("com.bittium.push.action.REGISTER_SUCCESS"));
         updater = Robolectric.buildService(UpdaterService.class, new Intent("net.fenrirel.cip.ACTION_EST_REFRESH")).create();
-        push = Robolectric.buildService(PushService.class, awaitStarted(PushService.class)).create();
-        Intent bind = new Intent("welnovik.intent.action.bindToPush").setClassName(app, PushService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, PushService.class),
-                push.get().onBind(bind));
-        push.startCommand(0, 1);
+        // Started as the system starts it; it binds Paho's MqttService, and the push client binds it
+        // (stubs: ServiceBindingStandIn).
+        push = (PushService) ServiceBindingStandIn.get().start(awaitStarted(PushService.class));
         updater.startCommand(0, 1);
         // postEmsUpdate registers 100 ms later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -284,7 +270,7 @@ public class PushServiceTest {
         assertNotNull("PushConnectionMonitor re-broadcasts the state locally", local[0]);
         await("retained status", () -> "connected".equals(published.get(TOPIC + "f/status/conn")));
 
-        push.destroy();
+        push.onDestroy();
         push = null;
         await("disconnect", () -> prefs.getLong("spPushDisconnectedTS", 0) > 0
                 && "disconnected".equals(published.get(TOPIC + "f/status/conn")));
@@ -334,7 +320,7 @@ public class PushServiceTest {
         // only TLS 1.2 is offered
         prefs.edit().putString("brokerUrl", "ssl://127.0.0.1:" + tls13).commit();
         await("refusal of a TLS 1.3 broker", () -> refusals[0] == 3);
-        assertFalse(EbPushService.Stub.asInterface(push.get().onBind(new Intent())).isConnected());
+        assertFalse(EbPushService.Stub.asInterface(push.onBind(new Intent())).isConnected());
     }
 
     private AlarmManager alarms() {

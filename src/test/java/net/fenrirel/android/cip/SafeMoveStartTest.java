@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.fenrirel.android.cip.config.ConfigStore;
-import net.fenrirel.android.cip.testing.FakeAndroidKeyStore;
+import net.fenrirel.android.cip.stubs.StandIns;
 import net.fenrirel.android.cip.testing.VpnTestSupport;
 import net.fenrirel.android.cip.testing.TestPki;
 import net.fenrirel.android.cip.vpn.SafeMoveVpnService;
@@ -198,7 +198,7 @@ public class SafeMoveStartTest {
         new FileOutputStream(new File(app.getFilesDir(), "conf/policy.xml")).close();
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(
                 new ComponentName(app, UpdaterService.DeviceAdmin.class));
-        FakeAndroidKeyStore.install();
+        StandIns.install();
         KeyPair keys = TestPki.newKeyPair();
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);

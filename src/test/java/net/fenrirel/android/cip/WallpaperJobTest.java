@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import net.fenrirel.android.cip.stubs.AndroidCaStoreStandIn;
+import net.fenrirel.android.cip.stubs.WallpaperManagerStandIn;
 import net.fenrirel.android.cip.testing.PolicyTestSupport;
 import net.fenrirel.android.cip.testing.TestPki;
 
@@ -43,20 +45,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperJobTest.RecordingWallpaperManager.class)
 public class WallpaperJobTest {
-    /**
-     * Robolectric 4.18.1's own WallpaperManager shadow names an SDK 36 class in its method
-     * signatures and cannot be loaded under SDK 35; this one only records the bitmap.
-     */
+    /** The device's wallpaper service, recording the system wallpaper it is given. */
     @Implements(WallpaperManager.class)
-    public static class RecordingWallpaperManager {
+    public static class RecordingWallpaperManager extends WallpaperManagerStandIn {
         static volatile Bitmap system;
 
         @Implementation
+        @Override
         protected int setBitmap(Bitmap bitmap, Rect visibleCropHint, boolean allowBackup, int which) {
             if ((which & WallpaperManager.FLAG_SYSTEM) != 0) {
                 system = bitmap;
             }
-            return 1;
+            return super.setBitmap(bitmap, visibleCropHint, allowBackup, which);
         }
     }
 
@@ -70,7 +70,7 @@ public class WallpaperJobTest {
         app = RuntimeEnvironment.getApplication();
         RecordingWallpaperManager.system = null;
         TestPki pki = new TestPki("Wallpaper CA");
-        PolicyTestSupport.trustInAndroidCaStore(pki.caCert);
+        AndroidCaStoreStandIn.trust(pki.caCert);
         BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
@@ -91,7 +91,6 @@ public class WallpaperJobTest {
     @After
     public void tearDown() {
         server.stop(0);
-        java.security.Security.removeProvider("AndroidCAStore");
     }
 
     private JobInfo scheduleWith(String path) throws Exception {

@@ -47,6 +47,7 @@ import java.util.zip.GZIPInputStream;
 
 import net.fenrirel.android.cip.UpdaterService;
 import net.fenrirel.android.cip.config.ConfigStore;
+import net.fenrirel.android.cip.stubs.DevicePolicyManagerStandIn;
 import net.fenrirel.android.cip.testing.LogsAppsPush;
 
 import org.json.JSONObject;
@@ -61,7 +62,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowEventLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -94,7 +94,7 @@ public class LogsTest {
 
     /** The device's security log, as DevicePolicyManager.retrieveSecurityLogs hands it over. */
     @Implements(DevicePolicyManager.class)
-    public static class SecurityLogDpm extends ShadowDevicePolicyManager {
+    public static class SecurityLogDpm extends DevicePolicyManagerStandIn {
         static List<SecurityLog.SecurityEvent> events;
 
         @Implementation

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,24 +18,24 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.security.Principal;
-import java.security.PublicKey;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import net.fenrirel.android.cip.EmsCertificateReporter;
+import net.fenrirel.android.cip.SafeMoveKeyStore;
 import net.fenrirel.android.cip.MiniMdm;
 import net.fenrirel.android.cip.UpdaterService;
 import net.fenrirel.android.cip.config.ConfigStore;
 import net.fenrirel.android.cip.testing.EmsTestEnv;
+import net.fenrirel.android.cip.testing.PolicyTestSupport;
 import net.fenrirel.android.cip.testing.TestPki;
 
 import org.json.JSONArray;
@@ -48,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -63,7 +62,6 @@ import static org.robolectric.Shadows.shadowOf;
  * on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EmsTestEnv.ShadowXml.class)
 public class EmsCheckInTest {
     private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
     private Application app;
@@ -270,129 +268,41 @@ public class EmsCheckInTest {
 
     @Test
     public void vpnCertificateStatesGoIntoTheReport() throws Exception {
+        // The VPN key and certificate as an imported .p12 leaves them in the key store.
         TestPki pki = new TestPki("VPN CA");
-        X509Certificate vpnCert = pki.sign(TestPki.newKeyPair().getPublic(), "vpn-user", false, false);
-        javax.security.cert.X509Certificate[] certs = {new LegacyCertificate(vpnCert)};
-        Bundle lastStatus = new Bundle();
-        lastStatus.putString("EXTRA_STATUS_TEXT", "negotiating");
-        new EmsCertificateReporter(app, new EmsDownloadReport(app), certs, lastStatus);
-        // The VPN status broadcasts that follow: only a later state replaces the recorded one.
-        for (String[] status : new String[][] {{"2", "tunnels"}, {"1", "negotiating"}}) {
-            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("net.fenrirel.cip.ACTION_VPN_STATUS")
-                    .putExtra("EXTRA_VPN_STATE", Integer.parseInt(status[0])).putExtra("EXTRA_STATUS_TEXT", status[1]));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
+        KeyPair keys = TestPki.newKeyPair();
+        X509Certificate vpnCert = pki.sign(keys.getPublic(), "vpn-user", false, false);
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        store.setKeyEntry("SafeMoveVPN", keys.getPrivate(), null, new Certificate[] {vpnCert, pki.caCert});
+        EmsTestEnv.writeConfig(app, "ems_url", ems.base + "/ems?");
+        emsReplies();
+        ServiceController<UpdaterService> service = Robolectric.buildService(UpdaterService.class,
+                new Intent(app, UpdaterService.class).setAction("ACTION_EMS_SOLICIT")).create();
+        EmsTestEnv.idle(service.get());
+        assertTrue(PolicyTestSupport.waitFor(() -> SafeMoveKeyStore.getInstance(app).isCertificateSelected()));
+        // The last VPN status before the check-in goes into the report with the certificate, then
+        // of the broadcasts that follow only a later state replaces the recorded one.
+        vpnStatus(0, "stopped");
+        service.startCommand(0, 1);
+        ems.next();
+        EmsTestEnv.awaitThreadsEnd("EMSThread");
         JSONArray report = new JSONArray(read(new File(app.getFilesDir(), "EmsReport")));
+        assertEquals("stopped", report.getJSONObject(0).getString("certificate_state"));
+        vpnStatus(2, "tunnels");
+        vpnStatus(1, "negotiating");
+
+        report = new JSONArray(read(new File(app.getFilesDir(), "EmsReport")));
         assertEquals(1, report.length());
         assertEquals(vpnCert.getSerialNumber().toString(), report.getJSONObject(0).getString("certificate_serial_number"));
         assertEquals("tunnels", report.getJSONObject(0).getString("certificate_state"));
         assertEquals("VPN CA", report.getJSONObject(0).getString("certificate_issuer_name"));
     }
 
-    /**
-     * The certificate that Android's javax.security.cert.X509Certificate.getInstance gives, as
-     * SafeMoveKeyStore.createVpnCertificateReport hands it on; the JDK has no implementation of
-     * that since Java 9.
-     */
-    private static final class LegacyCertificate extends javax.security.cert.X509Certificate {
-        private final X509Certificate cert;
-
-        LegacyCertificate(X509Certificate cert) {
-            this.cert = cert;
-        }
-
-        @Override
-        public byte[] getEncoded() throws javax.security.cert.CertificateEncodingException {
-            try {
-                return cert.getEncoded();
-            } catch (java.security.cert.CertificateEncodingException e) {
-                throw new javax.security.cert.CertificateEncodingException(e.getMessage());
-            }
-        }
-
-        @Override
-        public void verify(PublicKey key) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void verify(PublicKey key, String sigProvider) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public String toString() {
-            return cert.toString();
-        }
-
-        @Override
-        public PublicKey getPublicKey() {
-            return cert.getPublicKey();
-        }
-
-        @Override
-        public void checkValidity() throws javax.security.cert.CertificateExpiredException,
-                javax.security.cert.CertificateNotYetValidException {
-            checkValidity(new Date());
-        }
-
-        @Override
-        public void checkValidity(Date date) throws javax.security.cert.CertificateExpiredException,
-                javax.security.cert.CertificateNotYetValidException {
-            try {
-                cert.checkValidity(date);
-            } catch (java.security.cert.CertificateExpiredException e) {
-                throw new javax.security.cert.CertificateExpiredException(e.getMessage());
-            } catch (java.security.cert.CertificateNotYetValidException e) {
-                throw new javax.security.cert.CertificateNotYetValidException(e.getMessage());
-            }
-        }
-
-        @Override
-        public int getVersion() {
-            return cert.getVersion() - 1;
-        }
-
-        @Override
-        public BigInteger getSerialNumber() {
-            return cert.getSerialNumber();
-        }
-
-        @Override
-        public Principal getIssuerDN() {
-            return cert.getIssuerX500Principal();
-        }
-
-        @Override
-        public Principal getSubjectDN() {
-            return cert.getSubjectX500Principal();
-        }
-
-        @Override
-        public Date getNotBefore() {
-            return cert.getNotBefore();
-        }
-
-        @Override
-        public Date getNotAfter() {
-            return cert.getNotAfter();
-        }
-
-        @Override
-        public String getSigAlgName() {
-            return cert.getSigAlgName();
-        }
-
-        @Override
-        public String getSigAlgOID() {
-            return cert.getSigAlgOID();
-        }
-
-        @Override
-        public byte[] getSigAlgParams() {
-            return cert.getSigAlgParams();
-        }
+    private void vpnStatus(int state, String text) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("net.fenrirel.cip.ACTION_VPN_STATUS")
+                .putExtra("EXTRA_VPN_STATE", state).putExtra("EXTRA_STATUS_TEXT", text));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String read(File file) throws Exception {

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.util.Xml;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -13,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,28 +22,19 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
-
 import net.fenrirel.android.cip.UpdaterService;
 import net.fenrirel.android.cip.config.ConfigStore;
+import net.fenrirel.android.cip.stubs.StandIns;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper for the EMS, location, EST and SCEP tests: the app's config.xml, fresh singletons
- * for each test's application, UpdaterService started by an action, an HTTP server on this machine,
- * and the XML parsing that Android does natively (Expat), done here by the JDK's parser.
+ * for each test's application, UpdaterService started by an action and an HTTP server on this machine.
  */
 public final class EmsTestEnv {
     private static Set<Thread> earlierThreads = new HashSet<>();
@@ -73,7 +62,7 @@ public final class EmsTestEnv {
         setStatic("net.fenrirel.android.cip.v1.EstEnroller", "enrolling", false);
         setStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
         UpdaterService.lastLocation = null;
-        FakeAndroidKeyStore.install();
+        StandIns.install();
     }
 
     private static void setStatic(String className, String field, Object value) throws Exception {
@@ -205,23 +194,6 @@ public final class EmsTestEnv {
         @Override
         public void close() {
             server.stop(0);
-        }
-    }
-
-    /** android.util.Xml.parse runs the native Expat reader (namespace-aware), which the JVM lacks. */
-    @Implements(Xml.class)
-    public static final class ShadowXml {
-        @Implementation
-        protected static void parse(String xml, ContentHandler contentHandler) throws SAXException {
-            try {
-                SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
-                factory.setNamespaceAware(true);
-                XMLReader reader = factory.newSAXParser().getXMLReader();
-                reader.setContentHandler(contentHandler);
-                reader.parse(new InputSource(new StringReader(xml)));
-            } catch (ParserConfigurationException | IOException e) {
-                throw new SAXException(e);
-            }
         }
     }
 }

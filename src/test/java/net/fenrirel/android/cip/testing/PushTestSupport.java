@@ -12,10 +12,13 @@ import java.security.Signature;
 import java.util.Collections;
 
 
+import net.fenrirel.android.cip.stubs.StandIns;
+
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.json.JSONObject;
+
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -38,6 +41,7 @@ public final class PushTestSupport {
     }
 
     private static void dropSingletons() throws Exception {
+        StandIns.install();
         for (String c : new String[] {"net.fenrirel.android.cip.SafeMoveMqttClient", "app.push.client.EbPushClient",
                 "net.fenrirel.android.cip.MiniMdm", "net.fenrirel.android.cip.ConfigManager",
                 "net.fenrirel.android.cip.config.ConfigStore", "net.fenrirel.android.cip.SafeMoveKeyStore"}) {

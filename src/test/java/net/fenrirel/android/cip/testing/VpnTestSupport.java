@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.fenrirel.android.cip.stubs.StandIns;
 import net.fenrirel.android.cip.vpn.VpnBackend;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -41,6 +42,7 @@ public final class VpnTestSupport {
 
     public static void reset() throws Exception {
         stopEngines();
+        StandIns.install();
         for (String[] s : SINGLETONS) {
             set(Class.forName(s[0]), null, s[1], null);
         }

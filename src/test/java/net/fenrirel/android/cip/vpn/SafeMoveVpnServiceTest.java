@@ -34,7 +34,7 @@ import net.fenrirel.android.cip.R;
 import net.fenrirel.android.cip.UpdaterService;
 import net.fenrirel.android.cip.VpnServiceDialog;
 import net.fenrirel.android.cip.config.ConfigStore;
-import net.fenrirel.android.cip.testing.ShadowVpnTunnel;
+import net.fenrirel.android.cip.stubs.VpnServiceStandIn;
 import net.fenrirel.android.cip.testing.VpnTestSupport;
 import net.fenrirel.android.cip.vpn.SafeMoveVpnService.VpnState;
 import net.fenrirel.android.cip.vpn.f.CipStatus;
@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowVpnService;
  * J27: SafeMoveVpnService as UpdaterService starts it, with the stand-in engines of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnTunnel.class, ShadowVpnTunnel.Tunnel.class})
 public class SafeMoveVpnServiceTest {
     private static final String IKE_POLICY = "<policy><externalkey type=\"software\" init-info=\"key_files\"/>"
             + "<tunnel address=\"%s\" mtu=\"%d\" route=\"%s\" dns=\"%s\"/></policy>";
@@ -69,7 +67,7 @@ public class SafeMoveVpnServiceTest {
     @Before
     public void setUp() throws Exception {
         VpnTestSupport.reset();
-        ShadowVpnTunnel.clear();
+        VpnServiceStandIn.clear();
         ShadowVpnService.setPrepareResult(null);
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -100,9 +98,9 @@ public class SafeMoveVpnServiceTest {
         assertEquals(VpnState.VPN_CONNECTED, up.getSerializableExtra("EXTRA_VPN_SERVICE_STATE"));
         assertEquals(1, up.getIntExtra("EXTRA_IKE_COUNT", 0));
         // The engine ran on the work profile's policy and protected its IKE socket.
-        assertTrue(ShadowVpnTunnel.calls.containsAll(List.of("route 0.0.0.0/0", "route 10.20.0.0/16",
+        assertTrue(VpnServiceStandIn.calls.containsAll(List.of("route 0.0.0.0/0", "route 10.20.0.0/16",
                 "dns 10.20.0.53", "address 10.20.0.2/24", "mtu 1300", "establish")));
-        assertFalse(ShadowVpnTunnel.protectedFds.isEmpty());
+        assertFalse(VpnServiceStandIn.protectedFds.isEmpty());
         waitForStatus(serviceStatus, i -> i.getSerializableExtra("EXTRA_VPN_SERVICE_STATE") == VpnState.VPN_CONNECTED);
         long connectedAt = prefs.getLong("spVpnConnectedTS", 0);
         assertTrue(connectedAt > 0);
@@ -133,7 +131,7 @@ public class SafeMoveVpnServiceTest {
         assertEquals(R.string.vpn_type_ngn, up.getIntExtra("EXTRA_VPN_TITLE", 0));
         assertEquals("stand-in", up.getStringExtra("EXTRA_VPN_VERSION"));
         assertEquals(List.of("route 0.0.0.0/0", "dns 10.30.0.53", "address 10.30.0.2/24", "mtu 1280", "establish"),
-                ShadowVpnTunnel.calls);
+                VpnServiceStandIn.calls);
         waitForStatus(serviceStatus, i -> i.getSerializableExtra("EXTRA_VPN_SERVICE_STATE") == VpnState.VPN_CONNECTED);
         assertTrue(prefs.getLong("spVpnConnectedTS", 0) > 0);
         // Connected on the default profile: no VPN notification once it has caught up (1.5 s).
@@ -147,7 +145,7 @@ public class SafeMoveVpnServiceTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("net.fenrirel.cip.ACTION_VPN_RESTART"));
         waitForStatus(engineStatus, i -> !i.getBooleanExtra("EXTRA_VPN_RUNNING", true));
         waitForStatus(engineStatus, i -> CipStatus.bundleIsConnected(i.getExtras()));
-        assertTrue(ShadowVpnTunnel.calls.toString(), ShadowVpnTunnel.calls.contains("mtu 1300"));
+        assertTrue(VpnServiceStandIn.calls.toString(), VpnServiceStandIn.calls.contains("mtu 1300"));
 
         engineStatus.clear();
         service.onStartCommand(new Intent("net.fenrirel.cip.VPN_STOP"), 0, 3);

@@ -1,4 +1,4 @@
-package net.fenrirel.android.cip.testing;
+package net.fenrirel.android.cip.stubs;
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
@@ -18,15 +18,15 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Test helper for the VPN service: Robolectric runs VpnService.Builder's address, route and DNS
- * calls into Android-only libcore methods and has no establish(), and VpnService.protect(int) is
- * native. These shadows record what the app puts into the builder and hand out a real file
- * descriptor (of a temporary file) as the tun device, which the engine then owns and closes.
- * Use with @Config(shadows = {ShadowVpnTunnel.class, ShadowVpnTunnel.Tunnel.class}).
+ * Stand-in for the device's VPN tunnel: Robolectric runs VpnService.Builder's address, route and
+ * DNS calls into Android-only libcore methods (InetAddress.parseNumericAddress) and has no
+ * establish(), and VpnService.protect(int) is native. The tunnel's settings are kept as the app
+ * puts them into the builder, and establish() hands out a real file descriptor (of a temporary
+ * file) as the tun device, which the engine then owns and closes. No traffic passes.
  */
 @Implements(VpnService.class)
-public class ShadowVpnTunnel extends ShadowVpnService {
-    /** Each builder call as text ("address 10.0.0.2/24", "route 0.0.0.0/0", "dns …", "mtu …"). */
+public class VpnServiceStandIn extends ShadowVpnService {
+    /** The tunnel's settings, each builder call as text ("address 10.0.0.2/24", "route 0.0.0.0/0", "dns …", "mtu …"). */
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     /** Descriptors protected from the VPN. */
     public static final List<Integer> protectedFds = Collections.synchronizedList(new ArrayList<Integer>());

@@ -1,4 +1,4 @@
-package net.fenrirel.android.cip.testing;
+package net.fenrirel.android.cip.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
 
@@ -9,7 +9,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Date;
@@ -20,27 +19,25 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
 /**
- * Test helper: the JVM has no "AndroidKeyStore", so this registers one that keeps its entries in
- * an in-memory PKCS12 store (key protection parameters such as KeyProtection are ignored), plus the
- * AES KeyGenerator that stores its key under the KeyGenParameterSpec alias.
+ * Stand-in for the device's key store "AndroidKeyStore", which the JVM lacks; not that key store.
+ * It keeps its entries in an in-memory PKCS12 store of the JDK (key protection parameters such as
+ * KeyProtection are ignored), and has the AES KeyGenerator that stores its key under the
+ * KeyGenParameterSpec alias. {@link StandIns#install()} registers it.
  */
-public final class FakeAndroidKeyStore extends Provider {
-    private static final char[] PW = "fake".toCharArray();
+public final class AndroidKeyStoreStandIn extends Provider {
+    private static final char[] PW = "stand-in".toCharArray();
     static KeyStore store;
 
-    private FakeAndroidKeyStore() {
-        super("AndroidKeyStore", 1.0, "test stand-in for the Android key store");
+    AndroidKeyStoreStandIn() {
+        super("AndroidKeyStore", 1.0, "stand-in for the Android key store");
         put("KeyStore.AndroidKeyStore", Spi.class.getName());
         put("KeyGenerator.AES", AesGenerator.class.getName());
     }
 
-    /** Registers the provider (once) and empties the store. */
-    public static void install() throws Exception {
-        store = KeyStore.getInstance("PKCS12");
+    /** Empties the store. */
+    static void empty() throws Exception {
+        store = KeyStore.getInstance("PKCS12", "SUN");
         store.load(null, null);
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new FakeAndroidKeyStore());
-        }
     }
 
     public static final class Spi extends KeyStoreSpi {
