@@ -139,8 +139,9 @@ public class MDMVerifierHandler extends IntentService {
 
     /**
      * Every value other than VERIFICATION_ALLOW, including the 0 and -1 used by callers, is
-     * treated as a reject. Each path of onHandleIntent ends here, so this is the single place that
-     * releases the wake lock.
+     * treated as a reject, and the verdict goes to the package manager for the verification id.
+     * Each path of onHandleIntent ends here, so this is the single place that releases the wake
+     * lock.
      */
     private void notifyVerificationResult (String packageName, int verificationId, int verificationResult, Intent intent, String certFolder, boolean dozeWhitelisted ) {
         if (verificationResult == PackageManager.VERIFICATION_ALLOW) {
@@ -153,6 +154,7 @@ public class MDMVerifierHandler extends IntentService {
             String msgStr = packageName + " " + getString(R.string.mdm_verification_failed);
             mainHandler.post(new ToastRunnable(msgStr));
         }
+        getPackageManager().verifyPendingInstall(verificationId, verificationResult);
         // The doze preference is written only for allowed packages that also matched a DOZE entry.
         if( dozeWhitelisted && (verificationResult == PackageManager.VERIFICATION_ALLOW) ) {
             /* Save information that package is whitelisted */

@@ -43,6 +43,9 @@ public final class SafeMoveMqttClient {
     Boolean registered = false;
     private BroadcastReceiver connectedReceiver = null;
     private boolean stopRequested = false;
+    /** From stop() until its stop phase ends; a register() meanwhile runs after that phase. */
+    private boolean stopping = false;
+    private boolean registerAfterStop = false;
     private String instanceName = null;
 
     public SafeMoveMqttClient(Context context) {
@@ -242,7 +245,8 @@ public final class SafeMoveMqttClient {
                 handler.post(unregisterRunnable);
             } else {
 
-                // Remove all pending messages and callbacks (perhaps registerRunnable is queued)
+                // Remove all pending messages and callbacks (perhaps a registerRunnable queued
+                // before stop(); one asked for after it waits in registerAfterStop)
                 if (handler != null)
                     handler.removeCallbacksAndMessages(null);
 
@@ -256,6 +260,15 @@ public final class SafeMoveMqttClient {
                     // Clearing the field lets ensureThread build a new thread on the next call.
                     handlerThread.quitSafely();
                     handlerThread = null;
+                }
+                boolean again;
+                synchronized (SafeMoveMqttClient.this) {
+                    stopping = false;
+                    again = registerAfterStop;
+                    registerAfterStop = false;
+                }
+                if (again) {
+                    register();
                 }
             }
         }
@@ -319,6 +332,12 @@ public final class SafeMoveMqttClient {
 
     public void register() {
         ensureThread();
+        synchronized (this) {
+            if (stopping) {
+                registerAfterStop = true;
+                return;
+            }
+        }
         // Repeated calls collapse into one queued registration attempt.
         handler.removeCallbacks(registerRunnable);
         handler.post(registerRunnable);
@@ -339,6 +358,10 @@ public final class SafeMoveMqttClient {
 
     public void stop() {
         ensureThread();
+        synchronized (this) {
+            stopping = true;
+            registerAfterStop = false;
+        }
         handler.removeCallbacks(stopRunnable);
         handler.post(stopRunnable);
     }

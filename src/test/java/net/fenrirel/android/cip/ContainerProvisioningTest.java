@@ -15,9 +15,12 @@ import android.os.PersistableBundle;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+import net.fenrirel.android.cip.testing.ConfigPackages;
 import net.fenrirel.android.cip.testing.PolicyTestSupport;
 import net.fenrirel.android.cip.stubs.DevicePolicyManagerStandIn;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -115,6 +120,43 @@ public class ContainerProvisioningTest {
                 .getString("config_file_uri", null) != null));
         String saved = PreferenceManager.getDefaultSharedPreferences(app).getString("config_file_uri", null);
         assertArrayEquals(config, Files.readAllBytes(new File(Uri.parse(saved).getPath()).toPath()));
+    }
+
+    @Test
+    public void workProfileQrCodePasswordReachesTheImport() throws Exception {
+        // The QR code's configuration server, over plain HTTP: no password is made for the download.
+        byte[] config = ConfigPackages.safemove("vpn.p12", ConfigPackages.p12("secret"));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/config", exchange -> {
+            exchange.sendResponseHeaders(200, config.length);
+            exchange.getResponseBody().write(config);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String qr = ConfigPackages.encryptedPayload("{\"accessCode\":\"AC1\",\"configurationFile\":\"sales\",\"serverUrl\":"
+                    + "\"http://127.0.0.1:" + server.getAddress().getPort() + "/config\",\"password\":\"secret\"}");
+            PersistableBundle extras = new PersistableBundle();
+            extras.putString("container_name", "Sales");
+            extras.putString("container_qr_code_string",
+                    new JSONObject().put("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", qr).toString());
+            // The platform creates the profile and tells the admin there (user 10)
+            ShadowProcess.setUid(10 * 100000 + 10123);
+            shadowOf(dpm).setProfileOwner(admin);
+            app.sendBroadcast(new Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                    .setComponent(admin).putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(PolicyTestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app)
+                    .getString("config_file_uri", null) != null));
+
+            // On API 29 and later SafeMove starts the import of the downloaded file.
+            UpdaterService.continueFromProvisioningImport(app);
+            Intent view = shadowOf(app).getNextStartedActivity();
+            assertEquals(ImportExternalConfig.class.getName(), view.getComponent().getClassName());
+            assertEquals("secret", view.getStringExtra("bundle_key_safemove_config_password"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
@@ -126,6 +127,7 @@ public class InstallVerificationTest {
         idle("IntentService[MDMVerifierHandler]");
 
         assertEquals("event=\"whitelist\" name=\"com.example.notes\" status=\"ok\"", lastAudit());
+        assertEquals(PackageManager.VERIFICATION_ALLOW, shadowOf(app.getPackageManager()).getVerificationResult(11));
         assertTrue(app.getSharedPreferences("dozeWhiteListedPackages", 0).getBoolean("com.example.notes", false));
         assertFalse("extracted certificates removed", new File(app.getFilesDir(), "certs").exists());
 
@@ -135,6 +137,7 @@ public class InstallVerificationTest {
         idle("IntentService[MDMVerifierHandler]");
 
         assertEquals("event=\"whitelist\" name=\"com.example.notes\" status=\"nok\"", lastAudit());
+        assertEquals(PackageManager.VERIFICATION_REJECT, shadowOf(app.getPackageManager()).getVerificationResult(12));
         assertEquals("com.example.notes " + app.getString(R.string.mdm_verification_failed), ShadowToast.getTextOfLatestToast());
     }
 

@@ -22,6 +22,7 @@ import com.welnovik.ebpush.ebpushservice.EbPushCallback;
 import com.welnovik.ebpush.ebpushservice.EbPushService;
 import com.welnovik.ebpush.ebpushservice.PushService;
 
+import net.fenrirel.android.cip.testing.PolicyTestSupport;
 import net.fenrirel.android.cip.testing.PushTestSupport;
 import net.fenrirel.android.cip.testing.TestPki;
 
@@ -61,6 +62,7 @@ public class PushCommandTest {
     private int startId;
     /** itemId ("report/<type>") and payload of each publish request. */
     private final List<String[]> reports = new CopyOnWriteArrayList<>();
+    private final List<String> subscriptions = new CopyOnWriteArrayList<>();
     private HttpServer ems;
     private final List<String> checkIns = new CopyOnWriteArrayList<>();
 
@@ -78,7 +80,9 @@ public class PushCommandTest {
                         reports.add(new String[] {topic + "/" + itemId, payload});
                     }
                     @Override public void sendData(String t, int q, byte[] p, String i, String s) {}
-                    @Override public void subscribeTopics(String[] t, String p, boolean s) {}
+                    @Override public void subscribeTopics(String[] t, String p, boolean s) {
+                        subscriptions.add(String.join(",", t) + (s ? " subscribed" : " unsubscribed"));
+                    }
                     @Override public void addCallback(EbPushCallback c) {}
                     @Override public void removeCallback(EbPushCallback c) {}
                     @Override public void disconnect() {}
@@ -172,6 +176,20 @@ public class PushCommandTest {
         assertEquals(6, reports.size());
         await("EMS check-in", () -> !checkIns.isEmpty());
         assertTrue(checkIns.get(0).contains("android_id=" + ANDROID_ID));
+    }
+
+    @Test
+    public void commandsStaySubscribedAfterTheConfigurationIsReloaded() throws Exception {
+        // Every configuration (an import, a profile switch, one from EMS) reloads it; each reload
+        // re-registers the push client 100 ms later, from the second one on stopping it first.
+        for (int i = 0; i < 2; i++) {
+            updater.withIntent(new Intent(app, UpdaterService.class).setAction("net.fenrirel.cip.ACTION_RELOAD_CONFIG"))
+                    .startCommand(0, ++startId);
+            PolicyTestSupport.runServiceTasks(updater.get(), 100);
+        }
+        await("unsubscribed, then subscribed again", () -> subscriptions.equals(
+                List.of("SafeMove-MDM unsubscribed", "SafeMove-MDM subscribed")));
+        await("registered", () -> prefs.getBoolean("ebPushServiceRegisteredSafeMove-MDM", false));
     }
 
     @Test

@@ -246,8 +246,9 @@ public class SecurityLogWriter {
 
     @TargetApi(Build.VERSION_CODES.P)
     public void writeEvents(List<SecurityLog.SecurityEvent> securityEvents) {
-        // Security log events are only written on Android 9 and later
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+        // Security log events are only written on Android 9 and later. retrieveSecurityLogs gives
+        // null when there is no new batch or it is rate-limited.
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P || securityEvents == null) {
             return;
         }
 

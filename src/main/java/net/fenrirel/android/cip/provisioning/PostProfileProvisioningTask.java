@@ -163,6 +163,12 @@ public class PostProfileProvisioningTask
           // Granted before startDownload, so it is in place when the download thread reads the
           // device id and serial.
           PermissionUtil.autoGrantPermissions(context, new String[] { "android.permission.READ_PHONE_STATE" });
+          // Stored before the download, where the import that SafeMove starts from config_file_uri
+          // (API 29 and later) reads it; a password generated for an HTTPS download replaces it.
+          if (password != null) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("bundle_key_safemove_config_password", password).commit();
+          }
           ConfigurationDownloader.startDownload(context, this, accessCode, configurationFile, fingerprint, serverUrl,
               serverVersion, useTlsAndFingerprint, false);
           
@@ -199,7 +205,7 @@ public class PostProfileProvisioningTask
             configPassword = password;
           }
           // On API 29 and later the import is not started here, and the file stays recorded under
-          // config_file_uri by the downloader.
+          // config_file_uri by the downloader, the password under bundle_key_safemove_config_password.
           if (Build.VERSION.SDK_INT < 29) {
             continueFromProvisioningImport(context, configPassword, Uri.fromFile(importFile));
           }

@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -65,6 +66,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEventLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J25: log collection (LogCollector with the stand-in logcat of stubs/logcat), periodic and pushed
@@ -316,6 +318,11 @@ public class LogsTest {
         config("<log_upload_interval_s>3600</log_upload_interval_s>");
         ComponentName admin = new ComponentName(app, UpdaterService.DeviceAdmin.class);
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        // No new batch (or rate-limited): the platform hands over null, and the service goes on.
+        SecurityLogDpm.events = null;
+        new UpdaterService.DeviceAdmin().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_SECURITY_LOGS_AVAILABLE));
+        startRequested("net.fenrirel.cip.ACTION_WRITE_SECURITY_LOGS");
+        shadowOf(((Handler) ReflectionHelpers.getField(service.get(), "handler")).getLooper()).idle();
         SecurityLogDpm.events = Collections.singletonList(securityEvent(SecurityLog.TAG_KEYGUARD_DISMISSED, 1_700_000_000_123_000_000L));
 
         new UpdaterService.DeviceAdmin().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_SECURITY_LOGS_AVAILABLE));
