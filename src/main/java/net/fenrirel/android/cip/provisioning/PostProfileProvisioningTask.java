@@ -198,12 +198,10 @@ public class PostProfileProvisioningTask
           if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "SafeMove configuration downloaded successfully during the provisioning process");
           }
-          // Prefer the password generated for the download over the one from the QR code
+          // The QR code's password stored above, or the one generated for the download, which
+          // replaced it
           String configPassword = PreferenceManager.getDefaultSharedPreferences(context)
               .getString("bundle_key_safemove_config_password", null);
-          if (configPassword == null) {
-            configPassword = password;
-          }
           // On API 29 and later the import is not started here, and the file stays recorded under
           // config_file_uri by the downloader, the password under bundle_key_safemove_config_password.
           if (Build.VERSION.SDK_INT < 29) {
