@@ -79,7 +79,6 @@ public class AppApiTest {
     @Before
     public void setUp() throws Exception {
         VpnTestSupport.reset();
-        VpnServiceStandIn.clear();
         ShadowVpnService.setPrepareResult(null);
         app = RuntimeEnvironment.getApplication();
         // The app's push service, which SafeMoveMqttClient binds to for each publish.

@@ -17,7 +17,8 @@ public final class StandIns {
      * store "AndroidCAStore" ({@link AndroidCaStoreStandIn}), BouncyCastle's PKCS12 key store as the
      * device's "PKCS12" (its wrong-password error says "wrong password", the JDK's does not), and
      * the implementation of javax.security.cert.X509Certificate.getInstance
-     * (LegacyX509Certificate, stubs/boot); empties the stores and clears the device policy state.
+     * (LegacyX509Certificate, stubs/boot); empties the stores and clears the device policy state
+     * and the VPN tunnel's settings.
      */
     public static synchronized void install() throws Exception {
         if (Security.getProvider("AndroidKeyStore") == null) {
@@ -32,5 +33,6 @@ public final class StandIns {
         AndroidKeyStoreStandIn.empty();
         AndroidCaStoreStandIn.empty();
         DevicePolicyManagerStandIn.clear();
+        VpnServiceStandIn.clear();
     }
 }

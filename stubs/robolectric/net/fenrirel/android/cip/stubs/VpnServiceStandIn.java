@@ -33,7 +33,7 @@ public class VpnServiceStandIn extends ShadowVpnService {
     /** Keeps the streams whose descriptors were handed out, so that no finalizer closes them twice. */
     private static final List<FileInputStream> handedOut = new ArrayList<>();
 
-    public static void clear() {
+    static void clear() {
         calls.clear();
         protectedFds.clear();
     }

@@ -67,7 +67,6 @@ public class SafeMoveVpnServiceTest {
     @Before
     public void setUp() throws Exception {
         VpnTestSupport.reset();
-        VpnServiceStandIn.clear();
         ShadowVpnService.setPrepareResult(null);
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
