@@ -15,8 +15,8 @@ import android.os.PersistableBundle;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
 import net.fenrirel.android.cip.testing.ConfigPackages;
+import net.fenrirel.android.cip.testing.EmsTestEnv;
 import net.fenrirel.android.cip.testing.PolicyTestSupport;
 import net.fenrirel.android.cip.stubs.DevicePolicyManagerStandIn;
 
@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -125,17 +123,10 @@ public class ContainerProvisioningTest {
     @Test
     public void workProfileQrCodePasswordReachesTheImport() throws Exception {
         // The QR code's configuration server, over plain HTTP: no password is made for the download.
-        byte[] config = ConfigPackages.safemove("vpn.p12", ConfigPackages.p12("secret"));
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/config", exchange -> {
-            exchange.sendResponseHeaders(200, config.length);
-            exchange.getResponseBody().write(config);
-            exchange.close();
-        });
-        server.start();
-        try {
+        try (EmsTestEnv.Server server = new EmsTestEnv.Server()) {
+            server.serve("/config", 200, ConfigPackages.safemove("vpn.p12", ConfigPackages.p12("secret")));
             String qr = ConfigPackages.encryptedPayload("{\"accessCode\":\"AC1\",\"configurationFile\":\"sales\",\"serverUrl\":"
-                    + "\"http://127.0.0.1:" + server.getAddress().getPort() + "/config\",\"password\":\"secret\"}");
+                    + "\"" + server.base + "/config\",\"password\":\"secret\"}");
             PersistableBundle extras = new PersistableBundle();
             extras.putString("container_name", "Sales");
             extras.putString("container_qr_code_string",
@@ -154,8 +145,6 @@ public class ContainerProvisioningTest {
             Intent view = shadowOf(app).getNextStartedActivity();
             assertEquals(ImportExternalConfig.class.getName(), view.getComponent().getClassName());
             assertEquals("secret", view.getStringExtra("bundle_key_safemove_config_password"));
-        } finally {
-            server.stop(0);
         }
     }
 
