@@ -22,7 +22,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -50,6 +49,7 @@ import net.fenrirel.android.cip.UpdaterService;
 import net.fenrirel.android.cip.config.ConfigStore;
 import net.fenrirel.android.cip.stubs.DevicePolicyManagerStandIn;
 import net.fenrirel.android.cip.testing.LogsAppsPush;
+import net.fenrirel.android.cip.testing.PolicyTestSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,7 +66,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEventLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J25: log collection (LogCollector with the stand-in logcat of stubs/logcat), periodic and pushed
@@ -322,7 +321,7 @@ public class LogsTest {
         SecurityLogDpm.events = null;
         new UpdaterService.DeviceAdmin().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_SECURITY_LOGS_AVAILABLE));
         startRequested("net.fenrirel.cip.ACTION_WRITE_SECURITY_LOGS");
-        shadowOf(((Handler) ReflectionHelpers.getField(service.get(), "handler")).getLooper()).idle();
+        PolicyTestSupport.runServiceTasks(service.get(), 0);
         SecurityLogDpm.events = Collections.singletonList(securityEvent(SecurityLog.TAG_KEYGUARD_DISMISSED, 1_700_000_000_123_000_000L));
 
         new UpdaterService.DeviceAdmin().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_SECURITY_LOGS_AVAILABLE));
