@@ -110,7 +110,7 @@ public class EbPushClient {
 
         List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
         for (PackageInfo pack : packages) {
-            if (pack.packageName.contains("net.fenrirel.android.cip")) {
+            if (pack.packageName.equals(DEFAULT_PACKAGE_NAME)) {
                 return pack.packageName;
             }
         }
@@ -124,16 +124,24 @@ public class EbPushClient {
             intent.setClassName(packageName, PUSH_SERVICE_CLASS);
             intent.setAction("welnovik.intent.action.bindToPush");
 
+            boolean mainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
             boolean bound = appContext.bindService(
                     intent, serviceConnection, Context.BIND_AUTO_CREATE);
             if (bound) {
                 synchronized (bindLock) {
-                    while (!serviceBound) {
+                    long deadline = System.currentTimeMillis() + BIND_TIMEOUT_MS;
+                    long remaining = mainThread ? 0 : BIND_TIMEOUT_MS;
+                    while (!serviceBound && remaining > 0) {
                         try {
-                            bindLock.wait();
+                            bindLock.wait(remaining);
                         } catch (InterruptedException e) {
                             Log.e(LOG_TAG, "" + e);
                         }
+                        remaining = deadline - System.currentTimeMillis();
+                    }
+                    if (!serviceBound) {
+                        Log.e(LOG_TAG, mainThread ? MAIN_THREAD_ERROR : SERVICE_UNAVAILABLE_ERROR);
+                        appContext.unbindService(serviceConnection);
                     }
                 }
             } else {
@@ -146,6 +154,9 @@ public class EbPushClient {
 
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             throw new IOException(MAIN_THREAD_ERROR);
+        }
+        if (pushService == null) {
+            throw new IOException(SERVICE_UNAVAILABLE_ERROR);
         }
 
         try {
@@ -162,6 +173,8 @@ public class EbPushClient {
                     }
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return false;
                 } finally {
                     appContext.unregisterReceiver(connectionReceiver);
                 }
@@ -193,7 +206,9 @@ public class EbPushClient {
         String registrationToken = null;
         bindPushService();
         try {
-            registrationToken = pushService.getToken();
+            if (pushService != null) {
+                registrationToken = pushService.getToken();
+            }
         } catch (RemoteException e) {
             Log.e(LOG_TAG, "", e);
         } finally {
@@ -224,8 +239,10 @@ public class EbPushClient {
             final String type, final String id) {
         bindPushService();
         try {
-            pushService.sendMessage(
-                    type, 1, payload, id, appContext.getPackageName());
+            if (pushService != null) {
+                pushService.sendMessage(
+                        type, 1, payload, id, appContext.getPackageName());
+            }
         } catch (final RemoteException re) {
             Log.e(LOG_TAG, "", re);
         } finally {
@@ -263,7 +280,9 @@ public class EbPushClient {
     public synchronized void unregister() {
         bindPushService();
         try {
-            pushService.disconnect();
+            if (pushService != null) {
+                pushService.disconnect();
+            }
         } catch (RemoteException r) {
             Log.e(LOG_TAG, "" + r);
         } finally {
