@@ -185,7 +185,7 @@ class CertificateManager
     private X509Certificate createSelfSignedCert(KeyPair keyPair, String subject) throws OperatorCreationException, CertificateException, IOException
     {
         Date notBefore = new Date();
-        Date notAfter = notBefore;
+        Date notAfter = new Date(notBefore.getTime() + 24L * 60 * 60 * 1000);
         BigInteger serialNum = new BigInteger("1");
 
         X500Principal name = new X500Principal(subject);
@@ -359,6 +359,8 @@ class CertificateManager
         for(File f : files)
         {
             FileReader reader = new FileReader(f);
+            try
+            {
             org.bouncycastle.openssl.PEMParser pemReader = new org.bouncycastle.openssl.PEMParser(reader);
             Object o = pemReader.readObject();
             org.bouncycastle.cert.jcajce.JcaX509CertificateConverter converter = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter();
@@ -366,7 +368,11 @@ class CertificateManager
             {
                 certs.add(converter.getCertificate((org.bouncycastle.cert.X509CertificateHolder) o));
             }
-            reader.close();
+            }
+            finally
+            {
+                reader.close();
+            }
         }
         Log.d(TAG, "Found " + certs.size() + " certificates");
         return certs;
