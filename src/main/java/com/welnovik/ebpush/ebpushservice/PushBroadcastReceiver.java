@@ -51,7 +51,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
                     PushService.connectLock.notifyAll();
 
                     // On Android 9 and later a mobile data connection requires a reconnect
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (ni.getType() == ConnectivityManager.TYPE_MOBILE || ni.getType() == ConnectivityManager.TYPE_MOBILE_DUN)) {
+                    if (pushService != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (ni.getType() == ConnectivityManager.TYPE_MOBILE || ni.getType() == ConnectivityManager.TYPE_MOBILE_DUN)) {
                         Log.d(tag, "Special mobile data case on Android 9, need to reconnect");
                         pushService.onVpnNetworkChanged();
                     }
