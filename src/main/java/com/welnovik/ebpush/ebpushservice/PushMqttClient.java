@@ -440,7 +440,7 @@ class PushMqttClient implements MqttCallbackExtended {
                 // adds the SSL_TIMEOUT broadcast. The alarm is armed either way.
                 if (cause != null && cause instanceof SocketTimeoutException)
                 {
-                    if (cause.getMessage().toLowerCase().contains("ssl handshake"))
+                    if (cause.getMessage() != null && cause.getMessage().toLowerCase().contains("ssl handshake"))
                     {
                         Log.d(TAG, "Sending PUSH_SSL_TIMEOUT broadcast");
                         Intent intent = new Intent("com.bittium.push.action.SSL_TIMEOUT");
