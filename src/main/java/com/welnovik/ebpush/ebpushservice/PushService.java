@@ -48,7 +48,7 @@ public class PushService extends Service {
     private PushBroadcastReceiver connectivityReceiver;
     private boolean reconnecting = false;
 
-    private Boolean initializing = Boolean.valueOf(false);
+    private volatile Boolean initializing = Boolean.valueOf(false);
 
     private final EbPushService.Stub binder = new EbPushService.Stub() {
 
@@ -127,7 +127,12 @@ public class PushService extends Service {
                     throw new SecurityException("No permission to register");
                 }
             }
-            mqttClient.register(topics, package_name, unregisterOthers);
+            PushMqttClient client = mqttClient;
+            if (client != null) {
+                client.register(topics, package_name, unregisterOthers);
+            } else {
+                Log.e(TAG, "subscribeTopics: mPushMqtt is null");
+            }
         }
 
         @Override
@@ -241,7 +246,7 @@ public class PushService extends Service {
 
     //----------------------------------------------------------------------------------------------
 
-    private void initPushClient() {
+    private synchronized void initPushClient() {
         Log.d(TAG, "PushService init");
 
         if (handlerThread == null || !handlerThread.isAlive()) {
@@ -251,6 +256,7 @@ public class PushService extends Service {
         pushHandler = new ReceiverDispatchHandler(handlerThread.getLooper(), context);
         SubscriptionStore.init(context);
         if (!initializing)  {
+            initializing = true;
             new Thread(new Runnable() {
                 public void run() {
                     if (fetchDeviceId()) {
@@ -291,9 +297,11 @@ public class PushService extends Service {
                             run();
                         } finally {
                             initializing = false;
+                            reconnecting = false;
                         }
                     } else {
                         initializing = false;
+                        reconnecting = false;
                     }
                 }
             }).start();
@@ -420,8 +428,8 @@ public class PushService extends Service {
     public void shutdown() {
         if (mqttClient != null) {
             mqttClient.disconnect();
-            unregisterListeners();
         }
+        unregisterListeners();
     }
 
     // --------------------------------------------------------------------------------------------
