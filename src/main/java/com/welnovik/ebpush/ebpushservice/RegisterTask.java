@@ -59,12 +59,24 @@ class RegisterTask implements Runnable {
             } else {
                 if (packageName != null) {
                     SubscriptionStore.updateSubscription(topic, packageName, false);
+                    // Another package still holds this topic, so the broker subscription stays.
+                    if (isStillSubscribed(topic)) {
+                        listener.onSuccess(null);
+                        return;
+                    }
                 }
                 mqttClient.unsubscribe(topic, null, listener);
             }
         } catch (MqttException ex) {
             Log.e(TAG, isSubscribe ? "Subscribe failed: " : "Unsubscribe failed: ", ex);
         }
+    }
+
+    private static boolean isStillSubscribed(String topic) {
+        for (String sub : SubscriptionStore.getTopicsForSubscriber(null)) {
+            if (topic.equals(sub)) return true;
+        }
+        return false;
     }
 
     @Override
