@@ -33,7 +33,7 @@ class SerialExecutor {
         }
     }
 
-    public void execute(final @NonNull Runnable task) {
+    public synchronized void execute(final @NonNull Runnable task) {
         tasks.offer(new Runnable() {
             @Override
             public void run() {
