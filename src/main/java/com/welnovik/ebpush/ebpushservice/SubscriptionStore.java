@@ -65,7 +65,7 @@ class SubscriptionStore {
         if (topicName != null) {
             dbResult =
                     db.query(SubscriptionColumns.TABLE_NAME, entryProjection,
-                            SubscriptionColumns.COLUMN_TOPIC + " LIKE ?", entrySelectionArgument,
+                            SubscriptionColumns.COLUMN_TOPIC + " = ?", entrySelectionArgument,
                             null, null, null);
         } else {
             dbResult = db.query(SubscriptionStore.SubscriptionColumns.TABLE_NAME, null, null, null, null, null, null);
@@ -150,7 +150,7 @@ class SubscriptionStore {
         if (concatenatedSubscribers.equals("")) {
             // No subscribers for this topic left, remove DB entry
             db.delete(SubscriptionColumns.TABLE_NAME,
-                    SubscriptionColumns.COLUMN_TOPIC + " LIKE ?", subScriptionSelectionArgument);
+                    SubscriptionColumns.COLUMN_TOPIC + " = ?", subScriptionSelectionArgument);
         } else {
             // Update the Db entry in case of subscribers left
             ContentValues subscriptionUpdateValues = new ContentValues();
@@ -159,7 +159,7 @@ class SubscriptionStore {
             int numUpdated = db.update(
                     SubscriptionStore.SubscriptionColumns.TABLE_NAME,
                     subscriptionUpdateValues,
-                    SubscriptionStore.SubscriptionColumns.COLUMN_TOPIC + " LIKE ?",
+                    SubscriptionStore.SubscriptionColumns.COLUMN_TOPIC + " = ?",
                     subScriptionSelectionArgument);
             if (numUpdated != 1) {
                 Log.e(TAG, "Illegal Db update. Count: " + numUpdated);
@@ -205,7 +205,7 @@ class SubscriptionStore {
         Cursor dbResult = db.query(
                 SubscriptionColumns.TABLE_NAME,
                 projection,
-                SubscriptionColumns.COLUMN_TOPIC + " LIKE ?",
+                SubscriptionColumns.COLUMN_TOPIC + " = ?",
                 selectionArgs,
                 null,
                 null,

@@ -30,4 +30,17 @@ public class SubscriptionStoreTest {
         assertEquals(Collections.singletonList("com.example.ab"), SubscriptionStore.getSubscribers(topic));
         assertEquals(Collections.emptyList(), SubscriptionStore.getTopicsForSubscriber("com.example.a"));
     }
+
+    /** A package subscribed to one topic does not receive messages on a topic differing only in case. */
+    @Test
+    public void topicsDifferingInCaseAreKeptApart() {
+        SubscriptionStore.init(RuntimeEnvironment.getApplication());
+        String lower = "c/5e1f/t/alerts";
+        String upper = "c/5e1f/t/Alerts";
+
+        SubscriptionStore.updateSubscription(lower, "com.example.lower", true);
+        SubscriptionStore.updateSubscription(upper, "com.example.upper", true);
+        assertEquals(Collections.singletonList("com.example.lower"), SubscriptionStore.getSubscribers(lower));
+        assertEquals(Collections.singletonList("com.example.upper"), SubscriptionStore.getSubscribers(upper));
+    }
 }
