@@ -36,7 +36,7 @@ public class VpnConnectionListener {
 		// Requests carry NOT_VPN by default; without removing it the request could never match a
 		// VPN network.
 		builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
-        connectivityManager.requestNetwork(builder.build(), networkCallback);
+        connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
     }
 
     public void unregister() {
