@@ -461,9 +461,8 @@ public class ApiService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                // CONNECTED bumps connectionVersion, so every push client lags and is notified
-                // again. DISCONNECTED only clears the flag; clients hear of it on the next
-                // pushTask run.
+                // CONNECTED and DISCONNECTED both bump connectionVersion, so every push client
+                // lags and is notified again.
                 if (intent.getAction().equals("com.bittium.push.action.CONNECTED")) {
                     connected = true;
                     connectionVersion++;
@@ -471,6 +470,9 @@ public class ApiService extends Service {
                     handler.post(pushTask);
                 } else if (intent.getAction().equals("com.bittium.push.action.DISCONNECTED")) {
                     connected = false;
+                    connectionVersion++;
+                    handler.removeCallbacks(pushTask);
+                    handler.post(pushTask);
                 } else {
                     Log.e(LOG_TAG, "pushstatus: unknown intent:" + intent.getAction());
                 }

@@ -159,6 +159,10 @@ public class AppApiTest {
         ShadowBinder.setCallingUid(other);
         assertFalse(api.hasValueFor("login", "Failed", "wrong password"));
         assertFalse(api.hasValue("chat", "hi there"));
+
+        // The listener hears the push connection go down again.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.bittium.push.action.DISCONNECTED"));
+        waitFor("push disconnected", () -> Collections.frequency(events, "push down") == 2);
         service.onDestroy();
     }
 
