@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -93,6 +94,9 @@ public class AppConfigReceiver extends BroadcastReceiver {
         // compute hash of new configuration
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA256");
+            if (new_safemove_file.isEmpty()) {
+                digest.update(restrictions.getString("safemove_qr_code", "").getBytes(StandardCharsets.UTF_8));
+            }
             String new_safemove_file_hash = SafeMoveUtils.toHexString(digest.digest(Base64.decode(new_safemove_file, Base64.DEFAULT)));
 
             // see if there is a change in our configuration compared to last time
@@ -114,6 +118,10 @@ public class AppConfigReceiver extends BroadcastReceiver {
         }
         catch (NoSuchAlgorithmException e) {
             Log.e("SafeMove", "NoSuchAlgorithmException at AppConfigReceiver.onReceive(): ", e);
+            return;
+        }
+        catch (IllegalArgumentException e) {
+            Log.e("SafeMove", "Invalid Base64 configuration at AppConfigReceiver.onReceive(): ", e);
             return;
         }
 

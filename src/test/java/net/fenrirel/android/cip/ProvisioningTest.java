@@ -514,6 +514,24 @@ public class ProvisioningTest {
         service.destroy();
     }
 
+    /** A configured device is provisioned again each time the EMM hands it a new QR code alone. */
+    @Test
+    public void changedManagedQrCodeIsProvisionedAgain() throws Exception {
+        FileUtils.writeStringToFile(new File(app.getFilesDir(), "config.xml"), "<config></config>", "UTF-8");
+        ServiceController<UpdaterService> service = Robolectric.buildService(UpdaterService.class).create();
+        for (String qr : new String[] {payload(""), payload(",\"password\":\"secret\"")}) {
+            Bundle restrictions = new Bundle();
+            restrictions.putString("safemove_qr_code", qr);
+            restrict(restrictions);
+            shadowOf(app).clearStartedServices();
+            app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent provision = startedService("net.fenrirel.cip.ACTION_PROVISION_FROM_APP_CONFIG");
+            assertEquals(qr, provision.getStringExtra("safemove_qr_code"));
+        }
+        service.destroy();
+    }
+
     @Test
     public void managedQrCodeStartsProvisioningDownload() throws Exception {
         Bundle restrictions = new Bundle();
