@@ -27,7 +27,7 @@ public class ArgParser
             second = args[configindex++];
         }
         // wildcard on the second parameter -> rest not used
-        if (!second.equals(WILDCARD) && configindex < args.length)
+        if (!first.equals(WILDCARD) && !second.equals(WILDCARD) && configindex < args.length)
         {
             third = args[configindex++];
         }
