@@ -26,6 +26,7 @@ public class BugReportHelper {
             FileUtils.copyInputStreamToFile(context.getContentResolver().openInputStream(bugReportUri), report);
         } catch (IOException e) {
             Log.e("SafeMove", "Could not copy the bug report: " + e.getMessage());
+            report.delete();
             return;
         }
         uploadPendingReports(context);
