@@ -294,6 +294,12 @@ public class CaCertInstaller {
                             return false;
                         }
                     }
+                    if (installedCaCerts == null && (mDevicePolicyManager.isDeviceOwnerApp(this.context.getPackageName()) || mDevicePolicyManager.isProfileOwnerApp(this.context.getPackageName()))) {
+                        installedCaCerts = mDevicePolicyManager.getInstalledCaCerts(this.adminComponent);
+                    }
+                    if (installedCaCerts == null) {
+                        return false;
+                    }
                     // This is the reverse pass: an installed CA that is not listed in the file
                     // also makes the result false.
                     for (int k = 0; k < installedCaCerts.size(); k++) {
