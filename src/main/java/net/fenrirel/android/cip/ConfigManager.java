@@ -164,8 +164,8 @@ public class ConfigManager {
         }
 
         Log.i("SafeMove", "Deleting unused config elements.");
-        // Names listed under any profile are kept. If parsing fails part way, the list holds only
-        // the names read so far, and every matching file not in it is deleted below.
+        // Names listed under any profile are kept. If reading or parsing fails, nothing is
+        // deleted.
         ArrayList<String> elements = new ArrayList<String>();
         try {
             String content = SafeMoveUtils.readFileContent(file.getAbsolutePath());
@@ -180,8 +180,10 @@ public class ConfigManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         } catch (NullPointerException e) {
             e.printStackTrace();
+            return;
         }
 
         File mainDir = context.getFilesDir();
@@ -212,11 +214,10 @@ public class ConfigManager {
             for (File configFile : configDir.listFiles()) {
 
                 String name = configFile.getName();
-                // The third test matches the upper-case "NGN.TOML", while the other two match
-                // lower case. Files here are also compared by bare name.
+                // All three tests match lower case. Files here are also compared by bare name.
                 if (name.contains("POLICY.XML".toLowerCase(Locale.ENGLISH))
                         || name.contains("EXTRAS.XML".toLowerCase(Locale.ENGLISH))
-                        || name.contains("ngn.toml".toUpperCase(Locale.ENGLISH))) {
+                        || name.contains("ngn.toml".toLowerCase(Locale.ENGLISH))) {
                     if (!elements.contains(name)) {
                         // File is not part of the configuration.
                         // Remove this file from files directory as it is no longer relevant.

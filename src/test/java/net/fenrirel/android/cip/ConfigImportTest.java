@@ -321,4 +321,16 @@ public class ConfigImportTest {
         assertEquals(0, vpnRestarts.get());
         assertEquals(app.getString(R.string.config_profile_switch_not_allowed), ShadowToast.getTextOfLatestToast());
     }
+
+    /** A damaged manifest leaves the installed configuration files in place when unused files are cleaned up. */
+    @Test
+    public void unreadableManifestDeletesNoConfiguration() throws Exception {
+        installProfiles();
+        File manifest = new File(app.getFilesDir(), "manifest.json");
+        FileUtils.writeStringToFile(manifest, ConfigPackages.MANIFEST.substring(0, ConfigPackages.MANIFEST.length() / 2), "UTF-8");
+
+        ConfigManager.getInstance(app).deleteUnusedConfigs();
+        assertTrue(new File(app.getFilesDir(), "config.xml").exists());
+        assertTrue(new File(app.getFilesDir(), "config-travel.xml").exists());
+    }
 }
