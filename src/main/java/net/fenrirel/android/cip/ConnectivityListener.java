@@ -43,8 +43,6 @@ public class ConnectivityListener extends BroadcastReceiver {
                         Intent wifiIntent = new Intent(context, UpdaterService.class);
                         wifiIntent.setAction("net.fenrirel.cip.ACTION_WIFI_CONNECTED");
                         SafeMoveUtils.startServiceSafely(context, wifiIntent, false);
-
-                        context.startService(wifiIntent);
                     }
                 }
 
