@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.PersistableBundle;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.text.Html;
 import android.util.Base64;
 import android.util.Log;
@@ -249,8 +250,8 @@ public class ContainerActivity extends Activity {
                 startActivityForResult(Intent.createChooser(intent, null), REQUEST_CODE_OPEN_DOCUMENT);
 
             } else {
-                // The activity is not finished here, so it stays open with no dialog.
                 Log.e("SafeMove", "Unable to resolve Intent.ACTION_OPEN_DOCUMENT");
+                finish();
             }
 
         } else {
@@ -458,6 +459,21 @@ public class ContainerActivity extends Activity {
         } catch (Exception ex) {
             if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Container Import file " + importFile.getName() + " not deleted for reason: ", ex);
+            }
+        }
+    }
+
+    /**
+     * Delete the provisioning document picked through the system document picker.
+     */
+    private void deleteImportDocument(Uri documentUri) {
+        try {
+            if (!DocumentsContract.deleteDocument(getContentResolver(), documentUri) && DebugConfig.loggingEnabled) {
+                Log.e("SafeMove", "Container import document " + documentUri + " not deleted for unknown reason");
+            }
+        } catch (Exception ex) {
+            if (DebugConfig.loggingEnabled) {
+                Log.e("SafeMove", "Container import document " + documentUri + " not deleted for reason: ", ex);
             }
         }
     }
@@ -785,7 +801,7 @@ public class ContainerActivity extends Activity {
 
                     // Ensure valid env
                     if ((data == null) || (data.getData() == null)) {
-                        // This returns without finishing, so the activity remains open.
+                        finish();
                         return;
                     }
 
@@ -825,15 +841,16 @@ public class ContainerActivity extends Activity {
                                 // The temp copy is deleted only after its content has been placed
                                 // in adminExtras.
                                 deleteImportFile(tempConfigFile);
-                                deleteImportFile(new File(data.getData().getPath()));
+                                deleteImportDocument(data.getData());
                             }
 
                             // Start the actual provisioning with file gotten from content provider File open
                             startActivityForResult(createProvisioningIntent(containerName, null), REQUEST_CODE_PROVISION_PROFILE);
                         }
                     } catch (Exception exception) {
-                        // An exception here is only logged, and the activity is not finished.
+                        // An exception here is logged, and the activity is finished.
                         Log.e("SafeMove", "Exception at SafeMove.onActivityResult(): ", exception);
+                        finish();
                     } finally {
 
                         // Close buffers
