@@ -50,13 +50,13 @@ public class EmsCertificateReporter {
         public void onReceive(Context context, Intent intent) {
             if (intent == null || listener == null) return;
             // Only increasing states are recorded, and a missing state extra reads as 0. Reaching
-            // state 2 unregisters the receiver.
+            // state 2 or above unregisters the receiver.
             if (intent.getIntExtra("EXTRA_VPN_STATE", 0) > lastVpnState) {
                 listener.recordCertificate(certificateInfo, intent.getStringExtra("EXTRA_STATUS_TEXT"));
                 lastVpnState = intent.getIntExtra("EXTRA_VPN_STATE", 0);
             }
 
-            if (lastVpnState == 2) {
+            if (lastVpnState >= 2) {
                 LocalBroadcastManager.getInstance(EmsCertificateReporter.this.context).unregisterReceiver(statusReceiver);
             }
         }
