@@ -31,6 +31,8 @@ public final class ErrorReporter {
     private static HandlerThread retryThread;
     /** retry handler. */
     private static Handler retryHandler;
+    /** number of reports still waiting on the retry thread. */
+    private static int pendingRetries;
 
     /**
      * class that retries sending the report if sending fails.
@@ -86,35 +88,19 @@ public final class ErrorReporter {
                             + retryTopic + " : " + reportJson);
                 }
                 // The result of publishTagged is not checked. Once push is registered the report
-                // counts as delivered and the retry thread is shut down.
+                // counts as delivered and this retry ends.
                 sender.publishTagged(reportJson, retryTopic);
-                // send ok, stop retry
-                if (retryHandler != null) {
-                    // The thread and handler are static and read when the task runs, so this stops
-                    // whichever retry thread the fields hold at that moment. Clearing the fields
-                    // marks that no retry is running.
-                    retryHandler.removeCallbacksAndMessages(null /* all tokens */);
-                }
-                if (retryThread != null) {
-                    retryThread.quitSafely();
-                    retryThread = null;
-                    retryHandler = null;
-                }
+                // send ok, stop retry. The thread is stopped once no other report is waiting on
+                // it, and clearing the fields marks that no retry is running.
+                finishRetry();
             } else {
                 // Gives up once the task carrying 32000 ms finds push still unregistered. Delays
                 // double from 500 ms, so checks run about 500, 1500, 3500, 7500, 15500, 31500 and
-                // 63500 ms after the first failed send. That is seven checks before the thread is
-                // stopped.
+                // 63500 ms after the first failed send. That is seven checks before this retry
+                // ends.
                 if (retryDelay >= 32000) {
                     // give up retry
-                    if (retryHandler != null) {
-                        retryHandler.removeCallbacksAndMessages(null /* all tokens */);
-                    }
-                    if (retryThread != null) {
-                        retryThread.quitSafely();
-                        retryThread = null;
-                        retryHandler = null;
-                    }
+                    finishRetry();
                     return;
                 }
                 if (DebugConfig.loggingEnabled) {
@@ -131,6 +117,19 @@ public final class ErrorReporter {
 
     /** not instantiated, only static helpers. */
     private ErrorReporter() {
+    }
+
+    /** ends one retry and stops the retry thread once no other retry is waiting. */
+    private static synchronized void finishRetry() {
+        pendingRetries--;
+        if (pendingRetries <= 0) {
+            pendingRetries = 0;
+            if (retryThread != null) {
+                retryThread.quitSafely();
+                retryThread = null;
+                retryHandler = null;
+            }
+        }
     }
 
     /** returns the error textual message based on code.
@@ -413,13 +412,18 @@ public final class ErrorReporter {
                     Log.e("SafeMove", "Cannot send error report, Push not currently registered"
                             + " - trying again in 500 milliseconds...");
                 }
-                // start handler thread for the retry
-                retryThread = new HandlerThread("ReportSender");
-                retryThread.start();
-                retryHandler = new Handler(retryThread.getLooper());
-                retryHandler.postDelayed(
-                        new ReportRetryTask(context, 500, sender,
-                                report, reportType, interPrefId), 500L);
+                // start handler thread for the retry, or reuse the running one
+                synchronized (ErrorReporter.class) {
+                    if (retryThread == null) {
+                        retryThread = new HandlerThread("ReportSender");
+                        retryThread.start();
+                        retryHandler = new Handler(retryThread.getLooper());
+                    }
+                    pendingRetries++;
+                    retryHandler.postDelayed(
+                            new ReportRetryTask(context, 500, sender,
+                                    report, reportType, interPrefId), 500L);
+                }
             }
 
             // This runs whether the report was published or queued for retry. Any id containing
@@ -624,10 +628,17 @@ public final class ErrorReporter {
             final JSONArray jErrors = jReport.getJSONArray("errors");
             jReport.remove("errors");
             final String jsonStr=jErrors.toString();
-            // The same code is stored at most once per report. The check looks for the text
-            // "error":<code> in the serialized array, e.g. "error":204, and a repeat only keeps
+            // The same code is stored at most once per report. The check compares the code with
+            // the "error" value of each stored item, e.g. 204, and a repeat only keeps
             // success false.
-            if (!jsonStr.contains("\"error\":" + errorCode)) {
+            boolean stored = false;
+            for (int i = 0; i < jErrors.length(); i++) {
+                final JSONObject jOld = jErrors.optJSONObject(i);
+                if (jOld != null && jOld.has("error") && jOld.optInt("error") == errorCode) {
+                    stored = true;
+                }
+            }
+            if (!stored) {
                 jItem.put("error", errorCode);
                 jItem.put("extras", extras);
                 jErrors.put(jItem);
