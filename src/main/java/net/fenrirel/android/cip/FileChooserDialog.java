@@ -164,9 +164,8 @@ public class FileChooserDialog
             baseDirectory = Environment.getExternalStorageDirectory();
 
         }
-        // The directory is loaded here, before any filter or mode setter can run, so the first
-        // listing shows every readable entry. Those settings take effect from the next directory
-        // loaded.
+        // The directory is loaded here, before any filter or mode setter can run. Those setters
+        // reload it, so their settings also apply to the first listing.
         loadDirectory(baseDirectory);
     }
 
@@ -183,9 +182,9 @@ public class FileChooserDialog
 
         String colorStr = SafeMoveUtils.toColorHex(activity.getResources().getColor(R.color.BittiumIceBlue));
 
-        title = "<font color='" + colorStr + "'>" + ((title == null) ? currentDir.getPath() : title) + "</font>";
+        String titleHtml = "<font color='" + colorStr + "'>" + ((title == null) ? currentDir.getPath() : title) + "</font>";
 
-        builder.setTitle(Html.fromHtml(title));
+        builder.setTitle(Html.fromHtml(titleHtml));
         if (selectDirectoriesOnly)
         {
             builder.setPositiveButton("Select directory", new DialogInterface.OnClickListener()
@@ -244,6 +243,7 @@ public class FileChooserDialog
     {
         this.extensionFilter =
                 (extensionFilter == null) ? null : extensionFilter.toLowerCase(Locale.ENGLISH);
+        loadDirectory(currentDir);
     }
 
     public void addFileListener(OnFileSelectedListener listener)
@@ -259,6 +259,7 @@ public class FileChooserDialog
     public void setSelectDirectoriesOnly(boolean selectDirectoriesOnly)
     {
         this.selectDirectoriesOnly = selectDirectoriesOnly;
+        loadDirectory(currentDir);
     }
 
     public void dismiss()
