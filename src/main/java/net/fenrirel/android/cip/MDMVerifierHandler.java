@@ -295,11 +295,9 @@ public class MDMVerifierHandler extends IntentService {
         String fingerprint = "";
 
         // Read certificate to buffer
-        try {
-            FileInputStream fin = new FileInputStream(certFile);
+        try (FileInputStream fin = new FileInputStream(certFile)) {
             buf = new byte[(int) fin.getChannel().size()];
             fin.read(buf);
-            fin.close();
         } catch (IOException e) {
             Log.e(logTag, message);
             return fingerprint;
@@ -332,10 +330,9 @@ public class MDMVerifierHandler extends IntentService {
      * the same suffix overwrites an earlier one. It returns true even when no such entry exists.
      */
     private boolean unzipCerts(String filePath) {
-        try
+        try (FileInputStream fis = new FileInputStream(filePath);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis)))
         {
-            FileInputStream fis = new FileInputStream(filePath);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[1024];
@@ -359,13 +356,13 @@ public class MDMVerifierHandler extends IntentService {
                 String cacheDir = getFilesDir().getAbsolutePath() + File.separator + certsFolderName;
                 File pathFile = new File(cacheDir);
                 pathFile.mkdirs();
-                FileOutputStream fout = new FileOutputStream(cacheDir + File.separator + certFileName + extension);
+                try (FileOutputStream fout = new FileOutputStream(cacheDir + File.separator + certFileName + extension)) {
 
-                while ((count = zis.read(buffer)) != -1)
-                {
-                    fout.write(buffer, 0, count);
+                    while ((count = zis.read(buffer)) != -1)
+                    {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-                fout.close();
                 zis.closeEntry();
             }
             zis.close();
@@ -383,7 +380,11 @@ public class MDMVerifierHandler extends IntentService {
      */
     private List<File> listCertFiles(File rootFile) {
         List<File> filesList = new ArrayList<File>();
-        for (File f : rootFile.listFiles()) {
+        File[] files = rootFile.listFiles();
+        if (files == null) {
+            return filesList;
+        }
+        for (File f : files) {
             if (f.isDirectory()) {
                 filesList.addAll(listCertFiles(f));
             }

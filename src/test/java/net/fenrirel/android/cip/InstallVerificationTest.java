@@ -141,6 +141,23 @@ public class InstallVerificationTest {
         assertEquals("com.example.notes " + app.getString(R.string.mdm_verification_failed), ShadowToast.getTextOfLatestToast());
     }
 
+    /** An APK without any signature block is rejected, with a toast, instead of the verifier dying silently. */
+    @Test
+    public void verifierRejectsAnUnsignedApk() throws Exception {
+        File apk = new File(app.getCacheDir(), "unsigned-notes.apk");
+        try (InputStream in = getClass().getResourceAsStream("notes-unsigned.apk")) {
+            Files.copy(in, apk.toPath());
+        }
+        Intent request = new Intent(app, MDMVerifierHandler.class).setData(Uri.fromFile(apk))
+                .putExtra("verification_id", 13).putExtra("package_name", "com.example.notes");
+        Robolectric.buildService(MDMVerifierHandler.class, request).create().startCommand(0, 1);
+        idle("IntentService[MDMVerifierHandler]");
+
+        assertEquals("event=\"whitelist\" name=\"com.example.notes\" status=\"nok\"", lastAudit());
+        assertEquals(PackageManager.VERIFICATION_REJECT, shadowOf(app.getPackageManager()).getVerificationResult(13));
+        assertEquals("com.example.notes " + app.getString(R.string.mdm_verification_failed), ShadowToast.getTextOfLatestToast());
+    }
+
     private void install(String pkg, TestPki signer) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
