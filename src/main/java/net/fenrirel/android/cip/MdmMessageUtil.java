@@ -167,7 +167,7 @@ public class MdmMessageUtil {
         File metaInfDir = new File(context.getFilesDir() + "/conf//META-INF/");
         if (metaInfDir.exists()) {
             File certFile = findCertificateFile(metaInfDir, algorithm);
-            if (certFile.exists()) {
+            if (certFile != null && certFile.exists()) {
                 FileInputStream fis = null;
                 try {
                     fis = new FileInputStream(certFile);
