@@ -443,7 +443,7 @@ public class MiniMdm implements SendCallback {
     private void handleNoPasswordToken(String errorMessage) {
         if ( DebugConfig.loggingEnabled )
             Log.e("SafeMove", "MiniMDM.handleNoPasswordToken(): " + errorMessage);
-        if (!pendingTransactionId.equals("")) {
+        if (pendingTransactionId != null && !pendingTransactionId.equals("")) {
             ErrorReporter.putErrorItem(context,
                     "changepassword",
                     600,
@@ -1339,6 +1339,9 @@ public class MiniMdm implements SendCallback {
     public void onCredentialsConfirmed(boolean credentialConfirmed) {
         if (!credentialConfirmed) {
             handleNoPasswordToken("User did not confirm current credentials");
+            return;
+        }
+        if (pendingTransactionId == null) {
             return;
         }
         byte[] passwordToken = getPasswordToken();
