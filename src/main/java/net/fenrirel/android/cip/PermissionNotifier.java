@@ -42,7 +42,7 @@ public class PermissionNotifier
 
         // Create the TaskStackBuilder and add the intents, which inflate the back stack
         androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(context);
-        stackBuilder.addParentStack(SafeMove.class);
+        stackBuilder.addNextIntentWithParentStack(new Intent(context, SafeMove.class));
         stackBuilder.addNextIntent(resultIntent);
  
         // Get the PendingIntent containing the entire back stack
