@@ -67,6 +67,7 @@ public class PhoneLocator implements LocationListener
 
             List<Location> locations = locationResult.getLocations();
             for (Location location : locations) {
+                lastFusedLocation = location;
                 onLocationChanged(location);
             }
         }
@@ -254,6 +255,10 @@ public class PhoneLocator implements LocationListener
     private void deliverLocation(final Location newLocation, final LocationCallback callback)
     {
         Handler handler = listeners.get(callback);
+        if (handler == null)
+        {
+            return;
+        }
         handler.post(new Runnable()
         {
            @Override
