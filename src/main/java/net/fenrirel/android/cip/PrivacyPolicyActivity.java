@@ -42,7 +42,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             if (privacyPolicy.contains("<html")) {
                 mimeType = "text/html";
             }
-            myWebView.loadData(privacyPolicy, mimeType, "UTF-8");
+            myWebView.loadDataWithBaseURL(null, privacyPolicy, mimeType, "UTF-8", null);
         } else {
             finish();
         }

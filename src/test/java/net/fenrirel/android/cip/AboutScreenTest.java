@@ -91,8 +91,8 @@ public class AboutScreenTest {
         view.setClassName(target.activityInfo.packageName, target.activityInfo.name);
         PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, view).setup().get();
         WebView web = policy.findViewById(R.id.privacyPolicyWebView);
-        assertEquals("<html><body>Our policy</body></html>", shadowOf(web).getLastLoadData().data);
-        assertEquals("text/html", shadowOf(web).getLastLoadData().mimeType);
+        assertEquals("<html><body>Our policy</body></html>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertEquals("text/html", shadowOf(web).getLastLoadDataWithBaseURL().mimeType);
         assertTrue(!policy.isFinishing());
     }
 
