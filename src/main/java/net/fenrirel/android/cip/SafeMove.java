@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -301,9 +302,13 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
 
         IntentFilter filter = new IntentFilter("net.fenrirel.cip.ACTION_VPN_PERMISSION_RESULT");
         // This receiver is registered with the context, not with LocalBroadcastManager, so it can
-        // receive the permission result from outside this process. The other receivers only see
-        // in-process local broadcasts.
-        registerReceiver(vpnPermissionReceiver, filter);
+        // receive the permission result from other processes of this app. The other receivers only
+        // see in-process local broadcasts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(vpnPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(vpnPermissionReceiver, filter);
+        }
 
         vpnPermissionPending = false;
         filter = new IntentFilter("net.fenrirel.cip.ACTION_VPN_NETWORK_INFO");
@@ -659,11 +664,13 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
             // Loading the keystore here only checks the password. A message containing "wrong
             // password" counts a failure and shows the prompt again. Other load failures are only
             // logged, and the import below still runs.
-            vpnP12Keystore.load(new FileInputStream(p12File.getAbsolutePath()), password.toCharArray());
+            try (FileInputStream p12Stream = new FileInputStream(p12File.getAbsolutePath())) {
+                vpnP12Keystore.load(p12Stream, password.toCharArray());
+            }
         }
         catch (IOException ex)
         {
-            if (ex.getMessage().contains("wrong password")) {
+            if (ex.getMessage() != null && ex.getMessage().contains("wrong password")) {
                 if (DebugConfig.loggingEnabled) {
                     Log.d("SafeMove", "Wrong password");
                 }
@@ -886,13 +893,18 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
                 pendingConfig = null;
                 File configDirectory = new File(getApplicationContext().getFilesDir(), "");
 
-                String filePath = Uri.parse(uri).getPath();
+                Uri parsedUri = Uri.parse(uri);
+                String scheme = parsedUri.getScheme();
+                String filePath = parsedUri.getPath();
                 File configFile = new File(filePath);
                 // Both sides are made canonical before the prefix test, which resolves "..", "."
                 // and symbolic links. For example, "<appDir>/files/../cache/a.safemove" becomes
                 // "<appDir>/cache/a.safemove". That does not start with "<appDir>/files", so it is
                 // logged and not imported.
-                if (configFile.getCanonicalPath().startsWith(configDirectory.getCanonicalPath())) {
+                if ((scheme == null || "file".equals(scheme))
+                        && TextUtils.isEmpty(parsedUri.getAuthority())
+                        && configFile.getCanonicalPath().startsWith(
+                                configDirectory.getCanonicalPath() + File.separator)) {
                     importConfigFromUri(Uri.parse(uri));
                 } else if (DebugConfig.loggingEnabled) {
                     Log.w("SafeMove", "Paths do not match! Received:" + configFile.getCanonicalPath());
@@ -999,8 +1011,8 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
 
         Log.d("SafeMove", "SafeMove.onNewIntent()");
 
-        if (getIntent() != null && getIntent().getAction() != null) {
-            if (getIntent().getAction().equals("net.fenrirel.cip.ACTION_SHOW_SECURITY_POLICY")) {
+        if (intent != null && intent.getAction() != null) {
+            if (intent.getAction().equals("net.fenrirel.cip.ACTION_SHOW_SECURITY_POLICY")) {
                 ComponentName mDPM = new ComponentName(getApplicationContext(), UpdaterService.DeviceAdmin.class);
                 Intent intentAdminPermission = new Intent(
                         DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -1101,6 +1113,8 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
 
         currentActivity = this;
 
+        prefs.registerOnSharedPreferenceChangeListener(this);
+
         VpnServiceDialog.questionAsked = false;
 
         // not yet configured but a provisioning URI is stored: grant permissions automatically
@@ -1128,10 +1142,12 @@ public class SafeMove extends AppCompatActivity implements NavigationView.OnNavi
         // result arrives, the request repeats on every resume.
         if (prefs.getBoolean("config_is_from_app_config", false))
         {
-            PermissionUtil.requestPermissionsIfNeeded(
+            if (PermissionUtil.requestPermissionsIfNeeded(
                     this, getApplicationContext(), requestAppConfigPermission,
                     new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    "com.welnovik.ebpush.permission.RECEIVE", "com.welnovik.ebpush.permission.PUBLISH"});
+                    "com.welnovik.ebpush.permission.RECEIVE", "com.welnovik.ebpush.permission.PUBLISH"})) {
+                onRequestPermissionsResult(requestAppConfigPermission, new String[0], new int[0]);
+            }
         }
     }
 
