@@ -222,9 +222,9 @@ public class SafeMoveKeyStore implements KeyChainAliasCallback {
     public boolean storeVpnKeysFromP12ToKeyStore(String p12Path, String password) {
         try {
             KeyStore p12 = KeyStore.getInstance("PKCS12");
-            FileInputStream fis = new FileInputStream(p12Path);
-            p12.load(fis, password.toCharArray());
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(p12Path)) {
+                p12.load(fis, password.toCharArray());
+            }
             Enumeration<String> aliases = p12.aliases();
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
