@@ -66,11 +66,12 @@ public class SafeMoveMessengerService extends Service {
                  */
                 if ((context.checkPermission(android.Manifest.permission.INSTALL_PACKAGES, callingPid, callingUid) != PackageManager.PERMISSION_GRANTED) &&
                     (context.checkPermission(INSTALL_EXISTING_PACKAGES_PERMISSION, callingPid, callingUid) != PackageManager.PERMISSION_GRANTED)) {
-                    // This path throws before any reply is built, so nothing is sent back to
+                    // This path returns before any reply is built, so nothing is sent back to
                     // replyTo.
-                    throw new SecurityException("Neither User " + callingUid +
-                                                " nor current process has " +
-                                                INSTALL_EXISTING_PACKAGES_PERMISSION + ".");
+                    Log.w(LOG_TAG, "Neither User " + callingUid +
+                                   " nor current process has " +
+                                   INSTALL_EXISTING_PACKAGES_PERMISSION + ".");
+                    return;
                 }
 
                 Bundle args = (Bundle)msg.getData();
