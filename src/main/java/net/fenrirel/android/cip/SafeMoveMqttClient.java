@@ -43,6 +43,8 @@ public final class SafeMoveMqttClient {
     Boolean registered = false;
     private BroadcastReceiver connectedReceiver = null;
     private boolean stopRequested = false;
+    /** Set once the stop phase's unregister has run, so a failed unsubscribe ends the phase. */
+    private boolean stopUnregisterTried = false;
     /** From stop() until its stop phase ends; a register() meanwhile runs after that phase. */
     private boolean stopping = false;
     private boolean registerAfterStop = false;
@@ -87,7 +89,7 @@ public final class SafeMoveMqttClient {
         }
     }
 
-    public void reinitialize() {
+    public synchronized void reinitialize() {
         ensureThread();
         // Removing before posting keeps at most one reinit queued, however often this is called.
         this.handler.removeCallbacks(this.reinitRunnable);
@@ -99,7 +101,7 @@ public final class SafeMoveMqttClient {
      *
      * @param message Message payload
      */
-    public void publish(String message) {
+    public synchronized void publish(String message) {
 
         ensureThread();
 
@@ -113,7 +115,7 @@ public final class SafeMoveMqttClient {
         });
     }
 
-    public void publishTagged(String message, String tag) {
+    public synchronized void publishTagged(String message, String tag) {
 
         ensureThread();
 
@@ -143,9 +145,11 @@ public final class SafeMoveMqttClient {
                         @Override
                         public void onReceive(Context context, Intent intent) {
 
-                            if (connectedReceiver != null) {
-                                SafeMoveMqttClient.this.context.unregisterReceiver(connectedReceiver);
-                                connectedReceiver = null;
+                            synchronized (SafeMoveMqttClient.this) {
+                                if (connectedReceiver != null) {
+                                    SafeMoveMqttClient.this.context.unregisterReceiver(connectedReceiver);
+                                    connectedReceiver = null;
+                                }
                             }
 
                             handler.post(registerRunnable);
@@ -179,9 +183,11 @@ public final class SafeMoveMqttClient {
 
                 if (registered) {
                     // Registered, so the connected receiver is no longer needed
-                    if (connectedReceiver != null) {
-                        context.unregisterReceiver(connectedReceiver);
-                        connectedReceiver = null;
+                    synchronized (SafeMoveMqttClient.this) {
+                        if (connectedReceiver != null) {
+                            context.unregisterReceiver(connectedReceiver);
+                            connectedReceiver = null;
+                        }
                     }
 
                     // The client id is fetched only after a successful subscribe.
@@ -218,11 +224,11 @@ public final class SafeMoveMqttClient {
                 // If unregister was called by stop, make handler stop and finish stop phase
                 if (stopRequested) {
                     stopRequested = false;
+                    stopUnregisterTried = true;
                     handler.removeCallbacks(registerRunnable);
                     handler.removeCallbacks(unregisterRunnable);
-                    // Since stopRequested was set by stopRunnable, this re-posts it. If
-                    // unsubscribe threw, the preference still reads registered, and stop repeats
-                    // the unregister cycle.
+                    // Since stopRequested was set by stopRunnable, this re-posts it. Even if
+                    // unsubscribe threw, stop then ends its phase instead of repeating.
                     handler.post(stopRunnable);
                 }
             }
@@ -237,7 +243,7 @@ public final class SafeMoveMqttClient {
                 Log.i("SafeMove", "SafeMoveMqttClient stop runnable:" + instanceName);
             }
 
-            if (isRegistered()) {
+            if (isRegistered() && !stopUnregisterTried) {
                 // Unregister first. Because stopRequested is set, unregisterRunnable posts this
                 // runnable again when it finishes.
                 stopRequested = true;
@@ -252,17 +258,21 @@ public final class SafeMoveMqttClient {
 
                 // Dropping the receiver means no later CONNECTED broadcast re-posts registration
                 // after stop.
-                if (connectedReceiver != null) {
-                    context.unregisterReceiver(connectedReceiver);
-                    connectedReceiver = null;
+                synchronized (SafeMoveMqttClient.this) {
+                    if (connectedReceiver != null) {
+                        context.unregisterReceiver(connectedReceiver);
+                        connectedReceiver = null;
+                    }
                 }
-                if (handlerThread != null) {
-                    // Clearing the field lets ensureThread build a new thread on the next call.
-                    handlerThread.quitSafely();
-                    handlerThread = null;
-                }
+                stopRequested = false;
+                stopUnregisterTried = false;
                 boolean again;
                 synchronized (SafeMoveMqttClient.this) {
+                    if (handlerThread != null) {
+                        // Clearing the field lets ensureThread build a new thread on the next call.
+                        handlerThread.quitSafely();
+                        handlerThread = null;
+                    }
                     stopping = false;
                     again = registerAfterStop;
                     registerAfterStop = false;
@@ -330,7 +340,7 @@ public final class SafeMoveMqttClient {
         editor.commit();
     }
 
-    public void register() {
+    public synchronized void register() {
         ensureThread();
         synchronized (this) {
             if (stopping) {
@@ -346,17 +356,20 @@ public final class SafeMoveMqttClient {
     public boolean isRegistered() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Side effect: a registered instance with no stored client id queues clientIdRunnable.
-        // This uses handler directly, so ensureThread must have run before.
+        // It starts the handler thread first if needed.
         if (preferences.getBoolean("ebPushServiceRegistered" + instanceName, false)) {
             if (preferences.getString("ebPushServiceClientId", null) == null) {
-                handler.removeCallbacks(clientIdRunnable);
-                handler.post(clientIdRunnable);
+                synchronized (this) {
+                    ensureThread();
+                    handler.removeCallbacks(clientIdRunnable);
+                    handler.post(clientIdRunnable);
+                }
             }
         }
         return preferences.getBoolean("ebPushServiceRegistered" + instanceName, false);
     }
 
-    public void stop() {
+    public synchronized void stop() {
         ensureThread();
         synchronized (this) {
             stopping = true;
@@ -366,7 +379,7 @@ public final class SafeMoveMqttClient {
         handler.post(stopRunnable);
     }
 
-    public void unregister() {
+    public synchronized void unregister() {
         ensureThread();
         handler.removeCallbacks(unregisterRunnable);
         handler.post(unregisterRunnable);
