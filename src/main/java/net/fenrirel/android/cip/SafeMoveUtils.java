@@ -627,6 +627,7 @@ public final class SafeMoveUtils {
                 String line;
                 while ((line = assetInputReader.readLine()) != null) {
                     assetOutput.write(line);
+                    assetOutput.write("\n");
                 }
             } catch (Exception e) {
                 if (DebugConfig.loggingEnabled) {
@@ -725,7 +726,7 @@ public final class SafeMoveUtils {
                 X509Certificate x509_sm = SafeMoveUtils.signatureToX509(sig_safemove[0]);
                 X509Certificate x509_uid = SafeMoveUtils.signatureToX509(sig_uid[0]);
 
-                return (x509_sm.hashCode() == x509_uid.hashCode());
+                return x509_sm.equals(x509_uid);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("SafeMove","uidHasSameCertificate:" + e.getMessage());
@@ -850,7 +851,7 @@ public final class SafeMoveUtils {
             }
 
             conn.setUseCaches(false);
-            conn.getDoOutput();
+            conn.setDoOutput(true);
 
             try {
                 conn.setRequestMethod("POST");
@@ -890,7 +891,7 @@ public final class SafeMoveUtils {
                 data = FileUtils.readFileToByteArray(file);
                 writeStream.write(data);
                 writeStream.writeBytes(crlf);
-                writeStream.writeBytes("--" + boundary + "--" + crlf);
+                writeStream.writeBytes(closingBoundary + crlf);
             } catch (IOException e1) {
 
                 e1.printStackTrace();
@@ -945,19 +946,19 @@ public final class SafeMoveUtils {
 
             if (!response.isEmpty() && response.length() >= 2) {
                 bUploaded = response.substring(0, 2).equals("ok");
-
-                /** Close the all stream */
-
-                try {
-                    responseStream.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
-
-                /** Close the Http Connection */
-
-                conn.disconnect();
             }
+
+            /** Close the all stream */
+
+            try {
+                responseStream.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+
+            /** Close the Http Connection */
+
+            conn.disconnect();
         } else {
             if (DebugConfig.loggingEnabled) {
                 Log.e("SafeMove", "Sending to" + idURL + " failed: file not set!");
@@ -1384,12 +1385,15 @@ public final class SafeMoveUtils {
 
                 FileInputStream fileInput = new FileInputStream(file);
                 input = new BufferedInputStream(fileInput, BUFFER);
-                output.putNextEntry(new ZipEntry(file.getName()));
-                int count;
-                while ((count = input.read(data, 0, BUFFER)) != -1) {
-                    output.write(data, 0, count);
+                try {
+                    output.putNextEntry(new ZipEntry(file.getName()));
+                    int count;
+                    while ((count = input.read(data, 0, BUFFER)) != -1) {
+                        output.write(data, 0, count);
+                    }
+                } finally {
+                    input.close();
                 }
-                input.close();
             }
             output.close();
             destination.close();
@@ -1399,6 +1403,9 @@ public final class SafeMoveUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            IOUtils.closeQuietly(output);
+            IOUtils.closeQuietly(destination);
         }
         return new File(source.getAbsoluteFile()+".gz");
     }
@@ -1636,6 +1643,7 @@ public final class SafeMoveUtils {
                                     Log.e("SafeMove", "Exception when closing getPublicIp() related connections: ", e);
                                 }
                             }
+                            handlerThread.quitSafely();
                         }
                     }
                 });
@@ -1748,7 +1756,11 @@ public final class SafeMoveUtils {
 			
             try {
                 FileInputStream fis = new FileInputStream(configFile);
-                fileContents = readStream(fis);
+                try {
+                    fileContents = readStream(fis);
+                } finally {
+                    IOUtils.closeQuietly(fis);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();            
             } catch (IOException e) {
@@ -1781,7 +1793,8 @@ public final class SafeMoveUtils {
         }
 
         keyDir = new File(context.getFilesDir() + "/conf/keys");
-        for (File nextFile : keyDir.listFiles()) {
+        File[] keyFiles = keyDir.listFiles();
+        for (File nextFile : keyFiles != null ? keyFiles : new File[0]) {
             deletedStatus = nextFile.delete();
 
             if (DebugConfig.loggingEnabled) {
