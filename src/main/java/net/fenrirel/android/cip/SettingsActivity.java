@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
           prefs.edit().putBoolean("logging_allowed", isChecked).commit();
         }
         if (isChecked && SafeMoveUtils.hasConfigXml(getApplicationContext())) {
-          sendBugReportButton.setEnabled(true);
+          sendBugReportButton.setEnabled(!mConfig.getString("log_url", "").isEmpty());
           int reportInterval = mConfig.getInt("log_upload_interval_s", 0);
           // Uploads are scheduled only for a positive interval; 0, the default, schedules nothing.
           if (reportInterval > 0)
