@@ -75,4 +75,10 @@ public class TimedValue implements Comparable<TimedValue> {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (timestampMillis ^ (timestampMillis >>> 32));
+        return 31 * result + (value == null ? 0 : value.hashCode());
+    }
 }
