@@ -374,16 +374,14 @@ public class UpdaterService extends Service
                                 accessCode = decodedJson.getString("accessCode");
                                 configurationFile = decodedJson.getString("configurationFile");
                                 serverUrl = decodedJson.getString("serverUrl");
-                                // The optional keys are read in this order inside one try, so the
-                                // first missing key stops the rest. Without "password", the
-                                // fingerprint, serverVersion and targetproduct stay null and
-                                // tlsandfingerprint stays false.
+                                // Each optional key is read on its own; a missing key leaves only
+                                // that value at null or false.
                                 try {
-                                    password = decodedJson.getString("password");
-                                    fingerprint = decodedJson.getString("fingerprint");
-                                    serverVersion = decodedJson.getString("serverVersion");
-                                    targetProduct = decodedJson.getString("targetproduct");
-                                    tlsAndFingerprint = decodedJson.getBoolean("tlsandfingerprint");
+                                    password = decodedJson.optString("password", null);
+                                    fingerprint = decodedJson.optString("fingerprint", null);
+                                    serverVersion = decodedJson.optString("serverVersion", null);
+                                    targetProduct = decodedJson.optString("targetproduct", null);
+                                    tlsAndFingerprint = decodedJson.optBoolean("tlsandfingerprint", false);
                                 } catch (Exception e) {
                                     Log.w("SafeMove", "Exception at UpdaterService.DeviceAdmin.onProfileProvisioningComplete(): " + e);
                                 }
@@ -2147,6 +2145,9 @@ public class UpdaterService extends Service
                 } catch (NoSuchAlgorithmException e) {
                     Log.e("SafeMove", "NoSuchAlgorithmException at UpdaterService.onCreate(): ", e);
                     return;
+                } catch (IllegalArgumentException e) {
+                    Log.e("SafeMove", "Invalid Base64 configuration at UpdaterService.onCreate(): ", e);
+                    return;
                 }
             }
 
@@ -2198,12 +2199,19 @@ public class UpdaterService extends Service
         getApplicationContext().unregisterReceiver(screenReceiver);
         getApplicationContext().unregisterReceiver(pushConnectionReceiver);
         getApplicationContext().unregisterReceiver(wifiReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(vpnStatusReceiver);
 
         try {
-            getApplicationContext().unregisterReceiver(logResultReceiver);
+            unregisterReceiver(logResultReceiver);
         } catch (IllegalArgumentException e) {
             // Was not registered
         }
+
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+
+        handler.getLooper().quit();
 
         passwordManager = null;
 
