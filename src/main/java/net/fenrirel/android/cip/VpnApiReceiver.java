@@ -79,6 +79,7 @@ public class VpnApiReceiver implements StatusListener {
 		
 		// unregister status broadcast intent receiver
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
+		handlerThread.quit();
 		
 
 			if(DebugConfig.loggingEnabled)
@@ -139,7 +140,9 @@ public class VpnApiReceiver implements StatusListener {
         		if( isCallerAllowed(entry.uid)) {
         			if(DebugConfig.loggingEnabled)
         				Log.i(TAG, "VpnApiReceiver callback accepted");
-                	callbacks.add( entry);
+                	synchronized (VpnApiReceiver.this) {
+                		callbacks.add( entry);
+                	}
                 	// Trigger current status
                 	sendStatus(true, mExtras);
         		} else {
@@ -200,6 +203,8 @@ public class VpnApiReceiver implements StatusListener {
 		if(DebugConfig.loggingEnabled)
 			Log.i(TAG, "VpnApiReceiver:"+sendIntent.getAction());
 		
+		if( sendIntent.getAction() == null)
+			return;
 		switch(sendIntent.getAction()) {
 		case "net.fenrirel.android.cip.intent.SET_PROFILE":
 			// While an import is running, the profile is stored in pendingProfile and applied when
@@ -224,12 +229,16 @@ public class VpnApiReceiver implements StatusListener {
 			File tempFile = null;
 			try {
 			    tempFile = File.createTempFile("temp", ".tmp", context.getFilesDir());
-			    FileOutputStream out1 = new FileOutputStream(tempFile.getAbsoluteFile());
-			    out1.write(sendIntent.getByteArrayExtra("safemove.EXTRA_SAFEMOVE_CONTENT"));
-			    out1.close();
+			    try (FileOutputStream out1 = new FileOutputStream(tempFile.getAbsoluteFile())) {
+			        out1.write(sendIntent.getByteArrayExtra("safemove.EXTRA_SAFEMOVE_CONTENT"));
+			    }
 
 			} catch (IOException e) {
 			    e.printStackTrace();
+			    if (tempFile != null)
+			        tempFile.delete();
+			    onStateChanged(false, 0);
+			    break;
 			}					
 			Bundle options = new Bundle();
 			options.putBoolean("com.birdstep.android.deleteFile", true);
@@ -270,6 +279,8 @@ public class VpnApiReceiver implements StatusListener {
      */
     private void setProfile(String profile) {
     	
+        if (profile == null)
+            return;
         Intent serviceIntent = new Intent(context, SafeMoveVpnService.class);
         if (profile.toLowerCase(Locale.ENGLISH).contains("off") || profile.toLowerCase(Locale.ENGLISH).contains("bypass")) {
             serviceIntent.setAction("net.fenrirel.cip.VPN_STOP");
@@ -281,7 +292,7 @@ public class VpnApiReceiver implements StatusListener {
     }
 
 
-    private void broadcastToCallbacks(Intent sendIntent) {
+    private synchronized void broadcastToCallbacks(Intent sendIntent) {
 
     	// Failed callbacks are collected here and removed after the loop, because removing them
     	// inside the for-each would throw ConcurrentModificationException.
