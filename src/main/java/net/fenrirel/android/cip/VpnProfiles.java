@@ -64,8 +64,8 @@ class VpnProfiles {
             String[] wparray = "POLICY.XML".toLowerCase(Locale.ENGLISH)
                     .split(Pattern.quote("."));
             if (wparray.length > 1) {
-                Pattern wlparam = Pattern.compile("^" + wparray[0] + "-" + "[a-z0-9]*" + "."
-                        + wparray[1]);
+                Pattern wlparam = Pattern.compile("^" + wparray[0] + "-" + "[a-z0-9]*" + "\\."
+                        + wparray[1] + "$");
                 Matcher matcher = wlparam.matcher(filename.toLowerCase(Locale.ENGLISH));
                 if (matcher.find())
                     filenameMatch = true;
