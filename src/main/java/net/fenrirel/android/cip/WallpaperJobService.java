@@ -191,6 +191,7 @@ public class WallpaperJobService extends JobService {
         handlerThread.start();
         workHandler = new Handler(handlerThread.getLooper());
         workHandler.post(downloadRunnable);
+        handlerThread.quitSafely();
 
         return true;
     }
