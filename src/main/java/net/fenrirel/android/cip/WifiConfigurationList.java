@@ -30,9 +30,11 @@ public class WifiConfigurationList implements Iterable<ArgParser>  {
 
     @Override
     public Iterator<ArgParser> iterator() {
-        // The cursor belongs to the list, so all iterators share it and a new one starts where the
-        // last stopped. Past the end, next returns null.
+        // Each iterator has its own cursor, so a new one starts at the first element.
+        // Past the end, next returns null.
         return new Iterator<ArgParser>() {
+            int cursor = 0;
+
             @Override
             public boolean hasNext() {
                 return (networks!=null) && (cursor < networks.size());
