@@ -220,10 +220,10 @@ public final class WifiConfigurationManager {
 
                     // Wi-Fi switched on only for the update is switched off again. When it was on
                     // but not connected, a reconnect is attempted only if at least one network was
-                    // added.
+                    // added. When it was connected, the dropped connection is restored.
                     if (!wifiEnabledOnCreation) {
                         disableWifi(wifiManager);
-                    } else if (!nwConnectedOnCreation && updatedNetworksCount > 0) {
+                    } else if (nwConnectedOnCreation || updatedNetworksCount > 0) {
                         wifiManager.reconnect();
                     }
 
@@ -253,11 +253,11 @@ public final class WifiConfigurationManager {
                     if (networkCount > 0)
                         updatedNetworksCount = updateNetworks(context, jsonObject, wifiManager);
 
-                    // When no networks were listed, updatedNetworksCount stays -1, so no reconnect
-                    // is attempted.
+                    // When no networks were listed, updatedNetworksCount stays -1, so a reconnect
+                    // is attempted only if the device was connected before.
                     if (!wifiEnabledOnCreation) {
                         disableWifi(wifiManager);
-                    } else if (!nwConnectedOnCreation && updatedNetworksCount > 0) {
+                    } else if (nwConnectedOnCreation || updatedNetworksCount > 0) {
                         wifiManager.reconnect();
                     }
 
