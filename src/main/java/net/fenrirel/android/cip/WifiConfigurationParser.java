@@ -69,6 +69,8 @@ public final class WifiConfigurationParser {
             decodedPsk = new String(decodedPskBytes, "UTF-8");
         } catch (UnsupportedEncodingException e){
             if (DebugConfig.loggingEnabled) Log.e("SafeMove", "UnsupportedEncodingException in WifiConfigurationParser.base64decodePSK ", e);
+        } catch (IllegalArgumentException e){
+            if (DebugConfig.loggingEnabled) Log.e("SafeMove", "IllegalArgumentException in WifiConfigurationParser.base64decodePSK ", e);
         }
         return decodedPsk;
     }
