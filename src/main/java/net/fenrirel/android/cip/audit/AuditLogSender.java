@@ -151,6 +151,7 @@ public class AuditLogSender {
                     // Use predefined audit logs directory
                     File directory = new File(ConfigStore.getInstance(context).getString("log_output_path",""));
                     File[] files = directory.listFiles();
+                    if (files == null) files = new File[0];
                     for (File logFile: files) {
                             if (logFile.getName().contains("Audit_Log.")) {
                                 Log.i("Corvane", "Send log file: " + logFile.getName());
@@ -166,13 +167,14 @@ public class AuditLogSender {
 
                                 if (outputFile != null) {
                                     // On success, the original and its gzipped copy are both
-                                    // removed. On failure, only the original is removed. For a .gz
-                                    // input both names refer to the same file.
+                                    // removed. On failure, only the original is removed, unless it
+                                    // is itself the file being sent. For a .gz input both names
+                                    // refer to the same file.
                                     if (LogUploader.postLogFile(outputFile,context,outputFile.getName())) {
                                         logFile.delete();
                                         outputFile.delete();
                                     }
-                                    else {
+                                    else if (outputFile != logFile) {
                                         logFile.delete();
                                     }
 
@@ -185,11 +187,13 @@ public class AuditLogSender {
                     // The name carries only the yyyyMMdd date, so a second run on the same day
                     // reuses it and FileOutputStream truncates the earlier dump.
                     outputFile = new File(logDirectory + "/" + fileName);
+                    FileOutputStream fOut = null;
+                    java.lang.Process process = null;
                     try {
-                        FileOutputStream fOut = new FileOutputStream(outputFile);
+                        fOut = new FileOutputStream(outputFile);
                         // -d dumps the current buffer and exits instead of following it; -v long
                         // selects the multi-line entry format.
-                        java.lang.Process process = Runtime.getRuntime().exec("logcat -d -v long");
+                        process = Runtime.getRuntime().exec("logcat -d -v long");
                         BufferedReader bufferedReader = new BufferedReader(
                                 new InputStreamReader(process.getInputStream()));
 
@@ -209,6 +213,16 @@ public class AuditLogSender {
                         sendCallback.onComplete();
                         wakeLockUpdate.release();
                         return;
+                    } finally {
+                        if (fOut != null) {
+                            try {
+                                fOut.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        if (process != null) {
+                            process.destroy();
+                        }
                     }
 
                     Log.i("Corvane", "Send log file: " + fileName);
