@@ -81,6 +81,14 @@ public class LogCollector {
             Log.i("SafeMove", "Check disk space for log collection");
 
             if (mCollectThread != null) {
+                if (!new File(mLogDir).isDirectory()) {
+                    Log.e("SafeMove", "Log collection stopped, unable to access log directory");
+
+                    stopCollecting();
+
+                    return;
+                }
+
                 StatFs fs = new StatFs(mLogDir);
                 long blocks = fs.getAvailableBlocks();
                 long blocksize = fs.getBlockSize();
@@ -309,12 +317,14 @@ public class LogCollector {
                 libProcessBuilder.redirectErrorStream(true);
 
                 // start the process
-                mLogcatProc = libProcessBuilder.start();
+                Process logcatProc = libProcessBuilder.start();
+                mLogcatProc = logcatProc;
 
                 try {
-                    mLogcatProc.waitFor();
+                    logcatProc.waitFor();
 
                 } catch (InterruptedException e) {
+                    logcatProc.destroy();
                     if (DebugConfig.loggingEnabled) {
                         Log.i("SafeMove", " doCollect: " + e.getLocalizedMessage());
                     }
@@ -718,7 +728,7 @@ public class LogCollector {
             os.close();
 
         } catch (IOException | InterruptedException e) {
-            Log.e("SafeMove", e.getMessage());
+            Log.e("SafeMove", "" + e);
         }
         return wpaSupplicantData;
     }
@@ -840,7 +850,7 @@ public class LogCollector {
             return;
         }
 
-        ParcelFileDescriptor mInputPFD;
+        ParcelFileDescriptor mInputPFD = null;
         FileInputStream fis = null;
         FileOutputStream fos = null;
 
@@ -904,6 +914,14 @@ public class LogCollector {
             if (fis != null) {
                 try {
                     fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (mInputPFD != null) {
+                try {
+                    mInputPFD.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
