@@ -207,6 +207,12 @@ public class LogUploader {
                         outboundData.writeBytes(closingBoundary + lineEnd);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        try {
+                            outboundData.close();
+                        } catch (IOException closeException) {
+                            closeException.printStackTrace();
+                        }
+                        connection.disconnect();
                         return false;
                     }
 
