@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -264,7 +265,7 @@ public class SecurityLogWriter {
             }
 
             renumberFiles();
-            File file = findLatestFile(files);
+            File file = findLatestFile(logDirectory.listFiles());
 
             // No prefixed file exists yet, so writing starts at sec_log_1.
             if (file == null) {
@@ -286,7 +287,7 @@ public class SecurityLogWriter {
                         file = nextLogFile();
                         outboundData = new DataOutputStream(new FileOutputStream(file, true));
                     }
-                    outboundData.writeBytes(message + "\n");
+                    outboundData.write((message + "\n").getBytes(StandardCharsets.UTF_8));
                 }
 
             } catch (IOException e) {
