@@ -149,7 +149,9 @@ public class AppConfigInstaller {
                 }
 
                 // Parse XML file
-                parser.setInput(new FileReader(appConfigFile));
+                FileReader reader = new FileReader(appConfigFile);
+                try {
+                parser.setInput(reader);
                 // One parser is reused for every file; setInput resets it for each.
                 int eventType = parser.getEventType();
                 String elementName = "";
@@ -209,6 +211,9 @@ public class AppConfigInstaller {
                 // package's restrictions. Two files with the same base name target the same
                 // package, and whichever is applied last wins.
                 applyRestrictions(baseName(appConfigFile.getName()), appConfig, context);
+                } finally {
+                    reader.close();
+                }
             }
         } catch (XmlPullParserException | FileNotFoundException e) {
             if (DebugConfig.loggingEnabled) Log.e(TAG, "error when parsing app configs: " + e.getMessage());
