@@ -154,12 +154,10 @@ public class EmsClient {
 
       out.write(postDataBytes);
 
-      // HttpURLConnection throws IOException here for error statuses, so those end in the generic
-      // catch and no reply is read.
-      reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-
+      // For error statuses the HTTP status is kept in responseCode and no reply is read.
       responseCode = conn.getResponseCode();
-      {
+      if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
+        reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         StringBuilder sb = new StringBuilder();
         String line;
         while ((line = reader.readLine()) != null) {
