@@ -31,7 +31,7 @@ public class EmsDownloadReport {
 	 * Static, so every instance in the process shares one permit. That serialises reload, rebuild
 	 * and store across instances.
 	 */
-	private static Semaphore lock = null;
+	private static Semaphore lock = new Semaphore(1);
 	
 	private final static String KEY_STARTED = "started";
 	private final static String KEY_COMPLETED = "completed";
@@ -308,6 +308,7 @@ public class EmsDownloadReport {
 	
 	public void markDownloaded(String filename, String releaseId, String version) {
 		if (acquireAndLoad()) {
+			try {
 			// Entries are matched by base name, so the same file from different URLs counts as
 			// one.
 			filename = baseName(filename);
@@ -320,7 +321,7 @@ public class EmsDownloadReport {
 					// and release exists, nothing is added, so completion is only recorded over an
 					// earlier interruption record.
 					if (matchesFileAndType(reports.getJSONObject(i), filename, TYPE_DOWNLOADED)) {
-						String release = reports.getJSONObject(i).getString(KEY_RELEASE_ID);
+						String release = reports.getJSONObject(i).optString(KEY_RELEASE_ID, null);
 						if (release != null && release.equalsIgnoreCase(releaseId)) {
 							String started = reports.getJSONObject(i).getString(KEY_STARTED);
 							String interruptions = reports.getJSONObject(i).getString(KEY_INTERRUPTIONS);
@@ -347,12 +348,15 @@ public class EmsDownloadReport {
 			
 			reports = newList;
 			storeReport();
-			unlock();
+			} finally {
+				unlock();
+			}
 		}
 	}
 	
 	public void recordInterruption(String filename, String releaseId, String version, long startedAtMs) {
 		if (acquireAndLoad()) {
+			try {
 			filename = baseName(filename);
 			// Used only when no earlier entry supplies a start time.
 			String started = currentTimestamp();
@@ -361,7 +365,7 @@ public class EmsDownloadReport {
 			try {
 				for (int i = 0; i < reports.length(); ++i) {
 					if (matchesFileAndType(reports.getJSONObject(i), filename, TYPE_DOWNLOADED)) {
-						String release = reports.getJSONObject(i).getString(KEY_RELEASE_ID);
+						String release = reports.getJSONObject(i).optString(KEY_RELEASE_ID, null);
 						if (release != null && release.equalsIgnoreCase(releaseId)) {
 							// With startedAtMs <= 0, any old entry is replaced by a fresh one with
 							// interruptions "0" and the current time.
@@ -407,13 +411,16 @@ public class EmsDownloadReport {
 			
 			reports = newList;
 			storeReport();
-			unlock();
+			} finally {
+				unlock();
+			}
 		}
 	}
 	
 	public void recordFailure(String filename, String releaseId, String version, String url, String message) {
 		
 		if (acquireAndLoad()) {
+			try {
 			filename = baseName(filename);
 			JSONArray newList = new JSONArray();
 			
@@ -453,13 +460,16 @@ public class EmsDownloadReport {
 			
 			reports = newList;
 			storeReport();
-			unlock();
+			} finally {
+				unlock();
+			}
 		}
 	}
 	
 	public void recordCertificate(CertificateInfo cert, String state) {
 		
 		if (acquireAndLoad()) {
+			try {
 			JSONArray newList = new JSONArray();
 			boolean updated = false;
 			boolean existing = false;
@@ -510,7 +520,9 @@ public class EmsDownloadReport {
 				reports = newList;
 				storeReport();
 			}
-			unlock();
+			} finally {
+				unlock();
+			}
 		}
 	}
 	
