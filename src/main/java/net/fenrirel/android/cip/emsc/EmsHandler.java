@@ -203,8 +203,9 @@ public class EmsHandler {
    * @return True if the operation was successful.
    */
   public static boolean unzip(final File zipFile, final String targetDir) {
+      ZipFile zf = null;
       try {
-          ZipFile zf = new ZipFile(zipFile);
+          zf = new ZipFile(zipFile);
           // remove the existing target first
           File old = new File(targetDir);
           old.delete();
@@ -216,6 +217,14 @@ public class EmsHandler {
       } catch (Exception e) {
       	Log.e("SafeMove", "Error while extracting file " + zipFile + ": " + e.getMessage());
           return false;
+      } finally {
+          if (zf != null) {
+              try {
+                  zf.close();
+              } catch (IOException e) {
+                  Log.e("SafeMove", "Error while closing file " + zipFile + ": " + e.getMessage());
+              }
+          }
       }
   }
 
@@ -270,6 +279,26 @@ public class EmsHandler {
       return dst;
   }
     
+  /**
+   * Compares two dotted version strings part by part.
+   */
+  private static int compareVersions(String a, String b) {
+      String[] av = a.split("\\.");
+      String[] bv = b.split("\\.");
+      for (int n = 0; n < Math.min(av.length, bv.length); n++) {
+          int c;
+          try {
+              c = Integer.valueOf(av[n].trim()).compareTo(Integer.valueOf(bv[n].trim()));
+          } catch (NumberFormatException e) {
+              c = av[n].compareTo(bv[n]);
+          }
+          if (c != 0) {
+              return c;
+          }
+      }
+      return av.length - bv.length;
+  }
+
   /**
    * Validates the xml and, if it is valid, stores its version and release id.
    */
@@ -345,6 +374,7 @@ public class EmsHandler {
 		is = conn.getInputStream();
     	  // Determine the size of the file first.
       	int contentLength = conn.getContentLength();		
+        boolean lengthKnown = contentLength != -1;
         if (contentLength == -1) { // unknown length: fall back to a fixed buffer size
         	contentLength = 1280000;
 		}
@@ -361,7 +391,7 @@ public class EmsHandler {
 	        break;
 	      }
 	      total += r;
-	      if (total <= contentLength) {
+	      if (!lengthKnown || total <= contentLength) {
 	    	  baos.write(buf, 0, r);
 	      } else {
 	    	  if (DebugConfig.loggingEnabled) {
@@ -471,6 +501,7 @@ public class EmsHandler {
 				PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
 				PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SafeMove:EMSThreadWakeLock");
 				wl.acquire();
+				try {
 				SafeMoveKeyStore.getInstance(appContext).createVpnCertificateReport(statusReporter, extras);
 				EmsDefaultInfoCollector ic = new EmsDefaultInfoCollector(appContext);
 				EmsClient ec = new EmsClient();
@@ -513,7 +544,7 @@ public class EmsHandler {
 					Log.i("SafeMove", "EMSHandler successfully parsed xml response.");
 				}
 
-				if (er.releases != null & er.releases.size() > 0) {
+				if (er.releases != null && er.releases.size() > 0) {
 					boolean contactAgainSoon = false;
 					for (ReleaseInfo ri : er.releases) {
 						if (DebugConfig.loggingEnabled) {
@@ -539,8 +570,11 @@ public class EmsHandler {
 									if (validateAndSave(prefs, ri.version, "CONFIG.XML", fetchedConfig, ri.releaseId)) {
 										try {
 						                    FileOutputStream fos = appContext.openFileOutput("config.xml", Context.MODE_PRIVATE);
-						                    fos.write(bytes);
-						                    fos.close();
+						                    try {
+						                    	fos.write(bytes);
+						                    } finally {
+						                    	fos.close();
+						                    }
 						                    ConfigStore.reload(appContext);
 											Intent txIntent = new Intent(appContext, UpdaterService.class);
 											txIntent.setAction("net.fenrirel.cip.ACTION_RELOAD_CONFIG");
@@ -552,6 +586,7 @@ public class EmsHandler {
 												Log.e("SafeMove", "config.xml Exception:" + ex.getMessage());
 											}
 											statusReporter.recordFailure("CONFIG.XML", ri.releaseId, ri.version, ri.url, ex.getMessage());
+											prefs.edit().remove("CONFIG.XML").remove("CONFIG.XML-releaseId").commit();
 										}
 									}
 								}
@@ -560,7 +595,7 @@ public class EmsHandler {
 
 						if (urlToCheck.endsWith(".APK")) {
 							String apkVersion = ri.url.substring(ri.url.lastIndexOf('-') + 1, ri.url.lastIndexOf('.'));
-							if (lastApkVersion.compareTo(apkVersion) < 0) {
+							if (compareVersions(lastApkVersion, apkVersion) < 0) {
 								String apkFileName;
 								statusReporter.recordInterruption("APK", ri.releaseId, ri.version, 0);
 								byte bytes[] = fetchBytes(ri.url);
@@ -571,8 +606,11 @@ public class EmsHandler {
 											.toString();
 									try {
 										FileOutputStream fos = new FileOutputStream(apkFileName, false);
-										fos.write(bytes);
-										fos.close();
+										try {
+											fos.write(bytes);
+										} finally {
+											fos.close();
+										}
 										statusReporter.markDownloaded("APK", ri.releaseId, ri.version);
 										File file = new File(apkFileName);
 										Intent i;
@@ -588,8 +626,11 @@ public class EmsHandler {
 										} else {
 			                    			byte[] bytesInstallFile= apkFileName.getBytes();
 						                    FileOutputStream installFos = appContext.openFileOutput("EasySmart_install.txt", Context.MODE_PRIVATE);
-						                    installFos.write(bytesInstallFile);
-						                    installFos.close();
+						                    try {
+						                    	installFos.write(bytesInstallFile);
+						                    } finally {
+						                    	installFos.close();
+						                    }
 											i = new Intent(appContext, InstallDialogActivity.class);
 											i.putExtra(InstallDialogActivity.EXTRA_FILENAME, apkFileName);
 											i.putExtra(InstallDialogActivity.EXTRA_TYPE, InstallDialogActivity.TYPE_UPDATE);
@@ -701,7 +742,11 @@ public class EmsHandler {
 				Intent txIntent = new Intent(appContext, UpdaterService.class);
 				SafeMoveUtils.startServiceSafely(appContext, txIntent, false);
 
-				wl.release();
+				} finally {
+					if (wl.isHeld()) {
+						wl.release();
+					}
+				}
 			}
 		}).start();
 	}
@@ -721,6 +766,18 @@ public class EmsHandler {
 		try {
 			// repeat until the local file has reached the announced size
 			while (true) {
+				if (in != null) {
+					in.close();
+					in = null;
+				}
+				if (destinationFile != null) {
+					destinationFile.close();
+					destinationFile = null;
+				}
+				if (conn != null) {
+					conn.disconnect();
+					conn = null;
+				}
 				conn = EmsClient.openConnection(urlString);
 				conn.setRequestMethod("GET");
 				conn.setUseCaches(false);
@@ -786,7 +843,7 @@ public class EmsHandler {
 			}
 		} catch (Exception e) {
 			if (DebugConfig.loggingEnabled) {
-				Log.e("SafeMove", e.getMessage());
+				Log.e("SafeMove", "" + e);
 			}
 			statusReporter.recordFailure(localFileName, releaseId, version, urlString, e.getMessage());
 		} finally {
@@ -802,7 +859,7 @@ public class EmsHandler {
 				}
 			} catch (IOException e) {
 				if (DebugConfig.loggingEnabled) {
-					Log.e("SafeMove", e.getMessage());
+					Log.e("SafeMove", "" + e);
 				}
 			}
 		}
