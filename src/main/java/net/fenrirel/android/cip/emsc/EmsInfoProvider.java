@@ -18,7 +18,7 @@ public final class EmsInfoProvider {
 	static final int TYPE_DEVICE = 1;
 	static final int TYPE_CONFIGURATION = 2;
 	
-    private static EmsInfoProvider instance;
+    private static volatile EmsInfoProvider instance;
 
 	private Context context = null;
 	
@@ -34,8 +34,9 @@ public final class EmsInfoProvider {
         if (instance == null) {
             synchronized (EmsInfoProvider.class) {
                 if (instance == null) {
-                	instance = new EmsInfoProvider();
-                	instance.context = context;
+                	EmsInfoProvider created = new EmsInfoProvider();
+                	created.context = context;
+                	instance = created;
                 }
             }
         }
