@@ -10,6 +10,7 @@ public class ReleaseXmlHandler extends DefaultHandler {
 	private String currentElement = "";
 	public Vector<ReleaseInfo> releases = new Vector<ReleaseInfo>(); 
 	private ReleaseInfo current = null;
+	private StringBuilder text = new StringBuilder();
 	
 	public ReleaseXmlHandler() {
 	}
@@ -23,7 +24,8 @@ public class ReleaseXmlHandler extends DefaultHandler {
 		if (current == null)
 			current = new ReleaseInfo();
 		// Create a string from the char array
-        String newString = new String(ch, start, length);
+        text.append(ch, start, length);
+        String newString = text.toString();
         
         if (newString.trim().length() == 0)
         	return;
@@ -44,19 +46,26 @@ public class ReleaseXmlHandler extends DefaultHandler {
         	current.size = newString; 
         }
         
-        // A release is added as soon as all four fields are set. The next text then starts a new
-        // one, and a trailing incomplete release is never added.
-        if (current.isComplete()) {
+    }
+	
+	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+	    super.endElement(uri, localName, qName);
+	    text.setLength(0);
+        // A release is added when the element that sets the last of its four fields ends. The next
+        // text then starts a new one, and a trailing incomplete release is never added.
+        if (current != null && current.isComplete()) {
         	releases.add(current);
         	current = null;
         }
-    }
+	}
 	
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 	    super.startElement(uri, localName, qName, attributes);
 	    // localName is empty unless the parser is namespace-aware.
 	    currentElement = localName;
+	    text.setLength(0);
 	}
 	
 }

@@ -266,6 +266,19 @@ public class EmsCheckInTest {
         assertEquals("2.08", PreferenceManager.getDefaultSharedPreferences(app).getString("EXTRAS.XML", null));
     }
 
+    /** A release URL whose query string holds an escaped ampersand is fetched whole. */
+    @Test
+    public void releaseUrlWithAnEscapedAmpersandIsFetchedWhole() throws Exception {
+        EmsTestEnv.writeConfig(app, "ems_url", ems.base + "/ems?");
+        String newConfig = XML + "<config><ems_url>" + ems.base + "/ems?</ems_url><ems_group>field</ems_group></config>";
+        ems.serve("/files/config.xml", 200, newConfig.getBytes());
+        emsReplies(release(ems.base + "/files/config.xml?group=field&amp;os=android", "2", "r7", newConfig.length()));
+
+        solicit();
+        assertEquals("GET /files/config.xml?group=field&os=android\n", ems.requests.poll());
+        assertEquals("field", ConfigStore.getInstance(app).getString("ems_group"));
+    }
+
     @Test
     public void vpnCertificateStatesGoIntoTheReport() throws Exception {
         // The VPN key and certificate as an imported .p12 leaves them in the key store.
