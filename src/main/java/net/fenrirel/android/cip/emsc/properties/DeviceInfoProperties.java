@@ -291,15 +291,27 @@ public class DeviceInfoProperties extends Properties implements InfoMarker {
     }
 
     /**
-     * True whenever exec starts the process. Exit code and output are never checked.
+     * True when the command runs and exits with code 0. Output is never checked.
      */
     private boolean canExecuteCommand(String command) {
         boolean result = false;
+        Process process = null;
         try {
-            Runtime.getRuntime().exec(command);
-            result = true;
+            process = Runtime.getRuntime().exec(command);
+            result = process.waitFor() == 0;
         } catch (Exception ex) {
             result = false;
+        } finally {
+            if (process != null) {
+                try {
+                    process.getOutputStream().close();
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                } catch (Exception ignored) {
+                    // streams already closed
+                }
+                process.destroy();
+            }
         }
 
         return result;
