@@ -239,15 +239,14 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
             confFile = obj.getString("configurationFile");
             serverUrl = obj.getString("serverUrl");
             configPassword = null;
-            // The optional values are read in this order inside one try. The first missing key
-            // leaves all later ones at null or false; e.g. without fingerprint, serverVersion,
-            // targetproduct and tlsandfingerprint stay unset.
+            // Each optional value is read on its own; a missing key leaves only that value at
+            // null or false.
             try {
-                configPassword = obj.getString("password");
-                fingerprint = obj.getString("fingerprint");
-                serverVersion = obj.getString("serverVersion");
-                targetproduct = obj.getString("targetproduct");
-                tlsandfingerprint = obj.getBoolean("tlsandfingerprint");
+                configPassword = obj.optString("password", null);
+                fingerprint = obj.optString("fingerprint", null);
+                serverVersion = obj.optString("serverVersion", null);
+                targetproduct = obj.optString("targetproduct", null);
+                tlsandfingerprint = obj.optBoolean("tlsandfingerprint", false);
             }
             catch (Exception e)
             {
@@ -297,8 +296,9 @@ public class PostProvisioningEntryActivity extends PortraitActivity implements C
             }
 
         } catch (Exception e) {
-            // Any other failure is only logged and no failure text is shown.
-            Log.e("SafeMove", e.getMessage());
+            // Any other failure is logged and shown as failure text.
+            Log.e("SafeMove", "Exception at PostProvisioningEntryActivity.handleAdminExtras(): " + e);
+            showFailure(getResources().getString(R.string.provisioning_result_fail_reason_bundle_dc));
         }
     }
 
