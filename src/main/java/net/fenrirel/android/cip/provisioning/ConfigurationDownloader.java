@@ -11,12 +11,15 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -27,6 +30,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import net.fenrirel.android.cip.SafeMoveUtils;
@@ -58,6 +62,7 @@ public class ConfigurationDownloader implements Runnable {
     private int mRetryCount = 0;
     private int mMajorVersion = 0;
     private int mMinorVersion = 0;
+    private HandlerThread mHandlerThread = null;
 
     public ConfigurationDownloader(Context context, ConfigurationDownloadListener listener, String accesscode,
             String configurationfile, String fingerprint, String serverUrl, String serverVersion,
@@ -71,6 +76,7 @@ public class ConfigurationDownloader implements Runnable {
         mFingerprint = fingerprint;
         mServerVersion = serverVersion;
         mTLSAndFingerprint = tlsAndFingerprint;
+        mHandlerThread = downloadHandlerThread;
         mMajorVersion = 0;
         mMinorVersion = 0;
 
@@ -186,10 +192,11 @@ public class ConfigurationDownloader implements Runnable {
             File targetDir = mContext.getFilesDir();
 
             File localFile = new File(targetDir.getAbsolutePath(), mConfigurationFile + ".safemove");
-
-            fos = new FileOutputStream(localFile);
+            File tmpFile = new File(targetDir.getAbsolutePath(), mConfigurationFile + ".safemove.tmp");
 
             is = conn.getInputStream();
+
+            fos = new FileOutputStream(tmpFile);
 
             byte[] buf = new byte[1024];
             int readCount;
@@ -200,6 +207,12 @@ public class ConfigurationDownloader implements Runnable {
                 fos.write(buf, 0, readCount);
             }
 
+            fos.close();
+
+            if (!tmpFile.renameTo(localFile)) {
+                throw new IOException("Could not replace " + localFile);
+            }
+
             // commit writes synchronously, so config_file_uri is in place before the listener is
             // told.
             PreferenceManager.getDefaultSharedPreferences(mContext).edit()
@@ -207,9 +220,12 @@ public class ConfigurationDownloader implements Runnable {
 
             mListener.onConfigurationDownloaded();
 
-            if (downloadHandlerThread != null) {
-                downloadHandlerThread.quitSafely();
-                downloadHandlerThread = null;
+            if (mHandlerThread != null) {
+                mHandlerThread.quitSafely();
+
+                if (downloadHandlerThread == mHandlerThread) {
+                    downloadHandlerThread = null;
+                }
             }
         } catch (Exception e) {
             if (DebugConfig.loggingEnabled) Log.e("SafeMove", "Exception when trying to download the configuration file: " + e.toString());
@@ -222,9 +238,12 @@ public class ConfigurationDownloader implements Runnable {
             if (mRetryCount > 2) {
                 mListener.onConfigurationDownloadFailed(e.toString());
 
-                if (downloadHandlerThread != null) {
-                    downloadHandlerThread.quitSafely();
-                    downloadHandlerThread = null;
+                if (mHandlerThread != null) {
+                    mHandlerThread.quitSafely();
+
+                    if (downloadHandlerThread == mHandlerThread) {
+                        downloadHandlerThread = null;
+                    }
                 }
             } else {
                 if (DebugConfig.loggingEnabled) Log.d("SafeMove", "Retry " + mRetryCount
@@ -233,7 +252,7 @@ public class ConfigurationDownloader implements Runnable {
                 // The retry is queued on the same looper and runs after this call has returned and
                 // the finally block has closed the current stream and connection. It calls
                 // downloadConfigurationFile directly, so mRetryCount is not reset.
-                new Handler(downloadHandlerThread.getLooper()).postDelayed(new Runnable() {
+                new Handler(mHandlerThread.getLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         downloadConfigurationFile();
@@ -278,7 +297,7 @@ public class ConfigurationDownloader implements Runnable {
      * certificate in it has mFingerprint as its fingerprint. On NoSuchAlgorithmException or
      * KeyManagementException, mSslSocketFactory is left null.
      */
-    private void setCertificateForHttpsConnection(boolean tlsAndFingerprint) {
+    private void setCertificateForHttpsConnection(final boolean tlsAndFingerprint) {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
 
@@ -291,6 +310,10 @@ public class ConfigurationDownloader implements Runnable {
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    if (tlsAndFingerprint) {
+                        checkWithDefaultTrustManager(chain, authType);
+                    }
+
                     // Any exception while computing fingerprints falls through to the rejection
                     // below rather than accepting.
                     try {
@@ -299,13 +322,17 @@ public class ConfigurationDownloader implements Runnable {
                         X509Certificate cert = null;
 
                         // Every position in the chain is checked, so a match on the leaf, an
-                        // intermediate or the root is enough.
+                        // intermediate or the root is enough, provided each certificate below the
+                        // match is signed by the next one up to it.
                         for (int i = 0; i < chain.length; i++) {
                             cert = chain[i];
 
                             String backendFingerPrint = SafeMoveUtils.getCertificateFingerprint(cert);
 
                             if (mFingerprint.equals(backendFingerPrint)) {
+                                for (int j = 0; j < i; j++) {
+                                    chain[j].verify(chain[j + 1].getPublicKey());
+                                }
                                 if (DebugConfig.loggingEnabled) Log.i("SafeMove", "Found a match from the certificate chain sent by the server - accepting connection");
                                 return;
                             }
@@ -332,6 +359,27 @@ public class ConfigurationDownloader implements Runnable {
         } catch (KeyManagementException e) {
             Log.e("SafeMove", "KeyManagementException at ConfigurationDownloader.setCertificateForHttpsConnection(): ", e);
         }
+    }
+
+    private static void checkWithDefaultTrustManager(X509Certificate[] chain, String authType)
+            throws CertificateException {
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    ((X509TrustManager) tm).checkServerTrusted(chain, authType);
+                    return;
+                }
+            }
+        } catch (NoSuchAlgorithmException e) {
+            throw new CertificateException(e);
+        } catch (KeyStoreException e) {
+            throw new CertificateException(e);
+        }
+
+        throw new CertificateException("No default X509TrustManager available");
     }
 
     private String generateConfigPassword() {
