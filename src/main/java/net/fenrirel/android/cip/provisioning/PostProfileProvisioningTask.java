@@ -130,15 +130,13 @@ public class PostProfileProvisioningTask
         String serverVersion = null;
         String targetProduct = null;
         boolean useTlsAndFingerprint = false;
-        // getString and getBoolean throw on a missing key, so the first absent key leaves itself
-        // and every later key at its default. Without "password", for example, fingerprint and
-        // serverVersion are dropped too.
+        // Each key is read on its own, so an absent key leaves only its own value at the default.
         try {
-          password = qrJsonDataObject.getString("password");
-          fingerprint = qrJsonDataObject.getString("fingerprint");
-          serverVersion = qrJsonDataObject.getString("serverVersion");
-          targetProduct = qrJsonDataObject.getString("targetproduct");
-          useTlsAndFingerprint = qrJsonDataObject.getBoolean("tlsandfingerprint");
+          password = qrJsonDataObject.optString("password", null);
+          fingerprint = qrJsonDataObject.optString("fingerprint", null);
+          serverVersion = qrJsonDataObject.optString("serverVersion", null);
+          targetProduct = qrJsonDataObject.optString("targetproduct", null);
+          useTlsAndFingerprint = qrJsonDataObject.optBoolean("tlsandfingerprint", false);
         } catch (Exception e) {
           Log.w("SafeMove", "Exception at PostProfileProvisioningTask.handleQrCodeJsonData(): " + e);
         }
@@ -211,10 +209,10 @@ public class PostProfileProvisioningTask
         }
         Log.e("SafeMove", "accessCode, configurationFile, password or serverUrl missing");
       } catch (Exception e) {
-        Log.e("SafeMove", e.getMessage());
+        Log.e("SafeMove", "Exception at PostProfileProvisioningTask.handleQrCodeJsonData(): " + e);
       }
     } catch (Exception e) {
-      Log.e("SafeMove", e.getMessage());
+      Log.e("SafeMove", "Exception at PostProfileProvisioningTask.handleQrCodeJsonData(): " + e);
     }
   }
   
