@@ -136,16 +136,14 @@ public class ProvisioningPolicyComplianceActivity extends Activity implements Co
 						String serverVersion = null;
 						String targetProduct = null;
 						boolean tlsAndFingerprint = false;
-						// These keys are read in order, and the first missing one throws. That key
-						// and every later one keep their defaults (null/false). For example, a
-						// missing "fingerprint" leaves serverVersion and targetProduct null even
-						// when present.
+						// Each key is read on its own; a missing key leaves only that value at its
+						// default (null/false).
 						try {
-							password = provisioningJson.getString("password");
-							fingerprint = provisioningJson.getString("fingerprint");
-							serverVersion = provisioningJson.getString("serverVersion");
-							targetProduct = provisioningJson.getString("targetproduct");
-							tlsAndFingerprint = provisioningJson.getBoolean("tlsandfingerprint");
+							password = provisioningJson.optString("password", null);
+							fingerprint = provisioningJson.optString("fingerprint", null);
+							serverVersion = provisioningJson.optString("serverVersion", null);
+							targetProduct = provisioningJson.optString("targetproduct", null);
+							tlsAndFingerprint = provisioningJson.optBoolean("tlsandfingerprint", false);
 						} catch (Exception e) {
 							Log.w("SafeMove", "Exception at UpdaterService.DeviceAdmin.onProfileProvisioningComplete(): " + e);
 						}
@@ -340,6 +338,7 @@ public class ProvisioningPolicyComplianceActivity extends Activity implements Co
         if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.R) {
 			setResult(RESULT_OK);
 			finish();
+			return;
 		}
         
 		setContentView(R.layout.activity_provisioning_policy_compliance);
@@ -389,5 +388,13 @@ public class ProvisioningPolicyComplianceActivity extends Activity implements Co
 		outState.putString(configFileExtraKey, configFileName);
 		outState.putString(configPasswordExtraKey, configPassword);
     }
+
+    @Override
+	protected void onDestroy() {
+		if (workerThread != null) {
+			workerThread.quit();
+		}
+		super.onDestroy();
+	}
 
 }
