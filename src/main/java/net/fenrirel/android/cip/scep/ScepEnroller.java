@@ -139,9 +139,18 @@ public final class ScepEnroller {
                             if (scepLibResponse.isSuccess()) {
                                 final CertStore certStore = scepLibResponse.getCertStore();
                                 Log.d(logTag, "Received response containing " + certStore.getCertificates(null).size() + " certificate(s).");
-                                // Only the first certificate returned by the store is kept as the
-                                // new client certificate. Any others are ignored.
-                                certificate = (X509Certificate) certStore.getCertificates(null).iterator().next();
+                                // Only the certificate whose public key matches the new key is kept
+                                // as the new client certificate. Any others are ignored.
+                                X509Certificate issued = null;
+                                for (Certificate c : certStore.getCertificates(null)) {
+                                    if (Arrays.equals(c.getPublicKey().getEncoded(), keyPair.getPublic().getEncoded())) {
+                                        issued = (X509Certificate) c;
+                                    }
+                                }
+                                if (issued == null) {
+                                    throw new CertificateException("No returned certificate matches the new key");
+                                }
+                                certificate = issued;
                                 // privateKey must hold the new key before storeKeysInKeyStore,
                                 // which writes whatever the static fields contain at that moment.
                                 // caCertificate is kept as the second chain element.
@@ -194,6 +203,11 @@ public final class ScepEnroller {
                 }
                 Log.e(logTag, msg);
                 clearReEnrollOngoing(context);
+                if (handlerThread != null) {
+                    handlerThread.quitSafely();
+                    handlerThread = null;
+                    handler = null;
+                }
             }
         });
     }
@@ -371,6 +385,10 @@ public final class ScepEnroller {
                     signer = null;
             // The signature algorithm pairs the old certificate's digest with the new key's type,
             // for example sha384 with ec gives SHA384withECDSA.
+            if (digestName == null) {
+                Log.e(logTag, "Unsupported signature algorithm: " + certificate.getSigAlgName());
+                return p10Request;
+            }
             switch (digestName) {
                 case sha256Digest:
                     if (ecAlgorithm.equalsIgnoreCase(keyAlgorithm)) {
