@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.security.keystore.KeyProperties;
 import android.security.keystore.KeyProtection;
@@ -185,7 +186,7 @@ public final class EstEnroller {
             builder = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(subjectPrincipal, kp.getPublic());
             // digestName is matched case-sensitively and keyAlgorithm case-insensitively, e.g.
             // "sha384" with "ec" gives SHA384withECDSA.
-            switch (digestName) {
+            switch (String.valueOf(digestName)) {
                 case DIGEST_SHA256:
                     if (EC_ALGORITHM.equalsIgnoreCase(keyAlgorithm)) {
                         csBuilder = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(SHA256_ECDSA);
@@ -216,6 +217,9 @@ public final class EstEnroller {
                 default:
                     csBuilder = null;
                     break;
+            }
+            if (csBuilder == null) {
+                return null;
             }
             // The request is signed with the private key of kp, so it proves possession of the key
             // being certified.
@@ -284,6 +288,8 @@ public final class EstEnroller {
                 StringWriter sw = new StringWriter();
                 String ep;
                 File estFile = null;
+                // The looper stops once this run returns, on every path.
+                Looper.myLooper().quitSafely();
 
                 try {
                     // est.json holds the per-mode parameters and the Basic-auth credentials;
@@ -322,6 +328,8 @@ public final class EstEnroller {
                     }
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Exception at enroll(): ", e);
+                    resetEnrollmentState(context);
+                    return;
                 }
 
                 kp = generateKeyPair();
@@ -362,8 +370,7 @@ public final class EstEnroller {
                 try {
                     String urlString;
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    urlString = prefs.getString(mode == MODE_MDM ? "est_url_mdm" : "est_url_vpn", null)
-                            .toLowerCase(Locale.ENGLISH);
+                    urlString = prefs.getString(mode == MODE_MDM ? "est_url_mdm" : "est_url_vpn", null);
                     // Remove a trailing slash, as the path is appended with one
                     if (urlString.endsWith("/")) {
                         // A URL ending in ".../est/" becomes ".../est", giving
@@ -371,10 +378,10 @@ public final class EstEnroller {
                         urlString = urlString.substring(0, urlString.length() - 1);
                     }
                     // Force HTTPS if not defined already
-                    if (urlString.startsWith("http://")) {
+                    if (urlString.regionMatches(true, 0, "http://", 0, 7)) {
                         // A plain-http URL is rewritten to https so the cast to HttpsURLConnection
                         // holds.
-                        urlString = urlString.replace("http://", "https://");
+                        urlString = "https://" + urlString.substring(7);
                     }
 
                     ep = SIMPLE_ENROLL_PATH;
@@ -423,6 +430,7 @@ public final class EstEnroller {
                                 // loop stops after it.
                                 for (int i = 0; i < certs.length; i++) {
                                     if (i == 0) {
+                                        certs[i].checkValidity();
                                         certs[i].verify(caCertificate.getPublicKey());
                                         certMatches = true;
                                         break;
@@ -617,6 +625,8 @@ public final class EstEnroller {
                 InputStreamReader stream;
                 StringWriter sw = new StringWriter();
                 String ep;
+                // The looper stops once this run returns, on every path.
+                Looper.myLooper().quitSafely();
 
                 // Load the current certificate and key, and create the new key pair
                 kp = loadKeyPair(context, mode);
@@ -655,15 +665,14 @@ public final class EstEnroller {
                 try {
                     String urlString;
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    urlString = prefs.getString(mode == MODE_MDM ? "est_url_mdm" : "est_url_vpn", null)
-                            .toLowerCase(Locale.ENGLISH);
+                    urlString = prefs.getString(mode == MODE_MDM ? "est_url_mdm" : "est_url_vpn", null);
                     // Remove a trailing slash, as the path is appended with one
                     if (urlString.endsWith("/")) {
                         urlString = urlString.substring(0, urlString.length() - 1);
                     }
                     // Force HTTPS if not defined already
-                    if (urlString.startsWith("http://")) {
-                        urlString = urlString.replace("http://", "https://");
+                    if (urlString.regionMatches(true, 0, "http://", 0, 7)) {
+                        urlString = "https://" + urlString.substring(7);
                     }
 
                     ep = SIMPLE_REENROLL_PATH;
@@ -711,6 +720,7 @@ public final class EstEnroller {
                                 }
                                 for (int i = 0; i < certs.length; i++) {
                                     if (i == 0) {
+                                        certs[i].checkValidity();
                                         certs[i].verify(caCertificate.getPublicKey());
                                         certMatches = true;
                                         break;
@@ -1154,7 +1164,11 @@ public final class EstEnroller {
             parser = new PEMParser(fr);
             certificateConverter = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter();
             // The first PEM object in the file is taken as the certificate.
-            caCertificate = certificateConverter.getCertificate((X509CertificateHolder) parser.readObject());
+            try {
+                caCertificate = certificateConverter.getCertificate((X509CertificateHolder) parser.readObject());
+            } finally {
+                parser.close();
+            }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception at init(): ", e);
             return false;
@@ -1170,7 +1184,11 @@ public final class EstEnroller {
             fr = new FileReader(caCertificateFile);
             parser = new PEMParser(fr);
             certificateConverter = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter();
-            vpnCaCertificate = certificateConverter.getCertificate((X509CertificateHolder) parser.readObject());
+            try {
+                vpnCaCertificate = certificateConverter.getCertificate((X509CertificateHolder) parser.readObject());
+            } finally {
+                parser.close();
+            }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception at init(): ", e);
         }
@@ -1208,7 +1226,7 @@ public final class EstEnroller {
             resetEnrollmentState(context);
             return;
         }
-        if (vpnCaCertificate == null && !loadCaCertificates(context)) {
+        if (vpnCaCertificate == null && (!loadCaCertificates(context) || vpnCaCertificate == null)) {
             resetEnrollmentState(context);
             return;
         }

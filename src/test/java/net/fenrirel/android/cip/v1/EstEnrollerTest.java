@@ -97,8 +97,13 @@ public class EstEnrollerTest {
 
     /** An EST server that signs each request with the Push CA and answers the certificate alone. */
     private void startEstServer(TestPki serverPki, boolean clientAuth) throws Exception {
+        startEstServer(serverPki, clientAuth, "/est");
+    }
+
+    /** The same EST server under the given path. */
+    private void startEstServer(TestPki serverPki, boolean clientAuth, String path) throws Exception {
         server = serverPki.httpsServer(clientAuth);
-        server.createContext("/est/", ex -> {
+        server.createContext(path + "/", ex -> {
             try {
                 String client = clientAuth
                         ? ((X509Certificate) ((HttpsExchange) ex).getSSLSession().getPeerCertificates()[0]).getSubjectX500Principal().getName()
@@ -120,7 +125,7 @@ public class EstEnrollerTest {
             }
         });
         server.start();
-        estUrl = "https://127.0.0.1:" + server.getAddress().getPort() + "/est";
+        estUrl = "https://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private static X509Certificate certificate(KeyStore ks, String alias) throws Exception {
@@ -188,6 +193,21 @@ public class EstEnrollerTest {
         assertTrue(requests.poll().startsWith("/est/simpleenroll "));
         assertTrue(EstEnroller.hasVpnKey(app));
         assertFalse(EstEnroller.hasMdmUrl(app));
+    }
+
+    /** An EST server whose path has upper case is reached as configured, and the VPN key enrolled. */
+    @Test
+    public void enrollsAtAnUpperCaseServerPath() throws Exception {
+        startEstServer(pki, false, "/EST");
+        EmsTestEnv.writeConfig(app, "est_url_vpn", estUrl);
+        writeFile("conf/est.json", "{\"estvpn\":{\"digest\":\"sha256\",\"certalgo\":\"rsa\",\"certkeysize\":2048,"
+                + "\"username\":\"u\",\"password\":\"p\"}}");
+
+        EmsTestEnv.startUpdaterService("ACTION_EMS_SOLICIT");
+        EmsTestEnv.awaitThreadsEnd("EST enrollment thread");
+        String basic = "Basic " + Base64.encodeToString("u:p".getBytes(), Base64.NO_WRAP);
+        assertEquals("/EST/simpleenroll " + basic + " application/pkcs10 ", requests.poll());
+        assertTrue(EstEnroller.hasVpnKey(app));
     }
 
     @Test
