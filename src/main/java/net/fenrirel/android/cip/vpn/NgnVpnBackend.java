@@ -36,6 +36,7 @@ public class NgnVpnBackend  implements VpnBackend, NgnObserver, NgnIfaceChange {
     private static boolean running = false;
 
     private Thread thread = null;
+    private Thread stoppedThread = null;
     private Context context;
     private VpnEventHandler vpnHost;
     private static NgnVpnBackend instance = null;
@@ -159,6 +160,10 @@ public class NgnVpnBackend  implements VpnBackend, NgnObserver, NgnIfaceChange {
         // Config is re-read on every start, so file changes apply without restarting the process.
         config = new NgnConfig(context); //Force re-read of config file
         if (thread == null) {
+            if (stoppedThread != null && stoppedThread.isAlive()) {
+                // The stopped worker is still ending; it prepares a fresh thread when it returns.
+                return;
+            }
             thread = new Thread(runnable);
             thread.setName("NGN");
             // A null thread means stop() ran, so running is reset here.
@@ -177,6 +182,7 @@ public class NgnVpnBackend  implements VpnBackend, NgnObserver, NgnIfaceChange {
             Log.i(LOG_TAG, "stopping");
             state = STATE_STOPPING;
             Androidngn.stop();
+            stoppedThread = thread;
             thread = null;
             broadcastStatus();
         }
@@ -299,9 +305,8 @@ public class NgnVpnBackend  implements VpnBackend, NgnObserver, NgnIfaceChange {
             if (!file.exists()) {
                 return;
             }
-            try {
-                FileInputStream fis = new FileInputStream(file);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+            try (FileInputStream fis = new FileInputStream(file);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     parseLine(line);
