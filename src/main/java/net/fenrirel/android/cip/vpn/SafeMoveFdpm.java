@@ -281,9 +281,9 @@ public class SafeMoveFdpm implements VpnBackend {
         if (
                 SafeMoveUtils.hasPolicyFile(context) ||
                 SafeMoveKeyStore.getInstance(context).isCertificateSelected() ||
-                ConfigStore.getInstance(context).getString("vpnkeystorage").equals("keychain"))
+                "keychain".equals(ConfigStore.getInstance(context).getString("vpnkeystorage")))
         {
-            // stop() sets thread to null, so it is rebuilt here. The isAlive check keeps a second
+            // stop() may set thread to null, so it is rebuilt here. The isAlive check keeps a second
             // start from launching a parallel engine.
             if (thread == null) {
                 thread = new Thread(cipRunnable);
@@ -301,14 +301,15 @@ public class SafeMoveFdpm implements VpnBackend {
     @Override
     public void stop() {
         Log.i(LOG_TAG, "stop");
-        // The native stop runs only when cipSession reports running; status is sent and thread is
-        // cleared either way.
+        // The native stop runs only when cipSession reports running; status is sent either way and
+        // thread is cleared once it has finished.
         if (cipSession.isRunning()) {
             Log.i(LOG_TAG, "stopping");
             cipSession.onCipStopping();
             stopCip();
         }
         sendStatus();
-        thread = null;
+        if (thread != null && !thread.isAlive())
+            thread = null;
     }
 }
