@@ -101,13 +101,15 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
     private Runnable statusTask = new Runnable() {
         @Override
         public void run() {
-            engine.sendStatus();
-            broadcastServiceStatus();
-            handler.removeCallbacks(watchdogTask);
-            handler.postDelayed(watchdogTask, 5000);
-            if (SafeMoveVpnService.this.shouldStartVpn() && ! engine.isRunning()) {
-                handler.removeCallbacks(statusTask);
-                handler.postDelayed(statusTask, 1000);
+            synchronized (SafeMoveVpnService.this) {
+                engine.sendStatus();
+                broadcastServiceStatus();
+                handler.removeCallbacks(watchdogTask);
+                handler.postDelayed(watchdogTask, 5000);
+                if (SafeMoveVpnService.this.shouldStartVpn() && ! engine.isRunning()) {
+                    handler.removeCallbacks(statusTask);
+                    handler.postDelayed(statusTask, 1000);
+                }
             }
         }
     };
@@ -132,6 +134,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
             // for every broadcast, matching or not.
             if ((title == R.string.vpn_type_ngn && engine.isNgn()) ||
                     title != R.string.vpn_type_ngn && ! engine.isNgn()) {
+                synchronized (SafeMoveVpnService.this) {
                 extras = intent.getExtras();
                 boolean running = extras.getBoolean("EXTRA_VPN_RUNNING", false);
                 Log.i(TAG, "VPN running: " + running + ", is NGN: " + engine.isNgn());
@@ -147,6 +150,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
                 if (extras != null && extras.containsKey("EXTRA_VPN_SERVICE_STATE") &&
                         ((VpnState) extras.getSerializable("EXTRA_VPN_SERVICE_STATE") != VpnState.VPN_DISCONNECTED || !running)) {
                     setVpnState((VpnState) extras.getSerializable("EXTRA_VPN_SERVICE_STATE"));
+                }
                 }
             }
         }
@@ -297,7 +301,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
      * This is the single path for a stopped VPN: status polls, the watchdog and the status
      * broadcasts all end here. A running VPN only refreshes the start/stop decision.
      */
-    public void onVpnRunningChanged(boolean running) {
+    public synchronized void onVpnRunningChanged(boolean running) {
         if (! running) {
             broadcastServiceStatus();
             if (! checkStart()) return;
@@ -368,26 +372,30 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
     private Runnable restartTask = new Runnable() {
         @Override
         public void run() {
-            Log.i(TAG, "restart vpn");
-            stopVpn();
-            restartPending = true;
-            handler.removeCallbacks(statusTask);
-            handler.postDelayed(statusTask, 1000);
+            synchronized (SafeMoveVpnService.this) {
+                Log.i(TAG, "restart vpn");
+                stopVpn();
+                restartPending = true;
+                handler.removeCallbacks(statusTask);
+                handler.postDelayed(statusTask, 1000);
+            }
         }
     };
 
     private Runnable startTask = new Runnable() {
         @Override
         public void run() {
-            // The guard keeps a repeated start from replacing the notifier or starting the engine
-            // twice. The engine is not started while the VPN network is still reported up.
-            if (! vpnStarted) {
-                if (activeWatcher != null) activeWatcher.release();
-                activeWatcher = new VpnNotifier(getApplicationContext(), handler);
-                vpnStarted = true;
-                retryIndex = 0;
-                if (! isTunUp())
-                    engine.start();
+            synchronized (SafeMoveVpnService.this) {
+                // The guard keeps a repeated start from replacing the notifier or starting the engine
+                // twice. The engine is not started while the VPN network is still reported up.
+                if (! vpnStarted) {
+                    if (activeWatcher != null) activeWatcher.release();
+                    activeWatcher = new VpnNotifier(getApplicationContext(), handler);
+                    vpnStarted = true;
+                    retryIndex = 0;
+                    if (! isTunUp())
+                        engine.start();
+                }
             }
         }
     };
@@ -396,20 +404,22 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
     private Runnable stopTask = new Runnable() {
         @Override
         public void run() {
-            Log.i(TAG, "mDoStop");
-            if (activeWatcher != null) {
-                activeWatcher.release();
-                activeWatcher = null;
+            synchronized (SafeMoveVpnService.this) {
+                Log.i(TAG, "mDoStop");
+                if (activeWatcher != null) {
+                    activeWatcher.release();
+                    activeWatcher = null;
+                }
+                // Even if this service never started it, an engine that is running and not already
+                // disconnecting is stopped.
+                if (vpnStarted)  {
+                    engine.stop();
+                    vpnStarted = false;
+                } else if (engine.isRunning() && status != VpnState.VPN_DISCONNECTING){
+                    engine.stop();
+                }
+                retryIndex = 0;
             }
-            // Even if this service never started it, an engine that is running and not already
-            // disconnecting is stopped.
-            if (vpnStarted)  {
-                engine.stop();
-                vpnStarted = false;
-            } else if (engine.isRunning() && status != VpnState.VPN_DISCONNECTING){
-                engine.stop();
-            }
-            retryIndex = 0;
         }
     };
 
@@ -419,8 +429,10 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
     Runnable interfaceChangeTask = new Runnable() {
         @Override
         public void run() {
-            String[] iface = getActiveInterface();
-            engine.interfaceChange(iface[1]);
+            synchronized (SafeMoveVpnService.this) {
+                String[] iface = getActiveInterface();
+                engine.interfaceChange(iface[1]);
+            }
         }
     };
 
@@ -742,7 +754,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
         // NetworkRequest includes NOT_VPN by default; without removing it, the request would never
         // match a VPN network.
         networkRequestBuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
-        cm.requestNetwork(networkRequestBuilder.build(), defaultNetworkCallback);
+        cm.registerNetworkCallback(networkRequestBuilder.build(), defaultNetworkCallback);
         NetworkRequest.Builder networkRequestBuilder2 = new NetworkRequest.Builder();
         // A second request, for any Internet network, feeds the interface type, name, MTU and
         // address used by getActiveInterface.
@@ -767,6 +779,8 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
         getApplicationContext().unregisterReceiver(airplaneReceiver);
         if (SafeMoveUtils.hasConfigXml(getApplicationContext()))
             SafeMoveUtils.stopForegroundSafely(this);
+        handler.removeCallbacks(keyChainRetryTask);
+        workerThread.quitSafely();
         super.onDestroy();
     }
 
