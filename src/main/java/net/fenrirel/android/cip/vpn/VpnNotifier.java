@@ -42,6 +42,7 @@ public class VpnNotifier {
      */
     public void release() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
+        handler.removeCallbacks(updateTask);
         notificationManager.cancel(notificationId);
     }
 
