@@ -79,13 +79,14 @@ public class CipStatus {
     public void parseLine(String line) {
         // "state=tunnels" stores state → tunnels. For "a=b=c" only "b" is kept; "a=" stores "".
         String parts[] = line.split("=", -1);
+        if (parts.length < 2)
+            return;
 
             String oldval = values.put(parts[0], parts[1]);
-            changed = true;
 
-            // changed stays true only for a new key or a different value.
-            if (oldval != null && oldval.equals(parts[1]))
-                changed = false;
+            // changed is raised only for a new key or a different value.
+            if (oldval == null || !oldval.equals(parts[1]))
+                changed = true;
     }
 
     public String getIkeSas() {
