@@ -101,6 +101,7 @@ public class ApplicationInstallationActivity extends Activity
                 public void run()
                 {
                     SafeMoveApplicationLibrary.getInstance().continueInstalling(true);
+                    handlerThread.quitSafely();
                 }
             }, 2000); // 2 seconds
             
