@@ -35,20 +35,20 @@ public final class IndexXmlParser
         {
             Log.i(TAG, "Parsing the application repository index.xml file...");
         }
-        try
+        try (FileReader reader = new FileReader(indexFile))
         {
             List<ApplicationEntry> entries = new ArrayList<>();
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new FileReader(indexFile));
+            parser.setInput(reader);
             int event = parser.getEventType();
             // Text is stored in the field named by the most recently opened tag, and only while
             // accept is set.
             boolean accept = false;
             String acceptedTag = "";
             ApplicationEntry applicationEntry = null;
-            // These values are never reset between packages, so a package without an element keeps
-            // the previous package's value.
+            // The hash and signature are reset when a package opens. The other values are never
+            // reset between packages, so a package without an element keeps the previous value.
             String id = null;
             String apkName = null;
             String hash = null;
@@ -66,6 +66,11 @@ public final class IndexXmlParser
                     if (acceptedTag.equalsIgnoreCase(ELEM_APPLICATION))
                     {
                         applicationEntry = new ApplicationEntry();
+                    }
+                    if (acceptedTag.equalsIgnoreCase(ELEM_PACKAGE))
+                    {
+                        hash = null;
+                        signature = null;
                     }
                 }
                 else if (event == XmlPullParser.TEXT)

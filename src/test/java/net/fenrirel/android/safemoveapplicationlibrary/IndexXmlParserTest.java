@@ -47,4 +47,19 @@ public class IndexXmlParserTest {
     public void brokenIndexGivesNull() throws Exception {
         assertNull(IndexXmlParser.parseIndex(false, write("<repo><application></package></repo>")));
     }
+
+    /** A package listed without a hash and signature does not take those of the package before it. */
+    @Test
+    public void packageWithoutHashAndSignatureGetsNone() throws Exception {
+        List<ApplicationEntry> apps = IndexXmlParser.parseIndex(false, write(
+                "<repo><application><package><id>com.example.mail</id><apkname>mail.apk</apkname>"
+                + "<hash>ab12</hash><sig>cd34</sig><versioncode>7</versioncode></package>"
+                + "<package><id>com.example.mail</id><apkname>mail-8.apk</apkname><versioncode>8</versioncode></package>"
+                + "<id>Mail</id></application></repo>"));
+
+        PackageEntry second = apps.get(0).packages.get(1);
+        assertEquals("mail-8.apk", second.apkName);
+        assertNull(second.signature);
+        assertNull(second.hash.value);
+    }
 }
