@@ -35,6 +35,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -533,23 +534,12 @@ public class SafeMoveApplicationLibrary
                 baseApkFile = new File(workDir, packageEntry.apkName);
             }
 
-            if (!isPackageWhitelisted(baseApkFile))
+            if (baseApkFile == null || !isPackageWhitelisted(baseApkFile))
             {
                 Log.e(LOG_TAG, "Will not install the application, because it is not whitelisted: " + packageEntry.apkName);
 
-                // Return with install failed status
-                Intent broadcastIntent = new Intent(context, ApplicationInstallationActivity.class);
-                broadcastIntent.setAction(ACTION_PACKAGE_INSTALLED);
-                broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                broadcastIntent.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_BLOCKED);
-                // Legacy INSTALL_FAILED_VERIFICATION_FAILURE status code
-                broadcastIntent.putExtra("android.content.pm.extra.LEGACY_STATUS", -22);
-                broadcastIntent.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_VERIFICATION_FAILURE");
-                broadcastIntent.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, packageEntry.packageId);
-                broadcastIntent.putExtra(SafeMoveApplicationLibrary.EXTRA_APK_FILENAME, packageEntry.apkName);
-                broadcastIntent.putExtra(SafeMoveApplicationLibrary.EXTRA_HASH, packageEntry.hash.value);
-
-                context.startActivity(broadcastIntent);
+                // Return with install failed status (legacy INSTALL_FAILED_VERIFICATION_FAILURE status code)
+                reportInstallFailure(packageEntry, PackageInstaller.STATUS_FAILURE_BLOCKED, -22, "INSTALL_FAILED_VERIFICATION_FAILURE");
 
                 return;
             }
@@ -611,6 +601,9 @@ public class SafeMoveApplicationLibrary
             {
                 session.abandon();
             }
+
+            // Legacy INSTALL_FAILED_INTERNAL_ERROR status code
+            reportInstallFailure(packageEntry, PackageInstaller.STATUS_FAILURE, -110, "INSTALL_FAILED_INTERNAL_ERROR");
         }
         catch (SecurityException e)
         {
@@ -620,7 +613,36 @@ public class SafeMoveApplicationLibrary
             {
                 session.abandon();
             }
+
+            // Legacy INSTALL_FAILED_INTERNAL_ERROR status code
+            reportInstallFailure(packageEntry, PackageInstaller.STATUS_FAILURE, -110, "INSTALL_FAILED_INTERNAL_ERROR");
         }
+        finally
+        {
+            if (session != null)
+            {
+                session.close();
+            }
+        }
+    }
+
+    /**
+     * Hands a failed installation to ApplicationInstallationActivity as a failure status, so it is
+     * reported and the next package follows, as for an installation that the system refuses.
+     */
+    private void reportInstallFailure(PackageEntry packageEntry, int status, int legacyStatus, String message)
+    {
+        Intent broadcastIntent = new Intent(context, ApplicationInstallationActivity.class);
+        broadcastIntent.setAction(ACTION_PACKAGE_INSTALLED);
+        broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        broadcastIntent.putExtra(PackageInstaller.EXTRA_STATUS, status);
+        broadcastIntent.putExtra("android.content.pm.extra.LEGACY_STATUS", legacyStatus);
+        broadcastIntent.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message);
+        broadcastIntent.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, packageEntry.packageId);
+        broadcastIntent.putExtra(SafeMoveApplicationLibrary.EXTRA_APK_FILENAME, packageEntry.apkName);
+        broadcastIntent.putExtra(SafeMoveApplicationLibrary.EXTRA_HASH, packageEntry.hash.value);
+
+        context.startActivity(broadcastIntent);
     }
 
     /**
@@ -769,6 +791,11 @@ public class SafeMoveApplicationLibrary
 
         PackageInfo packageInfo =
                 context.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_SIGNATURES);
+
+        if (packageInfo == null || packageInfo.signatures == null)
+        {
+            return false;
+        }
 
         // Go through the possible multiple signers
         Signature[] signatures = packageInfo.signatures;
@@ -941,9 +968,9 @@ public class SafeMoveApplicationLibrary
         // Check and store the default application package installation restriction - clear the possible restriction
         try
         {
-            restrictionSet = userManager.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS);
-            if (restrictionSet)
+            if (userManager.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS))
             {
+                restrictionSet = true;
                 devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_INSTALL_APPS);
 
                 if (verbose)
@@ -1046,6 +1073,7 @@ public class SafeMoveApplicationLibrary
 
         expectedCount = 0;
         completedCount = 0;
+        restrictionSet = false;
 
         // Clean up the files downloaded into the Application Library directory
         deleteRecursively(new File(workDir));
@@ -1166,7 +1194,7 @@ public class SafeMoveApplicationLibrary
      *
      * @return True if there is (at least) one package under installation, false if all packages have been installed
      */
-    public boolean reportStatus(int status, String hashKey)
+    public synchronized boolean reportStatus(int status, String hashKey)
     {
         // Enable DISALLOW_INSTALL_APPS user restriction back again
         restoreInstallRestriction();
@@ -1261,6 +1289,7 @@ public class SafeMoveApplicationLibrary
 
         Handler handler = new Handler(repositoryThread.getLooper());
         handler.post(new RepositoryInstallTask());
+        repositoryThread.quitSafely();
 
         return true;
     }
@@ -1421,7 +1450,7 @@ public class SafeMoveApplicationLibrary
             }
 
             pendingPackages = new ArrayList<>();
-            installingPackages = new ArrayList<>();
+            installingPackages = new CopyOnWriteArrayList<>();
 
             // Collect the PackageEntry objects whose hash is on the allowed hashes list
             for (ApplicationEntry applicationEntry : applicationEntries)
@@ -1445,6 +1474,13 @@ public class SafeMoveApplicationLibrary
 
             // Store the current package entries count
             expectedCount = pendingPackages.size();
+
+            if (expectedCount == 0)
+            {
+                Log.w(LOG_TAG, "No packages to be installed, stopping...");
+                stopAndCleanUp();
+                return;
+            }
 
             for (PackageEntry packageEntry : pendingPackages)
             {
@@ -1487,6 +1523,7 @@ public class SafeMoveApplicationLibrary
 
                     Handler handler = new Handler(installThread.getLooper());
                     handler.post(new PackageInstallTask(packageEntry, transactionId));
+                    installThread.quitSafely();
                 }
                 else if ((isDeviceOwner) || isProfileOwner && isAffiliated)
                 {
@@ -1534,11 +1571,11 @@ public class SafeMoveApplicationLibrary
             // Clear DISALLOW_INSTALL_APPS user restriction
             clearInstallRestriction();
 
-            installApplication(packageEntry, transactionId);
-
             // Add it to the packages under installation list, onPackageInstalled will be called as a
             // callback method from the ApplicationInstallationActivity
             installingPackages.add(packageEntry);
+
+            installApplication(packageEntry, transactionId);
         }
     }
 }

@@ -388,6 +388,27 @@ public class AppStoreInstallTest {
         }
     }
 
+    /** A request for packages the repository does not have ends, and the next request installs. */
+    @Test
+    public void requestForUnknownPackagesDoesNotBlockTheNextInstall() throws Exception {
+        shadowOf(dpm).setDeviceOwner(admin);
+        List<String> index = new ArrayList<>();
+        String notes = publish(index, "com.example.notes", "notes.apk", "notes APK".getBytes());
+        writeIndex(index, "{\"multiapks\":[]}");
+
+        installapps("tx-5", sha256("not in the repository".getBytes()));
+        idle("UpdaterService");
+        waitFor("repository read", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("InstallApplicationsThread")));
+
+        installapps("tx-6", notes);
+
+        awaitCommitted(1);
+        synchronized (requested) {
+            assertTrue(requested.contains("notes.apk"));
+        }
+    }
+
     @Test
     public void resultsAnotherInstallerHandsOverAreReported() throws Exception {
         Intent results = new Intent(app, SafeMoveAppInstallHandler.class).putExtra("transId", "tx-4")
