@@ -43,11 +43,12 @@ public final class XapkHandler
     {
         FileOutputStream out = null;
         InputStream in = null;
+        ZipFile zipFile = null;
         
         try
         {
             String apkDir = context.getFilesDir().getAbsolutePath() + "/" + "ApplicationLibrary";
-            ZipFile zipFile = new ZipFile(apkDir + "/" + apkFileName);
+            zipFile = new ZipFile(apkDir + "/" + apkFileName);
             // "game.xapk" becomes the directory "game"; every ".xapk" in the name is removed.
             String newDirName = apkFileName.replace(".xapk", "");
             File newDir = new File(apkDir, newDirName);
@@ -94,6 +95,8 @@ public final class XapkHandler
                     {
                         out.write(buf, 0, len);
                     }
+                    out.close();
+                    in.close();
                     
                     if (event.getName().endsWith(".apk"))
                     {
@@ -135,6 +138,11 @@ public final class XapkHandler
         {
             try
             {
+                if (zipFile != null)
+                {
+                    zipFile.close();
+                }
+                
                 if (out != null)
                 {
                     out.close();
