@@ -154,7 +154,7 @@ public class CipClient {
                         mOut.write(command.getBytes());
                         mOut.write("\n".getBytes());
                     } catch (Exception e) {
-                        Log.e("SafeMove", e.getMessage());
+                        Log.e("SafeMove", "" + e);
                     }
                     if (!commands.isEmpty()) {
                         statusHandler.postDelayed(mRunnable, 100);
