@@ -567,8 +567,8 @@ public class UpdaterService extends Service
     private PackageInstalledReceiver packageAddedReceiver;
     private PowerReceiver powerConnectedReceiver;
     private ScreenReceiver screenReceiver;
-    private KeyChainEventReceiver appRestrictionsReceiver;
-    private AppConfigReceiver keyAccessReceiver;
+    private KeyChainEventReceiver keyAccessReceiver;
+    private AppConfigReceiver appRestrictionsReceiver;
     private LogsReturnReceiver logResultReceiver;
 
     private SafeMoveMqttClient emsUpdater;
@@ -2012,12 +2012,12 @@ public class UpdaterService extends Service
         IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packageFilter.addDataScheme("package");
 
-        appRestrictionsReceiver = new KeyChainEventReceiver();
-        IntentFilter rFilter = new IntentFilter();
-        rFilter.addAction(KeyChain.ACTION_KEY_ACCESS_CHANGED);
+        keyAccessReceiver = new KeyChainEventReceiver();
+        IntentFilter kFilter = new IntentFilter();
+        kFilter.addAction(KeyChain.ACTION_KEY_ACCESS_CHANGED);
 
-        keyAccessReceiver = new AppConfigReceiver();
-        IntentFilter kFilter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
+        appRestrictionsReceiver = new AppConfigReceiver();
+        IntentFilter rFilter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
 
         logResultReceiver = new LogsReturnReceiver();
 
@@ -2026,8 +2026,8 @@ public class UpdaterService extends Service
         getApplicationContext().registerReceiver(connectivityReceiver, nhrFilter);
         getApplicationContext().registerReceiver(pushConnectionReceiver, cFilter);
         getApplicationContext().registerReceiver(packageAddedReceiver, packageFilter);
-        getApplicationContext().registerReceiver(appRestrictionsReceiver, rFilter);
         getApplicationContext().registerReceiver(keyAccessReceiver, kFilter);
+        getApplicationContext().registerReceiver(appRestrictionsReceiver, rFilter);
 
         saveConfigToPreferences(configStore);
 
@@ -2191,8 +2191,8 @@ public class UpdaterService extends Service
         handler.removeCallbacks(batteryOptimizationRunnable);
         handler.removeCallbacks(unregisterLogReceiverRunnable);
 
-        getApplicationContext().unregisterReceiver(keyAccessReceiver);
         getApplicationContext().unregisterReceiver(appRestrictionsReceiver);
+        getApplicationContext().unregisterReceiver(keyAccessReceiver);
         getApplicationContext().unregisterReceiver(packageAddedReceiver);
         getApplicationContext().unregisterReceiver(powerConnectedReceiver);
         getApplicationContext().unregisterReceiver(connectivityReceiver);
