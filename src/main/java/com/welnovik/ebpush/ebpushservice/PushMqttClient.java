@@ -159,7 +159,7 @@ class PushMqttClient implements MqttCallbackExtended {
      * A CONNECTING network counts as available, so an alarm can be armed while the link comes up.
      * No active network gives false.
      */
-    private boolean isConnectionAvailable2() {
+    private boolean isConnectionAvailable() {
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -212,7 +212,7 @@ class PushMqttClient implements MqttCallbackExtended {
      * armed, so recovery then depends on another connect call.
      */
     private void scheduleReconnect() {
-        if (!reconnectAlarmSet && isConnectionAvailable2()) {
+        if (!reconnectAlarmSet && isConnectionAvailable()) {
             Intent intent = new Intent(FAILSAFE_RECONNECT_ACTION);
             // Same action and request code 0 each time, so the same PendingIntent is reused.
             // ONE_SHOT makes it fire once.
@@ -230,7 +230,7 @@ class PushMqttClient implements MqttCallbackExtended {
             Log.d(TAG, "Failsafe reconnect alarm set to: " + delayMs / 1000L + " seconds from now");
         } else {
             Log.d(TAG, "Did not schedule reconnect, because mReconnectAlarmSet = "
-                    + reconnectAlarmSet + ", isConnectionAvailable() = " + isConnectionAvailable2());
+                    + reconnectAlarmSet + ", isConnectionAvailable() = " + isConnectionAvailable());
         }
     }
 

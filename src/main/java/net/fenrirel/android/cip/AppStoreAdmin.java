@@ -215,7 +215,7 @@ public final class AppStoreAdmin
         // The whitelist flag is read on every call, so each request passes the current setting to
         // the library.
         boolean whiteListEnabled = ConfigStore.getInstance(context).getBoolean("whitelist_enabled", false);
-        SafeMoveApplicationLibrary.getInstance(DebugConfig.loggingEnabled, context.getApplicationContext(), new DefaultSettingsStore(), whiteListEnabled).installApplications2(apps, repoUrl.toString(), transaction);
+        SafeMoveApplicationLibrary.getInstance(DebugConfig.loggingEnabled, context.getApplicationContext(), new DefaultSettingsStore(), whiteListEnabled).installApplications(apps, repoUrl.toString(), transaction);
         return;
       }
       return;

@@ -108,7 +108,7 @@ public class SafeMoveKeyStore implements KeyChainAliasCallback {
      * Reloads the key and chain on the calling thread, then asks the VPN service to restart with
      * them.
      */
-    public void refreshKeyStoreAndRestartVpn2() {
+    public void refreshKeyStoreAndRestartVpn() {
         load();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("net.fenrirel.cip.ACTION_VPN_RESTART"));
     }
@@ -130,7 +130,7 @@ public class SafeMoveKeyStore implements KeyChainAliasCallback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                refreshKeyStoreAndRestartVpn2();
+                refreshKeyStoreAndRestartVpn();
             }
         }).start();
     }

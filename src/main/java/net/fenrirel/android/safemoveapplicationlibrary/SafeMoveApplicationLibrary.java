@@ -648,7 +648,7 @@ public class SafeMoveApplicationLibrary
     /**
      * Helper method for copying files, e.g. for placing OBB files
      */
-    private boolean copyFile2(String inputPath, String outputPath) {
+    private boolean copyFile(String inputPath, String outputPath) {
 
         InputStream in = null;
         OutputStream out = null;
@@ -1235,7 +1235,7 @@ public class SafeMoveApplicationLibrary
      * @return True if the applications installation was started, false if an installation session was ongoing
      *         or SafeMove is not an active Device Admin
      */
-    public boolean installApplications2(List<String> allowedHashes, String repoUrl, String transactionId)
+    public boolean installApplications(List<String> allowedHashes, String repoUrl, String transactionId)
     {
         if (verbose)
         {
@@ -1376,7 +1376,7 @@ public class SafeMoveApplicationLibrary
                 String applicationLibraryDirectory = workDir + "/" + obbFile;
 
                 // Copy the downloaded OBB file into the public external storage directory
-                if (copyFile2(applicationLibraryDirectory, obbDirectory + "/" + new File(obbFile).getName()))
+                if (copyFile(applicationLibraryDirectory, obbDirectory + "/" + new File(obbFile).getName()))
                 {
                     if (verbose)
                     {

@@ -113,7 +113,7 @@ public class DetailsActivityTest {
         androidKeyStore.load(null);
         androidKeyStore.setEntry("SafeMoveVPN", new KeyStore.PrivateKeyEntry(keys.getPrivate(),
                 new Certificate[] {new TestPki("Test CA").sign(keys.getPublic(), "vpn-client", false, false)}), null);
-        SafeMoveKeyStore.getInstance(app).refreshKeyStoreAndRestartVpn2();
+        SafeMoveKeyStore.getInstance(app).refreshKeyStoreAndRestartVpn();
         // on Wi-Fi
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));

@@ -204,7 +204,7 @@ public class SafeMoveStartTest {
         ks.load(null);
         ks.setKeyEntry("SafeMoveVPN", keys.getPrivate(), null, new Certificate[] {
                 new TestPki("CA").sign(keys.getPublic(), "vpn-client", false, false)});
-        SafeMoveKeyStore.getInstance(app).refreshKeyStoreAndRestartVpn2();
+        SafeMoveKeyStore.getInstance(app).refreshKeyStoreAndRestartVpn();
         prefs.edit().putBoolean("prominent_in_app_disclosure_screen_shown", true).commit();
 
         Robolectric.buildService(SafeMoveVpnService.class, new Intent(app, SafeMoveVpnService.class)

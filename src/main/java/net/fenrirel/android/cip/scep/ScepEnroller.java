@@ -98,7 +98,7 @@ public final class ScepEnroller {
                     msg = "Could not create the SCEP entity keypair";
                 } else {
                     final org.bouncycastle.pkcs.PKCS10CertificationRequest pkcs10 =
-                            createCertificationRequest2(keyPair);
+                            createCertificationRequest(keyPair);
                     if (pkcs10 != null) {
                         try {
                             // Trust only the stored CA certificate
@@ -169,7 +169,7 @@ public final class ScepEnroller {
                             clearReEnrollOngoing(context);
                             // This runs after a failure response as well as after success. The
                             // catch path below skips it.
-                            SafeMoveKeyStore.getInstance(context).refreshKeyStoreAndRestartVpn2();
+                            SafeMoveKeyStore.getInstance(context).refreshKeyStoreAndRestartVpn();
                             // The cleanup runs on handlerThread itself. quitSafely lets this
                             // runnable finish before the looper stops.
                             if (handler != null) {
@@ -333,7 +333,7 @@ public final class ScepEnroller {
      * extension with its critical flag and signs with the new private key. Returns null when
      * building fails or the old certificate is a CA.
      */
-    private static org.bouncycastle.pkcs.PKCS10CertificationRequest createCertificationRequest2(
+    private static org.bouncycastle.pkcs.PKCS10CertificationRequest createCertificationRequest(
             final KeyPair keyPair) {
         org.bouncycastle.pkcs.PKCS10CertificationRequest p10Request = null;
         try {

@@ -127,7 +127,7 @@ public final class EstEnroller {
     private static HandlerThread enrollThread;
     private static Handler enrollHandler;
     /**
-     * Set for the duration of an enroll2 or reEnroll run; only enrollIfNeeded checks it before
+     * Set for the duration of an enroll or reEnroll run; only enrollIfNeeded checks it before
      * starting another.
      */
     private static boolean enrolling;
@@ -232,7 +232,7 @@ public final class EstEnroller {
     }
 
     /**
-     * Package access to the Basic-auth password; null until an enroll2 run has read est.json.
+     * Package access to the Basic-auth password; null until an enroll run has read est.json.
      */
     static String getPassword() {
         return password;
@@ -256,7 +256,7 @@ public final class EstEnroller {
             } else {
                 return;
             }
-            enroll2(context, mode);
+            enroll(context, mode);
         }
     }
 
@@ -264,7 +264,7 @@ public final class EstEnroller {
      * Runs a first-time enrollment for one mode on a new HandlerThread; the caller returns at
      * once.
      */
-    private static void enroll2(final Context context, final int mode) {
+    private static void enroll(final Context context, final int mode) {
         if (DebugConfig.loggingEnabled) {
             Log.i(LOG_TAG, "EST enrolling " + (mode == MODE_MDM ? "MDM" : "VPN") + "...");
         }
@@ -518,7 +518,7 @@ public final class EstEnroller {
                         if (hasMdmUrl(context) && !hasValidMdmCredentials(context)) {
                             // Returning here keeps est.json, which the chained MDM run still has
                             // to read, and leaves enrolling for that run to clear.
-                            enroll2(context, MODE_MDM);
+                            enroll(context, MODE_MDM);
                             return;
                         }
                     } else {
@@ -534,7 +534,7 @@ public final class EstEnroller {
                         Log.i(LOG_TAG, "Deleted the EST information file: " + estFile.delete());
                     }
 
-                    // Sent after every successful run, in both enroll2 and reEnroll.
+                    // Sent after every successful run, in both enroll and reEnroll.
                     Intent intent = new Intent(context, UpdaterService.class);
                     intent.setAction("net.fenrirel.cip.ACTION_EST_REFRESH");
                     SafeMoveUtils.startServiceSafely(context, intent, /*toForeground*/ false);
@@ -797,7 +797,7 @@ public final class EstEnroller {
                     if (mode == MODE_VPN) {
                         // Reset re-enrollment state and restart the VPN with the renewed keys
                         resetEnrollmentState(context);
-                        SafeMoveKeyStore.getInstance(context).refreshKeyStoreAndRestartVpn2();
+                        SafeMoveKeyStore.getInstance(context).refreshKeyStoreAndRestartVpn();
                     }
 
                     Intent intent = new Intent(context, UpdaterService.class);
@@ -1129,7 +1129,7 @@ public final class EstEnroller {
      * @return New KeyPair, or null if failed
      */
     private static KeyPair generateKeyPair() {
-        // Reads keyAlgorithm, curveName and keySize from the statics, so enroll2 or loadKeyPair
+        // Reads keyAlgorithm, curveName and keySize from the statics, so enroll or loadKeyPair
         // must set them first.
         KeyPairGenerator kpg;
         try {

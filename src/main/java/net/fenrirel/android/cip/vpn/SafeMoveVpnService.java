@@ -521,7 +521,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
 
     private void askUserPermission() {
         Context me = getApplicationContext();
-        askUserPermission2(me);
+        askUserPermission(me);
     }
 
     @Override
@@ -860,7 +860,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
      * Goes on even when checkStart fails if keys live in the KeyChain, because the alias may still
      * be chosen.
      */
-    private void askUserPermission2(Context me) {
+    private void askUserPermission(Context me) {
         if (DebugConfig.loggingEnabled)
             Log.i(TAG, "askUserPermission()");
         if (checkStart() || ConfigStore.getInstance(getApplicationContext()).getString("vpnkeystorage").equals("keychain")) {
@@ -942,7 +942,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
         if (shouldStart && ! engine.isRunning()) {
             if (activeWatcher != null) activeWatcher.release();
             activeWatcher = new VpnNotifier(getApplicationContext(), handler);
-            askUserPermission2(getApplicationContext());
+            askUserPermission(getApplicationContext());
         } else if (! shouldStart && engine.isRunning()) {
             stopVpn();
         }
