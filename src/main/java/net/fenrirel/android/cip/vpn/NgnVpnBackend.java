@@ -53,11 +53,11 @@ public class NgnVpnBackend  implements VpnBackend, NgnObserver, NgnIfaceChange {
                 return;
             }
 
-            vpnHost.clear();
-            vpnHost.putInt("0.0.0.0", 0);
+            vpnHost.createBuilder();
+            vpnHost.addRoute("0.0.0.0", 0);
             if (config.getDns() != null && config.getDns().length() > 0) {
                 Log.i(LOG_TAG, "Set dns ["+config.getDns()+"]");
-                vpnHost.putString(config.getDns());
+                vpnHost.addDnsServer(config.getDns());
             }
             Log.d(LOG_TAG, ("open:local address[" + config.getLocalAddress() + "] mtu[" + config.getMtu() + "] server[" + config.getServer() + "] useCertificate[" + config.isUseCertificate() + "] path["+context.getFilesDir().getAbsolutePath()+"]"));
 
@@ -68,7 +68,7 @@ public class NgnVpnBackend  implements VpnBackend, NgnObserver, NgnIfaceChange {
 
             // open returns only when the tunnel ends. Afterwards the state drops to disconnected
             // and a fresh Thread is prepared, since one cannot be restarted.
-            Androidngn.open(vpnHost.getInt(config.getLocalAddress(), config.getMtu()), context.getFilesDir().getAbsolutePath());
+            Androidngn.open(vpnHost.establish(config.getLocalAddress(), config.getMtu()), context.getFilesDir().getAbsolutePath());
             Log.i(LOG_TAG, "Androidngn.open out");
 
             running = false;
@@ -134,15 +134,15 @@ public class NgnVpnBackend  implements VpnBackend, NgnObserver, NgnIfaceChange {
 
     @Override
     public String getActiveIP(){
-        // Uses the second entry of vpnHost.keys(); fewer than two entries throws
+        // Uses the second entry of vpnHost.getActiveInterfaceInfo(); fewer than two entries throws
         // ArrayIndexOutOfBoundsException.
-        return vpnHost.keys()[1];
+        return vpnHost.getActiveInterfaceInfo()[1];
     }
 
     @Override
     public boolean protectGoFd(long fd) {
         // The long is narrowed to int before the lookup.
-        return vpnHost.isFlagSet((int) fd);
+        return vpnHost.protectSocket((int) fd);
     }
 
     @Override

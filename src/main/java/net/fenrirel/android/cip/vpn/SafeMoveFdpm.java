@@ -141,19 +141,19 @@ public class SafeMoveFdpm implements VpnBackend {
     }
 
     public void AddDnsServer(String serv_ip) {
-        vpnHost.putString(serv_ip);
+        vpnHost.addDnsServer(serv_ip);
     }
 
     public void AddVpnRoute(String r_ip, int pre)
     {
-        vpnHost.putInt(r_ip, pre);
+        vpnHost.addRoute(r_ip, pre);
     }
 
     public void CreateVpnBuilder() {
-        vpnHost.clear();
+        vpnHost.createBuilder();
         if(DebugConfig.loggingEnabled)
             Log.d("SafeMove", "Trying to add default route 0.0.0.0/0 for tun0...");
-        vpnHost.putInt("0.0.0.0", 0);
+        vpnHost.addRoute("0.0.0.0", 0);
     }
 
     public native int informInterface();
@@ -161,12 +161,12 @@ public class SafeMoveFdpm implements VpnBackend {
     public native int stopCip();
 
     public int EstablishVpn(String lpos, int nCA) {
-        int fd = vpnHost.getInt(lpos, nCA);
+        int fd = vpnHost.establish(lpos, nCA);
         return fd;
     }
 
     public String[] GetActiveInterface() {
-        return vpnHost.keys();
+        return vpnHost.getActiveInterfaceInfo();
     }
 
     /**
@@ -243,7 +243,7 @@ public class SafeMoveFdpm implements VpnBackend {
     }
 
     public boolean protect(int fd) {
-        return vpnHost.isFlagSet(fd);
+        return vpnHost.protectSocket(fd);
     }
 
     public byte[] sign(String alg, byte[] data) {
@@ -271,7 +271,7 @@ public class SafeMoveFdpm implements VpnBackend {
     }
 
     public void getWakeLock() {
-        vpnHost.commit();
+        vpnHost.getWakeLock();
     }
 
     @Override

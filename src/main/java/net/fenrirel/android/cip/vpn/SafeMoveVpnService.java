@@ -525,10 +525,10 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
     }
 
     @Override
-    public int getInt(String mAddress, int mtu) {
+    public int establish(String address, int mtu) {
         Log.i("SafeMove", "EstablishVpn");
         // The tunnel address always gets a /24 prefix here, whatever address the engine passes.
-        builder.addAddress(mAddress, 24);
+        builder.addAddress(address, 24);
 
         builder.setMtu(mtu);
 
@@ -704,7 +704,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
     }
 
     @Override
-    public void commit() {
+    public void getWakeLock() {
         Log.i(TAG, "getWakeLock");
         acquireWakeLock(5);
     }
@@ -1129,7 +1129,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
      * other builder calls.
      */
     @Override
-    public void clear() {
+    public void createBuilder() {
         builder = new VpnService.Builder();
         builder.setSession(getString(R.string.app_title));
     }
@@ -1138,12 +1138,12 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
      * Passes the socket to protect(), so its traffic goes past the tunnel and not through it.
      */
     @Override
-    public boolean isFlagSet(int s) {
-        return protect(s);
+    public boolean protectSocket(int socket) {
+        return protect(socket);
     }
 
     @Override
-    public String[] keys() {
+    public String[] getActiveInterfaceInfo() {
         return getActiveInterface();
     }
 
@@ -1151,9 +1151,9 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
      * A DNS server the builder rejects is logged and skipped; setup goes on without it.
      */
     @Override
-    public void putString(String s) {
+    public void addDnsServer(String server) {
         try {
-            builder.addDnsServer(s);
+            builder.addDnsServer(server);
         } catch (Exception e) {
             Log.e(TAG, "addDnsServer:", e);
         }
@@ -1163,9 +1163,9 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
      * A route the builder rejects is logged and skipped.
      */
     @Override
-    public void putInt(String address, int prefix_length) {
+    public void addRoute(String address, int prefixLength) {
         try {
-            builder.addRoute(address, prefix_length);
+            builder.addRoute(address, prefixLength);
         } catch (Exception e) {
             Log.e(TAG, "AddRoute:", e);
         }
@@ -1176,8 +1176,8 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
      * reaches the caller.
      */
     @Override
-    public void updateInt(String address, int prefix_length) {
-        builder.addAddress(address, prefix_length);
+    public void addAddress(String address, int prefixLength) {
+        builder.addAddress(address, prefixLength);
     }
 
     public static void releaseNotifier() {

@@ -1,23 +1,24 @@
 package net.fenrirel.android.cip.vpn;
 
 /**
- * Key/value contract with int flags and an explicit commit.
+ * What a VPN engine asks of the VPN service: a tunnel builder with its routes, DNS servers and
+ * address, the tunnel itself, protected sockets, the active interface and a short wake lock.
  */
 interface VpnEventHandler {
 
-    void putString(String key);
+    void addDnsServer(String server);
 
-    void putInt(String key, int INTERNAL_FILTER_CHANGED);
+    void addRoute(String address, int prefixLength);
 
-    boolean isFlagSet(int flag);
+    boolean protectSocket(int socket);
 
-    String[] keys();
+    String[] getActiveInterfaceInfo();
 
-    void clear();
+    void createBuilder();
 
-    void updateInt(String key, int INTERNAL_FILTER_CHANGED);
+    void addAddress(String address, int prefixLength);
 
-    int getInt(String key, int INTERNAL_FILTER_CHANGED);
+    int establish(String address, int mtu);
 
-    void commit();
+    void getWakeLock();
 }
