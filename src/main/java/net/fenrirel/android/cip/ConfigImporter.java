@@ -83,7 +83,7 @@ public class ConfigImporter {
     }
 
     /**
-     * Answers StatusListener.onCount with the password of the .p12.
+     * Answers StatusListener.onPasswordNeeded with the password of the .p12.
      */
     public void setPassword(final String password) {
         handler.post(new Runnable() {
@@ -205,7 +205,7 @@ public class ConfigImporter {
             }
         }
         if (password == null) {
-            listener.onCount(wrongPasswordCount);
+            listener.onPasswordNeeded(wrongPasswordCount);
             return;
         }
         if (!SafeMoveKeyStore.getInstance(context).storeVpnKeysFromP12ToKeyStore(p12File.getPath(), password)) {
@@ -373,7 +373,7 @@ public class ConfigImporter {
         if (DebugConfig.loggingEnabled) {
             Log.i("SafeMove", "ConfigImporter finished, success: " + isSuccessful);
         }
-        listener.onStateChanged(isSuccessful, resId);
+        listener.onImportFinished(isSuccessful, resId);
         thread.quitSafely();
     }
 }

@@ -95,7 +95,7 @@ public class ImportExternalConfig extends AppCompatActivity implements StatusLis
     }
 
     @Override
-    public void onCount(int count) {
+    public void onPasswordNeeded(int count) {
         wrongPasswordCount = count;
         runOnUiThread(new Runnable() {
             @Override
@@ -116,7 +116,7 @@ public class ImportExternalConfig extends AppCompatActivity implements StatusLis
     }
 
     @Override
-    public void onStateChanged(final boolean isSuccessful, final int resId) {
+    public void onImportFinished(final boolean isSuccessful, final int resId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

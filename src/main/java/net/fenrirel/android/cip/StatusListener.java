@@ -12,7 +12,7 @@ public interface StatusListener {
      * number of wrong passwords given so far (0 on the first query). Answer with
      * ConfigImporter.setPassword, or end the import with ConfigImporter.stop.
      */
-    public void onCount(int count);
+    public void onPasswordNeeded(int count);
 
     /**
      * The .p12 file of the package is extracted and about to be imported into the key store.
@@ -22,5 +22,5 @@ public interface StatusListener {
     /**
      * The import ended. resId is a string resource telling the result.
      */
-    public void onStateChanged(boolean isSuccessful, int resId);
+    public void onImportFinished(boolean isSuccessful, int resId);
 }

@@ -1096,7 +1096,7 @@ public class UpdaterService extends Service
     }
 
     @Override
-    public void onCount(int i) {
+    public void onPasswordNeeded(int i) {
         // This service does not count
     }
 
@@ -2889,7 +2889,7 @@ public class UpdaterService extends Service
      * messageID is a string resource id, resolved only for the failure log.
      */
     @Override
-    public void onStateChanged(boolean complete, int messageID) {
+    public void onImportFinished(boolean complete, int messageID) {
         if (complete) {
             if (DebugConfig.loggingEnabled) {
                 Log.i("SafeMove", "App Config provisioning successful");

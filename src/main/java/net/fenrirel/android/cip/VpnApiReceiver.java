@@ -88,7 +88,7 @@ public class VpnApiReceiver implements StatusListener {
 	}
 
 	@Override
-	public void onCount(int count) {
+	public void onPasswordNeeded(int count) {
 		if(DebugConfig.loggingEnabled)
 			Log.i(TAG, "VpnApiReceiver password query not supported:");
 	}
@@ -127,7 +127,7 @@ public class VpnApiReceiver implements StatusListener {
 	public void onFileReady(File file) {
 		if(DebugConfig.loggingEnabled)
 			Log.i(TAG, "VpnApiReceiver p12 import not supported:");
-		onStateChanged(false, 0);
+		onImportFinished(false, 0);
 	}
 	
     /**
@@ -237,13 +237,13 @@ public class VpnApiReceiver implements StatusListener {
 			    e.printStackTrace();
 			    if (tempFile != null)
 			        tempFile.delete();
-			    onStateChanged(false, 0);
+			    onImportFinished(false, 0);
 			    break;
 			}					
 			Bundle options = new Bundle();
 			options.putBoolean("com.birdstep.android.deleteFile", true);
 		        
-			// importTask stays set until onStateChanged, so a SET_PROFILE that arrives in the
+			// importTask stays set until onImportFinished, so a SET_PROFILE that arrives in the
 			// meantime is held back.
 			importTask = new ConfigImporter( context, Uri.fromFile(tempFile), options, this);
 			break;
@@ -351,7 +351,7 @@ public class VpnApiReceiver implements StatusListener {
 
 	
 	@Override
-	public void onStateChanged(boolean success, int statusCode) {
+	public void onImportFinished(boolean success, int statusCode) {
 
 		// Clearing importTask first lets the next SET_PROFILE apply directly.
 		importTask=null;

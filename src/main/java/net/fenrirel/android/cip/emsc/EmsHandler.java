@@ -877,7 +877,7 @@ public class EmsHandler {
 		}
 
 		@Override
-		public void onStateChanged(boolean isSuccessful, int resId) {
+		public void onImportFinished(boolean isSuccessful, int resId) {
 			if (DebugConfig.loggingEnabled) {
 				Log.i("SafeMove", "EMS configuration import finished success: " + isSuccessful);
 			}
@@ -895,7 +895,7 @@ public class EmsHandler {
 		}
 
 		@Override
-		public void onCount(int count) {
+		public void onPasswordNeeded(int count) {
 			if (DebugConfig.loggingEnabled) {
 				Log.e("SafeMove", "EMS configuration asks password?");
 			}
