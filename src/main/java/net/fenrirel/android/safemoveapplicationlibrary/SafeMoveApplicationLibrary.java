@@ -1069,7 +1069,7 @@ public class SafeMoveApplicationLibrary
         }
 
         // Set the Installation status
-        errorHandler.setString(context, INSTALL_OPERATION, INSTALL_OPERATION);
+        errorHandler.sendErrorReport(context, INSTALL_OPERATION, INSTALL_OPERATION);
 
         expectedCount = 0;
         completedCount = 0;
@@ -1208,7 +1208,7 @@ public class SafeMoveApplicationLibrary
         else
         {
             // Set the installation status
-            errorHandler.checkValue(context, INSTALL_OPERATION, status, hashKey);
+            errorHandler.putInstallErrorItem(context, INSTALL_OPERATION, status, hashKey);
             completedCount++;
 
             if (completedCount == expectedCount)
@@ -1281,7 +1281,7 @@ public class SafeMoveApplicationLibrary
         this.transactionId = transactionId;
 
         // (Re)set the Installation status
-        errorHandler.putString(context, INSTALL_OPERATION, transactionId);
+        errorHandler.startErrorReport(context, INSTALL_OPERATION, transactionId);
 
         // Use a separated thread for network access
         HandlerThread repositoryThread = new HandlerThread("InstallApplicationsThread");

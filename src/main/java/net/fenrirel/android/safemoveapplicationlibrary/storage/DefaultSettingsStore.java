@@ -16,19 +16,19 @@ public class DefaultSettingsStore implements SettingsStore {
     }
 
     @Override
-    public void setString(Context context, String key, String value) {
+    public void sendErrorReport(Context context, String key, String value) {
         // Forwards to ErrorReporter only; nothing here writes to ConfigStore.
         ErrorReporter.sendErrorReport(context, key, value);
     }
 
     @Override
-    public boolean checkValue(Context context, String key, int nums, String value) {
-        return ErrorReporter.putNewInstallErrorItem(context, key, nums, value);
+    public boolean putInstallErrorItem(Context context, String key, int errorCode, String value) {
+        return ErrorReporter.putNewInstallErrorItem(context, key, errorCode, value);
     }
 
     @Override
-    public void putString(Context context, String key, String value) {
-        // Like setString, this writes nothing to ConfigStore.
+    public void startErrorReport(Context context, String key, String value) {
+        // Like sendErrorReport, this writes nothing to ConfigStore.
         ErrorReporter.startNewErrReport(context, key, value);
     }
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 
 public interface SettingsStore {
     String getString(Context context, String key);
-    void setString(Context context, String key, String value);
-    void putString(Context context, String key, String value);
+    void sendErrorReport(Context context, String key, String value);
+    void startErrorReport(Context context, String key, String value);
     /**
-     * The default implementation passes nums and value through unchanged and returns the
+     * The default implementation passes errorCode and value through unchanged and returns the
      * delegate's result.
      */
-    boolean checkValue(Context context, String key, int nums, String value);
+    boolean putInstallErrorItem(Context context, String key, int errorCode, String value);
 }
