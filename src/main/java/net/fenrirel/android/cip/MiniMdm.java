@@ -872,7 +872,7 @@ public class MiniMdm implements SendCallback {
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 107, msg);
                 }
 
-                // pin_quality is an index into SafeMoveConstants.FLAG_VALUES and defaults to 2
+                // pin_quality is an index into SafeMoveConstants.PASSWORD_QUALITY_VALUES and defaults to 2
                 // from API 26 and to 0 before. An index past the end is clamped to the last entry
                 // with error 102. For example, with 5 entries a value of 9 becomes 4. A negative
                 // index queues error 119 and leaves quality unchanged.
@@ -881,8 +881,8 @@ public class MiniMdm implements SendCallback {
                     defaultPinQuality = 0;
                 }
                 int pinQuality = configStore.getInt("pin_quality", defaultPinQuality);
-                if (pinQuality >= SafeMoveConstants.FLAG_VALUES.length) {
-                    pinQuality = SafeMoveConstants.FLAG_VALUES.length - 1;
+                if (pinQuality >= SafeMoveConstants.PASSWORD_QUALITY_VALUES.length) {
+                    pinQuality = SafeMoveConstants.PASSWORD_QUALITY_VALUES.length - 1;
                     ErrorReporter.putErrorItem(context, "ongoingEmsReport", 102, String.valueOf(pinQuality));
                     if ( DebugConfig.loggingEnabled ) {
                         Log.e("SafeMove", "Configuration error: 102");
@@ -908,7 +908,7 @@ public class MiniMdm implements SendCallback {
                             msg = "Could not set the password quality for the User "+SafeMoveUtils.getAndroidUserId()+", because SafeMove is not the Device/Profile Owner on an Android 10+ device";
                             ErrorReporter.putErrorItem(context, "ongoingEmsReport", 108, msg);
                         } else
-                            devicePolicyManager.setPasswordQuality(adminComponent, SafeMoveConstants.FLAG_VALUES[pinQuality]);
+                            devicePolicyManager.setPasswordQuality(adminComponent, SafeMoveConstants.PASSWORD_QUALITY_VALUES[pinQuality]);
                     } catch (SecurityException exception) {
                         if ( DebugConfig.loggingEnabled )
                             Log.e("SafeMove", "SecurityException at MiniMDM setPasswordQuality(): ", exception);
@@ -1365,7 +1365,7 @@ public class MiniMdm implements SendCallback {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) this.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ConfigStore config = ConfigStore.getInstance(this.context);
         int passwordQuality = devicePolicyManager.getPasswordQuality(adminComponent);
-        int passwordQualityIndex = SafeMoveConstants.indexOfFlag(passwordQuality);
+        int passwordQualityIndex = SafeMoveConstants.indexOfPasswordQuality(passwordQuality);
 
         // The detail string has the form "qualityIndex / minLength - 16", for example "2 / 6 -
         // 16".

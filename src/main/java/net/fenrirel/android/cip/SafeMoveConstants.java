@@ -1,5 +1,7 @@
 package net.fenrirel.android.cip;
 
+import android.app.admin.DevicePolicyManager;
+
 /**
  * Holds shared preference keys, intent action names, intent extras, file names and numeric codes.
  * Each string is the exact value stored on disk or matched at run time. Changing one orphans data
@@ -137,21 +139,24 @@ public class SafeMoveConstants {
 
     /**
      * Each entry is its index multiplied by 65536, i.e. index << 16. For example, 196608 = 3 *
-     * 65536. The values are distinct, so indexOfFlag can map each one back to a single position.
+     * 65536. The values are distinct, so indexOfPasswordQuality can map each one back to a single position.
      */
-    static final int[] FLAG_VALUES = { 0, 65536, 131072, 196608, 262144, 327680, 393216 };
+    static final int[] PASSWORD_QUALITY_VALUES = { DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED,
+            DevicePolicyManager.PASSWORD_QUALITY_SOMETHING, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC,
+            DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX, DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC,
+            DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, DevicePolicyManager.PASSWORD_QUALITY_COMPLEX };
 
     /**
      * Only static members live here, so the constructor is private to block instantiation.
      */
     private SafeMoveConstants() {}
 
-    // Returns the position of the given value in FLAG_VALUES, or -1 if it is not there
-    public static int indexOfFlag(int iff) {
+    // Returns the position of the given value in PASSWORD_QUALITY_VALUES, or -1 if it is not there
+    public static int indexOfPasswordQuality(int quality) {
         // This is a linear scan over seven entries. 196608 yields 3, 0 yields 0, and any value not
         // in the table, such as 100000, yields -1.
-        for (int i = 0; i < FLAG_VALUES.length; i++) {
-            if (FLAG_VALUES[i] == iff) {
+        for (int i = 0; i < PASSWORD_QUALITY_VALUES.length; i++) {
+            if (PASSWORD_QUALITY_VALUES[i] == quality) {
                 return i;
             }
         }
