@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fenrirel.android.cip.vpn.SafeMoveVpnService;
+import net.fenrirel.android.cip.vpn.f.CipStatus;
 
 
 /**
@@ -389,7 +390,7 @@ public class VpnApiReceiver implements StatusListener {
 		String mCurrentProfile  =  (extras.getBoolean("EXTRA_VPN_RUNNING", false)) ? "original":"off";
 		
 		
-		boolean mTunnelnow = net.fenrirel.android.cip.vpn.f.CipStatus.bundleIsConnected(extras);
+		boolean mTunnelnow = CipStatus.bundleIsConnected(extras);
 		
 	    // Sends when IKE count is nonzero, the tunnel state changed, or forced. An idle, unchanged
 	    // tunnel sends nothing.

@@ -19,6 +19,8 @@ import net.fenrirel.android.cip.DebugConfig;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.fenrirel.android.cip.vpn.VpnBackend;
+import net.fenrirel.android.cip.vpn.f.CipStatus;
 
 /**
  * Keeps download, failure and certificate entries in one JSON array persisted in a private app
@@ -90,8 +92,8 @@ public class EmsDownloadReport {
 	/**
 	 * Strictly greater, so an equal state code is not newer and does not replace the stored entry.
 	 */
-	private boolean isNewerVersion(String prevState, String currentState) {
-		return net.fenrirel.android.cip.vpn.f.CipStatus.stateCode(currentState) > net.fenrirel.android.cip.vpn.f.CipStatus.stateCode(prevState);
+	private boolean isLaterState(String prevState, String currentState) {
+		return CipStatus.stateCode(currentState) > CipStatus.stateCode(prevState);
 	}
 	
 	private boolean hasSerialNumber(JSONObject jobj) {
@@ -146,7 +148,7 @@ public class EmsDownloadReport {
 		// True means the stored entry is replaced. This happens for a different serial, a newer
 		// state for the same serial, or the same serial with a changed summary. So at most one
 		// certificate entry survives a recordCertificate call.
-		if (cert.serialNumber.equals(serialNumber) && isNewerVersion(previousState, state) ||
+		if (cert.serialNumber.equals(serialNumber) && isLaterState(previousState, state) ||
 				!cert.serialNumber.equals(serialNumber) ||
 				(name != null && cert.serialNumber.equals(serialNumber) && !cert.summary.equals(name))) {
 			return true;
@@ -550,7 +552,7 @@ public class EmsDownloadReport {
 						if (serialNumber != null && state != null) {
 							// right certificate?
 							if (cert.serialNumber.equals(serialNumber) ) {
-								if (net.fenrirel.android.cip.vpn.f.CipStatus.stateCode(state) == 2) {
+								if (CipStatus.stateCode(state) == VpnBackend.STATE_CONNECTED) {
 									found = true;
 									
 								}

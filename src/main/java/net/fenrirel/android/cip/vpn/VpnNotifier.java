@@ -219,7 +219,7 @@ public class VpnNotifier {
                     // 2 is CipStatus.stateCode("tunnels"). Any other value counts as not
                     // connected, including a missing extra, which reads as 0.
                     int state = intent.getIntExtra("EXTRA_VPN_STATE", 0);
-                    if (state == 2) {
+                    if (state == VpnBackend.STATE_CONNECTED) {
                         vpnConnected = true;
                     } else {
                         vpnConnected = false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.util.HashMap;
+import net.fenrirel.android.cip.vpn.VpnBackend;
 
 /**
  * Holds the latest key=value pairs from the status stream, plus a changed flag that both parseLine
@@ -31,7 +32,7 @@ public class CipStatus {
      * 1 is stateCode("negotiating"). A missing extra reads as 0.
      */
     public static boolean bundleIsNegotiating(Bundle data) {
-        return (data != null) && (data.getInt("EXTRA_VPN_STATE") == 1);
+        return (data != null) && (data.getInt("EXTRA_VPN_STATE") == VpnBackend.STATE_NEGOTIATING);
     }
 
     /**
@@ -40,19 +41,19 @@ public class CipStatus {
     public static int stateCode(String state) {
         if (state == null)
             return -1;
-        if (state.equals("default"))
-            return 0;
-        if (state.equals("negotiating"))
-            return 1;
-        if (state.equals("tunnels"))
-            return 2;
-        if (state.equals("stopping"))
-            return 5;
+        if (state.equals(VpnBackend.DEFAULT_STATUS))
+            return VpnBackend.STATE_DISCONNECTED;
+        if (state.equals(VpnBackend.NEGOTIATING_STATUS))
+            return VpnBackend.STATE_NEGOTIATING;
+        if (state.equals(VpnBackend.TUNNELS_STATUS))
+            return VpnBackend.STATE_CONNECTED;
+        if (state.equals(VpnBackend.STOPPING_STATUS))
+            return VpnBackend.STATE_STOPPING;
         return -1;
     }
 
     public static boolean bundleIsConnected(Bundle data) {
-        return (data != null) && (data.getInt("EXTRA_VPN_STATE") == 2);
+        return (data != null) && (data.getInt("EXTRA_VPN_STATE") == VpnBackend.STATE_CONNECTED);
     }
 
     /**
