@@ -140,13 +140,13 @@ public class SafeMoveFdpm implements VpnBackend {
         cipSession.refreshStatus();
     }
 
-    public void AddDnsServer(String serv_ip) {
-        vpnHost.addDnsServer(serv_ip);
+    public void AddDnsServer(String server) {
+        vpnHost.addDnsServer(server);
     }
 
-    public void AddVpnRoute(String r_ip, int pre)
+    public void AddVpnRoute(String address, int prefixLength)
     {
-        vpnHost.addRoute(r_ip, pre);
+        vpnHost.addRoute(address, prefixLength);
     }
 
     public void CreateVpnBuilder() {
@@ -160,9 +160,8 @@ public class SafeMoveFdpm implements VpnBackend {
     public native int startCip(String cwd,int argc,String[] argv,int []fd);
     public native int stopCip();
 
-    public int EstablishVpn(String lpos, int nCA) {
-        int fd = vpnHost.establish(lpos, nCA);
-        return fd;
+    public int EstablishVpn(String localAddress, int mtu) {
+        return vpnHost.establish(localAddress, mtu);
     }
 
     public String[] GetActiveInterface() {

@@ -520,8 +520,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
     }
 
     private void askUserPermission() {
-        Context me = getApplicationContext();
-        askUserPermission(me);
+        askUserPermission(getApplicationContext());
     }
 
     @Override
@@ -860,7 +859,7 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
      * Goes on even when checkStart fails if keys live in the KeyChain, because the alias may still
      * be chosen.
      */
-    private void askUserPermission(Context me) {
+    private void askUserPermission(Context context) {
         if (DebugConfig.loggingEnabled)
             Log.i(TAG, "askUserPermission()");
         if (checkStart() || ConfigStore.getInstance(getApplicationContext()).getString("vpnkeystorage").equals("keychain")) {
@@ -915,8 +914,8 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
                 if (activeWatcher != null) activeWatcher.onPermissionRequired();
                 // questionAsked keeps several permission dialogs from being opened at once.
                 if (! VpnServiceDialog.questionAsked) {
-                    Intent intent = new Intent(me, VpnServiceDialog.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    me.startActivity(intent);
+                    Intent intent = new Intent(context, VpnServiceDialog.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
                 }
             }
         }
