@@ -279,7 +279,7 @@ public class CaCertInstaller {
                         }
                         foundCert = false;
                         for (int j = 0; j < installedCaCerts.size(); j++) {
-                            byte[] certBytes = (byte[]) installedCaCerts.get(j);
+                            byte[] certBytes = installedCaCerts.get(j);
                             // Base64 flag 2 is NO_WRAP, which gives one unbroken line. The markers
                             // are joined without newlines, so "-----BEGIN
                             // CERTIFICATE-----\nMIIB...\n-----END CERTIFICATE-----" from the file
@@ -303,7 +303,7 @@ public class CaCertInstaller {
                     // This is the reverse pass: an installed CA that is not listed in the file
                     // also makes the result false.
                     for (int k = 0; k < installedCaCerts.size(); k++) {
-                        byte[] certBytes = (byte[]) installedCaCerts.get(k);
+                        byte[] certBytes = installedCaCerts.get(k);
                         String installedCaCert = "-----BEGIN CERTIFICATE-----" + new String(Base64.encode(certBytes, 2)) + "-----END CERTIFICATE-----";
                         foundCert = false;
                         for (int j = 0; j < certificateArray.length(); j++) {

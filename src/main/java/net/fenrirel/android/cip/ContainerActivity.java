@@ -155,7 +155,7 @@ public class ContainerActivity extends Activity {
                 }
 
                 // Pass the affiliation id to the new profile
-                adminExtras.putString("net.fenrirel.cip.EXTRA_USER_AFFILIATION_ID", (String) affiliationIds.iterator().next());
+                adminExtras.putString("net.fenrirel.cip.EXTRA_USER_AFFILIATION_ID", affiliationIds.iterator().next());
 
             } catch (SecurityException securityException) {
 

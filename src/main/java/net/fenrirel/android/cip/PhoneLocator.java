@@ -536,8 +536,7 @@ public class PhoneLocator implements LocationListener
     {
         if(DebugConfig.loggingEnabled) { Log.i("SafeMove", "PhoneLocator.onLocationChanged()"); }
         String provider = location.getProvider();
-        Location newLocation = location;
-        updateProviderLocation(provider, newLocation);
+        updateProviderLocation(provider, location);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class SafeMoveMessengerService extends Service {
                     return;
                 }
 
-                Bundle args = (Bundle)msg.getData();
+                Bundle args = msg.getData();
                 final int userId = args.getInt("userId");
                 final String packageName = args.getString("packageName");
                 // Stays 0 when the whitelist check throws, so a failed check is reported to the
@@ -91,8 +91,7 @@ public class SafeMoveMessengerService extends Service {
                     // 1 when the package passes the whitelist or the whitelist is disabled.
                     isVerified = isAppWhitelisted(context, packageName, userId) ? 1 : 0;
                 } catch (RemoteException e) {
-                    Context appContext = context;
-                    ErrorReporter.putErrorItem(appContext, "ongoingEmsReport", 129, "operation");
+                    ErrorReporter.putErrorItem(context, "ongoingEmsReport", 129, "operation");
                     if (DebugConfig.loggingEnabled) {
                         Log.e("SafeMove", "Configuration error: 129");
                         Log.e("SafeMove", "isAppWhitelisted failed", e);

@@ -348,8 +348,7 @@ public final class SafeMoveUtils {
     public static String getCertificateFingerprint(Certificate certificate) {
         try {
             MessageDigest messageDigestFP = MessageDigest.getInstance("SHA256");
-            String fpString = toHexString(messageDigestFP.digest(certificate.getEncoded()));
-            return fpString;
+            return toHexString(messageDigestFP.digest(certificate.getEncoded()));
         } catch (Exception e) {
             Log.e("SafeMove", "Exception at Utils.getCertificateFingerprint(): ", e);
         }

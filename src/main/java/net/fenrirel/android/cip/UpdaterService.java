@@ -1445,7 +1445,7 @@ public class UpdaterService extends Service
                         String scheduledDate = prefs.getString("ebPushServiceMsgDate", "");
                         long timestamp = 0;
                         if (scheduledDate.isEmpty()) {
-                            timestamp = (long) System.currentTimeMillis();
+                            timestamp = System.currentTimeMillis();
                         } else {
                             Double dbl = Double.valueOf(scheduledDate);
                             dbl *= 1000;

@@ -225,8 +225,7 @@ public class WhitelistUninstaller {
                 }
 
                 // get storage if exists, otherwise return empty string
-                ConfigStore store = config;
-                String whitelistValue = store.getString(sigalg + "." + info.packageName,"");
+                String whitelistValue = config.getString(sigalg + "." + info.packageName,"");
                 if (fingerPrint.equals(whitelistValue)) {
                     returnValue = true;
                 }
