@@ -176,17 +176,17 @@ public class VpnApiReceiver implements StatusListener {
 		 * The intent is copied so that later changes by the caller do not affect the queued
 		 * request.
 		 */
-		IntentEntry(int uid2, Intent intent2) {
-			this.uid = uid2;
-			this.intent = new Intent(intent2);
+		IntentEntry(int uid, Intent intent) {
+			this.uid = uid;
+			this.intent = new Intent(intent);
 		}
 	}
 	class CallbackEntry {
 		int uid = 0;
 		IVpnCallBack callback = null;
-		CallbackEntry(int uid2, IVpnCallBack callback2) {
-			this.uid = uid2;
-			this.callback = callback2;
+		CallbackEntry(int uid, IVpnCallBack callback) {
+			this.uid = uid;
+			this.callback = callback;
 		}
 	}
 	
@@ -230,8 +230,8 @@ public class VpnApiReceiver implements StatusListener {
 			File tempFile = null;
 			try {
 			    tempFile = File.createTempFile("temp", ".tmp", context.getFilesDir());
-			    try (FileOutputStream out1 = new FileOutputStream(tempFile.getAbsoluteFile())) {
-			        out1.write(sendIntent.getByteArrayExtra("safemove.EXTRA_SAFEMOVE_CONTENT"));
+			    try (FileOutputStream out = new FileOutputStream(tempFile.getAbsoluteFile())) {
+			        out.write(sendIntent.getByteArrayExtra("safemove.EXTRA_SAFEMOVE_CONTENT"));
 			    }
 
 			} catch (IOException e) {
@@ -327,10 +327,10 @@ public class VpnApiReceiver implements StatusListener {
     	PackageManager pm = context.getPackageManager();
 		     
         // Get the name from UID
-        String nameForUID2 = pm.getNameForUid(uid);
-        SafeMoveUtils.VpnApiStatus status = SafeMoveUtils.getVpnApiStatus( context, nameForUID2,"allowed_vpnapi_signers");
+        String nameForUid = pm.getNameForUid(uid);
+        SafeMoveUtils.VpnApiStatus status = SafeMoveUtils.getVpnApiStatus( context, nameForUid,"allowed_vpnapi_signers");
         if(DebugConfig.loggingEnabled)
-        	Log.i(TAG, "UpdaterService3 calling package name:"+nameForUID2+"["+status+"]");
+        	Log.i(TAG, "UpdaterService3 calling package name:"+nameForUid+"["+status+"]");
 
         return (status ==  SafeMoveUtils.VpnApiStatus.RELEASE);
         

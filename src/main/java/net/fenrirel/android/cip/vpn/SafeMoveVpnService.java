@@ -748,17 +748,17 @@ public class SafeMoveVpnService extends VpnService implements SharedPreferences.
         setVpnState(engine.policyFound() ? VpnState.VPN_DISCONNECTED : VpnState.VPN_NOT_CONFIGURED);
 
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
-        networkRequestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        NetworkRequest.Builder vpnRequestBuilder = new NetworkRequest.Builder();
+        vpnRequestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         // NetworkRequest includes NOT_VPN by default; without removing it, the request would never
         // match a VPN network.
-        networkRequestBuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
-        cm.registerNetworkCallback(networkRequestBuilder.build(), defaultNetworkCallback);
-        NetworkRequest.Builder networkRequestBuilder2 = new NetworkRequest.Builder();
+        vpnRequestBuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        cm.registerNetworkCallback(vpnRequestBuilder.build(), defaultNetworkCallback);
+        NetworkRequest.Builder internetRequestBuilder = new NetworkRequest.Builder();
         // A second request, for any Internet network, feeds the interface type, name, MTU and
         // address used by getActiveInterface.
-        networkRequestBuilder2.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        cm.requestNetwork(networkRequestBuilder2.build(), capabilitiesCallback);
+        internetRequestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        cm.requestNetwork(internetRequestBuilder.build(), capabilitiesCallback);
         broadcastServiceStatus();
     }
 

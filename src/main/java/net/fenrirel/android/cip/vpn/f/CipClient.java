@@ -47,8 +47,8 @@ public class CipClient {
      * Two looper threads are used. The status thread writes commands and sends broadcasts. The
      * command thread runs the connect/read loop, which blocks inside readResponses.
      */
-    public CipClient(Context context1) {
-        context = context1;
+    public CipClient(Context context) {
+        this.context = context;
 
         statusThread = new HandlerThread("CipStatus");
         statusThread.start();
