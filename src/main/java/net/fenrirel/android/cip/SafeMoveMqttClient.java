@@ -258,16 +258,14 @@ public final class SafeMoveMqttClient {
 
                 // Dropping the receiver means no later CONNECTED broadcast re-posts registration
                 // after stop.
+                stopRequested = false;
+                stopUnregisterTried = false;
+                boolean again;
                 synchronized (SafeMoveMqttClient.this) {
                     if (connectedReceiver != null) {
                         context.unregisterReceiver(connectedReceiver);
                         connectedReceiver = null;
                     }
-                }
-                stopRequested = false;
-                stopUnregisterTried = false;
-                boolean again;
-                synchronized (SafeMoveMqttClient.this) {
                     if (handlerThread != null) {
                         // Clearing the field lets ensureThread build a new thread on the next call.
                         handlerThread.quitSafely();
@@ -342,11 +340,9 @@ public final class SafeMoveMqttClient {
 
     public synchronized void register() {
         ensureThread();
-        synchronized (this) {
-            if (stopping) {
-                registerAfterStop = true;
-                return;
-            }
+        if (stopping) {
+            registerAfterStop = true;
+            return;
         }
         // Repeated calls collapse into one queued registration attempt.
         handler.removeCallbacks(registerRunnable);
@@ -371,10 +367,8 @@ public final class SafeMoveMqttClient {
 
     public synchronized void stop() {
         ensureThread();
-        synchronized (this) {
-            stopping = true;
-            registerAfterStop = false;
-        }
+        stopping = true;
+        registerAfterStop = false;
         handler.removeCallbacks(stopRunnable);
         handler.post(stopRunnable);
     }
