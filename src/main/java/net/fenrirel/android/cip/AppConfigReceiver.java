@@ -90,12 +90,14 @@ public class AppConfigReceiver extends BroadcastReceiver {
         }
 
         String new_safemove_file = restrictions.getString("safemove_file", "");
+        // if we receive a configuration QR code also
+        String new_safemove_qr_code = restrictions.getString("safemove_qr_code", "");
 
         // compute hash of new configuration
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA256");
             if (new_safemove_file.isEmpty()) {
-                digest.update(restrictions.getString("safemove_qr_code", "").getBytes(StandardCharsets.UTF_8));
+                digest.update(new_safemove_qr_code.getBytes(StandardCharsets.UTF_8));
             }
             String new_safemove_file_hash = SafeMoveUtils.toHexString(digest.digest(Base64.decode(new_safemove_file, Base64.DEFAULT)));
 
@@ -124,9 +126,6 @@ public class AppConfigReceiver extends BroadcastReceiver {
             Log.e("SafeMove", "Invalid Base64 configuration at AppConfigReceiver.onReceive(): ", e);
             return;
         }
-
-        // if we receive a configuration QR code also
-        String new_safemove_qr_code = restrictions.getString("safemove_qr_code", "");
 
         if (new_safemove_file.isEmpty() && new_safemove_qr_code.isEmpty()) {
             if (DebugConfig.loggingEnabled) {
