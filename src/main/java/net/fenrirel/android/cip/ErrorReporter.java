@@ -627,7 +627,6 @@ public final class ErrorReporter {
 
             final JSONArray jErrors = jReport.getJSONArray("errors");
             jReport.remove("errors");
-            final String jsonStr=jErrors.toString();
             // The same code is stored at most once per report. The check compares the code with
             // the "error" value of each stored item, e.g. 204, and a repeat only keeps
             // success false.
