@@ -9,11 +9,9 @@ import java.util.Iterator;
  * networks null, which iterates as empty.
  */
 public class WifiConfigurationList implements Iterable<ArgParser>  {
-    int cursor;
     ArrayList<ArgParser> networks = null;
 
     public WifiConfigurationList(String networkListString) {
-        cursor = 0;
         if(networkListString.length() > 0) {
             String[] networkListTable = networkListString.split(",");
             if(networkListTable.length > 0) {

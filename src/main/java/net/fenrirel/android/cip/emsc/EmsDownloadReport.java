@@ -63,11 +63,6 @@ public class EmsDownloadReport {
 	public EmsDownloadReport(Context localContext) {
 		context = localContext;
 		
-		// Lock locally to access
-		if (lock == null) {
-			lock = new Semaphore(1);
-		}
-		
 		// Loads the file once so getReports and hasActiveCertificate have data. The permit is
 		// released at once because nothing is written here.
 		if (acquireAndLoad()) {
