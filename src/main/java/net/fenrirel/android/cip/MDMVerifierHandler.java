@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -254,7 +255,7 @@ public class MDMVerifierHandler extends IntentService {
                     cdt_id = config.getString(certExtension + "." + packageName + ".DOZE", "");
 
 
-                    if (cert_string.equals(cdt_id)) {
+                    if (cert_string.equals(cdt_id) && (certFolder != null || isSignedWith(filePath, cert_string))) {
                         Log.d(logTag, packageName + " is in Doze Whitelist");
                         retVal = true;
                         break;
@@ -267,6 +268,28 @@ public class MDMVerifierHandler extends IntentService {
             Log.e(logTag, "checkDozeWhitelist GetPackageName failed!");
         }
         return retVal;
+    }
+
+    /**
+     * unzipCerts takes any archive entry with a certificate suffix, so a match from it counts only
+     * when the package manager, which verifies the APK's signatures, reports a signer with the
+     * same fingerprint.
+     */
+    private boolean isSignedWith(String filePath, String fingerprint) {
+        PackageInfo packageInfo = getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_SIGNATURES);
+        if (packageInfo == null || packageInfo.signatures == null) {
+            return false;
+        }
+        try {
+            for (Signature signature : packageInfo.signatures) {
+                if (SafeMoveUtils.toHexWithColons(MessageDigest.getInstance("SHA256").digest(signature.toByteArray())).equals(fingerprint)) {
+                    return true;
+                }
+            }
+        } catch (NoSuchAlgorithmException e) {
+            Log.e(logTag, "Cert algorithm failed");
+        }
+        return false;
     }
 
     /**
@@ -531,7 +554,7 @@ public class MDMVerifierHandler extends IntentService {
                 certExtension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
                 cdt_id = config.getString(certExtension + "." + packageName, "");
 
-                if (cert_string.equals(cdt_id)) {
+                if (cert_string.equals(cdt_id) && (certFolder != null || isSignedWith(filePath, cert_string))) {
                     verificationResult = PackageManager.VERIFICATION_ALLOW;
                     notifyVerificationResult(packageName, verificationId, verificationResult, intent, certFolder, dozeState);
                     return;

@@ -29,6 +29,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -81,8 +82,11 @@ public class InstallVerificationTest {
         ConfigStore.reload(app);
     }
 
-    /** com.example.notes with a v1 signature block (META-INF/CERT.RSA) of signer. */
-    private File signedApk(TestPki signer, String name) throws Exception {
+    /**
+     * com.example.notes with a v1 signature block (META-INF/CERT.RSA) of signer, and extra entries
+     * after it; the package manager reports signer as the APK's verified signer.
+     */
+    private File signedApk(TestPki signer, String name, Object... extra) throws Exception {
         File apk = new File(app.getCacheDir(), name);
         CMSSignedDataGenerator g = new CMSSignedDataGenerator();
         g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
@@ -100,7 +104,15 @@ public class InstallVerificationTest {
             z.write(sf);
             z.putNextEntry(new ZipEntry("META-INF/CERT.RSA"));
             z.write(g.generate(new CMSProcessableByteArray(sf), false).getEncoded());
+            for (int i = 0; i < extra.length; i += 2) {
+                z.putNextEntry(new ZipEntry((String) extra[i]));
+                z.write((byte[]) extra[i + 1]);
+            }
         }
+        PackageInfo verified = new PackageInfo();
+        verified.packageName = "com.example.notes";
+        verified.signatures = new Signature[] {new Signature(signer.caCert.getEncoded())};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), verified);
         return apk;
     }
 
@@ -131,7 +143,12 @@ public class InstallVerificationTest {
         assertTrue(app.getSharedPreferences("dozeWhiteListedPackages", 0).getBoolean("com.example.notes", false));
         assertFalse("extracted certificates removed", new File(app.getFilesDir(), "certs").exists());
 
-        request = new Intent(app, MDMVerifierHandler.class).setData(Uri.fromFile(signedApk(stranger, "fake-notes.apk")))
+        // A copy of the publisher's signature block elsewhere in the archive proves nothing.
+        byte[] publisherBlock;
+        try (ZipFile genuine = new ZipFile(signedApk(publisher, "notes.apk"))) {
+            publisherBlock = genuine.getInputStream(genuine.getEntry("META-INF/CERT.RSA")).readAllBytes();
+        }
+        request = new Intent(app, MDMVerifierHandler.class).setData(Uri.fromFile(signedApk(stranger, "fake-notes.apk", "assets/publisher.RSA", publisherBlock)))
                 .putExtra("verification_id", 12).putExtra("package_name", "com.example.notes");
         Robolectric.buildService(MDMVerifierHandler.class, request).create().startCommand(0, 2);
         idle("IntentService[MDMVerifierHandler]");
