@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -601,7 +600,7 @@ public class EmsHandler {
 								byte bytes[] = fetchBytes(ri.url);
 								if (bytes != null) {
 									apkFileName = new File(
-											Environment.getExternalStorageDirectory().getAbsolutePath(),
+											appContext.getFilesDir().getAbsolutePath(),
 											ri.url.substring(ri.url.lastIndexOf("/") + 1))
 											.toString();
 									try {

@@ -10,6 +10,8 @@ import android.text.Html;
 import android.util.Log;
 import android.widget.Button;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 import net.fenrirel.android.cip.DebugConfig;
@@ -91,8 +93,10 @@ public class InstallDialogActivity extends Activity {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The APK is in the app's own files, so the installer gets a read grant on a content URI.
+        intent.setDataAndType(FileProvider.getUriForFile(InstallDialogActivity.this, getPackageName() + ".fileprovider", apkFile),
+                "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         InstallDialogActivity.this.getApplicationContext().startActivity(intent);
         InstallDialogActivity.this.finish();
       }

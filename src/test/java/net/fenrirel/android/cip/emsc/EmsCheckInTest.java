@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -207,8 +206,10 @@ public class EmsCheckInTest {
         solicit();
         assertEquals("GET /apps/cip-1.1.apk\n", ems.next());
         assertEquals("GET /apps/cip-1.2.apk\n", ems.next());
-        File update = new File(Environment.getExternalStorageDirectory(), "cip-1.1.apk");
+        // Kept in the app's own files, where no other app can replace it before the install.
+        File update = new File(app.getFilesDir(), "cip-1.1.apk");
         assertEquals(apk.length, update.length());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "cip-1.1.apk").exists());
         assertEquals(update.getPath(), read(new File(app.getFilesDir(), "EasySmart_install.txt")));
 
         // Robolectric hands out the latest started activity first.
@@ -221,7 +222,8 @@ public class EmsCheckInTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(Uri.fromFile(update), install.getData());
+        assertEquals("content://net.fenrirel.android.cip.fileprovider/files/cip-1.1.apk", install.getDataString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("application/vnd.android.package-archive", install.getType());
 
         // An APK of under 100 bytes asks the user to uninstall the app.
