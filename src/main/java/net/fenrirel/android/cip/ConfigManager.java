@@ -608,8 +608,8 @@ public class ConfigManager {
                     sendAction("net.fenrirel.cip.ACTION_RELOAD_APP_CONFIGS");
                 }
 
-                // Reload the application whitelist if the first profile has an existing whitelist element.
-                String newWhitelistFile = getElementFile(getFirstProfileName(), "drd.appwl");
+                // Reload the application whitelist if the new profile has an existing whitelist element.
+                String newWhitelistFile = getElementFile(profileName, "drd.appwl");
                 if (!newWhitelistFile.isEmpty()) {
                     File f = new File(context.getFilesDir() + "/" + newWhitelistFile);
                     if (f.exists()) {

@@ -291,6 +291,10 @@ public class ConfigImportTest {
     @Test
     public void switchesProfileFromDrawer() throws Exception {
         installProfiles();
+        // Only the profile switched to has a whitelist, so the switch reloads it.
+        FileUtils.writeStringToFile(new File(app.getFilesDir(), "manifest.json"), ConfigPackages.MANIFEST.replace("{\"type\":\"drd.pol\"",
+                "{\"type\":\"drd.appwl\",\"file\":\"whitelist-travel.xml\"},{\"type\":\"drd.pol\""), "UTF-8");
+        FileUtils.writeStringToFile(new File(app.getFilesDir(), "whitelist-travel.xml"), "<whitelist/>", "UTF-8");
         prefs.edit().putBoolean("allow_config_profile_change", true).commit();
         SafeMove main = Robolectric.buildActivity(SafeMove.class).setup().get();
         startedActions();
@@ -304,7 +308,9 @@ public class ConfigImportTest {
 
         assertEquals("travel", prefs.getString("current_config_profile", ""));
         assertEquals("travel", ConfigStore.getInstance(app).getString("ems_url"));
-        assertTrue(startedActions().contains("net.fenrirel.cip.ACTION_RELOAD_CONFIG"));
+        List<String> actions = startedActions();
+        assertTrue(actions.contains("net.fenrirel.cip.ACTION_RELOAD_CONFIG"));
+        assertTrue(actions.contains("net.fenrirel.cip.ACTION_RELOAD_WHITELIST"));
         assertEquals(1, vpnRestarts.get());
         assertEquals(app.getString(R.string.config_profile_switched), ShadowToast.getTextOfLatestToast());
     }
