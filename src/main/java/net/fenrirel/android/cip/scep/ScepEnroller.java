@@ -155,7 +155,9 @@ public final class ScepEnroller {
                                 // which writes whatever the static fields contain at that moment.
                                 // caCertificate is kept as the second chain element.
                                 privateKey = keyPair.getPrivate();
-                                storeKeysInKeyStore();
+                                if (!storeKeysInKeyStore()) {
+                                    throw new KeyStoreException("Storing the enrolled VPN keys failed");
+                                }
                             } else {
                                 Log.e(logTag, "Failure response: " + scepLibResponse.getFailInfo());
                             }
@@ -453,7 +455,10 @@ public final class ScepEnroller {
         return result;
     }
 
-    private static void storeKeysInKeyStore() {
+    /**
+     * Returns false when the keystore refuses the new entry; the old entry is deleted by then.
+     */
+    private static boolean storeKeysInKeyStore() {
         if (DebugConfig.loggingEnabled) Log.i(logTag, "Storing the enrolled VPN keys to the Keystore...");
 
         try {
@@ -493,10 +498,12 @@ public final class ScepEnroller {
                             .setUserAuthenticationRequired(false)
                             .build());
             if (DebugConfig.loggingEnabled) Log.i(logTag, "Stored the enrolled VPN keys to the Keystore");
+            return true;
         } catch (CertificateException | IOException | KeyStoreException |
                 NoSuchAlgorithmException e) {
             Log.e(logTag, "Exception at storeEnrolledKeysToAndroidKeyStore(): ", e);
         }
+        return false;
     }
 
     /**
