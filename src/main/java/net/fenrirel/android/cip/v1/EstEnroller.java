@@ -504,7 +504,9 @@ public final class EstEnroller {
                     clientCertificate = certificateConverter.getCertificate(signedCert);
 
                     // Store the EST enrolled keys
-                    storeKeys(context, mode);
+                    if (!storeKeys(context, mode)) {
+                        throw new Exception("Storing the enrolled keys failed");
+                    }
                     // Cleared so the key material does not stay in statics after storing.
                     privateKey = null;
                     clientCertificate = null;
@@ -788,7 +790,9 @@ public final class EstEnroller {
                     clientCertificate = certificateConverter.getCertificate(signedCert);
 
                     // Store the EST enrolled keys
-                    storeKeys(context, mode);
+                    if (!storeKeys(context, mode)) {
+                        throw new Exception("Storing the enrolled keys failed");
+                    }
                     privateKey = null;
                     clientCertificate = null;
 
@@ -934,8 +938,9 @@ public final class EstEnroller {
      *
      * @param context Android context
      * @param mode Mode MODE_MDM or MODE_VPN to store either MDM or VPN keys
+     * @return false when the keys could not be stored; the old ones are deleted by then
      */
-    private static void storeKeys(Context context, int mode) {
+    private static boolean storeKeys(Context context, int mode) {
         // Key material comes from the statics clientCertificate, privateKey, caCertificate and
         // vpnCaCertificate, not from parameters.
         KeyStore ks;
@@ -976,6 +981,7 @@ public final class EstEnroller {
                     if (DebugConfig.loggingEnabled) {
                         Log.i(LOG_TAG, "Stored the enrolled MDM keys to the Keystore");
                     }
+                    return true;
                 } catch (CertificateException e) {
                     Log.e(LOG_TAG, "CertificateException at storeEnrolledKeysToAndroidKeyStore(): ", e);
                 } catch (IOException e) {
@@ -986,7 +992,7 @@ public final class EstEnroller {
                     Log.e(LOG_TAG, "NoSuchAlgorithmException at storeEnrolledKeysToAndroidKeyStore(): ", e);
                 } catch (UnrecoverableKeyException e) {
                     Log.e(LOG_TAG, "UnrecoverableKeyException at storeEnrolledKeysToAndroidKeyStore(): ", e);
-                    return;
+                    return false;
                 }
                 break;
             case MODE_VPN:
@@ -1021,23 +1027,24 @@ public final class EstEnroller {
                     if (DebugConfig.loggingEnabled) {
                         Log.i(LOG_TAG, "Stored the enrolled VPN keys to the Keystore");
                     }
-                    return;
+                    return true;
                 } catch (CertificateException e) {
                     Log.e(LOG_TAG, "CertificateException at storeEnrolledKeysToAndroidKeyStore(): ", e);
-                    return;
+                    return false;
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "IOException at storeEnrolledKeysToAndroidKeyStore(): ", e);
-                    return;
+                    return false;
                 } catch (KeyStoreException e) {
                     Log.e(LOG_TAG, "KeyStoreException at storeEnrolledKeysToAndroidKeyStore(): ", e);
-                    return;
+                    return false;
                 } catch (NoSuchAlgorithmException e) {
                     Log.e(LOG_TAG, "NoSuchAlgorithmException at storeEnrolledKeysToAndroidKeyStore(): ", e);
-                    return;
+                    return false;
                 }
             default:
                 break;
         }
+        return false;
     }
 
     /**
