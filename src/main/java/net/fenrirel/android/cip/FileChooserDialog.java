@@ -196,9 +196,9 @@ public class FileChooserDialog
                     {
                         Log.d("SafeMove", currentDir.getPath());
                     }
-                    // The Select directory button passes the current directory to the file
+                    // The Select directory button passes the current directory to the directory
                     // listeners.
-                    notifyFileSelected(currentDir);
+                    notifyDirectorySelected(currentDir);
                 }
             });
         }

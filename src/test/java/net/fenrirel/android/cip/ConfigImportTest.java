@@ -29,6 +29,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -276,6 +277,29 @@ public class ConfigImportTest {
         enterPassword(again, "secret");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hasVpnKey());
+    }
+
+    /** The file chooser (the drawer uses it below API 30) hands a directory chosen with its button to the directory listeners. */
+    @Test
+    public void fileChooserReportsTheSelectedDirectory() throws Exception {
+        SafeMove main = Robolectric.buildActivity(SafeMove.class).setup().get();
+        final List<File> chosen = new ArrayList<>();
+        FileChooserDialog chooser = new FileChooserDialog(main, app.getFilesDir());
+        chooser.setSelectDirectoriesOnly(true);
+        chooser.addDirectoryListener(new FileChooserDialog.OnDirectorySelectedListener() {
+            @Override
+            public void onDirectorySelected(File directory) {
+                chosen.add(directory);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        chooser.showDialog();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(app.getFilesDir()), chosen);
     }
 
     private void installProfiles() throws Exception {
